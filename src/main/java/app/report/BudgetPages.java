@@ -1,0 +1,591 @@
+package app.report;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import app.ui.ExpenseDatabase;
+import app.ui.DateUtils;
+import app.ui.StringUtils;
+
+import com.garvador.ExpenseBudgetAdd;
+import com.garvador.ExpenseBudgetFragmentList;
+import com.garvador.ExpenseManager;
+import com.garvador.ExpensePayList;
+import com.garvador.pro.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BudgetPages {
+	public static Map<String, Integer> dayOffsets = new HashMap<String, Integer>();
+	// Transaction filter of each budget's current period, used by the activity page
+	public static Map<String, String> rowSummaries = new HashMap<String, String>();
+	public static String budgetAmounts = "";
+	public static boolean biweekStartOdd = true;
+
+	public static void deleteBudget(Context context, ExpenseDatabase db, Map<String, String> criteriaMap) {
+		if (!db.isOpen()) {
+			db.open();
+		}
+		String rowId = criteriaMap.get("rowId");
+		if (rowId == null || "".equals(rowId)) {
+			return;
+		}
+		boolean deleted = db.deleteRow("expense_budget", StringUtils.parseInt(rowId));
+		com.garvador.ExpenseUtils.notifyChanged(context, deleted);
+		criteriaMap.remove("rowId");
+	}
+
+	public static String buildBudgetList(Context context, ExpenseDatabase db, Map<String, String> criteriaMap) {
+		List<Map<String, String>> budgetRows = new ArrayList<Map<String, String>>();
+		loadBudgetRows(context, db, budgetRows, null);
+
+		StringBuffer html = new StringBuffer();
+		StringBuffer amountBuffer = new StringBuffer();
+		budgetAmounts = "";
+		String periodLabel = StringUtils.today("yyyy-MM-dd");
+		ArrayList<String> periodOptions = StringUtils.splitList(context.getResources().getString(R.string.period_list));
+
+		List<Map<String, String>> monthlyCategoryRows = null;
+		List<Map<String, String>> periodCategoryRows = null;
+		String periodTitle = "";
+		Map<String, String> budgetRow;
+
+		for (int i = 0; i < budgetRows.size(); i++) {
+			List<String> rolloverBalances = new ArrayList<String>();
+			budgetRow = budgetRows.get(i);
+			monthlyCategoryRows = new ArrayList<Map<String, String>>();
+			monthlyCategoryRows.add(budgetRow);
+			List<String> totals = new ArrayList<String>();
+			periodCategoryRows = new ArrayList<Map<String, String>>();
+
+			String rowId = budgetRow.get("rowId");
+			int counter = 0;
+			if (dayOffsets.get(rowId) != null) {
+				counter = dayOffsets.get(rowId);
+			}
+			if (rowId.equals(criteriaMap.get("rowId"))) {
+				counter = counter + StringUtils.parseInt(criteriaMap.get("counter"));
+				dayOffsets.put(rowId, counter);
+			}
+
+			int period = StringUtils.parseInt(budgetRow.get("period"));
+			if ("0".equals(budgetRow.get("period"))) {
+				periodTitle = periodOptions.get(0);
+				Calendar cal = Calendar.getInstance();
+				cal.add(Calendar.DAY_OF_YEAR, counter);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				long start = cal.getTimeInMillis();
+				cal.set(Calendar.HOUR_OF_DAY, 23);
+				cal.set(Calendar.MINUTE, 59);
+				cal.set(Calendar.SECOND, 59);
+				long end = cal.getTimeInMillis();
+				periodLabel = DateUtils.formatTime(start, "yyyy-MM-dd");
+				String where = "expensed>=" + start + " AND " + "expensed<=" + end + " and category!='" + "Income" + "'";
+				int t;
+				t = (int) (start / 1000);
+				periodCategoryRows = ExpenseBudgetFragmentList.buildPeriodBudgetList(monthlyCategoryRows, t, 0);
+				ExpenseBudgetFragmentList.loadSpentAmounts(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseBudgetFragmentList.updateBudgetRows(db, periodCategoryRows, t, 0);
+			}
+
+			if (period > 0 && period < 4) {
+				periodTitle = periodOptions.get(period);
+				String where = "";
+				if (period == 1) {
+					periodLabel = DateUtils.dayLabel(counter);
+					where = DateUtils.dayWhere(counter, "All", 2);
+				}
+				if (period == 2) {
+					periodLabel = DateUtils.weekLabel(counter);
+					where = DateUtils.weekWhere(counter, "All", 2);
+				}
+				if (period == 3) {
+					periodLabel = DateUtils.monthLabel(counter);
+					where = DateUtils.monthWhere(counter, "All", 2);
+				}
+
+				where = where.replace("='null'", "!='null'");
+				periodCategoryRows = ExpenseBudgetFragmentList.buildPeriodBudgetList(monthlyCategoryRows, counter, period);
+				ExpenseBudgetFragmentList.loadSpentAmounts(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseBudgetFragmentList.updateBudgetRows(db, periodCategoryRows, counter, period);
+			}
+
+			if (period == 4) {
+				try {
+					periodTitle = periodOptions.get(period);
+					periodCategoryRows = com.garvador.ExpenseSplits.loadCustomBudgetList(db);
+					com.garvador.ExpenseSplits.loadCustomSpentAmounts(db, periodCategoryRows, rolloverBalances, totals);
+					String[] dayStartEnd = monthlyCategoryRows.get(0).get("property").split(";");
+					if (dayStartEnd.length > 0 && !"".equals(dayStartEnd[0]) && dayStartEnd.length > 1 && !"".equals(dayStartEnd[1])) {
+						periodLabel = TextUtils.htmlEncode(dayStartEnd[0] + " - " + dayStartEnd[1]);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			if (period > 4) {
+				periodTitle = periodOptions.get(period);
+				String where = "";
+				if (period == 5) {
+					SharedPreferences appSettings = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+					appSettings.edit();
+					biweekStartOdd = appSettings.getBoolean("BIWEEK_START_ODD", biweekStartOdd);
+					periodLabel = DateUtils.biweekLabel(counter, 2, biweekStartOdd);
+					where = DateUtils.biweekWhere(counter, "All", 2, 2, biweekStartOdd);
+				}
+				if (period == 6) {
+					DateUtils.applyPeriodOffset(counter, 2);
+					where = DateUtils.periodWhere(counter, "All", 2, 2);
+				}
+				if (period == 7) {
+					DateUtils.applyPeriodOffset(counter, 3);
+					where = DateUtils.periodWhere(counter, "All", 2, 3);
+				}
+				if (period == 8) {
+					DateUtils.applyPeriodOffset(counter, 6);
+					where = DateUtils.periodWhere(counter, "All", 2, 6);
+				}
+
+				where = where.replace("='null'", "!='null'");
+				periodCategoryRows = ExpenseBudgetFragmentList.buildPeriodBudgetList(monthlyCategoryRows, counter, period);
+				ExpenseBudgetFragmentList.loadSpentAmounts(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseBudgetFragmentList.updateBudgetRows(db, periodCategoryRows, counter, period);
+			}
+
+			if (rolloverBalances.size() > 0 && periodCategoryRows != null && periodCategoryRows.size() > 0) {
+				rowSummaries.put(rowId, rolloverBalances.get(0));
+			} else {
+				rowSummaries.remove(rowId);
+			}
+
+			Map<String, String> categoryRow = new HashMap<String, String>();
+			if (periodCategoryRows != null && periodCategoryRows.size() > 0) {
+				categoryRow = periodCategoryRows.get(0);
+			}
+
+			String categoryValue = StringUtils.clean(categoryRow.get("category"));
+			if ("All".equalsIgnoreCase(categoryValue) || "All-1".equalsIgnoreCase(categoryValue)) {
+				categoryValue = context.getString(R.string.all_categories);
+			}
+			String subcategoryValue = StringUtils.clean(categoryRow.get("subcategory"));
+			if ("All".equalsIgnoreCase(subcategoryValue)) {
+				subcategoryValue = context.getString(R.string.all_subcategories);
+			}
+			String accountValue = StringUtils.clean(categoryRow.get("account"));
+			if ("All".equalsIgnoreCase(accountValue)) {
+				accountValue = context.getString(R.string.all_accounts);
+			}
+			String amountValue = StringUtils.clean(categoryRow.get("amount"));
+			String month = "";
+			String monthProp = categoryRow.get("property");
+			if (monthProp != null) {
+				monthProp = StringUtils.clean(monthProp).replace(";NO", "");
+			} else {
+				monthProp = "";
+			}
+			String[] monthElements = monthProp.split(";");
+			if (monthElements.length > 0 && !"".equals(monthElements[0])) {
+				month = DateUtils.formatDateString("yyyy-MM-dd", ExpenseManager.displayDateFormat, monthElements[0]) + " - ";
+			}
+			if (monthElements.length > 1 && !"".equals(monthElements[1])) {
+				month = month + DateUtils.formatDateString("yyyy-MM-dd", ExpenseManager.displayDateFormat, monthElements[1]);
+			}
+
+			String paymentMethodValue = StringUtils.clean(categoryRow.get("property2"));
+			String tagValue = StringUtils.clean(categoryRow.get("property3"));
+
+			String descriptionValue = StringUtils.clean(categoryRow.get("description"));
+			String categoryDisplay = categoryValue + ":" + subcategoryValue;
+			if ("".equals(categoryValue)) {
+				categoryDisplay = context.getString(R.string.all_categories);
+			}
+
+			if (paymentMethodValue != null && !"".equals(paymentMethodValue)) {
+				if ("".equals(month)) {
+					month = paymentMethodValue;
+				} else {
+					month = month + ";" + paymentMethodValue;
+				}
+			}
+			if (tagValue != null && !"".equals(tagValue)) {
+				if (!"".equals(month)) {
+					tagValue = month + ";" + tagValue;
+				}
+			} else {
+				tagValue = month;
+			}
+			if (descriptionValue != null && !"".equals(descriptionValue)) {
+				if (!"".equals(tagValue)) {
+					descriptionValue = tagValue + ";" + descriptionValue;
+				}
+			} else {
+				descriptionValue = tagValue;
+			}
+
+			String rolloverBalance = "0.00";
+			if (totals.size() > 0) {
+				rolloverBalance = totals.get(0);
+			}
+			if (rolloverBalance == null || "".equals(rolloverBalance)) {
+				rolloverBalance = "0.00";
+			}
+			rolloverBalance = rolloverBalance.replaceAll(",", "");
+			double gap = DateUtils.addAmounts(amountValue, "-" + rolloverBalance);
+			if ("".equals(budgetAmounts)) {
+				amountBuffer = new StringBuffer();
+			} else {
+				amountBuffer = new StringBuffer();
+				amountBuffer.append(budgetAmounts).append(";");
+			}
+			budgetAmounts = amountBuffer.append(periodTitle).append(",").append(rolloverBalance).append(",").append(gap).toString();
+			String detail = context.getString(R.string.account) + ": " + accountValue + "; " + context.getString(R.string.category) + ": " + categoryDisplay;
+
+			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse:collapse;font-family:arial width=100%><tr>");
+			String previousText = "<a href=javascript:submitDateRangeForm(-1,rowId); style='text-decoration: none'><span style=background-color:#67a8e8;color:#FFFFFF;padding:3px;border-radius:3px;> << </span>&nbsp;&nbsp;</a>";
+			previousText = previousText.replace("rowId", StringUtils.clean(rowId));
+			String nextText = "<a href=javascript:submitDateRangeForm(1,rowId); style='text-decoration: none'>&nbsp;&nbsp;<span style=background-color:#67a8e8;color:#FFFFFF;padding:3px;border-radius:3px;> >> </span></a>";
+			nextText = nextText.replace("rowId", StringUtils.clean(rowId));
+			if (period == 4) {
+				previousText = "";
+				nextText = "";
+			}
+			html = StringUtils.appendCell(html, true, previousText + periodLabel + nextText, 3, "50%", "BLACK", "left");
+
+			String viewLink = "<a href='javascript:submitViewTransactionForm(rowId);' >" + context.getString(R.string.view_transactions) + "</a>";
+			String deleteLink = "<a href='javascript:submitDeleteForm(rowId);' >" + context.getString(R.string.delete) + "</a>";
+			String editLink = "<a href='javascript:submitEditForm(rowId);' >" + context.getString(R.string.edit) + "</a>";
+			String links = viewLink.replace("rowId", StringUtils.clean(rowId)) + "&nbsp;&nbsp;" + deleteLink.replace("rowId", StringUtils.clean(rowId)) + "&nbsp;&nbsp;" + editLink.replace("rowId", StringUtils.clean(rowId));
+			html = StringUtils.appendCell(html, false, links, 2, "50%", "BLACK", "right");
+
+			html.append("</tr></table>");
+			html.append("<table cellpadding=3 cellspacing=3 style=border-collapse:collapse;font-family:arial;font-size:13px width=100%><tr><td>" + TextUtils.htmlEncode(detail) + "</td></tr></table>");
+			html.append("<table cellpadding=3 cellspacing=3 style=border-collapse:collapse;font-family:arial;font-size:13px width=100%><tr><td>" + TextUtils.htmlEncode(descriptionValue) + "</td></tr></table>");
+
+			html.append("<div id='chart_div" + i + "' style='width: 100%; height: 160px;'></div><hr size=1>");
+		}
+		return html.toString();
+	}
+
+	public static String buildBudgetPage(Context context, ExpenseDatabase db, Map<String, String> criteriaMap) {
+		String html = "";
+		try {
+			html = WebPageHandler.readAsset(context, "budget.html");
+			String accountNames = com.garvador.ExpenseUtils.readSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+			ArrayList<String> accountOptions = StringUtils.splitList(accountNames);
+			html = html.replaceAll("accountListStr", accountNames);
+
+			String payeeList = com.garvador.ExpenseUtils.readSetting(context, db, "PAYEE_LIST", StringUtils.joinArray(ExpensePayList.defaultPayees, ","));
+			String payerList = com.garvador.ExpenseUtils.readSetting(context, db, "PAYER_LIST", StringUtils.joinArray(ExpensePayList.defaultPayers, ","));
+			payeeList = payeeList.replaceAll("\"", " ");
+			payerList = payerList.replaceAll("\"", " ");
+			ArrayList<String> payeeOptions = StringUtils.splitList(payeeList);
+			ArrayList<String> payerOptions = StringUtils.splitList(payerList);
+
+			String incomeCategoryList = com.garvador.ExpenseUtils.readSetting(context, db, "INCOME_CATEGORY_LIST", context.getResources().getString(R.string.income_category_list));
+			ArrayList<String> incomeCategoryOptions = StringUtils.splitList(incomeCategoryList);
+
+			ArrayList<String> expenseCategoryOptions = new ArrayList<String>();
+			HashMap<String,ArrayList<String>> expenseSubcategoryOptions = new HashMap<String, ArrayList<String>>();
+			ExpenseBudgetAdd.loadCategoryMap(db, expenseCategoryOptions, expenseSubcategoryOptions);
+			expenseCategoryOptions.add(0, "Uncategorized");
+
+			String expenseMapStr = "";
+			String category = "";
+			for (int i = 0; i < expenseCategoryOptions.size(); i++) {
+				category = expenseCategoryOptions.get(i);
+				if (category == null || "".equals(category) || expenseSubcategoryOptions.get(category) == null || expenseSubcategoryOptions.get(category).size() == 0) {
+					continue;
+				}
+				category = category + "|" + StringUtils.joinList(expenseSubcategoryOptions.get(category), ",");
+				if ("".equals(expenseMapStr)) {
+					expenseMapStr = category;
+				} else {
+					expenseMapStr = expenseMapStr + ";" + category;
+				}
+			}
+			html = html.replaceAll("expenseSubcategoryStr", expenseMapStr);
+
+			String frequencyList = context.getResources().getString(R.string.period_list);
+			ArrayList<String> frequencyOptions = StringUtils.splitList(frequencyList);
+
+			String paymentMethodList = com.garvador.ExpenseUtils.readSetting(context, db, "PAYMENT_METHOD_KEY", context.getResources().getString(R.string.payment_method_list));
+			ArrayList<String> paymentMethodOptions = StringUtils.splitList(paymentMethodList);
+			String statusList = com.garvador.ExpenseUtils.readSetting(context, db, "TRANSACTION_STATUS_KEY", context.getResources().getString(R.string.status_list));
+			ArrayList<String> statusOptions = StringUtils.splitList(statusList);
+			String tagList = com.garvador.ExpenseUtils.readSetting(context, db, "EXPENSE_TAG", context.getResources().getString(R.string.tag_list));
+
+			Calendar calendar = Calendar.getInstance();
+			int defaultYear = calendar.get(Calendar.YEAR);
+			int defaultMonth = calendar.get(Calendar.MONTH);
+			int defaultDay = calendar.get(Calendar.DAY_OF_MONTH);
+			int defaultHour = calendar.get(Calendar.HOUR_OF_DAY);
+			int defaultMinute = calendar.get(Calendar.MINUTE);
+
+			String categoryDefaultStr = "";
+			String subcategoryDefaultStr = "";
+			String accountDefaultStr = "";
+			String amountDefaultStr = "";
+			String amountAlertDefaultStr = "";
+			String descriptionDefaultStr = "";
+			String fromDateDefaultStr = "";
+			String toDateDefaultStr = "";
+			String rollOverChecked = "";
+			String paymentMethodDefaultStr = "";
+			String tagDefaultStr = "";
+
+			int frequencyIndex = 2;
+			String rowId_value = "";
+			Map<String, String> detailRow = null;
+			if (criteriaMap.get("rowId") != null && !"".equals(criteriaMap.get("rowId"))) {
+				String criteria = "_id=" + Long.parseLong(criteriaMap.get("rowId"));
+				List<Map<String, String>> budgetRows = new ArrayList<Map<String, String>>();
+				loadBudgetRows(context, db, budgetRows, criteria);
+				detailRow = budgetRows.get(0);
+				accountDefaultStr = detailRow.get("account");
+				if ("All".equalsIgnoreCase(accountDefaultStr) || "All-1".equalsIgnoreCase(accountDefaultStr)) {
+					accountDefaultStr = "";
+				}
+				categoryDefaultStr = StringUtils.trimOrEmpty(detailRow.get("category"));
+				subcategoryDefaultStr = StringUtils.trimOrEmpty(detailRow.get("subcategory"));
+				paymentMethodDefaultStr = StringUtils.trimOrEmpty(detailRow.get("property2"));
+				amountDefaultStr = detailRow.get("originalAmount");
+				descriptionDefaultStr = detailRow.get("description");
+				amountAlertDefaultStr = detailRow.get("alert");
+
+				frequencyIndex = StringUtils.parseInt(detailRow.get("period"));
+				String[] valArr = detailRow.get("property").split(";");
+				if (valArr.length > 0 && !"".equals(valArr[0])) {
+					fromDateDefaultStr = valArr[0];
+				}
+				if (valArr.length > 1 && !"".equals(valArr[1])) {
+					toDateDefaultStr = valArr[1];
+				}
+				if (valArr.length > 2 && "YES".equalsIgnoreCase(valArr[2])) {
+					rollOverChecked = "checked";
+				}
+				tagDefaultStr = StringUtils.trimOrEmpty(detailRow.get("property3"));
+				rowId_value = criteriaMap.get("rowId");
+			}
+
+			html = html.replaceAll("rowId_value", rowId_value);
+			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replaceAll("frequencyListStr", frequencyList);
+			html = html.replaceAll("payeeListStr", payeeList);
+			html = html.replaceAll("payerListStr", payerList);
+			html = html.replaceAll("expenseCategoryStr", StringUtils.joinList(expenseCategoryOptions, ","));
+			html = html.replaceAll("incomeCategoryStr", incomeCategoryList);
+			html = html.replaceAll("expense_subcategory_default", "");
+			html = html.replaceAll("paymentMethodListStr", paymentMethodList);
+			html = html.replaceAll("statusListStr", statusList);
+			html = html.replaceAll("tagListStr", tagList);
+
+			html = html.replaceAll("rollover_balance_checked", rollOverChecked);
+
+			html = html.replaceAll("account_default_str", "" + accountDefaultStr);
+			html = html.replaceAll("category_default_str", "" + categoryDefaultStr);
+			html = html.replaceAll("category_sub_default_str", "" + subcategoryDefaultStr);
+			html = html.replaceAll("payment_method_default_str", "" + paymentMethodDefaultStr);
+			html = html.replaceAll("tag_default_str", tagDefaultStr);
+			html = html.replaceAll("frequency_default_index", "" + frequencyIndex);
+			html = html.replaceAll("amount_default", amountDefaultStr);
+			html = html.replaceAll("amount_alert_default", amountAlertDefaultStr);
+			html = html.replaceAll("description_default", descriptionDefaultStr);
+			html = html.replaceAll("fromDate_default", fromDateDefaultStr);
+			html = html.replaceAll("toDate_default", toDateDefaultStr);
+			html = html.replaceAll("tax_default", "");
+
+			String listStr = buildBudgetList(context, db, criteriaMap);
+			html = html.replace("budget_list", listStr);
+			html = html.replace("budget_amount", budgetAmounts);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return HtmlPageBuilder.wrapPage(context, html);
+	}
+
+	private static boolean loadBudgetRows(Context context, ExpenseDatabase db, List<Map<String, String>> resultList, String where) {
+		Cursor c = null;
+		boolean success = false;
+		try {
+			if (!db.isOpen()) {
+				db.open();
+			}
+			c = db.queryRows(where, "frequency ASC, account ASC, category ASC, subcategory ASC");
+			if (c != null && c.moveToFirst()) {
+				int columnId = c.getColumnIndex("_id");
+				int columnAccount = c.getColumnIndex("account");
+				int columnAmount = c.getColumnIndex("amount");
+				int columnCategory = c.getColumnIndex("category");
+				int columnSubcategory = c.getColumnIndex("subcategory");
+				int columnAlert = c.getColumnIndex("alert");
+				int columnDescription = c.getColumnIndex("description");
+				int columnFrequency = c.getColumnIndex("frequency");
+				int columnProperty = c.getColumnIndex("property");
+				int columnProperty2 = c.getColumnIndex("property2");
+				int columnProperty3 = c.getColumnIndex("property3");
+				do {
+					String rowId = "" + c.getLong(columnId);
+					String account = c.getString(columnAccount);
+					String amount = c.getString(columnAmount);
+					String category = c.getString(columnCategory);
+					String subcategory = c.getString(columnSubcategory);
+					String description = c.getString(columnDescription);
+					String frequency = c.getString(columnFrequency);
+					String property = c.getString(columnProperty);
+					String property2 = c.getString(columnProperty2);
+					String property3 = c.getString(columnProperty3);
+					String alert = c.getString(columnAlert);
+
+					if (context.getResources().getString(R.string.all_subcategories).equals(subcategory)) {
+						subcategory = "All";
+					}
+					Map<String, String> rowMap = new HashMap<String, String>();
+					rowMap.put("rowId", rowId);
+					rowMap.put("account", account);
+					rowMap.put("category", category);
+					rowMap.put("subcategory", subcategory);
+					rowMap.put("period", frequency);
+					rowMap.put("amount", amount);
+					rowMap.put("originalAmount", amount);
+					rowMap.put("alert", alert);
+					rowMap.put("description", description);
+					rowMap.put("property", property);
+					rowMap.put("property2", property2);
+					rowMap.put("property3", property3);
+
+					resultList.add(rowMap);
+				} while (c.moveToNext());
+			}
+			success = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (c != null) {
+			c.close();
+		}
+		db.close();
+		return success;
+	}
+
+	public static long saveBudget(Context context, ExpenseDatabase db, Map<String, String> paramMap) {
+		boolean itemSaved = false;
+		long rowId = -1;
+		try {
+			String account = StringUtils.trimOrEmpty(paramMap.get("accounts"));
+			if ("".equals(account)) {
+				account = "All";
+			}
+			String category = StringUtils.trimOrEmpty(paramMap.get("categories"));
+			if ("".equals(category)) {
+				category = "All";
+			}
+			String subcategory = StringUtils.trimOrEmpty(paramMap.get("subcategories"));
+			if ("".equals(subcategory)) {
+				subcategory = "All";
+			}
+
+			int period = StringUtils.parseInt(paramMap.get("frequency_select"));
+			String amount = StringUtils.trimOrEmpty(paramMap.get("amount"));
+			try {
+				double testAmount = new Double(amount);
+			} catch (Exception ex) {
+				return rowId;
+			}
+			if (period == 4) {
+				String fromDate = StringUtils.clean(paramMap.get("fromDate"));
+				String toDate = StringUtils.clean(paramMap.get("toDate"));
+				if ("".equals(fromDate) || "".equals(toDate)) {
+					return rowId;
+				}
+			}
+
+			itemSaved = true;
+			try {
+				if (!db.isOpen()) {
+					db.open();
+				}
+
+				long createTime = new Date().getTime();
+				String paymentMethod = StringUtils.trimOrEmpty(paramMap.get("paymentMethods"));
+				String tag = StringUtils.trimOrEmpty(paramMap.get("tags"));
+				String description = StringUtils.trimOrEmpty(paramMap.get("description"));
+
+				String fromDate = StringUtils.clean(paramMap.get("fromDate"));
+				String toDate = StringUtils.clean(paramMap.get("toDate"));
+				String rollover = "YES".equalsIgnoreCase(paramMap.get("rollover_balance")) ? "YES" : "NO";
+				if ("".equals(fromDate) && "".equals(toDate)) {
+					fromDate = "";
+					toDate = "";
+				} else {
+					fromDate = StringUtils.reformatDate(fromDate, "yyyy-MM-dd", "yyyy-MM-dd");
+					toDate = StringUtils.reformatDate(toDate, "yyyy-MM-dd", "yyyy-MM-dd");
+					fromDate = fromDate + ";" + toDate + ";" + rollover;
+				}
+				String alertAmount = StringUtils.clean(paramMap.get("alert_amount"));
+				ContentValues cv = db.buildValues(account, category, subcategory, "" + period, amount, description, alertAmount, fromDate, paymentMethod, tag, createTime);
+				String rowIdStr = paramMap.get("rowId");
+				if (!db.isOpen()) {
+					db.open();
+				}
+				if (rowIdStr == null || "".equals(rowIdStr) || "-1".equals(rowIdStr)) {
+					rowId = db.insertRow("expense_budget", cv);
+					if (rowId == -1) {
+						itemSaved = false;
+					}
+				} else {
+					rowId = StringUtils.parseInt(rowIdStr);
+					itemSaved = db.updateRow("expense_budget", rowId, cv);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				itemSaved = false;
+			}
+			db.close();
+			com.garvador.ExpenseUtils.notifyChanged(context, itemSaved);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return rowId;
+	}
+
+	public static String buildActivityPage(Context context, ExpenseDatabase db, Map<String, String> criteriaMap) {
+		String rowId = criteriaMap.get("rowId");
+		String html = "";
+		if (rowId == null || "".equals(rowId)) {
+			return html;
+		}
+		try {
+			html = WebPageHandler.readAsset(context, "activity.html");
+			String accountNames = com.garvador.ExpenseUtils.readSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+			ArrayList<String> activityAccountList = StringUtils.splitList(accountNames);
+			if (activityAccountList.size() > 1) {
+				accountNames = "All," + accountNames;
+				activityAccountList.add(0, "All");
+			}
+			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replaceAll("account_default_index", "" + -1);
+			html = html.replaceAll("QueryString.date_range_select", "-1");
+			boolean[] defaultCategories = {true, true, true, true, true, true, true, true, true, true};
+			String criteria = rowSummaries.get(rowId);
+			if (criteria == null) {
+				criteria = "account=''";
+			}
+			String listStr = ActivityReport.buildReportTable(context, criteria, defaultCategories, null);
+			html = html.replace("activity_table", listStr);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return ActivityReport.localizeLabels(context, html, db);
+	}
+
+}
