@@ -1,0 +1,27 @@
+package com.garvador;
+
+import java.util.HashMap;
+
+/**
+ * The launcher. It holds the settings that every screen and web page reads, loaded from
+ * expense_preference, and opens the home page.
+ */
+public class ExpenseManager extends androidx.appcompat.app.AppCompatActivity {
+
+	/** Comma-separated account names (setting MY_ACCOUNT_NAMES). */
+	public static String accountNames = "Personal Expense";
+	/** Account name to its exchange rate against the base currency. */
+	public static HashMap<String, String> accountExchangeRates = new HashMap<String, String>();
+	/** Balances cached between home-page loads of the "All" tab. */
+	public static HashMap<String, String> extraParams = new HashMap<String, String>();
+	/** Comma-separated accounts chosen on the web activity report. */
+	public static String selectedAccounts = "";
+	/** Date pattern for showing and entering dates (setting DATE_FORMAT). */
+	public static String dateFormat = "yyyy-MM-dd";
+	/** Calendar.DAY_OF_WEEK that starts a week (setting firstDayOfWeek). */
+	public static int firstDayOfWeek = java.util.Calendar.SUNDAY;
+	/** Day of the month, 1..28, that starts a month (setting firstDayOfMonth). */
+	public static int firstDayOfMonth = 1;
+	/** Month, 0..11, that starts a year (setting firstMonthOfYear). */
+	public static int firstMonthOfYear = 0;
+}
