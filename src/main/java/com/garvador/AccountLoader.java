@@ -1,0 +1,144 @@
+package com.garvador;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.garvador.pro.R;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chart helpers shared by the home page, the summaries and the chart screens: fill a chart from
+ * comma-joined labels and values, and e-mail a chart's image.
+ */
+public class AccountLoader {
+
+    /** Slice colours, taken in turn. */
+    private static final int[] PIE_COLORS = {0xFF42A5F5, 0xFFEF5350, 0xFF66BB6A, 0xFFFFCA28, 0xFFAB47BC,
+            0xFF26C6DA, 0xFFFF7043, 0xFF8D6E63, 0xFF78909C, 0xFFEC407A};
+
+    /**
+     * Fills a pie with one slice per label of xCsv, valued by the same position of yCsv, and shows
+     * centerText in its middle.
+     */
+    public static void setupPieChart(PieChart chart, String xCsv, String yCsv, String centerText, int textColor) {
+        ArrayList<String> xVals = new ArrayList<String>();
+        float[] values = splitValues(xCsv, yCsv, xVals);
+        ArrayList<Entry> entries = new ArrayList<Entry>();
+        int[] colors = new int[values.length];
+        for (int i = 0; i < values.length; i++) {
+            entries.add(new Entry(values[i], i));
+            colors[i] = PIE_COLORS[i % PIE_COLORS.length];
+        }
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setColors(colors);
+        PieData data = new PieData(xVals, dataSet);
+        data.setValueTextColor(textColor);
+        chart.setDescription("");
+        chart.setCenterText(centerText);
+        chart.setCenterTextColor(textColor);
+        chart.getLegend().setTextColor(textColor);
+        chart.setData(data);
+    }
+
+    /**
+     * Fills a bar chart with one bar per label of xCsv, valued by the same position of yCsv, in
+     * barColor. drawValues shows each bar's value; a non-null avgText adds an "Avg:" line at that
+     * amount.
+     */
+    public static void setupBarChart(BarChart chart, String xCsv, String yCsv, int textColor, int barColor,
+                                     boolean drawValues, String avgText) {
+        ArrayList<String> xVals = new ArrayList<String>();
+        float[] values = splitValues(xCsv, yCsv, xVals);
+        ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
+        for (int i = 0; i < values.length; i++) {
+            entries.add(new BarEntry(values[i], i));
+        }
+        BarDataSet dataSet = new BarDataSet(entries, "");
+        dataSet.setColor(barColor);
+        ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
+        dataSets.add(dataSet);
+        BarData data = new BarData(xVals, dataSets);
+        data.setValueTextColor(textColor);
+        data.setDrawValues(drawValues);
+
+        chart.setDescription("");
+        chart.setDrawGridBackground(false);
+        chart.getXAxis().setTextColor(textColor);
+        chart.getAxisRight().setEnabled(false);
+        chart.getLegend().setEnabled(false);
+        YAxis left = chart.getAxisLeft();
+        left.setTextColor(textColor);
+        // The chart is set up again on each reload, so the previous average goes first.
+        left.removeAllLimitLines();
+        if (avgText != null) {
+            LimitLine average = new LimitLine(toFloat(avgText), "Avg: " + avgText);
+            average.setTextColor(textColor);
+            left.addLimitLine(average);
+        }
+        chart.setData(data);
+    }
+
+    /**
+     * Saves the chart image as a PNG named fileName in the external cache folder and offers it,
+     * with text as the message, to the apps that send mail.
+     */
+    public static void emailChart(Context context, Bitmap bitmap, String fileName, String text) {
+        File file = new File(context.getExternalCacheDir(), fileName);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/png");
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + ": " + fileName);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, "Send mail..."));
+    }
+
+    /** Puts the labels of xCsv into xVals and returns the amounts of yCsv at the same positions. */
+    private static float[] splitValues(String xCsv, String yCsv, List<String> xVals) {
+        String[] x = "".equals(xCsv) ? new String[0] : xCsv.split(",");
+        String[] y = yCsv.split(",");
+        float[] values = new float[x.length];
+        for (int i = 0; i < x.length; i++) {
+            xVals.add(x[i]);
+            values[i] = i < y.length ? toFloat(y[i]) : 0f;
+        }
+        return values;
+    }
+
+    /** An amount as text ("1,250.00", "$ 30") as a number; 0 when it holds none. */
+    private static float toFloat(String amount) {
+        try {
+            return Float.parseFloat(amount.replaceAll("[^0-9.\\-]", ""));
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
+    }
+}
