@@ -32,7 +32,7 @@ public class ActivityReport {
 			activityDetailsPage = WebPageHandler.readAsset(context, "activity.html");
 			// account parameter
 			String accountNames = ExpenseUtils.getSetting(context, database, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.toList(accountNames);
+			ArrayList<String> accountList = StringUtils.split(accountNames);
 			if (accountList.size() > 1) {
 				accountNames = "All," + accountNames;
 				accountList.add(0, "All");
@@ -48,7 +48,7 @@ public class ActivityReport {
 			boolean [] columnVisibilities = new boolean[] {true, true, true, true, true, true, true, true, true, true};
 			// type parameter: 1 is expense, 2 is income
 			String whereClause = "";
-			int selectedTypeIndex = StringUtils.toInt(parameters.get("type_select"));
+			int selectedTypeIndex = StringUtils.parseInt(parameters.get("type_select"));
 			if (selectedTypeIndex == 1) {
 				whereClause = "category!='Income'";
 			}
@@ -66,7 +66,7 @@ public class ActivityReport {
 				}
 			}
 			// date range parameter
-			int selectedDateRangeIndex = StringUtils.toInt(parameters.get("date_range_select"));
+			int selectedDateRangeIndex = StringUtils.parseInt(parameters.get("date_range_select"));
 			String dateRangeStr = ExpenseUtils.getDateRange(selectedDateRangeIndex);
 			if (!"".equals(dateRangeStr)) {
 				String[] dateRangeArr = dateRangeStr.split(",");
@@ -100,39 +100,39 @@ public class ActivityReport {
 			// start draw the table
 			reportString.append("<hr><table cellpadding=2 cellspacing=2 style=border-collapse:collapse;font-family:arial width=100%><tr>");
 			// headers
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
-			reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.account), 0, "8%", "BLACK", "left");
-			reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.date), 0, "6%", "BLACK", "left");
-			reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.amount), 0, "6%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.account), 0, "8%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.date), 0, "6%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.amount), 0, "6%", "BLACK", "left");
 			if (columnVisibilities[0]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.tax_vax), 0, "5%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.tax_vax), 0, "5%", "BLACK", "left");
 			}
 			if (columnVisibilities[1]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.payee_payer), 0, "10%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.payee_payer), 0, "10%", "BLACK", "left");
 			}
 			if (columnVisibilities[2]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.payment_method), 0, "10%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.payment_method), 0, "10%", "BLACK", "left");
 			}
 			if (columnVisibilities[3]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.category), 0, "12%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.category), 0, "12%", "BLACK", "left");
 			}
 			if (columnVisibilities[4]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.ref), 0, "7%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.ref), 0, "7%", "BLACK", "left");
 			}
 			if (columnVisibilities[5]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.status), 0, "7%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.status), 0, "7%", "BLACK", "left");
 			}
 			if (columnVisibilities[6]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.tag), 0, "8%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.tag), 0, "8%", "BLACK", "left");
 			}
 			if (columnVisibilities[7]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.quantity), 0, "5%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.quantity), 0, "5%", "BLACK", "left");
 			}
 			if (columnVisibilities[8]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.description), 0, "10%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.description), 0, "10%", "BLACK", "left");
 			}
 			if (columnVisibilities[9]) {
-				reportString = StringUtils.appendCell(reportString, true, resources.getString(R.string.receipt), 0, "7%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, resources.getString(R.string.receipt), 0, "7%", "BLACK", "left");
 			}
 			reportString.append("</tr></table><hr>");
 			reportString.append("<table cellpadding=2 cellspacing=2 style=border-collapse:collapse;font-family:arial width=100%>");
@@ -149,7 +149,7 @@ public class ActivityReport {
 				}
 
 				// if it is already selected
-				if (alreadySelected != null && alreadySelected.contains((long) StringUtils.parseNumber(transactionId))) {
+				if (alreadySelected != null && alreadySelected.contains((long) StringUtils.parseAmount(transactionId))) {
 					backGroundColor = "#DCDCDC";
 				}
 
@@ -174,177 +174,177 @@ public class ActivityReport {
 				date = date.replace("rowId", (String) oneTransaction.get("rowId"));
 
 				// check box for selecting the transaction
-				reportString = StringUtils.appendCell(reportString, false,
+				reportString = HtmlPageBuilder.appendCell(reportString, false,
 						"<input type=checkbox name=checkId onclick='selectRow(this, rowId);'>".replace("checkId",
 								"check" + (String) oneTransaction.get("rowId")).replace("rowId",
 								(String) oneTransaction.get("rowId")), 0, "1%", "BLACK", "left");
 
-				reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("account")), 0, "8%", "BLACK", "left");
-				reportString = StringUtils.appendCell(reportString, false, date, 0, "6%", "BLACK", "left");
-				reportString = StringUtils.appendCell(reportString, false, displayAmount + "&nbsp;&nbsp;&nbsp;", 0, "6%", amountColor, "right");
+				reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("account")), 0, "8%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, false, date, 0, "6%", "BLACK", "left");
+				reportString = HtmlPageBuilder.appendCell(reportString, false, displayAmount + "&nbsp;&nbsp;&nbsp;", 0, "6%", amountColor, "right");
 				if (columnVisibilities[0]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("tax")) + "&nbsp;&nbsp;&nbsp;", 0, "5%",
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("tax")) + "&nbsp;&nbsp;&nbsp;", 0, "5%",
 							"BLACK", "right");
 				}
 				if (columnVisibilities[1]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("property")), 0, "10%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("property")), 0, "10%", "BLACK", "left");
 				}
 				if (columnVisibilities[2]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("paymentMethod")), 0, "10%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("paymentMethod")), 0, "10%", "BLACK", "left");
 				}
 				if (columnVisibilities[3]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("category")), 0, "12%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("category")), 0, "12%", "BLACK", "left");
 				}
 				if (columnVisibilities[4]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("referenceNumber")), 0, "7%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("referenceNumber")), 0, "7%", "BLACK", "left");
 				}
 				if (columnVisibilities[5]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("status")), 0, "7%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("status")), 0, "7%", "BLACK", "left");
 				}
 				if (columnVisibilities[6]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("tag")), 0, "8%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("tag")), 0, "8%", "BLACK", "left");
 				}
 				if (columnVisibilities[7]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("property4")), 0, "5%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("property4")), 0, "5%", "BLACK", "left");
 				}
 				if (columnVisibilities[8]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("description")), 0, "10%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("description")), 0, "10%", "BLACK", "left");
 				}
 				if (columnVisibilities[9]) {
-					reportString = StringUtils.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("property2")), 0, "7%", "BLACK", "left");
+					reportString = HtmlPageBuilder.appendCell(reportString, false, escapeHtml((String) oneTransaction.get("property2")), 0, "7%", "BLACK", "left");
 				}
 				reportString.append("</tr>");
 
 				String value = (String) oneTransaction.get("amount");
 				if (!((String) oneTransaction.get("category")).toUpperCase().startsWith("INCOME")) {
 					value = "-" + value;
-					totalExpense = DateUtils.add(totalExpense, value);
+					totalExpense = DateUtils.addAmount(totalExpense, value);
 				} else {
-					totalIncome = DateUtils.add(totalIncome, value);
+					totalIncome = DateUtils.addAmount(totalIncome, value);
 				}
-				balance = DateUtils.add(balance, value);
-				totalTax = DateUtils.add(totalTax, (String) oneTransaction.get("tax"));
+				balance = DateUtils.addAmount(balance, value);
+				totalTax = DateUtils.addAmount(totalTax, (String) oneTransaction.get("tax"));
 			}
 			// end list
-			String displayBalance = DateUtils.formatBalance(balance);
+			String displayBalance = DateUtils.formatAmount(balance);
 			String balanceColor = "GREEN";
 			if (displayBalance.trim().startsWith("-")) {
 				balanceColor = "RED";
 			}
 
 			reportString.append("<tr>");
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
-			reportString = StringUtils.appendCell(reportString, true, context.getString(R.string.total_income), 0, "6%", "BLACK", "center");
-			reportString = StringUtils.appendCell(reportString, true, DateUtils.formatTotal((double) totalIncome) + "&nbsp;&nbsp;&nbsp;", 0,
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, context.getString(R.string.total_income), 0, "6%", "BLACK", "center");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, DateUtils.formatAmount((double) totalIncome) + "&nbsp;&nbsp;&nbsp;", 0,
 					"6%", "GREEN", "right");
 			if (columnVisibilities[0]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
 			}
 			if (columnVisibilities[1]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[2]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[3]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "12%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "12%", "BLACK", "center");
 			}
 			if (columnVisibilities[4]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			if (columnVisibilities[5]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			if (columnVisibilities[6]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
 			}
 			if (columnVisibilities[7]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
 			}
 			if (columnVisibilities[8]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[9]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			reportString.append("</tr>");
 
 			reportString.append("<tr>");
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
-			reportString = StringUtils.appendCell(reportString, true, context.getString(R.string.total_expense), 0, "6%", "BLACK", "center");
-			reportString = StringUtils.appendCell(reportString,
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, context.getString(R.string.total_expense), 0, "6%", "BLACK", "center");
+			reportString = HtmlPageBuilder.appendCell(reportString,
 					true,
-					DateUtils.formatBalance((double) totalExpense) + "&nbsp;&nbsp;&nbsp;",
+					DateUtils.formatAmount((double) totalExpense) + "&nbsp;&nbsp;&nbsp;",
 					0, "6%", "RED", "right");
 			if (columnVisibilities[0]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
 			}
 			if (columnVisibilities[1]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[2]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[3]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "12%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "12%", "BLACK", "center");
 			}
 			if (columnVisibilities[4]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			if (columnVisibilities[5]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			if (columnVisibilities[6]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
 			}
 			if (columnVisibilities[7]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
 			}
 			if (columnVisibilities[8]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[9]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			reportString.append("</tr>");
 
 			reportString.append("<tr>");
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
-			reportString = StringUtils.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
-			reportString = StringUtils.appendCell(reportString, true, context.getString(R.string.balance), 0, "6%", "BLACK", "center");
-			reportString = StringUtils.appendCell(reportString, true, displayBalance + "&nbsp;&nbsp;&nbsp;", 0, "6%", balanceColor, "right");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, context.getString(R.string.balance), 0, "6%", "BLACK", "center");
+			reportString = HtmlPageBuilder.appendCell(reportString, true, displayBalance + "&nbsp;&nbsp;&nbsp;", 0, "6%", balanceColor, "right");
 			if (columnVisibilities[0]) {
-				reportString = StringUtils.appendCell(reportString, true, DateUtils.formatBalance((double) totalTax) + "&nbsp;&nbsp;&nbsp;", 0, "5%",
+				reportString = HtmlPageBuilder.appendCell(reportString, true, DateUtils.formatAmount((double) totalTax) + "&nbsp;&nbsp;&nbsp;", 0, "5%",
 						"RED", "right");
 			}
 			if (columnVisibilities[1]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[2]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[3]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "12%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "12%", "BLACK", "center");
 			}
 			if (columnVisibilities[4]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			if (columnVisibilities[5]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 			if (columnVisibilities[6]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
 			}
 			if (columnVisibilities[7]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
 			}
 			if (columnVisibilities[8]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "10%", "BLACK", "center");
 			}
 			if (columnVisibilities[9]) {
-				reportString = StringUtils.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
+				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "7%", "BLACK", "center");
 			}
 
 			reportString.append("</tr></table>"); // End list
@@ -376,7 +376,7 @@ public class ActivityReport {
 				"statusListStr",
 				ExpenseUtils.getSetting(context, database, "TRANSACTION_STATUS_KEY",
 						context.getResources().getString(R.string.status_list)));
-		return WebPageProcessor.process(context, html);
+		return HtmlPageBuilder.localizeLabels(context, html);
 	}
 
 	// render search web page for a keyword
@@ -386,7 +386,7 @@ public class ActivityReport {
 		try {
 			html = WebPageHandler.readAsset(context, "activity.html");
 			String accountNames = ExpenseUtils.getSetting(context, database, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.toList(accountNames);
+			ArrayList<String> accountList = StringUtils.split(accountNames);
 			if (accountList.size() > 1) {
 				accountNames = "All," + accountNames;
 				accountList.add(0, "All");
@@ -405,7 +405,7 @@ public class ActivityReport {
 			}
 			String whereClause = value;
 			if (!"".equals(whereClause)) {
-				whereClause = whereClause + " AND " + "account" + " in (" + ExpenseUtils.quoteList(ExpenseManager.selectedAccounts) + ")";
+				whereClause = whereClause + " AND " + "account" + " in (" + ExpenseUtils.toQuotedList(ExpenseManager.selectedAccounts) + ")";
 			}
 
 			String activityTable = buildReportTable(context, whereClause, columnVisibilities, null);
@@ -438,7 +438,7 @@ public class ActivityReport {
 		if ("3".equals(parameters.get("update_name_select"))) {
 			expenseColumn = "status";
 		}
-		String rowIdList = ExpenseUtils.quoteList(rowId);
+		String rowIdList = ExpenseUtils.toQuotedList(rowId);
 		String whereClause = "_id" + " in (" + rowIdList + ")";
 		if (!database.isOpen()) {
 			database.open();
@@ -446,21 +446,21 @@ public class ActivityReport {
 		String newValue = parameters.get("update_value_select");
 		if (newValue != null && !"".equals(expenseColumn)) {
 			boolean queryResult = database.updateColumn("expense_report", whereClause, expenseColumn, newValue);
-			ExpenseUtils.showResult(context, queryResult);
+			ExpenseUtils.setDataChanged(context, queryResult);
 		}
 		return renderActivity(context, database, parameters, null);
 	}
 
 	public static String deleteExpenses(Context context, ExpenseDatabase database, Map<String, String> parameters) {
 		String rowId = parameters.get("rowId");
-		String rowIdList = ExpenseUtils.quoteList(rowId);
+		String rowIdList = ExpenseUtils.toQuotedList(rowId);
 		String whereClause = "_id" + " in (" + rowIdList + ")";
 		String deleteSql = "DELETE from " + "expense_report" + " where " + whereClause;
 		if (!database.isOpen()) {
 			database.open();
 		}
-		boolean queryResult = database.execSql(deleteSql);
-		ExpenseUtils.showResult(context, queryResult);
+		boolean queryResult = database.execSQL(deleteSql);
+		ExpenseUtils.setDataChanged(context, queryResult);
 		return renderActivity(context, database, parameters, null);
 	}
 
@@ -470,7 +470,7 @@ public class ActivityReport {
 		try {
 			html = WebPageHandler.readAsset(context, "activity.html");
 			String accountNames = ExpenseUtils.getSetting(context, database, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.toList(accountNames);
+			ArrayList<String> accountList = StringUtils.split(accountNames);
 			if (accountList.size() > 1) {
 				accountNames = "All," + accountNames;
 				accountList.add(0, "All");
@@ -486,7 +486,7 @@ public class ActivityReport {
 			html = html.replaceAll("QueryString.date_range_select", "-1");
 			boolean [] columnVisibilities = new boolean[] {true, true, true, true, true, true, true, true, true, true};
 			
-			String whereClause = "account" + " in (" + ExpenseUtils.quoteList(selectedAccount) + ")";
+			String whereClause = "account" + " in (" + ExpenseUtils.toQuotedList(selectedAccount) + ")";
 			String pageValue = parameters.get("page");
 			String[] valueArr = pageValue.split("\\|");
 			if (context.getString(R.string.category).equals(valueArr[1])) { // Category
@@ -540,16 +540,16 @@ public class ActivityReport {
 						+ " AND "
 						+ "expensed"
 						+ ">="
-						+ ExpenseUtils.dayStart(StringUtils.convertDate(cutoffStart, "yyyy-MM-dd",
-								ExpenseManager.dateFormat));
+						+ ExpenseUtils.dayStart(DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat,
+								cutoffStart));
 			}
 			if (cutoffEnd != null && !"".equals(cutoffEnd)) {
 				whereClause = whereClause
 						+ " AND "
 						+ "expensed"
 						+ "<="
-						+ ExpenseUtils.dayEnd(StringUtils.convertDate(cutoffEnd, "yyyy-MM-dd",
-								ExpenseManager.dateFormat));
+						+ ExpenseUtils.dayEnd(DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat,
+								cutoffEnd));
 			}
 			String activityTable = buildReportTable(context, whereClause, columnVisibilities, null);
 			html = html.replace("activity_table", activityTable);

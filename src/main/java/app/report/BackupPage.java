@@ -19,8 +19,8 @@ public class BackupPage {
             try
             {
                 text = WebPageHandler.readAsset(context, "backup.html");
-                String accountListStr = ExpenseUtils.getStringSetting(context, db,"MY_ACCOUNT_NAMES", "Personal Expense");
-                List<String> accountList = StringUtils.splitToList(accountListStr);
+                String accountListStr = ExpenseUtils.getSetting(context, db,"MY_ACCOUNT_NAMES", "Personal Expense");
+                List<String> accountList = StringUtils.split(accountListStr);
                 if (accountList.size() > 1)
                 {
                     accountListStr = "All," + accountListStr;

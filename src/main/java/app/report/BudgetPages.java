@@ -38,8 +38,8 @@ public class BudgetPages {
 		if (rowId == null || "".equals(rowId)) {
 			return;
 		}
-		boolean deleted = db.deleteRow("expense_budget", StringUtils.parseInt(rowId));
-		com.garvador.ExpenseUtils.notifyChanged(context, deleted);
+		boolean deleted = db.delete("expense_budget", StringUtils.parseInt(rowId));
+		com.garvador.ExpenseUtils.setDataChanged(context, deleted);
 		criteriaMap.remove("rowId");
 	}
 
@@ -50,8 +50,8 @@ public class BudgetPages {
 		StringBuffer html = new StringBuffer();
 		StringBuffer amountBuffer = new StringBuffer();
 		budgetAmounts = "";
-		String periodLabel = StringUtils.today("yyyy-MM-dd");
-		ArrayList<String> periodOptions = StringUtils.splitList(context.getResources().getString(R.string.period_list));
+		String periodLabel = StringUtils.formatNow("yyyy-MM-dd");
+		ArrayList<String> periodOptions = StringUtils.split(context.getResources().getString(R.string.period_list));
 
 		List<Map<String, String>> monthlyCategoryRows = null;
 		List<Map<String, String>> periodCategoryRows = null;
@@ -87,7 +87,7 @@ public class BudgetPages {
 				cal.set(Calendar.MINUTE, 59);
 				cal.set(Calendar.SECOND, 59);
 				long end = cal.getTimeInMillis();
-				periodLabel = DateUtils.formatTime(start, "yyyy-MM-dd");
+				periodLabel = DateUtils.formatDate(start, "yyyy-MM-dd");
 				String where = "expensed>=" + start + " AND " + "expensed<=" + end + " and category!='" + "Income" + "'";
 				int t;
 				t = (int) (start / 1000);
@@ -104,12 +104,12 @@ public class BudgetPages {
 					where = DateUtils.dayWhere(counter, "All", 2);
 				}
 				if (period == 2) {
-					periodLabel = DateUtils.weekLabel(counter);
-					where = DateUtils.weekWhere(counter, "All", 2);
+					periodLabel = DateUtils.getWeekRange(counter);
+					where = DateUtils.getWeekWhere(counter, "All", 2);
 				}
 				if (period == 3) {
-					periodLabel = DateUtils.monthLabel(counter);
-					where = DateUtils.monthWhere(counter, "All", 2);
+					periodLabel = DateUtils.getMonthRange(counter);
+					where = DateUtils.getMonthWhere(counter, "All", 2);
 				}
 
 				where = where.replace("='null'", "!='null'");
@@ -139,20 +139,20 @@ public class BudgetPages {
 					SharedPreferences appSettings = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 					appSettings.edit();
 					biweekStartOdd = appSettings.getBoolean("BIWEEK_START_ODD", biweekStartOdd);
-					periodLabel = DateUtils.biweekLabel(counter, 2, biweekStartOdd);
-					where = DateUtils.biweekWhere(counter, "All", 2, 2, biweekStartOdd);
+					periodLabel = DateUtils.getBiweekRange(counter, 2, biweekStartOdd);
+					where = DateUtils.getBiweekWhere(counter, "All", 2, 2, biweekStartOdd);
 				}
 				if (period == 6) {
-					DateUtils.applyPeriodOffset(counter, 2);
-					where = DateUtils.periodWhere(counter, "All", 2, 2);
+					periodLabel = DateUtils.getPeriodRange(counter, 2);
+					where = DateUtils.getPeriodWhere(counter, "All", 2, 2);
 				}
 				if (period == 7) {
-					DateUtils.applyPeriodOffset(counter, 3);
-					where = DateUtils.periodWhere(counter, "All", 2, 3);
+					periodLabel = DateUtils.getPeriodRange(counter, 3);
+					where = DateUtils.getPeriodWhere(counter, "All", 2, 3);
 				}
 				if (period == 8) {
-					DateUtils.applyPeriodOffset(counter, 6);
-					where = DateUtils.periodWhere(counter, "All", 2, 6);
+					periodLabel = DateUtils.getPeriodRange(counter, 6);
+					where = DateUtils.getPeriodWhere(counter, "All", 2, 6);
 				}
 
 				where = where.replace("='null'", "!='null'");
@@ -172,38 +172,38 @@ public class BudgetPages {
 				categoryRow = periodCategoryRows.get(0);
 			}
 
-			String categoryValue = StringUtils.clean(categoryRow.get("category"));
+			String categoryValue = StringUtils.nullToEmpty(categoryRow.get("category"));
 			if ("All".equalsIgnoreCase(categoryValue) || "All-1".equalsIgnoreCase(categoryValue)) {
 				categoryValue = context.getString(R.string.all_categories);
 			}
-			String subcategoryValue = StringUtils.clean(categoryRow.get("subcategory"));
+			String subcategoryValue = StringUtils.nullToEmpty(categoryRow.get("subcategory"));
 			if ("All".equalsIgnoreCase(subcategoryValue)) {
 				subcategoryValue = context.getString(R.string.all_subcategories);
 			}
-			String accountValue = StringUtils.clean(categoryRow.get("account"));
+			String accountValue = StringUtils.nullToEmpty(categoryRow.get("account"));
 			if ("All".equalsIgnoreCase(accountValue)) {
 				accountValue = context.getString(R.string.all_accounts);
 			}
-			String amountValue = StringUtils.clean(categoryRow.get("amount"));
+			String amountValue = StringUtils.nullToEmpty(categoryRow.get("amount"));
 			String month = "";
 			String monthProp = categoryRow.get("property");
 			if (monthProp != null) {
-				monthProp = StringUtils.clean(monthProp).replace(";NO", "");
+				monthProp = StringUtils.nullToEmpty(monthProp).replace(";NO", "");
 			} else {
 				monthProp = "";
 			}
 			String[] monthElements = monthProp.split(";");
 			if (monthElements.length > 0 && !"".equals(monthElements[0])) {
-				month = DateUtils.formatDateString("yyyy-MM-dd", ExpenseManager.displayDateFormat, monthElements[0]) + " - ";
+				month = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, monthElements[0]) + " - ";
 			}
 			if (monthElements.length > 1 && !"".equals(monthElements[1])) {
-				month = month + DateUtils.formatDateString("yyyy-MM-dd", ExpenseManager.displayDateFormat, monthElements[1]);
+				month = month + DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, monthElements[1]);
 			}
 
-			String paymentMethodValue = StringUtils.clean(categoryRow.get("property2"));
-			String tagValue = StringUtils.clean(categoryRow.get("property3"));
+			String paymentMethodValue = StringUtils.nullToEmpty(categoryRow.get("property2"));
+			String tagValue = StringUtils.nullToEmpty(categoryRow.get("property3"));
 
-			String descriptionValue = StringUtils.clean(categoryRow.get("description"));
+			String descriptionValue = StringUtils.nullToEmpty(categoryRow.get("description"));
 			String categoryDisplay = categoryValue + ":" + subcategoryValue;
 			if ("".equals(categoryValue)) {
 				categoryDisplay = context.getString(R.string.all_categories);
@@ -251,20 +251,20 @@ public class BudgetPages {
 
 			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse:collapse;font-family:arial width=100%><tr>");
 			String previousText = "<a href=javascript:submitDateRangeForm(-1,rowId); style='text-decoration: none'><span style=background-color:#67a8e8;color:#FFFFFF;padding:3px;border-radius:3px;> << </span>&nbsp;&nbsp;</a>";
-			previousText = previousText.replace("rowId", StringUtils.clean(rowId));
+			previousText = previousText.replace("rowId", StringUtils.nullToEmpty(rowId));
 			String nextText = "<a href=javascript:submitDateRangeForm(1,rowId); style='text-decoration: none'>&nbsp;&nbsp;<span style=background-color:#67a8e8;color:#FFFFFF;padding:3px;border-radius:3px;> >> </span></a>";
-			nextText = nextText.replace("rowId", StringUtils.clean(rowId));
+			nextText = nextText.replace("rowId", StringUtils.nullToEmpty(rowId));
 			if (period == 4) {
 				previousText = "";
 				nextText = "";
 			}
-			html = StringUtils.appendCell(html, true, previousText + periodLabel + nextText, 3, "50%", "BLACK", "left");
+			html = HtmlPageBuilder.appendCell(html, true, previousText + periodLabel + nextText, 3, "50%", "BLACK", "left");
 
 			String viewLink = "<a href='javascript:submitViewTransactionForm(rowId);' >" + context.getString(R.string.view_transactions) + "</a>";
 			String deleteLink = "<a href='javascript:submitDeleteForm(rowId);' >" + context.getString(R.string.delete) + "</a>";
 			String editLink = "<a href='javascript:submitEditForm(rowId);' >" + context.getString(R.string.edit) + "</a>";
-			String links = viewLink.replace("rowId", StringUtils.clean(rowId)) + "&nbsp;&nbsp;" + deleteLink.replace("rowId", StringUtils.clean(rowId)) + "&nbsp;&nbsp;" + editLink.replace("rowId", StringUtils.clean(rowId));
-			html = StringUtils.appendCell(html, false, links, 2, "50%", "BLACK", "right");
+			String links = viewLink.replace("rowId", StringUtils.nullToEmpty(rowId)) + "&nbsp;&nbsp;" + deleteLink.replace("rowId", StringUtils.nullToEmpty(rowId)) + "&nbsp;&nbsp;" + editLink.replace("rowId", StringUtils.nullToEmpty(rowId));
+			html = HtmlPageBuilder.appendCell(html, false, links, 2, "50%", "BLACK", "right");
 
 			html.append("</tr></table>");
 			html.append("<table cellpadding=3 cellspacing=3 style=border-collapse:collapse;font-family:arial;font-size:13px width=100%><tr><td>" + TextUtils.htmlEncode(detail) + "</td></tr></table>");
@@ -279,19 +279,19 @@ public class BudgetPages {
 		String html = "";
 		try {
 			html = WebPageHandler.readAsset(context, "budget.html");
-			String accountNames = com.garvador.ExpenseUtils.readSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountOptions = StringUtils.splitList(accountNames);
+			String accountNames = com.garvador.ExpenseUtils.getSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+			ArrayList<String> accountOptions = StringUtils.split(accountNames);
 			html = html.replaceAll("accountListStr", accountNames);
 
-			String payeeList = com.garvador.ExpenseUtils.readSetting(context, db, "PAYEE_LIST", StringUtils.joinArray(ExpensePayList.defaultPayees, ","));
-			String payerList = com.garvador.ExpenseUtils.readSetting(context, db, "PAYER_LIST", StringUtils.joinArray(ExpensePayList.defaultPayers, ","));
+			String payeeList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayees, ","));
+			String payerList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayers, ","));
 			payeeList = payeeList.replaceAll("\"", " ");
 			payerList = payerList.replaceAll("\"", " ");
-			ArrayList<String> payeeOptions = StringUtils.splitList(payeeList);
-			ArrayList<String> payerOptions = StringUtils.splitList(payerList);
+			ArrayList<String> payeeOptions = StringUtils.split(payeeList);
+			ArrayList<String> payerOptions = StringUtils.split(payerList);
 
-			String incomeCategoryList = com.garvador.ExpenseUtils.readSetting(context, db, "INCOME_CATEGORY_LIST", context.getResources().getString(R.string.income_category_list));
-			ArrayList<String> incomeCategoryOptions = StringUtils.splitList(incomeCategoryList);
+			String incomeCategoryList = com.garvador.ExpenseUtils.getSetting(context, db, "INCOME_CATEGORY_LIST", context.getResources().getString(R.string.income_category_list));
+			ArrayList<String> incomeCategoryOptions = StringUtils.split(incomeCategoryList);
 
 			ArrayList<String> expenseCategoryOptions = new ArrayList<String>();
 			HashMap<String,ArrayList<String>> expenseSubcategoryOptions = new HashMap<String, ArrayList<String>>();
@@ -305,7 +305,7 @@ public class BudgetPages {
 				if (category == null || "".equals(category) || expenseSubcategoryOptions.get(category) == null || expenseSubcategoryOptions.get(category).size() == 0) {
 					continue;
 				}
-				category = category + "|" + StringUtils.joinList(expenseSubcategoryOptions.get(category), ",");
+				category = category + "|" + StringUtils.join(expenseSubcategoryOptions.get(category), ",");
 				if ("".equals(expenseMapStr)) {
 					expenseMapStr = category;
 				} else {
@@ -315,13 +315,13 @@ public class BudgetPages {
 			html = html.replaceAll("expenseSubcategoryStr", expenseMapStr);
 
 			String frequencyList = context.getResources().getString(R.string.period_list);
-			ArrayList<String> frequencyOptions = StringUtils.splitList(frequencyList);
+			ArrayList<String> frequencyOptions = StringUtils.split(frequencyList);
 
-			String paymentMethodList = com.garvador.ExpenseUtils.readSetting(context, db, "PAYMENT_METHOD_KEY", context.getResources().getString(R.string.payment_method_list));
-			ArrayList<String> paymentMethodOptions = StringUtils.splitList(paymentMethodList);
-			String statusList = com.garvador.ExpenseUtils.readSetting(context, db, "TRANSACTION_STATUS_KEY", context.getResources().getString(R.string.status_list));
-			ArrayList<String> statusOptions = StringUtils.splitList(statusList);
-			String tagList = com.garvador.ExpenseUtils.readSetting(context, db, "EXPENSE_TAG", context.getResources().getString(R.string.tag_list));
+			String paymentMethodList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYMENT_METHOD_KEY", context.getResources().getString(R.string.payment_method_list));
+			ArrayList<String> paymentMethodOptions = StringUtils.split(paymentMethodList);
+			String statusList = com.garvador.ExpenseUtils.getSetting(context, db, "TRANSACTION_STATUS_KEY", context.getResources().getString(R.string.status_list));
+			ArrayList<String> statusOptions = StringUtils.split(statusList);
+			String tagList = com.garvador.ExpenseUtils.getSetting(context, db, "EXPENSE_TAG", context.getResources().getString(R.string.tag_list));
 
 			Calendar calendar = Calendar.getInstance();
 			int defaultYear = calendar.get(Calendar.YEAR);
@@ -354,9 +354,9 @@ public class BudgetPages {
 				if ("All".equalsIgnoreCase(accountDefaultStr) || "All-1".equalsIgnoreCase(accountDefaultStr)) {
 					accountDefaultStr = "";
 				}
-				categoryDefaultStr = StringUtils.trimOrEmpty(detailRow.get("category"));
-				subcategoryDefaultStr = StringUtils.trimOrEmpty(detailRow.get("subcategory"));
-				paymentMethodDefaultStr = StringUtils.trimOrEmpty(detailRow.get("property2"));
+				categoryDefaultStr = StringUtils.nullToEmpty(detailRow.get("category"));
+				subcategoryDefaultStr = StringUtils.nullToEmpty(detailRow.get("subcategory"));
+				paymentMethodDefaultStr = StringUtils.nullToEmpty(detailRow.get("property2"));
 				amountDefaultStr = detailRow.get("originalAmount");
 				descriptionDefaultStr = detailRow.get("description");
 				amountAlertDefaultStr = detailRow.get("alert");
@@ -372,7 +372,7 @@ public class BudgetPages {
 				if (valArr.length > 2 && "YES".equalsIgnoreCase(valArr[2])) {
 					rollOverChecked = "checked";
 				}
-				tagDefaultStr = StringUtils.trimOrEmpty(detailRow.get("property3"));
+				tagDefaultStr = StringUtils.nullToEmpty(detailRow.get("property3"));
 				rowId_value = criteriaMap.get("rowId");
 			}
 
@@ -381,7 +381,7 @@ public class BudgetPages {
 			html = html.replaceAll("frequencyListStr", frequencyList);
 			html = html.replaceAll("payeeListStr", payeeList);
 			html = html.replaceAll("payerListStr", payerList);
-			html = html.replaceAll("expenseCategoryStr", StringUtils.joinList(expenseCategoryOptions, ","));
+			html = html.replaceAll("expenseCategoryStr", StringUtils.join(expenseCategoryOptions, ","));
 			html = html.replaceAll("incomeCategoryStr", incomeCategoryList);
 			html = html.replaceAll("expense_subcategory_default", "");
 			html = html.replaceAll("paymentMethodListStr", paymentMethodList);
@@ -420,7 +420,7 @@ public class BudgetPages {
 			if (!db.isOpen()) {
 				db.open();
 			}
-			c = db.queryRows(where, "frequency ASC, account ASC, category ASC, subcategory ASC");
+			c = db.queryBudgets(where, "frequency ASC, account ASC, category ASC, subcategory ASC");
 			if (c != null && c.moveToFirst()) {
 				int columnId = c.getColumnIndex("_id");
 				int columnAccount = c.getColumnIndex("account");
@@ -481,29 +481,29 @@ public class BudgetPages {
 		boolean itemSaved = false;
 		long rowId = -1;
 		try {
-			String account = StringUtils.trimOrEmpty(paramMap.get("accounts"));
+			String account = StringUtils.nullToEmpty(paramMap.get("accounts"));
 			if ("".equals(account)) {
 				account = "All";
 			}
-			String category = StringUtils.trimOrEmpty(paramMap.get("categories"));
+			String category = StringUtils.nullToEmpty(paramMap.get("categories"));
 			if ("".equals(category)) {
 				category = "All";
 			}
-			String subcategory = StringUtils.trimOrEmpty(paramMap.get("subcategories"));
+			String subcategory = StringUtils.nullToEmpty(paramMap.get("subcategories"));
 			if ("".equals(subcategory)) {
 				subcategory = "All";
 			}
 
 			int period = StringUtils.parseInt(paramMap.get("frequency_select"));
-			String amount = StringUtils.trimOrEmpty(paramMap.get("amount"));
+			String amount = StringUtils.nullToEmpty(paramMap.get("amount"));
 			try {
 				double testAmount = new Double(amount);
 			} catch (Exception ex) {
 				return rowId;
 			}
 			if (period == 4) {
-				String fromDate = StringUtils.clean(paramMap.get("fromDate"));
-				String toDate = StringUtils.clean(paramMap.get("toDate"));
+				String fromDate = StringUtils.nullToEmpty(paramMap.get("fromDate"));
+				String toDate = StringUtils.nullToEmpty(paramMap.get("toDate"));
 				if ("".equals(fromDate) || "".equals(toDate)) {
 					return rowId;
 				}
@@ -516,42 +516,42 @@ public class BudgetPages {
 				}
 
 				long createTime = new Date().getTime();
-				String paymentMethod = StringUtils.trimOrEmpty(paramMap.get("paymentMethods"));
-				String tag = StringUtils.trimOrEmpty(paramMap.get("tags"));
-				String description = StringUtils.trimOrEmpty(paramMap.get("description"));
+				String paymentMethod = StringUtils.nullToEmpty(paramMap.get("paymentMethods"));
+				String tag = StringUtils.nullToEmpty(paramMap.get("tags"));
+				String description = StringUtils.nullToEmpty(paramMap.get("description"));
 
-				String fromDate = StringUtils.clean(paramMap.get("fromDate"));
-				String toDate = StringUtils.clean(paramMap.get("toDate"));
+				String fromDate = StringUtils.nullToEmpty(paramMap.get("fromDate"));
+				String toDate = StringUtils.nullToEmpty(paramMap.get("toDate"));
 				String rollover = "YES".equalsIgnoreCase(paramMap.get("rollover_balance")) ? "YES" : "NO";
 				if ("".equals(fromDate) && "".equals(toDate)) {
 					fromDate = "";
 					toDate = "";
 				} else {
-					fromDate = StringUtils.reformatDate(fromDate, "yyyy-MM-dd", "yyyy-MM-dd");
-					toDate = StringUtils.reformatDate(toDate, "yyyy-MM-dd", "yyyy-MM-dd");
+					fromDate = DateUtils.convertDate("yyyy-MM-dd", "yyyy-MM-dd", fromDate);
+					toDate = DateUtils.convertDate("yyyy-MM-dd", "yyyy-MM-dd", toDate);
 					fromDate = fromDate + ";" + toDate + ";" + rollover;
 				}
-				String alertAmount = StringUtils.clean(paramMap.get("alert_amount"));
-				ContentValues cv = db.buildValues(account, category, subcategory, "" + period, amount, description, alertAmount, fromDate, paymentMethod, tag, createTime);
+				String alertAmount = StringUtils.nullToEmpty(paramMap.get("alert_amount"));
+				ContentValues cv = db.budgetValues(account, category, subcategory, "" + period, amount, description, alertAmount, fromDate, paymentMethod, tag, createTime);
 				String rowIdStr = paramMap.get("rowId");
 				if (!db.isOpen()) {
 					db.open();
 				}
 				if (rowIdStr == null || "".equals(rowIdStr) || "-1".equals(rowIdStr)) {
-					rowId = db.insertRow("expense_budget", cv);
+					rowId = db.insert("expense_budget", cv);
 					if (rowId == -1) {
 						itemSaved = false;
 					}
 				} else {
 					rowId = StringUtils.parseInt(rowIdStr);
-					itemSaved = db.updateRow("expense_budget", rowId, cv);
+					itemSaved = db.update("expense_budget", rowId, cv);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				itemSaved = false;
 			}
 			db.close();
-			com.garvador.ExpenseUtils.notifyChanged(context, itemSaved);
+			com.garvador.ExpenseUtils.setDataChanged(context, itemSaved);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -566,8 +566,8 @@ public class BudgetPages {
 		}
 		try {
 			html = WebPageHandler.readAsset(context, "activity.html");
-			String accountNames = com.garvador.ExpenseUtils.readSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> activityAccountList = StringUtils.splitList(accountNames);
+			String accountNames = com.garvador.ExpenseUtils.getSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+			ArrayList<String> activityAccountList = StringUtils.split(accountNames);
 			if (activityAccountList.size() > 1) {
 				accountNames = "All," + accountNames;
 				activityAccountList.add(0, "All");

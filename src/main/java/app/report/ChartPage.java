@@ -40,19 +40,19 @@ public class ChartPage {
             text = text.replaceAll("charTypeStr", charTypeStr);
             String chartTypeIndexStr = "0";
             if (paramMap.get("chart_type_select") != null) {
-                chartTypeIndexStr = String.valueOf(StringUtils.parseIndex(paramMap.get("chart_type_select")));
+                chartTypeIndexStr = String.valueOf(StringUtils.parseInt(paramMap.get("chart_type_select")));
             }
             text = text.replace("chart_type_selected_index", chartTypeIndexStr);
             ArrayList<String> categorylist = new ArrayList();
 
             ExpenseBudgetAdd.loadCategories(db, categorylist, new HashMap<String, String>());
 
-            text = text.replaceAll("expenseCategoryStr", StringUtils.joinList(categorylist, ","));
+            text = text.replaceAll("expenseCategoryStr", StringUtils.join(categorylist, ","));
             text = text.replace("category_selected_index",
                     "" + (paramMap.get("category_select") != null ? categorylist.indexOf(paramMap.get("category_select")) : 0));
 
-            String accountNames = ExpenseUtils.getStringSetting(context, db,"MY_ACCOUNT_NAMES", "Personal Expense");
-            List<String> accountList = StringUtils.splitToList(accountNames);
+            String accountNames = ExpenseUtils.getSetting(context, db,"MY_ACCOUNT_NAMES", "Personal Expense");
+            List<String> accountList = StringUtils.split(accountNames);
             int defaultAccountIndex = ExpenseUtils.getIntSetting(context, db,"Default_Account_Index", 0);
             String accountListStr = accountNames;
             if (accountList.size() > 1) {
@@ -87,9 +87,9 @@ public class ChartPage {
 
             String os2 = criteriaMap.get("toDate");
 
-            long ll1 = DateUtils.parseDate(os1, ExpenseManager.DATE_FORMAT, Locale.US);
+            long ll1 = DateUtils.parseDate(os1, ExpenseManager.dateFormat, Locale.US);
 
-            long ll2 = DateUtils.parseDate(os2, ExpenseManager.DATE_FORMAT, Locale.US);
+            long ll2 = DateUtils.parseDate(os2, ExpenseManager.dateFormat, Locale.US);
 
             Calendar tmpCal = Calendar.getInstance();
             tmpCal.add(Calendar.YEAR, -10);
@@ -103,13 +103,13 @@ public class ChartPage {
                 ll2 = todayCal.getTimeInMillis();
             }
 
-            criteriaMap.put("fromDate", DateUtils.formatDate(ll1, ExpenseManager.DATE_FORMAT));
-            criteriaMap.put("toDate", DateUtils.formatDate(ll2, ExpenseManager.DATE_FORMAT));
+            criteriaMap.put("fromDate", DateUtils.formatDate(ll1, ExpenseManager.dateFormat));
+            criteriaMap.put("toDate", DateUtils.formatDate(ll2, ExpenseManager.dateFormat));
 
             text = text.replaceAll("allDateRangeStr",
-                    (StringUtils.reformatDate(criteriaMap.get("fromDate"), ExpenseManager.DATE_FORMAT, "yyyy-MM-dd"))
+                    (DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", criteriaMap.get("fromDate")))
                             + " - "
-                            + StringUtils.reformatDate(criteriaMap.get("toDate"), ExpenseManager.DATE_FORMAT, "yyyy-MM-dd"));
+                            + DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", criteriaMap.get("toDate")));
 
             List<String> dateList = new ArrayList();
 
@@ -119,25 +119,25 @@ public class ChartPage {
 
             text = text.replaceAll("weeklyDateRangeStr", weeklyDateRangeStr);
             text = text.replaceAll("default_week_index", "" +
-                    ExpenseAccountSummary.indexOfDate(DateUtils.weekDate(0), dateList));
+                    ExpenseAccountSummary.indexOfDate(DateUtils.getWeekRange(0), dateList));
 
             dateList = new ArrayList();
             ExpenseAccountSummary.addMonthlyRanges(criteriaMap, dateList);
 
             String monthlyDateRangeStr = WebPageHandler.buildDateRangeText(dateList);
             text = text.replaceAll("monthlyDateRangeStr", monthlyDateRangeStr);
-            text = text.replaceAll("default_month_index", (ExpenseAccountSummary.indexOfDate(DateUtils.monthDate(0), dateList)) + "");
+            text = text.replaceAll("default_month_index", (ExpenseAccountSummary.indexOfDate(DateUtils.getMonthRange(0), dateList)) + "");
 
             dateList = new ArrayList();
             ExpenseAccountSummary.addYearlyRanges(criteriaMap, dateList);
 
             String yearlyDateRangeStr = WebPageHandler.buildDateRangeText(dateList);
             text = text.replaceAll("yearlyDateRangeStr", yearlyDateRangeStr);
-            text = text.replaceAll("default_year_index", (ExpenseAccountSummary.indexOfDate(DateUtils.yearDate(0), dateList)) + "");
+            text = text.replaceAll("default_year_index", (ExpenseAccountSummary.indexOfDate(DateUtils.getYearRange(0), dateList)) + "");
 
             String dateTypeIndexStr = "0";
             if ((paramMap.get("date_type_select") != null) && (!"".equals(paramMap.get("date_type_select")))) {
-                dateTypeIndexStr = String.valueOf(StringUtils.parseIndex(paramMap.get("date_type_select")));
+                dateTypeIndexStr = String.valueOf(StringUtils.parseInt(paramMap.get("date_type_select")));
             }
 
             text = text.replaceAll("date_type_selected_index", dateTypeIndexStr);
@@ -146,44 +146,44 @@ public class ChartPage {
             if ((paramMap.get("date_type_select") != null) && (!"".equals(paramMap.get("date_type_select")))) {
                 String criteriaDateRangeStr = paramMap.get("date_range_select");
                 if ("1".equals(dateTypeIndexStr)) {
-                    dateRangeSelectedIndex = StringUtils.splitToList(weeklyDateRangeStr).indexOf(criteriaDateRangeStr);
+                    dateRangeSelectedIndex = StringUtils.split(weeklyDateRangeStr).indexOf(criteriaDateRangeStr);
                 }
                 if ("2".equals(dateTypeIndexStr)) {
-                    dateRangeSelectedIndex = StringUtils.splitToList(monthlyDateRangeStr).indexOf(criteriaDateRangeStr);
+                    dateRangeSelectedIndex = StringUtils.split(monthlyDateRangeStr).indexOf(criteriaDateRangeStr);
                 }
                 if ("3".equals(dateTypeIndexStr)) {
-                    dateRangeSelectedIndex = StringUtils.splitToList(yearlyDateRangeStr).indexOf(criteriaDateRangeStr);
+                    dateRangeSelectedIndex = StringUtils.split(yearlyDateRangeStr).indexOf(criteriaDateRangeStr);
                 }
             }
             text = text.replaceAll("date_range_selected_index", dateRangeSelectedIndex + "");
 
-            List<String> accountList2 = StringUtils.splitToList(accountsDefaultSelected);
+            List<String> accountList2 = StringUtils.split(accountsDefaultSelected);
             if (accountList2.contains("All")) {
                 accountsDefaultSelected = accountNames;
             }
 
-            String accountFilter = "account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ") ";
+            String accountFilter = "account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ") ";
 
             String fromDateStr = paramMap.get("fromDate");
             String toDateStr = paramMap.get("toDate");
             if ((fromDateStr == null) || ("".equals(fromDateStr))) {
                 fromDateStr = criteriaMap.get("fromDate");
             } else {
-                fromDateStr = StringUtils.reformatDate(fromDateStr, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);
+                fromDateStr = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, fromDateStr);
             }
 
             if ((toDateStr == null) || ("".equals(toDateStr))) {
                 toDateStr = criteriaMap.get("toDate");
             } else {
-                toDateStr = StringUtils.reformatDate(toDateStr, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);
+                toDateStr = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, toDateStr);
             }
 
             String where = accountFilter;
-            where = where + " AND expensed>=" + ExpenseUtils.startMillis(fromDateStr);
-            where = where + " AND expensed<=" + ExpenseUtils.endMillis(toDateStr);
+            where = where + " AND expensed>=" + ExpenseUtils.dayStart(fromDateStr);
+            where = where + " AND expensed<=" + ExpenseUtils.dayEnd(toDateStr);
 
-            if (ExpenseUtils.endMillis(os2) > Calendar.getInstance().getTimeInMillis()) {
-                os2 = DateUtils.formatDate(Calendar.getInstance().getTimeInMillis(), ExpenseManager.DATE_FORMAT);
+            if (ExpenseUtils.dayEnd(os2) > Calendar.getInstance().getTimeInMillis()) {
+                os2 = DateUtils.formatDate(Calendar.getInstance().getTimeInMillis(), ExpenseManager.dateFormat);
             }
 
             if ("checked".equalsIgnoreCase(exclude_indicator)) {
@@ -192,7 +192,7 @@ public class ChartPage {
 
             String chart_group_field = "category";
 
-            int chart_type_index = StringUtils.parseIndex(paramMap.get("chart_type_select"));
+            int chart_type_index = StringUtils.parseInt(paramMap.get("chart_type_select"));
 
             switch (chart_type_index){
                 case 0: chart_group_field = "category";
@@ -270,7 +270,7 @@ public class ChartPage {
             }
             text = text.replace("xStr", xStr);
             text = text.replace("yStr", yStr);
-            text = text.replace("chart_name", chartTypeNames[StringUtils.parseIndex(chartTypeIndexStr)]);
+            text = text.replace("chart_name", chartTypeNames[StringUtils.parseInt(chartTypeIndexStr)]);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,8 +291,8 @@ public class ChartPage {
         try {
             text = WebPageHandler.readAsset(context, "chart.html");
 
-            String accountNames = ExpenseUtils.getStringSetting(context, db,"MY_ACCOUNT_NAMES", "Personal Expense");
-            List<String> accountList = StringUtils.splitToList(accountNames);
+            String accountNames = ExpenseUtils.getSetting(context, db,"MY_ACCOUNT_NAMES", "Personal Expense");
+            List<String> accountList = StringUtils.split(accountNames);
             int defaultAccountIndex = ExpenseUtils.getIntSetting(context, db,"Default_Account_Index", 0);
             String accountListStr = accountNames;
             if (accountList.size() > 1) {
@@ -309,10 +309,10 @@ public class ChartPage {
 
             text = text.replace("account_default_str", TextUtils.htmlEncode("" + accountsDefaultSelected));
 
-            List<String> accountList2 = StringUtils.splitToList(accountsDefaultSelected);
+            List<String> accountList2 = StringUtils.split(accountsDefaultSelected);
             if (accountList2.contains("All")) {
                 accountsDefaultSelected = accountNames;
-                accountList2 = StringUtils.splitToList(accountsDefaultSelected);
+                accountList2 = StringUtils.split(accountsDefaultSelected);
             }
             if (accountList2.size() > 1) {
                 accountList2.add("All");
@@ -355,7 +355,7 @@ public class ChartPage {
             }
 
             if ("chart_category".equalsIgnoreCase(page)) {
-                where += "category!='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")";
+                where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 DateUtils.loadCategoryRows(db, where, rows, include_income_o);
                 rows = AccountLoader.load(rows, false, "category", false);
                 text = text.replace("chart_name", context.getString(R.string.category));
@@ -363,7 +363,7 @@ public class ChartPage {
             }
 
             if ("chart_income_category".equalsIgnoreCase(paramMap.get("page"))) {
-                where += "category='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")";
+                where += "category='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 ExpenseUtils.loadIncomeRows(db, where, rows, include_income_o);
                 rows = AccountLoader.load(rows, true, "category", true);
                 text = text.replace("chart_name", context.getString(R.string.income_category));
@@ -371,39 +371,39 @@ public class ChartPage {
             }
 
             if ("chart_payee".equalsIgnoreCase(paramMap.get("page"))) {
-                where += "category!='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")";
-                ExpenseUtils.loadPropertyRows(db, where, rows, "property", "expensed DESC", include_income_o);
+                where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
+                ExpenseUtils.loadGroupedTotals(db, where, rows, "property", "expensed DESC", include_income_o);
                 rows = AccountLoader.load(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.payee));
                 text = text.replace("bar_color", "red");
             }
 
             if ("chart_payer".equalsIgnoreCase(paramMap.get("page"))) {
-                where += "category='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")";
-                ExpenseUtils.loadPropertyRows(db, where, rows, "property", "expensed DESC", include_income_o);
+                where += "category='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
+                ExpenseUtils.loadGroupedTotals(db, where, rows, "property", "expensed DESC", include_income_o);
                 rows = AccountLoader.load(rows, true, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.payer));
                 text = text.replace("bar_color", "green");
             }
 
             if ("chart_payment_method".equalsIgnoreCase(paramMap.get("page"))) {
-                where += "category!='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")";
-                ExpenseUtils.loadPropertyRows(db, where, rows, "payment_method", "expensed DESC", include_income_o);
+                where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
+                ExpenseUtils.loadGroupedTotals(db, where, rows, "payment_method", "expensed DESC", include_income_o);
                 rows = AccountLoader.load(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.payment_method));
                 text = text.replace("bar_color", "red");
             }
             if ("chart_status".equalsIgnoreCase(paramMap.get("page"))) {
-                where += "category!='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")";
-                ExpenseUtils.loadPropertyRows(db, where, rows, "status", "expensed DESC", include_income_o);
+                where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
+                ExpenseUtils.loadGroupedTotals(db, where, rows, "status", "expensed DESC", include_income_o);
                 rows = AccountLoader.load(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.status));
                 text = text.replace("bar_color", "red");
             }
             if ("chart_tag".equalsIgnoreCase(paramMap.get("page"))) {
-                where += "category!='Income' AND account in (" + ExpenseUtils.accountInClause(accountsDefaultSelected) + ")" ;
+                where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")" ;
 
-                ExpenseUtils.loadTagRows(db, where + " and expense_tag!='' ", rows, "expensed DESC", include_income_o);
+                ExpenseUtils.loadTagTotals(db, where + " and expense_tag!='' ", rows, "expensed DESC", include_income_o);
                 rows = AccountLoader.load(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.tag));
                 text = text.replace("bar_color", "red");

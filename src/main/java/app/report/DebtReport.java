@@ -27,7 +27,7 @@ import java.util.Map;
 public class DebtReport {
 	
 	public static void deleteDebtRows(Context context,ExpenseDatabase db,Map<String,String> params){
-		String whereClause = "_id in ("+ExpenseUtils.formatIdList(params.get("rowId"))+")";
+		String whereClause = "_id in ("+ExpenseUtils.toQuotedList(params.get("rowId"))+")";
 		String preSQL="DELETE from expense_report where "+whereClause;
 
 		if(!db.isOpen()) {db.open();};
@@ -49,10 +49,10 @@ public class DebtReport {
 		double totalLent=0.0;
 		for(int i=0;i<debtRows.size();i++){
 			Map<String,Object> debtRow=debtRows.get(i);
-			String expenseTag="expense_tag='"+StringUtils.toText(debtRow.get("rowId"))+"'";
+			String expenseTag="expense_tag='"+StringUtils.asString(debtRow.get("rowId"))+"'";
 			double remaining=DebtList.computePaidAndRemaining(expenseDatabase, expenseTag, 
 					debtRow, (String)debtRow.get("amount"));
-			String category=StringUtils.toText(debtRow.get("category"));
+			String category=StringUtils.asString(debtRow.get("category"));
 			if(remaining<=0){
 				debtRow.put("remaining", ""+remaining);
 				closedDebtRows.add(debtRow);
@@ -73,15 +73,15 @@ public class DebtReport {
 		try{
 			sb.append("<hr><table cellpadding=2 cellspacing=2 style=border-collapse:collapse;font-family:arial width=100%>");
 			sb.append("<tr>");
-			sb=StringUtils.appendCell(sb, true,"",0, "1%", "BLACK", "left");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.payee_payer),0, "15%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.account),0, "10%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.amount),0, "10%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.paid),0, "10%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.balance),0, "10%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.date),0, "10%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.due_date),0, "10%", "BLACK", "center");
-			sb=StringUtils.appendCell(sb, true,res.getString(R.string.description),0, "20%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,"",0, "1%", "BLACK", "left");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.payee_payer),0, "15%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.account),0, "10%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.amount),0, "10%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.paid),0, "10%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.balance),0, "10%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.date),0, "10%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.due_date),0, "10%", "BLACK", "center");
+			sb=HtmlPageBuilder.appendCell(sb, true,res.getString(R.string.description),0, "20%", "BLACK", "center");
 			
 			sb.append("</tr>");
 			sb.append("</table><hr>");
@@ -93,7 +93,7 @@ public class DebtReport {
 				String checkboxChecked="";
 				String bgColor="#F0F0F0";
 				
-				if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseDouble((String)dataRow.get("rowId")))){
+				if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseAmount((String)dataRow.get("rowId")))){
 					bgColor="#DCDCDC";
 					checkboxChecked="checked";
 				}
@@ -114,11 +114,11 @@ public class DebtReport {
 		    	}else{
 		    		amountStr=DateUtils.formatAmount(amountStr);
 		    	}
-				String dueDate=StringUtils.toText(dataRow.get("tag"));
+				String dueDate=StringUtils.asString(dataRow.get("tag"));
 				dueDate=DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, dueDate);
 				String paid=(String)dataRow.get("paid");
 				if(paid==null) paid="0.00";
-				balanceAmount=StringUtils.parseDouble((String)dataRow.get("amount"))-StringUtils.parseDouble(paid);
+				balanceAmount=StringUtils.parseAmount((String)dataRow.get("amount"))-StringUtils.parseAmount(paid);
 
 				sb.append("<tr bgcolor="+bgColor+" align=center>");
 
@@ -126,7 +126,7 @@ public class DebtReport {
 						.replace("checked", checkboxChecked)
 						.replace("checkId", "check"+(String)dataRow.get("rowId"))
 						.replace("rowId", (String)dataRow.get("rowId"));
-				sb=StringUtils.appendCell(sb, false,check, 0, "1%", "BLACK", "left");	
+				sb=HtmlPageBuilder.appendCell(sb, false,check, 0, "1%", "BLACK", "left");	
 				String property=(String)dataRow.get("property");
 				String s="";
 				if(amountStr.startsWith("-")){
@@ -137,14 +137,14 @@ public class DebtReport {
 				    		res.getString(R.string.borrow)+": "+property+"</a>";
 				}
 				s=s.replace("rowId", (String)dataRow.get("rowId"));
-	        	sb=StringUtils.appendCell(sb, true, s,0, "15%", "BLACK", "center");
-				sb=StringUtils.appendCell(sb, true, (String)dataRow.get("account"),0, "10%", "BLACK", "center");
-		    	sb=StringUtils.appendCell(sb, true, amountStr,0, "10%", color, "center");
-		    	sb=StringUtils.appendCell(sb, true, paid,0, "10%", "BLACK", "center");
-		    	sb=StringUtils.appendCell(sb, true, StringUtils.formatNumber(balanceAmount),0, "10%", "BLACK", "center");
-	        	sb=StringUtils.appendCell(sb, true, (String)dataRow.get("date"),0, "10%", "BLACK", "center");
-	    		sb=StringUtils.appendCell(sb, true, dueDate, 0,"10%","BLACK","center");
-				sb=StringUtils.appendCell(sb, true, (String)dataRow.get("description"),0, "20%", "BLACK", "center");
+	        	sb=HtmlPageBuilder.appendCell(sb, true, s,0, "15%", "BLACK", "center");
+				sb=HtmlPageBuilder.appendCell(sb, true, (String)dataRow.get("account"),0, "10%", "BLACK", "center");
+		    	sb=HtmlPageBuilder.appendCell(sb, true, amountStr,0, "10%", color, "center");
+		    	sb=HtmlPageBuilder.appendCell(sb, true, paid,0, "10%", "BLACK", "center");
+		    	sb=HtmlPageBuilder.appendCell(sb, true, StringUtils.formatNumber(balanceAmount),0, "10%", "BLACK", "center");
+	        	sb=HtmlPageBuilder.appendCell(sb, true, (String)dataRow.get("date"),0, "10%", "BLACK", "center");
+	    		sb=HtmlPageBuilder.appendCell(sb, true, dueDate, 0,"10%","BLACK","center");
+				sb=HtmlPageBuilder.appendCell(sb, true, (String)dataRow.get("description"),0, "20%", "BLACK", "center");
 				
 				sb.append("</tr>");
 
@@ -159,22 +159,22 @@ public class DebtReport {
 				String amount="";
 				for(int j=0;j<dataRows.size();j++){
 					Map<String,Object> paymentRow=dataRows.get(j);
-					amount=StringUtils.toText(paymentRow.get("amount"));
+					amount=StringUtils.asString(paymentRow.get("amount"));
 					String category2=(String)paymentRow.get("category");
 
 					// only a payment in the opposite direction of the debt counts as paid
 					if((category2.startsWith("Income")&&category1.startsWith("Income"))
 							||(!category2.startsWith("Income")&&!category1.startsWith("Income"))){
 					}else{
-						totalPaid=""+DateUtils.sumAmounts(totalPaid, amount);
+						totalPaid=""+DateUtils.addAmounts(totalPaid, amount);
 						amount="-"+amount;
 					}
-					amountStr=StringUtils.formatNumber(DateUtils.sumAmounts(amountStr, amount));
+					amountStr=StringUtils.formatNumber(DateUtils.addAmounts(amountStr, amount));
 					paymentRow.put("remaining", amountStr);
 					paymentRow.put("paid", totalPaid);
 					paymentRow.put("totalDebt", totalBorrowedAmount);
 					checkboxChecked="";
-					if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseDouble((String)paymentRow.get("rowId")))){
+					if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseAmount((String)paymentRow.get("rowId")))){
 						checkboxChecked="checked";
 					}
 					sb.append("<tr bgcolor=#FFFFFF align=center>");
@@ -183,7 +183,7 @@ public class DebtReport {
 					.replace("checked", checkboxChecked)
 					.replace("checkId", "check"+(String)paymentRow.get("rowId"))
 					.replace("rowId", (String)paymentRow.get("rowId"));
-					sb=StringUtils.appendCell(sb,false,check1, 0, "1%", "BLACK", "left");	
+					sb=HtmlPageBuilder.appendCell(sb,false,check1, 0, "1%", "BLACK", "left");	
 					property=(String)paymentRow.get("property");
 					s="";
 					if("Income".equalsIgnoreCase((String)paymentRow.get("category"))){
@@ -196,14 +196,14 @@ public class DebtReport {
 					url=url.replace("parentRowId", (String)dataRow.get("rowId"));
 					url=url.replace("dueDate", (String)dataRow.get("tag"));
 
-			    	sb=StringUtils.appendCell(sb, true, url,0, "15%", "BLACK", "center");
-					sb=StringUtils.appendCell(sb, true, (String)paymentRow.get("account"),0, "10%", "BLACK", "center");
-			    	sb=StringUtils.appendCell(sb, true, amount.replace("-",""),0, "10%", "BLACK", "center");
-			    	sb=StringUtils.appendCell(sb, true, totalPaid,0, "10%", "BLACK", "center");
-			    	sb=StringUtils.appendCell(sb, true, amountStr,0, "10%", "BLACK", "center");
-		        	sb=StringUtils.appendCell(sb, true, (String)paymentRow.get("date"),0, "10%", "BLACK", "center");
-		    		sb=StringUtils.appendCell(sb, true, "", 0,"10%","BLACK","center");
-					sb=StringUtils.appendCell(sb, true, (String)paymentRow.get("description"),0, "20%", "BLACK", "center");
+			    	sb=HtmlPageBuilder.appendCell(sb, true, url,0, "15%", "BLACK", "center");
+					sb=HtmlPageBuilder.appendCell(sb, true, (String)paymentRow.get("account"),0, "10%", "BLACK", "center");
+			    	sb=HtmlPageBuilder.appendCell(sb, true, amount.replace("-",""),0, "10%", "BLACK", "center");
+			    	sb=HtmlPageBuilder.appendCell(sb, true, totalPaid,0, "10%", "BLACK", "center");
+			    	sb=HtmlPageBuilder.appendCell(sb, true, amountStr,0, "10%", "BLACK", "center");
+		        	sb=HtmlPageBuilder.appendCell(sb, true, (String)paymentRow.get("date"),0, "10%", "BLACK", "center");
+		    		sb=HtmlPageBuilder.appendCell(sb, true, "", 0,"10%","BLACK","center");
+					sb=HtmlPageBuilder.appendCell(sb, true, (String)paymentRow.get("description"),0, "20%", "BLACK", "center");
 					sb.append("</tr>");
 				}
 				String label=res.getString(R.string.receive);
@@ -243,10 +243,10 @@ public class DebtReport {
 	        String expenseSubcategoryStr;
 	        String payeeListStr1 = ExpenseUtils.getSetting(context, expenseDatabase,
 	        		"PAYEE_LIST",
-	    			StringUtils.joinArray(ExpensePayList.defaultPayeeList, ","));
+	    			StringUtils.join(ExpensePayList.defaultPayeeList, ","));
 	        String payerListStr1 = ExpenseUtils.getSetting(context, expenseDatabase,
 	        		"PAYER_LIST",
-    				StringUtils.joinArray(ExpensePayList.defaultPayerList, ","));
+    				StringUtils.join(ExpensePayList.defaultPayerList, ","));
 	        String payeePayerListStr=payeeListStr1.replaceAll("\"", " ");
 			payerListStr1=payerListStr1.replaceAll("\"", " ");
 			ArrayList<String> payeeArray=StringUtils.split(payeePayerListStr);
@@ -271,7 +271,7 @@ public class DebtReport {
             	if(subcategoryMap.get(category)==null||subcategoryMap.get(category).size()==0){
             		continue;
             	}
-        		String subcategoryStr=category+"|"+StringUtils.joinList(subcategoryMap.get(category),",");
+        		String subcategoryStr=category+"|"+StringUtils.join(subcategoryMap.get(category),",");
         		if("".equals(expenseSubcategoryStr)){
     				expenseSubcategoryStr=subcategoryStr;
     			}else{
@@ -341,7 +341,7 @@ public class DebtReport {
 					String paymentMethod=debt.get("paymentMethod");
 					String status_default=debt.get("status");
 					if(!"debt_payment".equals(queryParams.get("page"))){
-						calendar.setTimeInMillis((long)StringUtils.parseDouble(debt.get("dateLong")));
+						calendar.setTimeInMillis((long)StringUtils.parseAmount(debt.get("dateLong")));
 					}
 					default_year=calendar.get(Calendar.YEAR);
 					default_month=calendar.get(Calendar.MONTH)+1;
@@ -439,7 +439,7 @@ public class DebtReport {
 
 			htmlPage=htmlPage.replaceAll("payeeListStr", payeePayerListStr);
 			htmlPage=htmlPage.replaceAll("payerListStr", payerListStr1);
-			htmlPage=htmlPage.replaceAll("expenseCategoryStr", StringUtils.joinList(categoryArray, ","));
+			htmlPage=htmlPage.replaceAll("expenseCategoryStr", StringUtils.join(categoryArray, ","));
 			htmlPage=htmlPage.replaceAll("incomeCategoryStr", incomeSubcategoryStr);
 			htmlPage=htmlPage.replaceAll("expense_subcategory_default", expense_subcategory_default);
 			htmlPage=htmlPage.replaceAll("category_radio_default", category_default);
@@ -511,20 +511,20 @@ public class DebtReport {
 			String referenceNumber=q.get("ref_num");
 			String status=q.get("status_select");
 			Long createdTime=System.currentTimeMillis();
-			long expensed=DateUtils.parseDateTime(q.get("year_select")+"-"+q.get("month_select")+"-"
+			long expensed=DateUtils.parseDate(q.get("year_select")+"-"+q.get("month_select")+"-"
 					+q.get("day_select")+" "+q.get("hour_select")+":"
 					+q.get("minute_select"), "yyyy-MM-dd HH:mm", Locale.US);
-			String dueDate=StringUtils.reformatDate(q.get("due_year_select")+"-"+q.get("due_month_select")+"-"
-					+q.get("due_day_select"), "yyyy-MM-dd", "yyyy-MM-dd");
+			String dueDate=DateUtils.convertDate("yyyy-MM-dd", "yyyy-MM-dd", q.get("due_year_select")+"-"+q.get("due_month_select")+"-"
+					+q.get("due_day_select"));
 			String tag=(q.get("tag")!=null&&!"".equals(q.get("tag")))?q.get("tag"):dueDate;
 			String tax=q.get("tax");
 			String id=q.get("rowId");
-			ContentValues values=expenseDB.buildContentValues(account, amount, category, subcategory, paymentMethod,
+			ContentValues values=expenseDB.createExpenseValues(account, amount, category, subcategory, paymentMethod,
 					description, referenceNumber, payee_payer, status, "", tag, tax, "$Debt", "", "", expensed, createdTime);
 			if(!expenseDB.isOpen()) {expenseDB.open();}
 			boolean success;
 			if(id!=null&&!"".equals(id)){
-				rowId=(long)StringUtils.parseDouble(id);
+				rowId=(long)StringUtils.parseAmount(id);
 				success=expenseDB.update("expense_report", rowId, values);
 			}else{
 				rowId=expenseDB.insert("expense_report", values);

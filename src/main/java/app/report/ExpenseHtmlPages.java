@@ -43,29 +43,29 @@ public class ExpenseHtmlPages {
 			inputPageHtml = inputPageHtml.replaceAll("input_rows", inputRows);
 			
 			
-			String accountListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String accountListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.toList(accountListStr);
+			ArrayList<String> accountList = StringUtils.split(accountListStr);
 			inputPageHtml = inputPageHtml.replaceAll("accountListStr",
 					accountListStr);
 
 			int accountDefaultIndex = ExpenseUtils.getIntSetting(context, expenseDB,
 					"Default_Account_Index", 0);
 			inputPageHtml = inputPageHtml.replaceAll("account_default_index", accountDefaultIndex + "");
-			String payeeListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String payeeListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayees, ","));
-			String payerListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String payerListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayers, ","));
 
 			payeeListStr = payeeListStr.replaceAll("\"", " ");
 			payerListStr = payerListStr.replaceAll("\"", " ");
-			ArrayList<String> payeeList = StringUtils.toList(payeeListStr);
-			ArrayList<String> payerList = StringUtils.toList(payerListStr);
+			ArrayList<String> payeeList = StringUtils.split(payeeListStr);
+			ArrayList<String> payerList = StringUtils.split(payerListStr);
 
-			String incomeCategoryListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String incomeCategoryListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"INCOME_CATEGORY_LIST", context.getResources().getString(R.string.income_category_list));
 			ArrayList<String> incomeCategoryList = StringUtils
-					.toList(incomeCategoryListStr);
+					.split(incomeCategoryListStr);
 
 			ArrayList<String> expenseCategoryList = new ArrayList<String>();
 
@@ -85,7 +85,7 @@ public class ExpenseHtmlPages {
 
 				String str = category
 						+ "|"
-						+ StringUtils.listToString(expenseSubCategoryHash.get(category),
+						+ StringUtils.join(expenseSubCategoryHash.get(category),
 								",");
 
 				if ("".equals(expeseSubcategoryStr))
@@ -98,15 +98,15 @@ public class ExpenseHtmlPages {
 			inputPageHtml = inputPageHtml.replaceAll("expenseSubcategoryStr",
 					expeseSubcategoryStr);
 
-			String paymentMethodListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String paymentMethodListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYMENT_METHOD_KEY", context.getResources().getString(R.string.payment_method_list));
-			String statusListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String statusListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"TRANSACTION_STATUS_KEY", context.getResources().getString(R.string.status_list));
-			String unitListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String unitListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"TRANSACTION_UNIT_KEY", context.getResources().getString(R.string.unit_list));
 			
 			String tagListStr = ",";
-			tagListStr += ExpenseUtils.getStringSetting(context, expenseDB, "EXPENSE_TAG",
+			tagListStr += ExpenseUtils.getSetting(context, expenseDB, "EXPENSE_TAG",
 					context.getResources().getString(R.string.tag_list));
 
 			inputPageHtml = inputPageHtml.replaceAll("payeeListStr",
@@ -115,7 +115,7 @@ public class ExpenseHtmlPages {
 					payerListStr);
 
 			inputPageHtml = inputPageHtml.replaceAll("expenseCategoryStr",
-					StringUtils.listToString(expenseCategoryList, ","));
+					StringUtils.join(expenseCategoryList, ","));
 			inputPageHtml = inputPageHtml.replaceAll("incomeCategoryStr",
 					incomeCategoryListStr);
 			inputPageHtml = inputPageHtml.replaceAll("expense_subcategory_default", "");
@@ -142,25 +142,25 @@ public class ExpenseHtmlPages {
 			// Insert HTML for new page
 			inputPageHtml = WebPageHandler.readAsset(context, "input.html");
 			
-			String accountListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String accountListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.toList(accountListStr);
+			ArrayList<String> accountList = StringUtils.split(accountListStr);
 			inputPageHtml = inputPageHtml.replaceAll("accountListStr",
 					accountListStr);
-			String payeeListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String payeeListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayees, ","));
-			String payerListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String payerListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayers, ","));
 
 			payeeListStr = payeeListStr.replaceAll("\"", " ");
 			payerListStr = payerListStr.replaceAll("\"", " ");
-			ArrayList<String> payeeList = StringUtils.toList(payeeListStr);
-			ArrayList<String> payerList = StringUtils.toList(payerListStr);
+			ArrayList<String> payeeList = StringUtils.split(payeeListStr);
+			ArrayList<String> payerList = StringUtils.split(payerListStr);
 
-			String incomeCategoryListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String incomeCategoryListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"INCOME_CATEGORY_LIST", context.getResources().getString(R.string.income_category_list));
 			ArrayList<String> incomeCategoryList = StringUtils
-					.toList(incomeCategoryListStr);
+					.split(incomeCategoryListStr);
 
 			ArrayList<String> expenseCategoryList = new ArrayList<String>();
 
@@ -180,7 +180,7 @@ public class ExpenseHtmlPages {
 
 				String str = category
 						+ "|"
-						+ StringUtils.listToString(expenseSubCategoryHash.get(category),
+						+ StringUtils.join(expenseSubCategoryHash.get(category),
 								",");
 
 				if ("".equals(expeseSubcategoryStr))
@@ -193,19 +193,19 @@ public class ExpenseHtmlPages {
 			inputPageHtml = inputPageHtml.replaceAll("expenseSubcategoryStr",
 					expeseSubcategoryStr);
 
-			String paymentMethodListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			String paymentMethodListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYMENT_METHOD_KEY", context.getResources().getString(R.string.payment_method_list));
 			ArrayList<String> paymentMethodList = StringUtils
-					.toList(paymentMethodListStr);
-			String statusListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+					.split(paymentMethodListStr);
+			String statusListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"TRANSACTION_STATUS_KEY", context.getResources().getString(R.string.status_list));
-			ArrayList<String> statusList = StringUtils.toList(statusListStr);
-			String unitListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			ArrayList<String> statusList = StringUtils.split(statusListStr);
+			String unitListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"TRANSACTION_UNIT_KEY", context.getResources().getString(R.string.unit_list));
-			ArrayList<String> unitList = StringUtils.toList(unitListStr);
-			String tagListStr = ExpenseUtils.getStringSetting(context, expenseDB,
+			ArrayList<String> unitList = StringUtils.split(unitListStr);
+			String tagListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"EXPENSE_TAG", context.getResources().getString(R.string.tag_list));
-			ArrayList<String> tagList = StringUtils.toList(tagListStr);
+			ArrayList<String> tagList = StringUtils.split(tagListStr);
 
 			int accountDefaultIndex = ExpenseUtils.getIntSetting(context, expenseDB,
 					"Default_Account_Index", 0);
@@ -242,7 +242,7 @@ public class ExpenseHtmlPages {
 			
 			if (rowId != null && !"".equals(requestParams.get("rowId"))) {
 				Map<String, String> expense = ExpenseNewAccount
-						.getExpense(expenseDB, StringUtils.toLong(requestParams
+						.getExpense(expenseDB, StringUtils.parseLong(requestParams
 								.get("rowId")));
 				
 				String currAccount = expense.get("account");
@@ -251,7 +251,7 @@ public class ExpenseHtmlPages {
 				expense_subcategory_default = expense.get("subcategory");
 				String currPaymentMethod = expense.get("paymentMethod");
 				String currStatus = expense.get("status");
-				long currDateLong = (long) StringUtils.toDouble(expense.get("dateLong"));
+				long currDateLong = (long) StringUtils.parseAmount(expense.get("dateLong"));
 				
 				
 				cal.setTimeInMillis(currDateLong);
@@ -383,7 +383,7 @@ public class ExpenseHtmlPages {
 					payerListStr);
 
 			inputPageHtml = inputPageHtml.replaceAll("expenseCategoryStr",
-					StringUtils.listToString(expenseCategoryList, ","));
+					StringUtils.join(expenseCategoryList, ","));
 			inputPageHtml = inputPageHtml.replaceAll("incomeCategoryStr",
 					incomeCategoryListStr);
 
@@ -479,7 +479,7 @@ public class ExpenseHtmlPages {
 
 			if (rowId != null && !"".equals(paramsMap.get("rowId"))) {
 				Map<String, String> expense = ExpenseNewAccount
-						.getExpense(expenseDB, StringUtils.toLong(paramsMap
+						.getExpense(expenseDB, StringUtils.parseLong(paramsMap
 								.get("rowId")));
 				property2 = expense.get("property2");
 			}
@@ -517,9 +517,9 @@ public class ExpenseHtmlPages {
 		String escapedTerm = term == null ? null : term.replace("'", "''");
 		String condition = colExpression + " LIKE '%" + escapedTerm + "%'";
 
-		ArrayList<String> descriptions = (ArrayList<String>) ExpenseUtils.getColumnValues(expenseDB,
+		ArrayList<String> descriptions = (ArrayList<String>) ExpenseUtils.getDistinctValues(expenseDB,
 				condition, col);
-		return StringUtils.listToString(descriptions, ";");
+		return StringUtils.join(descriptions, ";");
 
 	}
 	
@@ -533,9 +533,9 @@ public class ExpenseHtmlPages {
 		String escapedTerm = term == null ? null : term.replace("'", "''");
 		String condition = colExpression + " LIKE '%" + escapedTerm + "%'";
 
-		ArrayList<String> properties = (ArrayList<String>) ExpenseUtils.getColumnValues(expenseDB,
+		ArrayList<String> properties = (ArrayList<String>) ExpenseUtils.getDistinctValues(expenseDB,
 				condition, col);
-		return StringUtils.listToString(properties, ";");
+		return StringUtils.join(properties, ";");
 
 	}
 	

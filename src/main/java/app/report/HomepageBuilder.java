@@ -2,7 +2,7 @@ package app.report;
 
 import android.content.Context;
 
-import ui.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -19,7 +19,7 @@ public class HomepageBuilder {
 	/**
 	 * Fills the homepage.html template with a summary table that has one column per selected
 	 * account, plus a total column when several are selected. The page is always passed through
-	 * ReportUtils.finishPage, even when building the table throws.
+	 * HtmlPageBuilder.localizeLabels, even when building the table throws.
 	 */
 	public static String buildHomepage(Context context, ExpenseDatabase expenseDatabase,
 			Map<String, String> underlyingSets) {
@@ -28,9 +28,9 @@ public class HomepageBuilder {
 		try {
 			buf = WebPageHandler.readAsset(context, "homepage.html");
 
-			String accountNamesStr = ExpenseUtils.getStringSetting(context, expenseDatabase,
+			String accountNamesStr = ExpenseUtils.getSetting(context, expenseDatabase,
 					"MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountNames = StringUtils.splitToList(accountNamesStr);
+			ArrayList<String> accountNames = StringUtils.split(accountNamesStr);
 
 			int default_index = ExpenseUtils.getIntSetting(context, expenseDatabase, "Default_Account_Index",
 					0);
@@ -56,17 +56,17 @@ public class HomepageBuilder {
 			// names keep the default.
 			if (requestedAccounts != null
 					&& !"".equals(requestedAccounts)
-					&& accountNames.containsAll(StringUtils.splitToList(requestedAccounts))) {
+					&& accountNames.containsAll(StringUtils.split(requestedAccounts))) {
 				account_default_str = requestedAccounts;
 			}
 			buf = buf.replaceAll("account_default_str", "" + account_default_str);
 
 			// "All" selects every account
-			ArrayList<String> accountsFilter = StringUtils.splitToList(account_default_str);
+			ArrayList<String> accountsFilter = StringUtils.split(account_default_str);
 			// Expanding "All" into the full name list also rewrites account_default_str. The
 			// summaries and the exchange-rate check below then see every account.
 			if (accountsFilter.contains("All")) {
-				accountsFilter = StringUtils.splitToList(accountNamesStr);
+				accountsFilter = StringUtils.split(accountNamesStr);
 				account_default_str = accountNamesStr;
 			}
 
@@ -82,19 +82,19 @@ public class HomepageBuilder {
 			// currency conversion.
 			String[] accounts = account_default_str.split(",");
 			if (accounts.length > 1) {
-				exchangeRatesHashMap = ExpenseManager.exchangeRateMap;
+				exchangeRatesHashMap = ExpenseManager.accountExchangeRates;
 			}
 
 			Map<String, Map<String, Double>> accountToolsMap = new HashMap<String, Map<String, Double>>();
 
-			String excludeTransfers = ExpenseUtils.getStringSetting(context, expenseDatabase,
+			String excludeTransfers = ExpenseUtils.getSetting(context, expenseDatabase,
 					"excludeTransfer", "NO");
 
 			// Both summaries write into accountToolsMap, keyed by account name. They must run
 			// before the columns below read from it.
-			ReportUtils.addBalanceSummary(expenseDatabase, account_default_str,
+			HtmlPageBuilder.buildAccountSummaryCsv(expenseDatabase, account_default_str,
 					excludeTransfers, exchangeRatesHashMap, accountToolsMap);
-			ReportUtils.addPeriodSummary(expenseDatabase, account_default_str,
+			HtmlPageBuilder.fillPeriodTotals(expenseDatabase, account_default_str,
 					excludeTransfers, exchangeRatesHashMap, accountToolsMap);
 
 			// The label column's rows must stay in the same order as the value rows in each
@@ -109,85 +109,85 @@ public class HomepageBuilder {
 			html.append("<td bgcolor=" + "#FFFFFF" + " valign=top width=150px>");
 			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, true,
+			html = HtmlPageBuilder.appendCell(html, true,
 					context.getResources().getString(R.string.account), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("</table>");
 			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.current_balance), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.balance_month_end), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("</table>");
 			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.today_balance), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.this_week_balance), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.this_month_balance), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.year_to_date_balance), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("</table>");
 			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.today_income), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.this_week_income), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.this_month_income), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.year_to_day_income), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("</table>");
 			html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.today_expense), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources().getString(R.string.this_week_expense), 0, "100%", "#000000",
 					"right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources()
 							.getString(R.string.this_month_expense), 0, "100%", "#000000", "right");
 			html.append("</tr>");
 			html.append("<tr>");
-			html = ReportUtils.appendCell(html, false,
+			html = HtmlPageBuilder.appendCell(html, false,
 					context.getResources()
 							.getString(R.string.year_to_date_expense), 0, "100%", "#000000", "right");
 			html.append("</tr>");
@@ -214,86 +214,86 @@ public class HomepageBuilder {
 							context.getResources().getString(R.string.total));
 				}
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, true,
+				html = HtmlPageBuilder.appendCell(html, true,
 						accountName, 0, "100%", "#000000",
 						"right");
 				html.append("</tr>");
 				html.append("</table>");
 				html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet
 								.get("current_balance"))), 0, "100%", StringUtils.getAmountColor(StringUtils.toNumber(toolsSet.get("current_balance"))),
 						"right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("month_end_balance"))), 0, "100%",
 						StringUtils.getAmountColor(StringUtils.toNumber(toolsSet.get("month_end_balance"))), "right");
 				html.append("</tr>");
 				html.append("</table>");
 				html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("daily_balance"))), 0, "100%",
 						StringUtils.getAmountColor(StringUtils.toNumber(toolsSet.get("daily_balance"))), "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("weekly_balance"))), 0, "100%",
 						StringUtils.getAmountColor(StringUtils.toNumber(toolsSet.get("weekly_balance"))), "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("monthly_balance"))), 0, "100%",
 						StringUtils.getAmountColor(StringUtils.toNumber(toolsSet.get("monthly_balance"))), "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("yearly_balance"))), 0, "100%",
 						StringUtils.getAmountColor(StringUtils.toNumber(toolsSet.get("yearly_balance"))), "right");
 				html.append("</tr>");
 				html.append("</table>");
 				html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("daily_income"))), 0, "100%",
 						"#088A08", "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("weekly_income"))), 0, "100%",
 						"#088A08", "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("monthly_income"))), 0, "100%",
 						"#088A08", "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("yearly_income"))), 0, "100%",
 						"#088A08", "right");
 				html.append("</tr>");
 				html.append("</table>");
 				html.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("daily_expense"))), 0, "100%",
 						"#FF0000", "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("weekly_expense"))), 0, "100%",
 						"#FF0000", "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("monthly_expense"))), 0, "100%",
 						"#FF0000", "right");
 				html.append("</tr>");
 				html.append("<tr>");
-				html = ReportUtils.appendCell(html, false,
+				html = HtmlPageBuilder.appendCell(html, false,
 						DateUtils.formatAmount(StringUtils.toNumber(toolsSet.get("yearly_expense"))), 0, "100%",
 						"#FF0000", "right");
 				html.append("</tr>");
@@ -313,6 +313,6 @@ public class HomepageBuilder {
 			ex.printStackTrace();
 		}
 
-		return ReportUtils.finishPage(context, buf);
+		return HtmlPageBuilder.localizeLabels(context, buf);
 	}
 }

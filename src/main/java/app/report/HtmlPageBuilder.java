@@ -4,10 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.ui.DateUtils;
-import app.ui.DbAdapter;
+import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
-import com.garvador.ExpenseCustomActivities;
 import com.garvador.ExpenseManager;
 import com.garvador.ExpenseUtils;
 import com.garvador.pro.R;
@@ -21,11 +20,11 @@ import java.util.Map;
 public class HtmlPageBuilder {
 
     /**
-     * A missing key starts from 0. The amount is passed on as a string to DateUtils.add.
+     * A missing key starts from 0. The amount is passed on as a string to DateUtils.addAmount.
      */
     public static void addAmount(Map<String, Double> data, String key, String amount) {
         double base = data.get(key) != null ? data.get(key) : 0D;
-        base = DateUtils.add(base, amount);
+        base = DateUtils.addAmount(base, amount);
         data.put(key, base);
     }
 
@@ -51,10 +50,10 @@ public class HtmlPageBuilder {
      * to now, and month_end amounts cover rows up to the end of the period. Returns the six values
      * per account as one comma-separated line.
      */
-    public static String buildAccountSummaryCsv(DbAdapter mDbHelper, String accountCondition, String AccountTransferConsideredForReport, HashMap<String, String> map, Map<String, Map<String, Double>> dataMap) {
+    public static String buildAccountSummaryCsv(ExpenseDatabase mDbHelper, String accountCondition, String AccountTransferConsideredForReport, HashMap<String, String> map, Map<String, Map<String, Double>> dataMap) {
 
         try {
-            long currentDateTime = StringUtils.getCurrentTime();
+            long currentDateTime = StringUtils.nowMillis();
 
             //calculate historic and current period
             long monthEndTime;
@@ -99,16 +98,16 @@ public class HtmlPageBuilder {
             boolean convertAmounts = false;
             if("All".equalsIgnoreCase(accountCondition))
             { 
-            	accountCondition = ExpenseManager.allAccounts;
+            	accountCondition = ExpenseManager.accountNames;
             	AccountTransferConsideredForReport = "YES";
             	convertAmounts = true;
             }
 
-            String whereClause = "expensed<=" + monthEndTime + " AND account in (" + ExpenseUtils.toSqlList(accountCondition) + ")";
+            String whereClause = "expensed<=" + monthEndTime + " AND account in (" + ExpenseUtils.toQuotedList(accountCondition) + ")";
 
             if (!mDbHelper.isOpen())
                 mDbHelper.open();
-            Cursor cur = mDbHelper.query(whereClause, null);
+            Cursor cur = mDbHelper.queryExpenses(whereClause, null);
             int accountRef = -1;
             int amountRef = -1;
             int categoryRef = -1;
@@ -148,13 +147,13 @@ public class HtmlPageBuilder {
                     	if( !("Account Transfer".equalsIgnoreCase(subcategory) && "YES".equalsIgnoreCase(AccountTransferConsideredForReport)))
                     	{                    		
                     		if (expensedDateTime <= currentDateTime) {
-                    			currentIncome = DateUtils.add(currentIncome, amount);
+                    			currentIncome = DateUtils.addAmount(currentIncome, amount);
                     			addAmount(accountData, "current_income", amount);
                     			addAmount(accountData, "month_end_income", amount);
-                    			monthEndIncome = DateUtils.add(monthEndIncome, amount);
+                    			monthEndIncome = DateUtils.addAmount(monthEndIncome, amount);
                     		} else {
                     			addAmount(accountData, "month_end_income", amount);
-                    			monthEndIncome = DateUtils.add(monthEndIncome, amount);
+                    			monthEndIncome = DateUtils.addAmount(monthEndIncome, amount);
                     		}
                     	}
                     	// skipped account transfers still change the balance
@@ -168,13 +167,13 @@ public class HtmlPageBuilder {
                     	if( !("Account Transfer".equalsIgnoreCase(category) && "YES".equalsIgnoreCase(AccountTransferConsideredForReport)))
                     	{
                     		if (expensedDateTime <= currentDateTime) {
-                    			currentExpense = DateUtils.add(currentExpense, amount);
+                    			currentExpense = DateUtils.addAmount(currentExpense, amount);
                     			addAmount(accountData, "current_expense", amount);
                     			addAmount(accountData, "month_end_expense", amount);
-                    			monthEndExpense = DateUtils.add(monthEndExpense, amount);
+                    			monthEndExpense = DateUtils.addAmount(monthEndExpense, amount);
                     		} else {
                     			addAmount(accountData, "month_end_expense", amount);
-                    			monthEndExpense = DateUtils.add(monthEndExpense, amount);
+                    			monthEndExpense = DateUtils.addAmount(monthEndExpense, amount);
                     		}
                     	}
                     	// skipped account transfers still change the balance
@@ -219,16 +218,16 @@ public class HtmlPageBuilder {
         // dataMap adds nothing, so the number of fields depends on which accounts had rows. After
         // an exception, whatever dataMap already holds is still written out.
         ArrayList<String> amounts = new ArrayList<String>();
-        List<String> accountList = StringUtils.toList(accountCondition);
+        List<String> accountList = StringUtils.split(accountCondition);
         for (int i = 0; i < accountList.size(); i++) {
             Map<String, Double> account = dataMap.get(accountList.get(i));
             if (account != null) {
-                amounts.add(DateUtils.format(nullToZero(account.get("current_income"))));
-                amounts.add(DateUtils.format(nullToZero(account.get("current_expense"))));
-                amounts.add(DateUtils.format(nullToZero(account.get("current_balance"))));
-                amounts.add(DateUtils.format(nullToZero(account.get("month_end_income"))));
-                amounts.add(DateUtils.format(nullToZero(account.get("month_end_expense"))));
-                amounts.add(DateUtils.format(nullToZero(account.get("month_end_balance"))));
+                amounts.add(DateUtils.formatAmount(nullToZero(account.get("current_income"))));
+                amounts.add(DateUtils.formatAmount(nullToZero(account.get("current_expense"))));
+                amounts.add(DateUtils.formatAmount(nullToZero(account.get("current_balance"))));
+                amounts.add(DateUtils.formatAmount(nullToZero(account.get("month_end_income"))));
+                amounts.add(DateUtils.formatAmount(nullToZero(account.get("month_end_expense"))));
+                amounts.add(DateUtils.formatAmount(nullToZero(account.get("month_end_balance"))));
             }
 
         }
@@ -239,9 +238,9 @@ public class HtmlPageBuilder {
      * Fills dataMap with daily, weekly, monthly, yearly, current and month_end totals per account,
      * and the overall totals under "All".
      */
-    public static void fillPeriodTotals( DbAdapter mDbHelper, String accountCondition, String AccountTransferConsideredForReport, HashMap<String, String> map, Map<String, Map<String, Double>> dataMap ){
+    public static void fillPeriodTotals( ExpenseDatabase mDbHelper, String accountCondition, String AccountTransferConsideredForReport, HashMap<String, String> map, Map<String, Map<String, Double>> dataMap ){
 	    try{
-	    	long currentDateTime = StringUtils.getCurrentTime();
+	    	long currentDateTime = StringUtils.nowMillis();
 	    	Calendar calendar;
     	
 	    	//calculate historic and current period
@@ -340,11 +339,11 @@ public class HtmlPageBuilder {
 	    	// the latest of the week and month ends. The current and month_end totals below
 	    	// therefore count only rows inside this window.
 	    	String whereClause = "expensed>=" + (weekStartTime < yearStartTime ? weekStartTime : yearStartTime)
-	    						+ " and expensed<=" + (weekEndTime > monthEndTime ? weekEndTime : monthEndTime) + " AND account in (" + ExpenseUtils.toSqlList(accountCondition) + ")";
+	    						+ " and expensed<=" + (weekEndTime > monthEndTime ? weekEndTime : monthEndTime) + " AND account in (" + ExpenseUtils.toQuotedList(accountCondition) + ")";
     	
 	    	if (!mDbHelper.isOpen())
 	    		mDbHelper.open();
-	    	Cursor cur = mDbHelper.query(whereClause, null);
+	    	Cursor cur = mDbHelper.queryExpenses(whereClause, null);
 	    	int accountRef=-1;
 	    	int amountRef=-1;
 	    	int categoryRef=-1;
@@ -390,30 +389,30 @@ public class HtmlPageBuilder {
 	    				if( !("Account Transfer".equalsIgnoreCase(subcategory) && "YES".equalsIgnoreCase(AccountTransferConsideredForReport)))
 	    				{
 	    					if (startOfDayTime <= expensedDateTime && expensedDateTime <= currentDateTime) {
-	    						dailyIncome = DateUtils.add(dailyIncome, amount);
+	    						dailyIncome = DateUtils.addAmount(dailyIncome, amount);
 	    						addAmount(accountData, "daily_income", amount);
 	    					}
 	    					// Period starts use a strict < because each start is the last instant
 	    					// of the preceding day. The daily check is the only one that starts at
 	    					// midnight and so uses <=.
 	    					if (weekStartTime < expensedDateTime && expensedDateTime <= weekEndTime) {
-	    						weeklyIncome = DateUtils.add(weeklyIncome, amount);
+	    						weeklyIncome = DateUtils.addAmount(weeklyIncome, amount);
 	    						addAmount(accountData, "weekly_income", amount);
 	    					}
 	    					if (monthStartTime < expensedDateTime && expensedDateTime <= monthEndTime) {
-	    						monthlyIncome = DateUtils.add(monthlyIncome, amount);
+	    						monthlyIncome = DateUtils.addAmount(monthlyIncome, amount);
 	    						addAmount(accountData, "monthly_income", amount);
 	    					}
 	    					if (yearStartTime < expensedDateTime && expensedDateTime <= currentDateTime) {
-	    						yearlyIncome = DateUtils.add(yearlyIncome, amount);
+	    						yearlyIncome = DateUtils.addAmount(yearlyIncome, amount);
 	    						addAmount(accountData, "yearly_income", amount);
 	    					}
 	    					if (expensedDateTime <= currentDateTime) {
-	    						currentIncome = DateUtils.add(currentIncome, amount);
+	    						currentIncome = DateUtils.addAmount(currentIncome, amount);
 	    						addAmount(accountData, "current_income", amount);
 	    					}
 	    					if (expensedDateTime <= monthEndTime) {
-	    						monthEndIncome = DateUtils.add(monthEndIncome, amount);
+	    						monthEndIncome = DateUtils.addAmount(monthEndIncome, amount);
 	    						addAmount(accountData, "month_end_income", amount);
 	    					}
 	    				}
@@ -421,27 +420,27 @@ public class HtmlPageBuilder {
 	    				if( !("Account Transfer".equalsIgnoreCase(category) && "YES".equalsIgnoreCase(AccountTransferConsideredForReport)))
 	    				{
 	    					if (startOfDayTime <= expensedDateTime && expensedDateTime <= currentDateTime) {
-	    						dailyExpense = DateUtils.add(dailyExpense, amount);
+	    						dailyExpense = DateUtils.addAmount(dailyExpense, amount);
 	    						addAmount(accountData, "daily_expense", amount);
 	    					}
 	    					if (weekStartTime < expensedDateTime && expensedDateTime <= weekEndTime) {
-	    						weeklyExpense = DateUtils.add(weeklyExpense, amount);
+	    						weeklyExpense = DateUtils.addAmount(weeklyExpense, amount);
 	    						addAmount(accountData, "weekly_expense", amount);
 	    					}
 	    					if (monthStartTime < expensedDateTime && expensedDateTime <= monthEndTime) {
-	    						monthlyExpense = DateUtils.add(monthlyExpense, amount);
+	    						monthlyExpense = DateUtils.addAmount(monthlyExpense, amount);
 	    						addAmount(accountData, "monthly_expense", amount);
 	    					}
 	    					if (yearStartTime < expensedDateTime && expensedDateTime <= currentDateTime) {
-	    						yearlyExpense = DateUtils.add(yearlyExpense, amount);
+	    						yearlyExpense = DateUtils.addAmount(yearlyExpense, amount);
 	    						addAmount(accountData, "yearly_expense", amount);
 	    					}
 	    					if (expensedDateTime <= currentDateTime) {
-	    						currentExpense = DateUtils.add(currentExpense, amount);
+	    						currentExpense = DateUtils.addAmount(currentExpense, amount);
 	    						addAmount(accountData, "current_expense", amount);
 	    					}
 	    					if (expensedDateTime <= monthEndTime) {
-	    						monthEndExpense = DateUtils.add(monthEndExpense, amount);
+	    						monthEndExpense = DateUtils.addAmount(monthEndExpense, amount);
 	    						addAmount(accountData, "month_end_expense", amount);
 	    					}
 	    				}
@@ -494,8 +493,8 @@ public class HtmlPageBuilder {
     public static StringBuffer appendSummaryTable(Context ctx, StringBuffer sb, List<Map<String, Object>> categoryList, String header) {
         // The header is its own table, and rows are added to a second table below it.
         sb.append("<table bgcolor=#F0F0F0 cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%><tr>");
-        sb = ExpenseCustomActivities.appendCell(sb, true, header.toUpperCase(), 0, "20%", "BLACK", "left");
-        sb = ExpenseCustomActivities.appendCell(sb, true, ctx.getResources().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
+        sb = HtmlPageBuilder.appendCell(sb, true, header.toUpperCase(), 0, "20%", "BLACK", "left");
+        sb = HtmlPageBuilder.appendCell(sb, true, ctx.getResources().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
         sb.append("</tr></table>");
         sb.append("<table cellpadding=3 cellspacing=3 style=border-collapse: collapse width=100%>");
 
@@ -513,8 +512,8 @@ public class HtmlPageBuilder {
                 amount = (String) map.get("income");
                 color = "#088A08";
             }
-            sb = ExpenseCustomActivities.appendCell(sb, false, category, 0, "20%", "BLACK", "left");
-            sb = ExpenseCustomActivities.appendCell(sb, false, amount, 0, "20%", color, "right");
+            sb = HtmlPageBuilder.appendCell(sb, false, category, 0, "20%", "BLACK", "left");
+            sb = HtmlPageBuilder.appendCell(sb, false, amount, 0, "20%", color, "right");
             sb.append("</tr>");
         }
         sb.append("</table>");
@@ -600,18 +599,18 @@ public class HtmlPageBuilder {
      * Loads into incomeData every transaction for the given accounts up to the end of the current
      * month period.
      */
-    public static void queryMonthlyTransactions(Context ctx, DbAdapter mDbHelper, String curAccount, List<Map<String, Object>> incomeData) {
+    public static void queryMonthlyTransactions(Context ctx, ExpenseDatabase mDbHelper, String curAccount, List<Map<String, Object>> incomeData) {
         try {
             // Any list with as many accounts as allAccounts is treated as "All". Only the counts
             // are compared, not the names.
-            if (curAccount != null && curAccount.split(",").length == ExpenseManager.allAccounts.split(",").length) {
+            if (curAccount != null && curAccount.split(",").length == ExpenseManager.accountNames.split(",").length) {
                 curAccount = "All";
             }
-            String whereClause = "account in (" + ExpenseUtils.toSqlList(curAccount) + ")";
+            String whereClause = "account in (" + ExpenseUtils.toQuotedList(curAccount) + ")";
             // For "All" or an empty value, transfers are excluded in both directions and every
             // account is queried.
             if ("All".equalsIgnoreCase(curAccount) || "".equalsIgnoreCase(curAccount)) {
-                whereClause = "(category!='Account Transfer' and subcategory!='Account Transfer') and account in (" + ExpenseUtils.toSqlList(ExpenseManager.allAccounts) + ")";
+                whereClause = "(category!='Account Transfer' and subcategory!='Account Transfer') and account in (" + ExpenseUtils.toQuotedList(ExpenseManager.accountNames) + ")";
             }
             // An account column is needed only when several accounts are listed. "All" splits to a
             // single item, so it gets no account column.
@@ -637,7 +636,7 @@ public class HtmlPageBuilder {
             // Only an upper bound is set, so every earlier transaction up to the period end is
             // loaded in date order.
             whereClause = whereClause + " and expensed<=" + calendar.getTimeInMillis();
-            ExpenseUtils.loadTransactions(mDbHelper, whereClause, incomeData, "expensed ASC", needAccountColumn);
+            ExpenseUtils.queryExpenses(mDbHelper, whereClause, incomeData, "expensed ASC", needAccountColumn);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public class NotePages {
 		String rowId = paramsMap.get("rowId");
 		if (rowId != null && !"".equals(rowId)) {
 			boolean success = expenseDB.delete("expense_note",
-					StringUtils.toLong(rowId));
+					StringUtils.parseLong(rowId));
 			ExpenseUtils.setDataChanged(context,
 					success);
 
@@ -64,19 +64,19 @@ public class NotePages {
 					+ " cellpadding=5 cellspacing=5 " + "style="
 					+ "border-collapse:collapse;font-family:arial width=100%>");
 			sb.append("<tr bgcolor=" + bgcolor + " align=center>");
-			sb = StringUtils.appendCell(sb, true,
+			sb = HtmlPageBuilder.appendCell(sb, true,
 					("<a href='javascript:submitEditForm(rowId);'>"
 							+ htmlText(noteMessage.get("title")) + "</a>").replace(
 							"rowId", rowId), 2, "90%", "BLACK", "left");
 	
-			sb = StringUtils.appendCell(sb, true,
+			sb = HtmlPageBuilder.appendCell(sb, true,
 					("<a href='javascript:submitDeleteForm(rowId);' >" + context.getString(R.string.delete)
 							+ "</a>").replace("rowId", rowId), 2, "10%",
 							"BLACK", "right");
 			sb.append("</tr>");
 
 			sb.append("<tr>");
-			sb = StringUtils.appendCell(sb, false,
+			sb = HtmlPageBuilder.appendCell(sb, false,
 					htmlText(noteMessage.get("content")), 2, "100%", "BLACK",
 					"left");
 			sb.append("</tr>");

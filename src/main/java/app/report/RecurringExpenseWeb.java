@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 
-import ui.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseConstants;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
@@ -42,17 +42,17 @@ public class RecurringExpenseWeb {
 			String rowId = (String) paramsTable.get("rowId");
 			String description = (String)paramsTable.get("description");
 			if (description == null || "".equals(description)) {
-				description = StringUtils.formatNow(ExpenseManager.DATE_FORMAT
+				description = StringUtils.formatNow(ExpenseManager.dateFormat
 						+ " HH:mm:ss");
 			} else {
 				String selectionClause = "description='" + description.replace("'", "''") + "'";
 				List<Map<String, String>> expenseList = new ArrayList<Map<String, String>>();
-				DateUtils.loadRepeatingExpenses(context, expenseDatabase, selectionClause, null, expenseList);
+				DateUtils.loadRepeatingRows(context, expenseDatabase, selectionClause, null, expenseList);
 
 				// A new entry whose description is already used gets the current time appended,
 				// or is replaced by it when the description is itself a timestamp
-				if (expenseList.size() > 0 && StringUtils.toDouble(rowId) <= 0) {
-					String descDate = ExpenseManager.DATE_FORMAT + " HH:mm:ss";
+				if (expenseList.size() > 0 && StringUtils.parseAmount(rowId) <= 0) {
+					String descDate = ExpenseManager.dateFormat + " HH:mm:ss";
 					long epoch = DateUtils.parseDate(description, descDate, Locale.US);
 					if ( epoch == 0 ) {
 						String[] parts = description.split(" ");
@@ -60,12 +60,12 @@ public class RecurringExpenseWeb {
 							epoch = DateUtils.parseDate(parts[1], "HH:mm:ss", Locale.US);
 					}
 					
-					descDate = StringUtils.formatNow(ExpenseManager.DATE_FORMAT
+					descDate = StringUtils.formatNow(ExpenseManager.dateFormat
 							+ " HH:mm:ss");
 					if ( epoch <= 0 ) {
 						if (description.indexOf(" - ") != -1) {
 							String parts[] = description.split(" - ");
-							long epoch1 = DateUtils.parseDate(parts[1], ExpenseManager.DATE_FORMAT + " HH:mm:ss", Locale.US);
+							long epoch1 = DateUtils.parseDate(parts[1], ExpenseManager.dateFormat + " HH:mm:ss", Locale.US);
 							if ( epoch1 > 0 )
 								description = parts[0] + " - " + descDate;
 							else
@@ -81,8 +81,8 @@ public class RecurringExpenseWeb {
 			}
 			String refNum = (String) paramsTable.get("ref_num");
 			String fee = (String) paramsTable.get("fee");
-			StringUtils.toDouble(amount);
-			StringUtils.toDouble(fee);
+			StringUtils.parseAmount(amount);
+			StringUtils.parseAmount(fee);
 			if ( !"".equals(fee))
 				refNum = refNum + ";fee-" + fee;
 			String payeePayerSelect = (String)paramsTable.get("payee_payer_select");
@@ -100,14 +100,14 @@ public class RecurringExpenseWeb {
 			String dateStr = (String)paramsTable.get("year_select") + "-" + 
 						(String)paramsTable.get("month_select") + "-" + (String)paramsTable.get("day_select") + " " + 
 						(String)paramsTable.get("hour_select") + ":" + (String)paramsTable.get("minute_select");
-			long dateInMillis = DateUtils.toMillis(dateStr, "yyyy-MM-dd HH:mm", Locale.US);
+			long dateInMillis = DateUtils.parseDate(dateStr, "yyyy-MM-dd HH:mm", Locale.US);
 			
 			String tax = (String)paramsTable.get("tax");
 			
 			String frequency = "0d";
 			String frequencySelect = (String)paramsTable.get("frequency_select");
 			if ( frequencySelect != null && !"".equals(frequencySelect)) {
-				int frequencyIndex = StringUtils.toInt(frequencySelect);
+				int frequencyIndex = StringUtils.parseInt(frequencySelect);
 				if ( frequencyIndex > -1 && frequencyIndex < ExpenseConstants.FREQUENCY_VALUES.length )
 					frequency = ExpenseConstants.FREQUENCY_VALUES[frequencyIndex];
 			}
@@ -134,9 +134,9 @@ public class RecurringExpenseWeb {
 				}
 				String query = "DELETE from expense_report where " + selectionClause;
 				expenseDatabase.execSQL(query);
-				if (expenseDatabase.deleteRecord(
+				if (expenseDatabase.delete(
 						"expense_repeating",
-						StringUtils.toInt(rowId))) {
+						StringUtils.parseInt(rowId))) {
 					nid = expenseDatabase.insert("expense_repeating", initialValues);
 					id = (int) nid;
 				}
@@ -161,9 +161,9 @@ public class RecurringExpenseWeb {
 		if ( rowIds != null && !"".equals(rowIds)) {
 			String rowIdArray[] = rowIds.split(",");
 			for ( int i=0; i< rowIdArray.length; i++ ) {
-				String selectionClause = "_id=" + StringUtils.toInt(rowIdArray[i]);
+				String selectionClause = "_id=" + StringUtils.parseInt(rowIdArray[i]);
 				List<Map<String, String>> expenseList = new ArrayList<Map<String, String>>();
-				DateUtils.loadRepeatingExpenses(context, expenseDatabase, selectionClause, null, expenseList);
+				DateUtils.loadRepeatingRows(context, expenseDatabase, selectionClause, null, expenseList);
 
 				Map<String, String> map = new HashMap<String, String>();
 				if ( expenseList.size() > 0 ) {
@@ -171,7 +171,7 @@ public class RecurringExpenseWeb {
 				}
 				
 				// Deleting a transfer also removes the entries it has generated
-				if (expenseDatabase.deleteRecord("expense_repeating", StringUtils.toInt(rowIdArray[i]))) {
+				if (expenseDatabase.delete("expense_repeating", StringUtils.parseInt(rowIdArray[i]))) {
 					if ( "transfer_delete".equalsIgnoreCase((String)paramsTable.get("page"))) {
 						String searchPrepend = "Repeating:";
 						if ( "Account Transfer".equalsIgnoreCase((String)paramsTable.get("category_select"))) {
@@ -204,33 +204,33 @@ public class RecurringExpenseWeb {
 			body = WebPageHandler.readAsset(context, "transfer.html");
 			
 			String accountListStr = ExpenseUtils.getSetting(context, expenseDatabase, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.toList(accountListStr);
+			ArrayList<String> accountList = StringUtils.split(accountListStr);
 			body = body.replaceAll("accountListStr", accountListStr);
 			
 			String frequencyListStr = context.getResources().getString(R.string.frequency_list);
-			StringUtils.toList(frequencyListStr);
+			StringUtils.split(frequencyListStr);
 			
 			String paymentMethodListStr = ExpenseUtils.getSetting(context, expenseDatabase, "PAYMENT_METHOD_KEY", context.getResources().getString(R.string.payment_method_list));
-			ArrayList<String> paymentMethodList = StringUtils.toList(paymentMethodListStr);
+			ArrayList<String> paymentMethodList = StringUtils.split(paymentMethodListStr);
 			
 			String statusListStr = ExpenseUtils.getSetting(context, expenseDatabase, "TRANSACTION_STATUS_KEY", context.getResources().getString(R.string.status_list));
-			ArrayList<String> statusList = StringUtils.toList(statusListStr);
+			ArrayList<String> statusList = StringUtils.split(statusListStr);
 			
 			String reminderListStr = context.getString(R.string.reminder_list);
-			StringUtils.toList(reminderListStr);
+			StringUtils.split(reminderListStr);
 			
 			String tagListStr = ExpenseUtils.getSetting(context, expenseDatabase, "EXPENSE_TAG", context.getResources().getString(R.string.tag_list));
-			StringUtils.toList(tagListStr);
+			StringUtils.split(tagListStr);
 			
 			String payeeList = ExpenseUtils.getSetting(context, expenseDatabase, "PAYEE_LIST", StringUtils.join(ExpensePayList.DEFAULT_PAYEES, ","));
 			String payerList = ExpenseUtils.getSetting(context, expenseDatabase, "PAYER_LIST", StringUtils.join(ExpensePayList.DEFAULT_PAYERS, ","));
 			payeeList = payeeList.replaceAll("\"", " ");
 			payerList = payerList.replaceAll("\"", " ");
-			ArrayList<String> payeeListArray = StringUtils.toList(payeeList);
-			ArrayList<String> payerListArray = StringUtils.toList(payerList);
+			ArrayList<String> payeeListArray = StringUtils.split(payeeList);
+			ArrayList<String> payerListArray = StringUtils.split(payerList);
 			
 			String incomeCategoryListStr = ExpenseUtils.getSetting(context, expenseDatabase, "INCOME_CATEGORY_LIST", context.getResources().getString(R.string.income_category_list));
-			ArrayList<String> incomeCategoryList = StringUtils.toList(incomeCategoryListStr);
+			ArrayList<String> incomeCategoryList = StringUtils.split(incomeCategoryListStr);
 			
 			int accountSelectIndex = ExpenseUtils.getIntSetting(context, expenseDatabase, "Default_Account_Index", 0);
 			int accountToSelectIndex = 1;
@@ -258,7 +258,7 @@ public class RecurringExpenseWeb {
             	String categoryName = categories.get(i);
             	if ( categoryName != null && !"".equals(categoryName) && subcategories.get(categoryName) != null
             			&& subcategories.get(categoryName).size() != 0 ) {
-            		String entry = categoryName + "|" + StringUtils.joinList(subcategories.get(categoryName), ",");
+            		String entry = categoryName + "|" + StringUtils.join(subcategories.get(categoryName), ",");
             		if ( "".equals(expenseSubcategoryStr) )
             			expenseSubcategoryStr = entry;
             		else
@@ -288,9 +288,9 @@ public class RecurringExpenseWeb {
 			
 			if (parameterMap.get("rowId") != null 
 					&& !"".equals(parameterMap.get("rowId"))) {
-				String selectionClause = "_id=" + StringUtils.toInt(parameterMap.get("rowId"));
+				String selectionClause = "_id=" + StringUtils.parseInt(parameterMap.get("rowId"));
 				List<Map<String, String>> expenseList = new ArrayList<Map<String, String>>();
-				DateUtils.loadRepeatingExpenses(context, expenseDatabase, selectionClause, null, expenseList);
+				DateUtils.loadRepeatingRows(context, expenseDatabase, selectionClause, null, expenseList);
 
 				Map<String, String> map = new HashMap<String, String>();
 				if ( expenseList.size() > 0 ) {
@@ -313,7 +313,7 @@ public class RecurringExpenseWeb {
 					checkStr = "checked";
 				}
 				
-				c.setTimeInMillis((long) StringUtils.toDouble((String) map.get("firstExpenseDateLong")));
+				c.setTimeInMillis((long) StringUtils.parseAmount((String) map.get("firstExpenseDateLong")));
 				year = c.get(Calendar.YEAR);
 				month = c.get(Calendar.MONTH) + 1;
 				date = c.get(Calendar.DATE) + "";
@@ -395,12 +395,12 @@ public class RecurringExpenseWeb {
 				String reminderTime = (String) map.get("remindTime");
 				if ( reminderTime != null && !"".equals(reminderTime)) {
 					String reminderTimeParts[] = reminderTime.split(",");
-					reminderSelectIndex = StringUtils.toInt(reminderTimeParts[0]);
-					reminderTimeSelectIndex = StringUtils.toInt(reminderTimeParts[1]);
+					reminderSelectIndex = StringUtils.parseInt(reminderTimeParts[0]);
+					reminderTimeSelectIndex = StringUtils.parseInt(reminderTimeParts[1]);
 				}
 				
 				selectedRowId = parameterMap.get("rowId");
-				idSelected.add(Long.valueOf(StringUtils.toInt(selectedRowId)));
+				idSelected.add(Long.valueOf(StringUtils.parseInt(selectedRowId)));
 			}
 			
 			body = body.replaceAll("rowId_value", selectedRowId);
@@ -412,7 +412,7 @@ public class RecurringExpenseWeb {
 			if ( isTransfer ) {
 				body = body.replaceAll("expenseCategoryStr", "Account Transfer");
 			} else {
-				body = body.replaceAll("expenseCategoryStr", StringUtils.joinList(categories, ","));
+				body = body.replaceAll("expenseCategoryStr", StringUtils.join(categories, ","));
 			}
 			body = body.replaceAll("incomeCategoryStr", incomeCategoryListStr); 
 			body = body.replaceAll("expense_subcategory_default", subCategory);
@@ -480,7 +480,7 @@ public class RecurringExpenseWeb {
 		String sortStr = !isTransfer ? "next_payment_date DESC " : "first_expensed DESC ";
 		List<Map<String, String>> expenseList = new ArrayList<Map<String, String>>();
 		
-		DateUtils.loadRepeatingExpenses(context, expenseDatabase, queryBy, sortStr, expenseList);
+		DateUtils.loadRepeatingRows(context, expenseDatabase, queryBy, sortStr, expenseList);
 		
 		Resources res = context.getResources();
 		String fromAcct = res.getString(R.string.from_acct);
@@ -494,15 +494,15 @@ public class RecurringExpenseWeb {
 		try {
 	
 			tableStr.append("<hr><table cellpadding=2 cellspacing=2 style=border-collapse:collapse;font-family:arial width=100%><tr>");
-			tableStr = StringUtils.appendCell(tableStr, true, "", 0, "1%", "BLACK", "left");
-			tableStr = StringUtils.appendCell(tableStr, true, res.getString(R.string.description), 0, "15%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, fromAcct, 0, "10%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, payeePayer, 0, "10%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, res.getString(R.string.amount), 0, "8%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, res.getString(R.string.frequency), 0, "8%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, res.getString(R.string.cycle_paid), 0, "8%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, res.getString(R.string.number_of_payment), 0, "8%", "BLACK", "center");
-			tableStr = StringUtils.appendCell(tableStr, true, res.getString(R.string.next_payment_on), 0, "8%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, "", 0, "1%", "BLACK", "left");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, res.getString(R.string.description), 0, "15%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, fromAcct, 0, "10%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, payeePayer, 0, "10%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, res.getString(R.string.amount), 0, "8%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, res.getString(R.string.frequency), 0, "8%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, res.getString(R.string.cycle_paid), 0, "8%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, res.getString(R.string.number_of_payment), 0, "8%", "BLACK", "center");
+			tableStr = HtmlPageBuilder.appendCell(tableStr, true, res.getString(R.string.next_payment_on), 0, "8%", "BLACK", "center");
 			tableStr.append("</tr></table><hr>");
 			
 			tableStr.append("<table cellpadding=2 cellspacing=2 style=border-collapse:collapse;font-family:arial width=100%>");
@@ -512,7 +512,7 @@ public class RecurringExpenseWeb {
 				if ( i/2 * 2 == i )
 					bgColor = "#F0F0F0";
 				String checkStr = "";
-				if ( idSelected != null && idSelected.contains((long) StringUtils.toDouble((String) map.get("rowId")))) {
+				if ( idSelected != null && idSelected.contains((long) StringUtils.parseAmount((String) map.get("rowId")))) {
 					bgColor = "#DCDCDC";
 					checkStr = "checked";
 				}
@@ -527,7 +527,7 @@ public class RecurringExpenseWeb {
 				inputStr = inputStr.replace("checked", checkStr);
 				inputStr = inputStr.replace("checkId", "check" + (String)map.get("rowId"));
 				inputStr = inputStr.replace("rowId", (String)map.get("rowId"));
-				tableStr = StringUtils.appendCell(tableStr, false, inputStr, 0, "1%", "BLACK", "left");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, false, inputStr, 0, "1%", "BLACK", "left");
 				String amt = (String)map.get("amount");
 				if ( "RED".equalsIgnoreCase(amountColor) ) {
 					if ( amt.startsWith("-"))
@@ -548,14 +548,14 @@ public class RecurringExpenseWeb {
 					amountColor = "BLACK";
 				}
 				
-				tableStr = StringUtils.appendCell(tableStr, true, desc.replace("rowId", (String)map.get("rowId")), 0, "15%", "BLACK", "center");
-				tableStr = StringUtils.appendCell(tableStr, true, (String)map.get("account"), 0, "10%", "BLACK", "center");
-				tableStr = StringUtils.appendCell(tableStr, true, (String)map.get("property"), 0, "10%", "BLACK", "center");
-				tableStr = StringUtils.appendCell(tableStr, true, amt, 0, "8%", amountColor, "center");
-				tableStr = StringUtils.appendCell(tableStr, true, (String)map.get("frequency"), 0, "8%", "BLACK", "center");
-				tableStr = StringUtils.appendCell(tableStr, true, (String)map.get("paidCycleInt"), 0, "8%", "BLACK", "center");
-				tableStr = StringUtils.appendCell(tableStr, true, (String)map.get("numberOfPayment"), 0, "8%", "BLACK", "center");
-				tableStr = StringUtils.appendCell(tableStr, true, (String)map.get("nextPaymentDate"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, desc.replace("rowId", (String)map.get("rowId")), 0, "15%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("account"), 0, "10%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("property"), 0, "10%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, amt, 0, "8%", amountColor, "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("frequency"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("paidCycleInt"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("numberOfPayment"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("nextPaymentDate"), 0, "8%", "BLACK", "center");
 				tableStr.append("</tr>");
 			}
 			tableStr.append("</table>");
@@ -576,9 +576,9 @@ public class RecurringExpenseWeb {
 			
 			String rowIds[] = rowId_value.split(",");
 			for ( int i=0; i<rowIds.length; i++ ) {
-				String selectionClause = "_id=" + StringUtils.toInt(rowIds[i]);
+				String selectionClause = "_id=" + StringUtils.parseInt(rowIds[i]);
 				List<Map<String, String>> expenseList = new ArrayList<Map<String, String>>();
-				DateUtils.loadRepeatingExpenses(context, expenseDatabase, selectionClause, null, expenseList);
+				DateUtils.loadRepeatingRows(context, expenseDatabase, selectionClause, null, expenseList);
 
 				Map<String, String> map = new HashMap<String, String>();
 				if ( expenseList.size() > 0 ) {
@@ -599,7 +599,7 @@ public class RecurringExpenseWeb {
 				body = WebPageHandler.readAsset(context, "activity.html");
 				
 				String accountListStr = ExpenseUtils.getSetting(context, expenseDatabase, "MY_ACCOUNT_NAMES", "Personal Expense");
-				ArrayList<String> accountList = StringUtils.toList(accountListStr);
+				ArrayList<String> accountList = StringUtils.split(accountListStr);
 				if ( accountList.size() > 1 ) {
 					accountListStr = "All," + accountListStr;
 					accountList.add(0, "All");
@@ -611,7 +611,7 @@ public class RecurringExpenseWeb {
 				body = body.replaceAll("QueryString.date_range_select", "-1");
 				boolean[] columnDisplay = new boolean[]{true, true, true, true, true, true, true, true, true, true};
 				
-				body = body.replace("activity_table", ActivityReport.buildReportTable(context, "description in (" + ExpenseUtils.toSqlInList(desc) + ")", columnDisplay, null));
+				body = body.replace("activity_table", ActivityReport.buildReportTable(context, "description in (" + ExpenseUtils.toQuotedList(desc) + ")", columnDisplay, null));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

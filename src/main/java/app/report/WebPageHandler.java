@@ -78,8 +78,8 @@ public class WebPageHandler extends a_2 {
 		String dateRangeStr = "";
 		for (int i = 0; i < dateRanges.size(); i++) {
 			HashMap<String, String> map = dateRanges.get(i);
-			map.put("fromDate", StringUtils.convertDate(map.get("fromDate"), ExpenseManager.DATE_FORMAT, "yyyy-MM-dd"));
-			map.put("toDate", StringUtils.convertDate(map.get("toDate"), ExpenseManager.DATE_FORMAT, "yyyy-MM-dd"));
+			map.put("fromDate", DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", map.get("fromDate")));
+			map.put("toDate", DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", map.get("toDate")));
 			String str = map.get("fromDate") + " - " + map.get("toDate");
 			if ("".equals(dateRangeStr)) {
 				dateRangeStr += str;
@@ -96,8 +96,8 @@ public class WebPageHandler extends a_2 {
 		out.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%><tr>");
 		out.append("<td width=30% valign=top>");
 		out.append("<table bgcolor=#F0F0F0 cellpadding=5 cellspacing=5 style=border-collapse: collapse width=100%><tr>");
-		out = ExpenseCustomActivities.appendCell(out, true, chartId_title.toUpperCase(), 0, "20%", "BLACK", "left");
-		out = ExpenseCustomActivities.appendCell(out, true, context.getResources().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
+		out = HtmlPageBuilder.appendCell(out, true, chartId_title.toUpperCase(), 0, "20%", "BLACK", "left");
+		out = HtmlPageBuilder.appendCell(out, true, context.getResources().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
 		out.append("</tr></table>");
 		out.append("<table cellpadding=3 cellspacing=3 style=border-collapse: collapse width=100%>");
 		for (int i = 0; i < rows.size(); i++) {
@@ -119,11 +119,11 @@ public class WebPageHandler extends a_2 {
 			if (temp.indexOf("|") > 0) {
 				String amt = temp.substring(0, temp.indexOf("|"));
 				valList.add(amt.trim());
-				amt = DateUtils.formatDisplayAmount(amt);
+				amt = DateUtils.formatAmount(amt);
 				temp = amt + " " + temp.substring(temp.indexOf("|"));
 			}
-			out = ExpenseCustomActivities.appendCell(out, false, name, 0, "20%", "BLACK", "left");
-			out = ExpenseCustomActivities.appendCell(out, false, temp, 0, "20%", color, "right");
+			out = HtmlPageBuilder.appendCell(out, false, name, 0, "20%", "BLACK", "left");
+			out = HtmlPageBuilder.appendCell(out, false, temp, 0, "20%", color, "right");
 			out.append("</tr>");
 		}
 		out.append("</table>").append("</td>");
@@ -220,8 +220,8 @@ public class WebPageHandler extends a_2 {
 		String html = "";
 		try {
 			html = readAsset(context, "summary.html");
-			String acctNameList = ExpenseUtils.getStringSetting(context, dbHelper, "MY_ACCOUNT_NAMES", "Personal Expense");
-			ArrayList<String> accountList = StringUtils.splitList(acctNameList);
+			String acctNameList = ExpenseUtils.getSetting(context, dbHelper, "MY_ACCOUNT_NAMES", "Personal Expense");
+			ArrayList<String> accountList = StringUtils.split(acctNameList);
 			int defaultAccount = ExpenseUtils.getIntSetting(context, dbHelper, "Default_Account_Index", 0);
 			String accountListStr = acctNameList;
 			if (accountList.size() > 1) {
@@ -242,8 +242,8 @@ public class WebPageHandler extends a_2 {
 			HashMap<String, String> map = new HashMap<>();
 			ExpenseAccountSummary.loadDateRange(dbHelper, map);
 			String maxDate = map.get("toDate");
-			long minDateMiles = DateUtils.parseDate(map.get("fromDate"), ExpenseManager.DATE_FORMAT, Locale.US);
-			long maxDateMiles = DateUtils.parseDate(maxDate, ExpenseManager.DATE_FORMAT, Locale.US);
+			long minDateMiles = DateUtils.parseDate(map.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
+			long maxDateMiles = DateUtils.parseDate(maxDate, ExpenseManager.dateFormat, Locale.US);
 			// limit the range to 10 years back and 2 years ahead
 			Calendar lower = Calendar.getInstance();
 			lower.add(Calendar.YEAR, -10);
@@ -259,10 +259,10 @@ public class WebPageHandler extends a_2 {
 				maxDateMiles = upper.getTimeInMillis();
 			}
 
-			map.put("fromDate", DateUtils.formatDate(minDateMiles, ExpenseManager.DATE_FORMAT));
-			map.put("toDate", DateUtils.formatDate(maxDateMiles, ExpenseManager.DATE_FORMAT));
+			map.put("fromDate", DateUtils.formatDate(minDateMiles, ExpenseManager.dateFormat));
+			map.put("toDate", DateUtils.formatDate(maxDateMiles, ExpenseManager.dateFormat));
 
-			String allDateRanges = StringUtils.convertDate(map.get("fromDate"), ExpenseManager.DATE_FORMAT, "yyyy-MM-dd") + " - " + StringUtils.convertDate(map.get("toDate"), ExpenseManager.DATE_FORMAT, "yyyy-MM-dd");
+			String allDateRanges = DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", map.get("fromDate")) + " - " + DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", map.get("toDate"));
 			html = html.replaceAll("allDateRangeStr", allDateRanges);
 			//weeklyDateRangeStr
 			ArrayList<HashMap<String, String>> weeklyRanges = new ArrayList<>();
@@ -270,7 +270,7 @@ public class WebPageHandler extends a_2 {
 			String dateRangeStr = buildDateRangeText(weeklyRanges);
 			html = html.replaceAll("weeklyDateRangeStr", dateRangeStr);
 			int selectedIndex = 0;
-			selectedIndex = ExpenseAccountSummary.indexOfDate(DateUtils.weekDate(0), weeklyRanges);
+			selectedIndex = ExpenseAccountSummary.indexOfDate(DateUtils.getWeekRange(0), weeklyRanges);
 			html = html.replaceAll("default_week_index", "" + selectedIndex);
 			//monthlyDateRangeStr
 			ArrayList<HashMap<String, String>> monthlyRanges = new ArrayList<>();
@@ -278,7 +278,7 @@ public class WebPageHandler extends a_2 {
 			dateRangeStr = buildDateRangeText(monthlyRanges);
 			html = html.replaceAll("monthlyDateRangeStr", dateRangeStr);
 			selectedIndex = 0;
-			selectedIndex = ExpenseAccountSummary.indexOfDate(DateUtils.monthDate(0), monthlyRanges);
+			selectedIndex = ExpenseAccountSummary.indexOfDate(DateUtils.getMonthRange(0), monthlyRanges);
 			html = html.replaceAll("default_month_index", "" + selectedIndex);
 			//yearlyDateRangeStr
 			ArrayList<HashMap<String, String>> yearlyRanges = new ArrayList<>();
@@ -287,7 +287,7 @@ public class WebPageHandler extends a_2 {
 			dateRangeStr = buildDateRangeText(yearlyRanges);
 			html = html.replaceAll("yearlyDateRangeStr", dateRangeStr);
 			selectedIndex = 0;
-			selectedIndex = ExpenseAccountSummary.indexOfDate(DateUtils.yearDate(0), yearlyRanges);
+			selectedIndex = ExpenseAccountSummary.indexOfDate(DateUtils.getYearRange(0), yearlyRanges);
 			html = html.replaceAll("default_year_index", "" + selectedIndex);
 
 			String dateTypeParam = "0";
@@ -311,38 +311,38 @@ public class WebPageHandler extends a_2 {
 			}
 			html = html.replaceAll("date_range_selected_index", "" + selectedIndex);
 
-			accountList = StringUtils.splitList(account);
+			accountList = StringUtils.split(account);
 			if (accountList.contains("All")) {
 				account = acctNameList;
 			}
-			String where = "account in (" + ExpenseUtils.quoteAccountList(account) + ") ";
+			String where = "account in (" + ExpenseUtils.toQuotedList(account) + ") ";
 
 			String fromDate = parms.get("fromDate");
 			String toDate = parms.get("toDate");
 			if (fromDate == null || "".equals(fromDate)) {
 				fromDate = map.get("fromDate");
 			} else {
-				fromDate = StringUtils.convertDate(fromDate, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);
+				fromDate = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, fromDate);
 			}
 			if (toDate == null || "".equals(toDate)) {
 				toDate = map.get("toDate");
 			} else {
-				toDate = StringUtils.convertDate(toDate, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);
+				toDate = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, toDate);
 			}
-			where += " AND expensed>=" + ExpenseUtils.toStartMillis(fromDate);
-			where += " AND expensed<=" + ExpenseUtils.toEndMillis(toDate);
+			where += " AND expensed>=" + ExpenseUtils.dayStart(fromDate);
+			where += " AND expensed<=" + ExpenseUtils.dayEnd(toDate);
 
 			// days from the start date to the last data date, capped at today
-			long endTime = ExpenseUtils.toEndMillis(ExpenseUtils.toEndMillis(maxDate) > Calendar.getInstance().getTimeInMillis() ? DateUtils.formatDate(Calendar.getInstance().getTimeInMillis(), ExpenseManager.DATE_FORMAT) : maxDate);
-			long numOfDays = endTime + 1 - ExpenseUtils.toStartMillis(fromDate);
+			long endTime = ExpenseUtils.dayEnd(ExpenseUtils.dayEnd(maxDate) > Calendar.getInstance().getTimeInMillis() ? DateUtils.formatDate(Calendar.getInstance().getTimeInMillis(), ExpenseManager.dateFormat) : maxDate);
+			long numOfDays = endTime + 1 - ExpenseUtils.dayStart(fromDate);
 			numOfDays = numOfDays / (60 * 60 * 24 * 1000);
 
-			String autoExclude = ExpenseUtils.getStringSetting(context, dbHelper, "excludeTransfer", "NO");
+			String autoExclude = ExpenseUtils.getSetting(context, dbHelper, "excludeTransfer", "NO");
 			if ("YES".equalsIgnoreCase(autoExclude)) {
 				where += " and category!='Account Transfer'  and subcategory!='Account Transfer' ";
 			}
 
-			int yearly = StringUtils.toInt(dateTypeParam);
+			int yearly = StringUtils.parseInt(dateTypeParam);
 			loadSummaryRows(context, dbHelper, where, null, account.split(",").length > 1, numOfDays, yearly);
 			String tmp = buildCategoryTables(context);
 			html = html.replace("categoryAmountListStr", templateValues.get("categoryAmountListStr"));
@@ -421,30 +421,30 @@ public class WebPageHandler extends a_2 {
 			do {
 				account = cursor.getString(accountIndex);
 				String amount = cursor.getString(amountIndex);
-				if (ExpenseManager.accountRenames != null && hasMultipleAccounts) {
-					amount = ExpenseUtils.convertAmount(amount, ExpenseManager.accountRenames.get(account));
+				if (ExpenseManager.accountExchangeRates != null && hasMultipleAccounts) {
+					amount = ExpenseUtils.convertAmount(amount, ExpenseManager.accountExchangeRates.get(account));
 				}
 				String category = cursor.getString(categoryIndex);
 
 				String subcategory = cursor.getString(subcategoryIndex);
-				if ("".equals(StringUtils.safeTrim(subcategory))) {
+				if ("".equals(StringUtils.nullToEmpty(subcategory))) {
 					subcategory = "NA";
 				}
 				String property = cursor.getString(propertyIndex);
-				if ("".equals(StringUtils.safeTrim(property))) {
+				if ("".equals(StringUtils.nullToEmpty(property))) {
 					property = "NA";
 				}
 				String payment_method = cursor.getString(paymentMethodIndex);
-				if ("".equals(StringUtils.safeTrim(payment_method))) {
+				if ("".equals(StringUtils.nullToEmpty(payment_method))) {
 					payment_method = "NA";
 				}
 				String status = cursor.getString(statusIndex);
-				if ("".equals(StringUtils.safeTrim(status))) {
+				if ("".equals(StringUtils.nullToEmpty(status))) {
 					status = "NA";
 				}
 
 				boolean income = "Income".equalsIgnoreCase(category);
-				double tmp = StringUtils.toDouble(amount);
+				double tmp = StringUtils.parseAmount(amount);
 				if (income) {
 					totalin += tmp;
 				} else {
@@ -453,33 +453,33 @@ public class WebPageHandler extends a_2 {
 
 				if ("Income".equalsIgnoreCase(category)) {
 					if (incomeCategories.get(subcategory) == null) {
-						incomeCategories.put(subcategory, StringUtils.safeTrim(amount));
+						incomeCategories.put(subcategory, StringUtils.nullToEmpty(amount));
 					} else {
 						incomeCategories.put(subcategory, "" + DateUtils.addAmounts(incomeCategories.get(subcategory), amount));
 					}
 					if (payerIncomes.get(property) == null) {
-						payerIncomes.put(property, StringUtils.safeTrim(amount));
+						payerIncomes.put(property, StringUtils.nullToEmpty(amount));
 					} else {
 						payerIncomes.put(property, "" + DateUtils.addAmounts(payerIncomes.get(property), amount));
 					}
 				} else {
 					if (categoryExpenses.get(category) == null) {
-						categoryExpenses.put(category, StringUtils.safeTrim(amount));
+						categoryExpenses.put(category, StringUtils.nullToEmpty(amount));
 					} else {
 						categoryExpenses.put(category, "" + DateUtils.addAmounts(categoryExpenses.get(category), amount));
 					}
 					if (payeeExpenses.get(property) == null) {
-						payeeExpenses.put(property, StringUtils.safeTrim(amount));
+						payeeExpenses.put(property, StringUtils.nullToEmpty(amount));
 					} else {
 						payeeExpenses.put(property, "" + DateUtils.addAmounts(payeeExpenses.get(property), amount));
 					}
 					if (paymentMethodExpenses.get(payment_method) == null) {
-						paymentMethodExpenses.put(payment_method, StringUtils.safeTrim(amount));
+						paymentMethodExpenses.put(payment_method, StringUtils.nullToEmpty(amount));
 					} else {
 						paymentMethodExpenses.put(payment_method, "" + DateUtils.addAmounts(paymentMethodExpenses.get(payment_method), amount));
 					}
 					if (statusExpenses.get(status) == null) {
-						statusExpenses.put(status, StringUtils.safeTrim(amount));
+						statusExpenses.put(status, StringUtils.nullToEmpty(amount));
 					} else {
 						statusExpenses.put(status, "" + DateUtils.addAmounts(statusExpenses.get(status), amount));
 					}
@@ -490,33 +490,33 @@ public class WebPageHandler extends a_2 {
 		Map<String, Object> line1 = new HashMap<String, Object>();
 		line1.put("name", context.getResources().getString(R.string.income));
 		line1.put("account", account);
-		line1.put("income", DateUtils.formatNumber(totalin));
+		line1.put("income", DateUtils.formatAmount(totalin));
 		summaryRows.add(line1);
 
 		line1 = new HashMap<String, Object>();
 		line1.put("name", context.getResources().getString(R.string.expense));
 		line1.put("account", account);
-		line1.put("expense", DateUtils.formatNumber(totalex));
+		line1.put("expense", DateUtils.formatAmount(totalex));
 		summaryRows.add(line1);
 
 		line1 = new HashMap<String, Object>();
 		line1.put("name", context.getResources().getString(R.string.balance));
 		line1.put("account", account);
 		double balanceVal = totalin - totalex;
-		line1.put(balanceVal < 0 ? "expense" : "income", DateUtils.formatNumber(balanceVal));
+		line1.put(balanceVal < 0 ? "expense" : "income", DateUtils.formatAmount(balanceVal));
 		summaryRows.add(line1);
 
 		//daily
 		line1 = new HashMap<String, Object>();
 		line1.put("name", context.getResources().getString(R.string.daily) + " " + context.getResources().getString(R.string.income));
 		line1.put("account", account);
-		line1.put("income", DateUtils.formatNumber(totalin / (double) numOfDays));
+		line1.put("income", DateUtils.formatAmount(totalin / (double) numOfDays));
 		averageRows.add(line1);
 
 		line1 = new HashMap<String, Object>();
 		line1.put("name", context.getResources().getString(R.string.daily) + " " + context.getResources().getString(R.string.expense));
 		line1.put("account", account);
-		line1.put("expense", DateUtils.formatNumber(totalex / (double) numOfDays));
+		line1.put("expense", DateUtils.formatAmount(totalex / (double) numOfDays));
 		averageRows.add(line1);
 
 		if (yearly == 3) {
@@ -525,26 +525,26 @@ public class WebPageHandler extends a_2 {
 			line1 = new HashMap<String, Object>();
 			line1.put("name", context.getResources().getString(R.string.weekly) + " " + context.getResources().getString(R.string.income));
 			line1.put("account", account);
-			line1.put("income", DateUtils.formatNumber(totalin / (double) days));
+			line1.put("income", DateUtils.formatAmount(totalin / (double) days));
 			averageRows.add(line1);
 
 			line1 = new HashMap<String, Object>();
 			line1.put("name", context.getResources().getString(R.string.weekly) + " " + context.getResources().getString(R.string.expense));
 			line1.put("account", account);
-			line1.put("expense", DateUtils.formatNumber(totalex / (double) days));
+			line1.put("expense", DateUtils.formatAmount(totalex / (double) days));
 			averageRows.add(line1);
 			//monthly entries
 			days = numOfDays < ((long) 365) ? (long) Math.ceil(12 * (double) numOfDays / (double) 365 + 0.5) : 12;
 			line1 = new HashMap<String, Object>();
 			line1.put("name", context.getResources().getString(R.string.monthly) + " " + context.getResources().getString(R.string.income));
 			line1.put("account", account);
-			line1.put("income", DateUtils.formatNumber(totalin / (double) days));
+			line1.put("income", DateUtils.formatAmount(totalin / (double) days));
 			averageRows.add(line1);
 
 			line1 = new HashMap<String, Object>();
 			line1.put("name", context.getResources().getString(R.string.monthly) + " " + context.getResources().getString(R.string.expense));
 			line1.put("account", account);
-			line1.put("expense", DateUtils.formatNumber(totalex / (double) days));
+			line1.put("expense", DateUtils.formatAmount(totalex / (double) days));
 			averageRows.add(line1);
 		}
 
@@ -598,10 +598,10 @@ public class WebPageHandler extends a_2 {
 			String id2 = parms.get("rowId");
 			String property2 = "";
 			if (id2 != null && !"".equals(id2)) {
-				property2 = (String) ExpenseNewAccount.loadRow(dbHelper, StringUtils.toInt(parms.get("rowId"))).get("property2");
+				property2 = (String) ExpenseNewAccount.loadRow(dbHelper, StringUtils.parseInt(parms.get("rowId"))).get("property2");
 			}
 
-			ContentValues values = dbHelper.buildExpenseValues(
+			ContentValues values = dbHelper.createExpenseValues(
 					account, amt, category, subcategory, payment_method, description, ref_num, property,
 					status, property2, tags, tax, "", qty, "", expenseTime, systemTime
 			);
@@ -609,13 +609,13 @@ public class WebPageHandler extends a_2 {
 				dbHelper.beginTransaction();//open a transaction if not already open
 			}
 			if (id2 != null && !"".equals(id2)) {
-				id = (long) StringUtils.toDouble(id2);
-				dbHelper.updateRow("expense_report", id, values);
+				id = (long) StringUtils.parseAmount(id2);
+				dbHelper.update("expense_report", id, values);
 			} else {
-				id = dbHelper.insertRow("expense_report", values);
+				id = dbHelper.insert("expense_report", values);
 			}
 
-			ExpenseUtils.refreshData(context, true);
+			ExpenseUtils.setDataChanged(context, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

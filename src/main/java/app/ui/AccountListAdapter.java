@@ -31,11 +31,11 @@ import java.util.List;
  * adapter replaces them for every instance.
  */
 public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.AccountViewHolder> implements ItemTouchHelperAdapter {
-    private static IconPrefs settings;
+    private static ExpenseDatabase settings;
     private static List<String> accountNames;
     private final OnStartDragListener dragListener;
 
-    public AccountListAdapter(Context context, OnStartDragListener dragListener, List<String> accountNames, IconPrefs settings) {
+    public AccountListAdapter(Context context, OnStartDragListener dragListener, List<String> accountNames, ExpenseDatabase settings) {
         this.dragListener = dragListener;
         this.accountNames = accountNames;
         this.settings = settings;
@@ -49,7 +49,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
         return adp.dragListener;
     }
 
-    static IconPrefs getSettings(){
+    static ExpenseDatabase getSettings(){
         return settings;
     }
 
@@ -133,9 +133,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             itemView.setBackgroundColor(0);
 
             // Persist the new order and keep the default account pointing at a valid index
-            String myaccounts = MoneyUtils.join((ArrayList<String>)getAccountNames(), ",");
+            String myaccounts = StringUtils.join((ArrayList<String>)getAccountNames(), ",");
             ExpenseUtils.setPreference(itemView.getContext(), getSettings(), "expense_preference", "MY_ACCOUNT_NAMES", myaccounts);
-            int idx = ExpenseUtils.getPreferenceInt(itemView.getContext(), getSettings(), "Default_Account_Index", 0);
+            int idx = ExpenseUtils.getIntSetting(itemView.getContext(), getSettings(), "Default_Account_Index", 0);
             // A stored index past the end falls back to 0. An empty list still throws on the get
             // below.
             if(idx >= getAccountNames().size()) idx = 0;

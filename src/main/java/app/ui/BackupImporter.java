@@ -55,21 +55,21 @@ public class BackupImporter {
         // advancing.
         do {
             cursor.getLong(idIndex);
-            String name = StringUtils.orEmpty(cursor.getString(nameIndex));
-            String currency = StringUtils.orEmpty(cursor.getString(currencyIndex));
-            String type = StringUtils.orEmpty(cursor.getString(typeIndex));
-            StringUtils.orEmpty(cursor.getString(initialBalanceIndex));
+            String name = StringUtils.nullToEmpty(cursor.getString(nameIndex));
+            String currency = StringUtils.nullToEmpty(cursor.getString(currencyIndex));
+            String type = StringUtils.nullToEmpty(cursor.getString(typeIndex));
+            StringUtils.nullToEmpty(cursor.getString(initialBalanceIndex));
             cursor.getLong(modifiedIndex);
-            String description = StringUtils.orEmpty(cursor.getString(descriptionIndex));
-            StringUtils.orEmpty(cursor.getString(property1Index));
-            StringUtils.orEmpty(cursor.getString(property2Index));
+            String description = StringUtils.nullToEmpty(cursor.getString(descriptionIndex));
+            StringUtils.nullToEmpty(cursor.getString(property1Index));
+            StringUtils.nullToEmpty(cursor.getString(property2Index));
             // Builds a comma list with no leading comma, so "Cash" then "Bank" gives "Cash,Bank".
             if ("".equals(accountNames)) {
                 accountNames = name;
             } else {
                 accountNames += "," + name;
             }
-            int currencyId = StringUtils.toInt(currency);
+            int currencyId = StringUtils.parseInt(currency);
             ExpenseUtils.setPreference(this.context, db, "expense_preference", name + "_DESCRIPTION", description);
             ExpenseUtils.setPreference(this.context, db, "expense_preference", name + "_CURRENCY", currencyId + "");
             // "km" wins when both units appear, so "mi/km" stores "km". A type with neither unit
@@ -145,15 +145,15 @@ public class BackupImporter {
         int categoryIndex = cursor.getColumnIndex("category");
         int subcategoriesIndex = cursor.getColumnIndex("subcategory");
         do {
-            String category = StringUtils.orEmpty(cursor.getString(categoryIndex));
-            String subcategories = StringUtils.orEmpty(cursor.getString(subcategoriesIndex));
+            String category = StringUtils.nullToEmpty(cursor.getString(categoryIndex));
+            String subcategories = StringUtils.nullToEmpty(cursor.getString(subcategoriesIndex));
             // One backup row holds all subcategories of a category as a comma list, and each
             // becomes its own row. "Food" with "Lunch,Dinner" yields two rows. An empty list still
             // yields one row with an empty subcategory. Trailing commas add no rows, because
             // String.split drops trailing empty strings.
             String[] subcategoriesArray = subcategories.split(",");
             for (int i = 0; i < subcategoriesArray.length; i++) {
-                ContentValues values = db.categoryValues(category, subcategoriesArray[i]);
+                ContentValues values = db.createCategoryValues(category, subcategoriesArray[i]);
                 db.insert("expense_category", values);
             }
         } while (cursor.moveToNext());
@@ -190,26 +190,26 @@ public class BackupImporter {
             // the cursor.
             new HashMap<>();
             cursor.getLong(idIndex);
-            String account = StringUtils.orEmpty(cursor.getString(accountIndex));
-            String amount = StringUtils.orEmpty(cursor.getString(amountIndex));
-            String category = StringUtils.orEmpty(cursor.getString(categoryIndex));
+            String account = StringUtils.nullToEmpty(cursor.getString(accountIndex));
+            String amount = StringUtils.nullToEmpty(cursor.getString(amountIndex));
+            String category = StringUtils.nullToEmpty(cursor.getString(categoryIndex));
             long expensed = cursor.getLong(expensedIndex);
-            String description = StringUtils.orEmpty(cursor.getString(descriptionIndex));
-            String subcategory = StringUtils.orEmpty(cursor.getString(subcategoryIndex));
-            String paymentMethod = StringUtils.orEmpty(cursor.getString(paymentMethodIndex));
-            String referenceNumber = StringUtils.orEmpty(cursor.getString(referenceNumberIndex));
-            String property1 = StringUtils.orEmpty(cursor.getString(property1Index));
-            String status = StringUtils.orEmpty(cursor.getString(statusIndex));
-            String property2 = StringUtils.orEmpty(cursor.getString(property2Index));
-            String expenseTag = StringUtils.orEmpty(cursor.getString(expenseTagIndex));
-            String tax = StringUtils.orEmpty(cursor.getString(taxIndex));
-            String property3 = StringUtils.orEmpty(cursor.getString(property3Index));
-            String property4 = StringUtils.orEmpty(cursor.getString(property4Index));
-            String property5 = StringUtils.orEmpty(cursor.getString(property5Index));
+            String description = StringUtils.nullToEmpty(cursor.getString(descriptionIndex));
+            String subcategory = StringUtils.nullToEmpty(cursor.getString(subcategoryIndex));
+            String paymentMethod = StringUtils.nullToEmpty(cursor.getString(paymentMethodIndex));
+            String referenceNumber = StringUtils.nullToEmpty(cursor.getString(referenceNumberIndex));
+            String property1 = StringUtils.nullToEmpty(cursor.getString(property1Index));
+            String status = StringUtils.nullToEmpty(cursor.getString(statusIndex));
+            String property2 = StringUtils.nullToEmpty(cursor.getString(property2Index));
+            String expenseTag = StringUtils.nullToEmpty(cursor.getString(expenseTagIndex));
+            String tax = StringUtils.nullToEmpty(cursor.getString(taxIndex));
+            String property3 = StringUtils.nullToEmpty(cursor.getString(property3Index));
+            String property4 = StringUtils.nullToEmpty(cursor.getString(property4Index));
+            String property5 = StringUtils.nullToEmpty(cursor.getString(property5Index));
             // Unlike the other importers, modified is set to the import time rather than taken
             // from the backup. Only expensed is scaled by 1000.
             Long modified = Long.valueOf(System.currentTimeMillis());
-            ContentValues values = db.reportValues(account, amount, category, subcategory, paymentMethod, description, referenceNumber, property1, status, property2, expenseTag, tax, property3, property4, property5, 1000 * expensed, modified);
+            ContentValues values = db.createExpenseValues(account, amount, category, subcategory, paymentMethod, description, referenceNumber, property1, status, property2, expenseTag, tax, property3, property4, property5, 1000 * expensed, modified);
             db.insert("expense_report", values);
         } while (cursor.moveToNext());
         return true;
@@ -230,8 +230,8 @@ public class BackupImporter {
         // TRANSACTION_STATUS_KEY and TAG_LIST becomes EXPENSE_TAG. Any other name is skipped.
         do {
             cursor.getLong(idIndex);
-            String name = StringUtils.orEmpty(cursor.getString(nameIndex));
-            String value = StringUtils.orEmpty(cursor.getString(valueIndex));
+            String name = StringUtils.nullToEmpty(cursor.getString(nameIndex));
+            String value = StringUtils.nullToEmpty(cursor.getString(valueIndex));
             cursor.getLong(modifiedIndex);
             // If this runs after importAccounts, it replaces the MY_ACCOUNT_NAMES list that method
             // built, so the order of the two imports decides which list survives.
@@ -263,7 +263,7 @@ public class BackupImporter {
                 ExpenseUtils.setPreference(this.context, db, "expense_preference", "EXPENSE_TAG", value);
             }
             if ("DATE_FORMAT".equals(name)) {
-                int index = StringUtils.toIndex(value);
+                int index = StringUtils.parseInt(value);
                 // The stored value is an index into DateSettings.DATE_FORMATS, not a pattern. The
                 // chosen entry is trimmed and cut to its first 10 characters, so the index must be
                 // in range and the trimmed entry at least 10 characters long, or this throws.
@@ -273,7 +273,7 @@ public class BackupImporter {
             if ("FIRST_MONTH_OF_YEAR".equals(name)) {
                 // The backup value is shifted down by one, with 0 kept as 0: 1 becomes 0 and 12
                 // becomes 11.
-                int index = StringUtils.toIndex(value);
+                int index = StringUtils.parseInt(value);
                 if (index > 0) {
                     index--;
                 }
@@ -309,18 +309,18 @@ public class BackupImporter {
         int modifiedIndex = cursor.getColumnIndex("modified");
         do {
             cursor.getLong(idIndex);
-            String title = StringUtils.orEmpty(cursor.getString(titleIndex));
-            String content = StringUtils.orEmpty(cursor.getString(contentIndex));
-            String tag = StringUtils.orEmpty(cursor.getString(tagIndex));
-            String transactionId = StringUtils.orEmpty(cursor.getString(transactionIdIndex));
-            String order = StringUtils.orEmpty(cursor.getString(orderIndex));
-            String reminder = StringUtils.orEmpty(cursor.getString(reminderIndex));
-            String property = StringUtils.orEmpty(cursor.getString(propertyIndex));
-            StringUtils.orEmpty(cursor.getString(statusIndex));
+            String title = StringUtils.nullToEmpty(cursor.getString(titleIndex));
+            String content = StringUtils.nullToEmpty(cursor.getString(contentIndex));
+            String tag = StringUtils.nullToEmpty(cursor.getString(tagIndex));
+            String transactionId = StringUtils.nullToEmpty(cursor.getString(transactionIdIndex));
+            String order = StringUtils.nullToEmpty(cursor.getString(orderIndex));
+            String reminder = StringUtils.nullToEmpty(cursor.getString(reminderIndex));
+            String property = StringUtils.nullToEmpty(cursor.getString(propertyIndex));
+            StringUtils.nullToEmpty(cursor.getString(statusIndex));
             long modified = cursor.getLong(modifiedIndex);
             // Status is read but not carried over, and every imported note gets "0" in its place.
             // Modified is scaled by 1000 from seconds to milliseconds.
-            ContentValues values = db.noteValues(title, content, order, transactionId, tag, reminder, "0", property, modified * 1000);
+            ContentValues values = db.createNoteValues(title, content, order, transactionId, tag, reminder, "0", property, modified * 1000);
             db.insert("expense_note", values);
         } while (cursor.moveToNext());
         return true;
@@ -349,7 +349,7 @@ public class BackupImporter {
         int modifiedIndex = cursor.getColumnIndex("modified");
         do {
             cursor.getLong(idIndex);
-            // Columns are passed as read, without StringUtils.orEmpty, so NULL values reach
+            // Columns are passed as read, without StringUtils.nullToEmpty, so NULL values reach
             // payeeValues unchanged.
             String account = cursor.getString(accountIndex);
             String amount = cursor.getString(amountIndex);
@@ -416,7 +416,7 @@ public class BackupImporter {
             long modified = cursor.getLong(modifiedIndex);
             // All three times are scaled by 1000 from seconds to milliseconds: next payment, first
             // expensed and modified. Text columns keep NULL values as read.
-            ContentValues values = db.repeatingValues(account, description, amount, noOfPayment, category, subcategory, paymentMethod, frequency, remindTime, paidCycle, nextPaymentDate * 1000, firstExpensed * 1000, modified * 1000, property1, status, property2, property3);
+            ContentValues values = db.createRepeatingValues(account, description, amount, noOfPayment, category, subcategory, paymentMethod, frequency, remindTime, paidCycle, nextPaymentDate * 1000, firstExpensed * 1000, modified * 1000, property1, status, property2, property3);
             db.insert("expense_repeating", values);
         } while (cursor.moveToNext());
         return true;

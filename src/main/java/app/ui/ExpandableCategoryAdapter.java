@@ -88,7 +88,7 @@ public class ExpandableCategoryAdapter extends BaseExpandableListAdapter{
 		// seen until a new adapter is built.
 		dbHelper = new ExpenseDatabase( context);
 		dbHelper.open();
-		categoryIcons = ExpenseUtils.toStringMap(ExpenseUtils.getSetting(this.context,dbHelper,"CATEGORY_ICON",""));
+		categoryIcons = ExpenseUtils.stringToMap(ExpenseUtils.getSetting(this.context,dbHelper,"CATEGORY_ICON",""));
     }
 	
     /**
@@ -180,18 +180,18 @@ public class ExpandableCategoryAdapter extends BaseExpandableListAdapter{
 			// Positions inside the palette always get the same color. Past it, a random color is
 			// drawn on every bind. With 8 entries, positions 0 to 7 are fixed and position 8 may
 			// change color on each scroll.
-			if (ChartPalette.PALETTE.length <= groupPosition) {
+			if (Colors.palette.length <= groupPosition) {
 				Random rn = new Random();
 				// An empty palette makes nextInt throw, which leaves the color as CYAN.
 				try {
 					// positions beyond the palette get a random palette color
-					int index = rn.nextInt(ChartPalette.PALETTE.length);
-					color = ChartPalette.PALETTE[index];
+					int index = rn.nextInt(Colors.palette.length);
+					color = Colors.palette[index];
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				color = ChartPalette.PALETTE[groupPosition];
+				color = Colors.palette[groupPosition];
 			}
 			d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 			shapeView.setBackgroundDrawable(d);

@@ -25,7 +25,7 @@ import java.util.Random;
  */
 public class LetterIconAdapter extends SimpleAdapter {
 	HashMap<String, String> categoryIcons;
-	private IconPrefs iconStore;
+	private ExpenseDatabase iconStore;
 	private Context context;
 
 	public LetterIconAdapter(Context context, List<Map<String, Object>> data,
@@ -34,9 +34,9 @@ public class LetterIconAdapter extends SimpleAdapter {
 		this.context = context;
 		// The icon map is read once, so later changes to CATEGORY_ICON appear only in a new
 		// adapter.
-		iconStore = new IconPrefs(context);
+		iconStore = new ExpenseDatabase(context);
 		iconStore.open();
-		categoryIcons =ExpenseUtils.stringToMap(ExpenseUtils.readSetting(this.context, iconStore,
+		categoryIcons =ExpenseUtils.stringToMap(ExpenseUtils.getSetting(this.context, iconStore,
 				"CATEGORY_ICON", ""));
 	}
 

@@ -153,10 +153,10 @@ public class MediaStoreHelper {
             String lastKnow = prefs.getString("BACKUP_DATE", "");
             // Counts whole 24-hour periods and truncates, so 6.9 days gives 6 and no backup is
             // made.
-            long days = (new Date().getTime() - DateUtils.toMillis(lastKnow, "yyyy-MM-dd", Locale.US)) / (1000 * 60 * 60 * 24);
+            long days = (new Date().getTime() - DateUtils.parseDate(lastKnow, "yyyy-MM-dd", Locale.US)) / (1000 * 60 * 60 * 24);
             if (days >= 7) {
                 File dbFile = ctx.getDatabasePath("personal_finance.db");
-                String bakName = MoneyUtils.formatCurrentDate("yyyy-MM-dd");
+                String bakName = StringUtils.formatNow("yyyy-MM-dd");
                 String destName = "ExpenseManager-" + bakName + ".db";
                 MediaStoreHelper.insertFile(ctx, "Documents/ExpenseManager", destName, dbFile);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -245,7 +245,7 @@ public class MediaStoreHelper {
             if (androidx.core.content.a_2.a(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            File fld = new File(Colors.pictureDir);
+            File fld = new File(Colors.receiptDir);
             if (!fld.exists()) {
                 return;
             }
@@ -264,7 +264,7 @@ public class MediaStoreHelper {
                     for (int i = 0; i < files.length; i++) {
                         try {
                             if (!names.contains(files[i])) {
-                                File fil = new File(Colors.pictureDir, files[i]);
+                                File fil = new File(Colors.receiptDir, files[i]);
                                 // The authority must equal the one declared for the FileProvider.
                                 Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", fil);
                                 Bitmap bmp = MediaStore.Images.Media.getBitmap(context.getContentResolver(), fileUri);

@@ -149,7 +149,7 @@ public class ThemedExpandableListAdapter extends BaseExpandableListAdapter
 					if(data1.startsWith("-")){
 						// A leading '-' or '+' only picks the text color; replace then drops every
 						// occurrence of that sign in the value, not just the leading one.
-						v.setTextColor(Colors.NEGATIVE);
+						v.setTextColor(Colors.negativeColor);
 						data1=data1.replace("-", "");
 						
 					}

@@ -68,13 +68,13 @@ public class TotalsColorAdapter extends SimpleAdapter {
 		TextView n9 = (TextView) row.findViewById(R.id.text9);
 
 		// A zero value matches neither check, so the text keeps its existing color.
-		if (MoneyUtils.toDouble(ins) > 0)
+		if (StringUtils.parseAmount(ins) > 0)
 			n3.setTextColor(Colors.positiveColor);
-		if (MoneyUtils.toDouble(ins) < 0)
+		if (StringUtils.parseAmount(ins) < 0)
 			n3.setTextColor(Colors.negativeColor);
-		if (MoneyUtils.toDouble(exp) > 0)
+		if (StringUtils.parseAmount(exp) > 0)
 			n6.setTextColor(Colors.positiveColor);
-		if (MoneyUtils.toDouble(exp) < 0)
+		if (StringUtils.parseAmount(exp) < 0)
 			n6.setTextColor(Colors.negativeColor);
 
 		// text7 to text9 may be missing from the layout, so they are checked for null. text3 and
@@ -84,9 +84,9 @@ public class TotalsColorAdapter extends SimpleAdapter {
 			if (inc != null) {
 				inc = inc.replace("%", "");
 			}
-			if (MoneyUtils.toDouble(inc) > 0)
+			if (StringUtils.parseAmount(inc) > 0)
 				n7.setTextColor(Colors.positiveColor);
-			if (MoneyUtils.toDouble(inc) < 0)
+			if (StringUtils.parseAmount(inc) < 0)
 				n7.setTextColor(Colors.negativeColor);
 		}
 		if (n8 != null) {
@@ -94,16 +94,16 @@ public class TotalsColorAdapter extends SimpleAdapter {
 			if (highRisk != null) {
 				highRisk = highRisk.replace("%", "");
 			}
-			if (MoneyUtils.toDouble(highRisk) > 0)
+			if (StringUtils.parseAmount(highRisk) > 0)
 				n8.setTextColor(Colors.positiveColor);
-			if (MoneyUtils.toDouble(highRisk) < 0)
+			if (StringUtils.parseAmount(highRisk) < 0)
 				n8.setTextColor(Colors.negativeColor);
 
 		}
 		if (n9 != null) {
-			if (MoneyUtils.toDouble(tot) > 0)
+			if (StringUtils.parseAmount(tot) > 0)
 				n9.setTextColor(Colors.positiveColor);
-			if (MoneyUtils.toDouble(tot) < 0)
+			if (StringUtils.parseAmount(tot) < 0)
 				n9.setTextColor(Colors.negativeColor);
 
 		}

@@ -60,9 +60,9 @@ public class TransactionAdapter extends ArrayAdapter<Map<String, Object>> {
 	   String typeStr = (String)bean.get("category");
 	   // The color is reset on every bind so a recycled Income row does not carry its color over.
 	   // Categories starting with "Income" use the income color.
-	   amountTextView.setTextColor(ChartPalette.EXPENSE_COLOR);
+	   amountTextView.setTextColor(Colors.expenseColor);
 	   if (typeStr != null && typeStr.startsWith("Income")) {
-		   amountTextView.setTextColor(ChartPalette.INCOME_COLOR);
+		   amountTextView.setTextColor(Colors.incomeColor);
 	   }
 	   amountTextView.setText(amountStr);
 	   typeTextView.setText((String)bean.get("category"));

@@ -86,13 +86,13 @@ public class BudgetSavingsFragment extends Fragment {
                 Map budgetRow = (Map) budgetRows.get(i);
                 String account = (String) budgetRow.get("account");
                 // A null or empty account adds no account filter. "All" limits the query to
-                // ExpenseManager.allAccounts, and any other value to the listed accounts.
+                // ExpenseManager.accountNames, and any other value to the listed accounts.
                 if ((account != null) && (!"".equals(account)) && (!"All".equalsIgnoreCase(account))) {
-                    whereClause = "category='Income' and account in (" + ExpenseUtils.quoteValues(account) + ")";
+                    whereClause = "category='Income' and account in (" + ExpenseUtils.toQuotedList(account) + ")";
 
                 }
                 if ("All".equalsIgnoreCase(account)) {
-                    whereClause = whereClause + " and account in (" + ExpenseUtils.quoteValues(ExpenseManager.allAccounts) + ")";
+                    whereClause = whereClause + " and account in (" + ExpenseUtils.toQuotedList(ExpenseManager.accountNames) + ")";
                 }
                 String property = (String) budgetRow.get("property");
                 if ((property != null) && (!"".equals(property))) {
@@ -102,10 +102,10 @@ public class BudgetSavingsFragment extends Fragment {
                     // into day bounds.
                     if (("".equals(strDates[0])) || ("".equals(strDates[1]))) {
                     } else {
-                        String start = DateUtils.convertFormat(
+                        String start = DateUtils.convertDate(
                                 "yyyy-MM-dd", ExpenseManager.dateFormat,
                                 strDates[0]);
-                        String end = DateUtils.convertFormat(
+                        String end = DateUtils.convertDate(
                                 "yyyy-MM-dd", ExpenseManager.dateFormat,
                                 strDates[1]);
                         whereClause = whereClause + " and expensed>=" +
@@ -123,33 +123,33 @@ public class BudgetSavingsFragment extends Fragment {
                     if ((
                             ("All".equalsIgnoreCase(category)) || ("All-1".equalsIgnoreCase(category)))) {
                     } else {
-                        whereClause = whereClause + " and category in (" + ExpenseUtils.quoteValues(category.trim()) + ")";
+                        whereClause = whereClause + " and category in (" + ExpenseUtils.toQuotedList(category.trim()) + ")";
                     }
                 }
                 String subcategory = (String) budgetRow.get("subcategory");
                 if ((subcategory != null) && (!"".equals(subcategory)) &&
                         (!"All".equalsIgnoreCase(subcategory))) {
                     whereClause = whereClause + " and subcategory in (" +
-                            ExpenseUtils.quoteValues(subcategory.trim()) + ")";
+                            ExpenseUtils.toQuotedList(subcategory.trim()) + ")";
                 }
                 String property2 = (String) budgetRow.get("property2");
                 if ((property2 != null) && (!"".equals(property2))) {
                     whereClause = whereClause + " and payment_method in (" +
-                            ExpenseUtils.quoteValues(property2.trim()) + ")";
+                            ExpenseUtils.toQuotedList(property2.trim()) + ")";
                 }
                 whereClause = whereClause.replace("category!='Income'", "category!=''");
                 String property3 = (String) budgetRow.get("property3");
                 if ((property3 != null) && (!"".equals(property3))) {
                     whereClause = whereClause + " and  (" + ExpenseUtils.
-                            tagCondition("expense_tag",
+                            buildTagCondition("expense_tag",
                                     property3) + ")";
                 }
                 HashMap accountMap = null;
                 // The account map is passed only when needsAccountMap says this account needs it.
                 // Otherwise null is passed.
-                if (ExpenseUtils.needsAccountMap(account))
-                    accountMap = ExpenseManager.accountMap;
-                String savings = ExpenseUtils.totalAmountText(dbAdapter, whereClause, accountMap);
+                if (ExpenseUtils.hasCurrency(account))
+                    accountMap = ExpenseManager.accountExchangeRates;
+                String savings = ExpenseUtils.getTotalAmount(dbAdapter, whereClause, accountMap);
                 amountList.add(savings);
                 if (whereList != null)
                     whereList.add(whereClause);
@@ -175,7 +175,7 @@ public class BudgetSavingsFragment extends Fragment {
         try {
             if (!dbAdapter.isOpen())
                 dbAdapter.open();
-            c = dbAdapter.query("frequency='1004'", "account ASC, category ASC, subcategory ASC");
+            c = dbAdapter.queryBudgets("frequency='1004'", "account ASC, category ASC, subcategory ASC");
 
 
             if ((c != null) && (c.moveToFirst())) {
@@ -418,9 +418,9 @@ public class BudgetSavingsFragment extends Fragment {
                 if (!dbAdapter.isOpen()) {
                     dbAdapter.open();
                 }
-                boolean success = dbAdapter.deleteRow("expense_budget", rowId);
+                boolean success = dbAdapter.delete("expense_budget", rowId);
                 if (success) {
-                    ExpenseUtils.onDataChanged(BudgetSavingsFragment.this.getActivity(), success);
+                    ExpenseUtils.setDataChanged(BudgetSavingsFragment.this.getActivity(), success);
                     Toast.makeText(BudgetSavingsFragment.this.getActivity(), BudgetSavingsFragment.this.getResources().getString(R.string.delete_success_msg), 1)
                             .show();
                 } else {

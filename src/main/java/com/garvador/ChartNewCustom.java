@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.garvador.pro.R;
 
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.Colors;
 import app.ui.StringUtils;
 
@@ -86,21 +86,21 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
         double totalAmount = 0;
         for (int i = 0; i < maps.size(); i++) {
             Map<String, Object> map = maps.get(i);
-            String categoryName = DateUtils.nonNullString((String) map.get("name"));
-            String catBalance = DateUtils.nonNullString((String) map.get("amount"));
+            String categoryName = StringUtils.nullToEmpty((String) map.get("name"));
+            String catBalance = StringUtils.nullToEmpty((String) map.get("amount"));
             // Only expense and income rows add to the total. For "balance" the total stays 0 and
             // is formatted as such.
             if("expense".equalsIgnoreCase(type)){
                 // Commas are removed before addAmount, so "1,200.00" is added as 1200.00.
-                catBalance = DateUtils.nonNullString((String) map.get("expense")).replaceAll(",", "");
+                catBalance = StringUtils.nullToEmpty((String) map.get("expense")).replaceAll(",", "");
                 totalAmount = DateUtils.addAmount(totalAmount, catBalance);
             }
             if("income".equalsIgnoreCase(type)){
-                catBalance = DateUtils.nonNullString((String) map.get("income")).replaceAll(",", "");
+                catBalance = StringUtils.nullToEmpty((String) map.get("income")).replaceAll(",", "");
                 totalAmount = DateUtils.addAmount(totalAmount, catBalance);
             }
             if("balance".equalsIgnoreCase(type)){
-                catBalance = DateUtils.nonNullString((String) map.get("subTotal"));
+                catBalance = StringUtils.nullToEmpty((String) map.get("subTotal"));
                 if(catBalance.indexOf("(")!=-1){
                     catBalance = catBalance.replace("(", "-").replace(")", "");
                 }
@@ -113,12 +113,12 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
             // becomes "-1,234.50", then "-1234.50", and then the formatNumber result for "1234.50"
             // with its commas removed.
             if (catBalance.indexOf("-") != -1) {
-                catBalance = DateUtils.formatNumber(catBalance.replace("-", ""))
+                catBalance = DateUtils.formatAmount(catBalance.replace("-", ""))
                         .replaceAll(",", "");
             }
             // Blank names become "NA", so every slice has a label and the name and amount lists
             // keep the same length.
-            if (StringUtils.safeString(categoryName).equals("")) {
+            if (StringUtils.nullToEmpty(categoryName).equals("")) {
                 categoryName = "NA";
             }
             if (i == 0) {
@@ -155,7 +155,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExpenseUtils.setupActivity(this, true);
+        ExpenseUtils.applyTheme(this, true);
         setTitle(getResources().getString(R.string.my_chart));
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -310,7 +310,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 // the single category "Income", so it is filled in without a dialog.
                 if (expenseRadio.isChecked()) {
                     String querySQL = "account in ("
-                            + ExpenseUtils.toSqlInList(accountView.getText()
+                            + ExpenseUtils.toQuotedList(accountView.getText()
                             .toString()) + ") and category!='Income'";
                     List<String> categoryNames = ExpenseUtils.getDistinctValues(dbHelper,
                             querySQL, "category");
@@ -331,7 +331,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 String querySQL = "";
                 if (expenseRadio.isChecked()) {
                     querySQL = "account in ("
-                            + ExpenseUtils.toSqlInList(accountView.getText()
+                            + ExpenseUtils.toQuotedList(accountView.getText()
                             .toString())
                             + ") and subcategory!='' and category!='Income'";
                     String subcategoryName = categoryView.getText()
@@ -339,7 +339,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                     // With no category chosen, every subcategory in the shown accounts is offered.
                     if(!"".equals(subcategoryName)){
                         String categoryNamesTemp = "account in ("
-                                + ExpenseUtils.toSqlInList(accountView.getText()
+                                + ExpenseUtils.toQuotedList(accountView.getText()
                                 .toString())
                                 + ") and subcategory!='' and category IN ('";
                         // The category text holds the comma-joined choice from the multi-choice
@@ -362,7 +362,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 }
                 if (incomeRadio.isChecked()) {
                     querySQL = "account in ("
-                            + ExpenseUtils.toSqlInList(accountView.getText()
+                            + ExpenseUtils.toQuotedList(accountView.getText()
                             .toString())
                             + ") and subcategory!='' and category='Income'";
 
@@ -384,7 +384,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     String accountNamesTemp = accountView.getText().toString();
                     String whereClause = "account in ("
-                            + ExpenseUtils.toSqlInList(
+                            + ExpenseUtils.toQuotedList(
                             accountNamesTemp) + ")";
                     String type = "balance";
                     // multiAccount is passed to the total loaders. It is set when the account text
@@ -396,10 +396,10 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                     // end of the To day, parsed from the displayed text in the app date format.
                     whereClause = whereClause
                             + " and expensed>="
-                            + ExpenseUtils.dateToStartMillis(fromDateView
+                            + ExpenseUtils.dayStart(fromDateView
                             .getText().toString())
                             + " and expensed<="
-                            + ExpenseUtils.dateToEndMillis(toDateView
+                            + ExpenseUtils.dayEnd(toDateView
                             .getText().toString());
                     if(expenseRadio.isChecked()){
                         whereClause = whereClause
@@ -500,7 +500,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                         if(categoryNamesTemp!=null && !"".endsWith(categoryNamesTemp)){
                             whereClause = whereClause
                                     + " and category in ("
-                                    + ExpenseUtils.toSqlInList(categoryNamesTemp
+                                    + ExpenseUtils.toQuotedList(categoryNamesTemp
                                     .trim())
                                     + ")";
                         }
@@ -508,7 +508,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                         if(subcategoryNamesTemp!=null && !"".endsWith(subcategoryNamesTemp)){
                             whereClause = whereClause
                                     + " and subcategory in ("
-                                    + ExpenseUtils.toSqlInList(subcategoryNamesTemp
+                                    + ExpenseUtils.toQuotedList(subcategoryNamesTemp
                                     .trim())
                                     + ")";
                         }

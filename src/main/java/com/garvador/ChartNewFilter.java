@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garvador.pro.R;
 
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.Colors;
 import app.ui.StringUtils;
 
@@ -93,7 +93,7 @@ public class ChartNewFilter extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ExpenseUtils.setupActivity(this, true);
+		ExpenseUtils.applyTheme(this, true);
 		setTitle(getIntent().getStringExtra("title"));
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		Resources resources = context.getResources();
@@ -220,7 +220,7 @@ public class ChartNewFilter extends AppCompatActivity {
 					}
 					if (incomeRadio.isChecked()) {
 						filterCategoryText.setText("Income");
-						filterCategoryText.setTextColor(Colors.income);
+						filterCategoryText.setTextColor(Colors.incomeColor);
 					}
 
 				}
@@ -435,7 +435,7 @@ public class ChartNewFilter extends AppCompatActivity {
 					}
 					if (incomeRadio.isChecked()) {
 						categoryText.setText("Income");
-						categoryText.setTextColor(Colors.income);
+						categoryText.setTextColor(Colors.incomeColor);
 					}
 
 				}
@@ -554,8 +554,8 @@ public class ChartNewFilter extends AppCompatActivity {
 
 					// Start-of-day and end-of-day bounds make both ends of the range inclusive for
 					// whole days.
-					acWhere += (" and expensed>=" + ExpenseUtils.toStartOfDay(fromDateText.getText().toString()));
-					acWhere += (" and expensed<=" + ExpenseUtils.toEndOfDay(toDateText.getText().toString()));
+					acWhere += (" and expensed>=" + ExpenseUtils.dayStart(fromDateText.getText().toString()));
+					acWhere += (" and expensed<=" + ExpenseUtils.dayEnd(toDateText.getText().toString()));
 
 					// "balance" is used only when neither the expense nor the income radio is
 					// checked.
@@ -903,11 +903,11 @@ public class ChartNewFilter extends AppCompatActivity {
 		// Calendar months are zero-based, hence the +1, so month 0 is written as 1. The parts are
 		// not zero-padded before being reformatted from yyyy-MM-dd.
 		fromDate = fromYear + "-" + (fromMonth + 1) + "-" + fromDay;
-		fromDate = DateUtils.formatDate("yyyy-MM-dd", ExpenseManager.displayDateFormat, fromDate);
+		fromDate = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, fromDate);
 		fromDateText.setText(fromDate);
 
 		toDate = toYear + "-" + (toMonth + 1) + "-" + toDay;
-		toDate = DateUtils.formatDate("yyyy-MM-dd", ExpenseManager.displayDateFormat, toDate);
+		toDate = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, toDate);
 		toDateText.setText(toDate);
 	}
 	/**
@@ -933,22 +933,22 @@ public class ChartNewFilter extends AppCompatActivity {
 		}
 		for (int i = 0; i < categoriesTemp.size(); i++) {
 			Map<String, Object> temp = categoriesTemp.get(i);
-			currCategory = DateUtils.nullToEmpty((String) temp.get("name"));
-			currAmount = DateUtils.nullToEmpty((String) temp.get("amount"));
+			currCategory = StringUtils.nullToEmpty((String) temp.get("name"));
+			currAmount = StringUtils.nullToEmpty((String) temp.get("amount"));
 			if ("expense".equalsIgnoreCase(yField)) {
 				// Thousands separators are removed before the amount is added to the running
 				// total.
-				currAmount = DateUtils.nullToEmpty((String) temp.get("expense")).replaceAll(",", "");
+				currAmount = StringUtils.nullToEmpty((String) temp.get("expense")).replaceAll(",", "");
 				totalAmount = DateUtils.addAmount(totalAmount, currAmount);
 			}
 			if ("income".equalsIgnoreCase(yField)) {
-				currAmount = DateUtils.nullToEmpty((String) temp.get("income")).replaceAll(",", "");
+				currAmount = StringUtils.nullToEmpty((String) temp.get("income")).replaceAll(",", "");
 				totalAmount = DateUtils.addAmount(totalAmount, currAmount);
 			}
 			// Balance amounts shown as "(12.50)" become "-12.50". Balances are not added to
 			// totalAmount, so the balance total stays at zero.
 			if ("balance".equalsIgnoreCase(yField)) {
-				currAmount = DateUtils.nullToEmpty((String) temp.get("subTotal"));
+				currAmount = StringUtils.nullToEmpty((String) temp.get("subTotal"));
 				if (currAmount.indexOf("(") != -1) {
 					currAmount = currAmount.replace("(", "-").replace(")", "");
 				}
@@ -963,7 +963,7 @@ public class ChartNewFilter extends AppCompatActivity {
 			}
 
 			// A blank group name is shown as "NA" so the label list keeps one entry per amount.
-			if (StringUtils.trimToEmpty(currCategory).equals("")) {
+			if (StringUtils.nullToEmpty(currCategory).equals("")) {
 				currCategory = "NA";
 			}
 			if (i == 0) {
@@ -976,7 +976,7 @@ public class ChartNewFilter extends AppCompatActivity {
 			}
 		}
 
-		String total = DateUtils.formatTotal(totalAmount);
+		String total = DateUtils.formatAmount(totalAmount);
 		final Intent intent = new Intent(context, ChartNewCustomChart.class);
 		Bundle b = new Bundle();
 		b.putString("xStr", xStr);

@@ -194,7 +194,7 @@ public class ChartNewList extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ExpenseUtils.setupActivity(this, true);
+        ExpenseUtils.applyTheme(this, true);
         setContentView(R.layout.listview);
         setTitle(R.string.chart);
         // This is null when the caller sent no "account" extra. It is passed on unchanged to every

@@ -129,7 +129,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
             public void onClick(final View clickedView) {
                 Calendar cal = Calendar.getInstance();
                 try {
-                    DateFormat formatter = new SimpleDateFormat(ExpenseManager.dbDateFormat, Locale.US);
+                    DateFormat formatter = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
                     Date date;
                     if (clickedView.getId() == R.id.fromDate) {
                         // An empty button opens the picker on today. A parse failure is caught
@@ -163,11 +163,11 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
                                     day = "0" + dayOfMonth;
                                 }
                                 if (clickedView.getId() == R.id.fromDate) {
-                                    fromDateButton.setText(StringUtils.convertDateFormat(year + "-" + month + "-" + day,
-                                            "yyyy-MM-dd", ExpenseManager.dbDateFormat));
+                                    fromDateButton.setText(DateUtils.convertDate("yyyy-MM-dd",
+                                            ExpenseManager.dateFormat, year + "-" + month + "-" + day));
                                 } else {
-                                    toDateButton.setText(StringUtils.convertDateFormat(year + "-" + month + "-" + day,
-                                            "yyyy-MM-dd", ExpenseManager.dbDateFormat));
+                                    toDateButton.setText(DateUtils.convertDate("yyyy-MM-dd",
+                                            ExpenseManager.dateFormat, year + "-" + month + "-" + day));
                                 }
                                 reloadChart();
                             }
@@ -205,18 +205,18 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
         String[] yVals = new String[data.size()];
         for (int i = 0; i < data.size(); i++) {
             Map<String, Object> mPDeposit = data.get(i);
-            String strDate = DateUtils.safeString((String) mPDeposit.get("date"));
-            String expense = DateUtils.safeString((String) mPDeposit.get("expense"));
+            String strDate = StringUtils.nullToEmpty((String) mPDeposit.get("date"));
+            String expense = StringUtils.nullToEmpty((String) mPDeposit.get("expense"));
             // Minus signs are stripped before parentheses are turned into a sign. For example,
             // "(1,234.50)" becomes "-1234.50", and "-20" becomes "20".
             expense = expense.replaceAll(",", "").replaceAll("-", "");
             if (expense.indexOf("(") != -1) {
                 expense = expense.replace("(", "-").replace(")", "");
             }
-            String income = DateUtils.safeString((String) mPDeposit.get("income"));
+            String income = StringUtils.nullToEmpty((String) mPDeposit.get("income"));
             // Income keeps only commas and minus signs removed, so a plain "-20" is read as 20.
             income = income.replaceAll(",", "").replaceAll("-", "");
-            String strAmount = DateUtils.safeString((String) mPDeposit.get("subTotal"));
+            String strAmount = StringUtils.nullToEmpty((String) mPDeposit.get("subTotal"));
             if (strAmount.indexOf("(") != -1) {
                 strAmount = strAmount.replace("(", "-").replace(")", "");
             }
@@ -260,7 +260,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
         // income color.
         int[] colors = new int[yVals.length];
         for (int i = 0; i < xVals.length; i++) {
-            double value = StringUtils.parseDouble(yVals[i]);
+            double value = StringUtils.parseAmount(yVals[i]);
             lineE2.add(new s2.c_2((float) value, i));
             if (value < 0) {
                 colors[i] = Colors.expenseColor;
@@ -289,10 +289,10 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
 
                 double value = 0;
                 if (y == 0) {
-                    value = StringUtils.parseDouble(expenseVals[j]);
+                    value = StringUtils.parseAmount(expenseVals[j]);
                 }
                 if (y == 1) {
-                    value = StringUtils.parseDouble(incomeVals[j]);
+                    value = StringUtils.parseAmount(incomeVals[j]);
                 }
                 lineEntries.add(new s2.k_2((float) value, j));
             }
@@ -340,12 +340,12 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
                 account = "All";
             }
             whereClause = "account"
-                    + " in (" + ExpenseUtils.toSqlList(accountText.getText().toString()) + ")";
+                    + " in (" + ExpenseUtils.toQuotedList(accountText.getText().toString()) + ")";
             // "All" or an empty selection queries the full account list instead of the text shown
             // in the field.
             if ("All".equalsIgnoreCase(account) || "".equalsIgnoreCase(account)) {
                 whereClause = "account"
-                        + " in (" + ExpenseUtils.toSqlList(ExpenseManager.allAccounts) + ")";
+                        + " in (" + ExpenseUtils.toQuotedList(ExpenseManager.accountNames) + ")";
             }
 
             // Transfer rows are dropped either when the excludeTransfer setting is YES or when
@@ -364,14 +364,14 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
             }
             String fromDate = fromDateButton.getText().toString();
             if (!"".equals(fromDate)) {
-                long fromDateL = ExpenseUtils.getFromDateMillis(fromDate);
+                long fromDateL = ExpenseUtils.dayStart(fromDate);
                 // The lower bound is added only when a from-date is set, and it includes that day.
                 whereClause += " and expensed>=" + fromDateL;
             }
             Calendar calendar = Calendar.getInstance();
             String toDate = toDateButton.getText().toString();
             if (!"".equals(toDate)) {
-                calendar.setTimeInMillis(ExpenseUtils.getToDateMillis(toDate));
+                calendar.setTimeInMillis(ExpenseUtils.dayEnd(toDate));
             }
             int firstDayOfMonth = ExpenseUtils.getIntSetting(this, db,
                     "firstDayOfMonth", 1);

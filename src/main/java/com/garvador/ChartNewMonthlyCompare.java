@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.Colors;
 import app.ui.StringUtils;
 
@@ -78,7 +78,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 		accountView.setText(account);
 
 		RelativeLayout accountLayout = (RelativeLayout) findViewById(R.id.accountLayout);
-		String names = ExpenseUtils.getPreference(this,database, "MY_ACCOUNT_NAMES", "Personal Expense");
+		String names = ExpenseUtils.getSetting(this,database, "MY_ACCOUNT_NAMES", "Personal Expense");
 		if("All".equals(account)) {
 			accountView.setText(names);
 		}
@@ -109,9 +109,9 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 			public void onClick(View v) {
 				
 				String accounts = accountView.getText().toString();
-				String quoted = ExpenseUtils.quoteList(accounts);
+				String quoted = ExpenseUtils.toQuotedList(accounts);
 				String whereClause = showExpense?"category!='Income'":"category='Income'";
-				List<String>  categories = ExpenseUtils.queryColumn(database, whereClause, "category");
+				List<String>  categories = ExpenseUtils.getDistinctValues(database, whereClause, "category");
 				String[] items = (String[]) categories.toArray(new String[categories.size()]);
 				AccountLoader.show(context, items, categoryView);
 			}
@@ -268,19 +268,19 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 				String label = selectedMonths.get(dataSetIndex);
 				// Labels are not zero-padded (March gives "-3"). The "yyyy-MM-dd" pattern still
 				// reads single-digit months and days.
-				String dateString = label+"-"+ExpenseManager.startDay;
+				String dateString = label+"-"+ExpenseManager.firstDayOfMonth;
 				try{
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					Date date = simpleDateFormat.parse(dateString);
 		            Calendar calendar = Calendar.getInstance();
 					calendar.setTime(date);
-					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.startDay);
+					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
 					// Start is midnight of startDay in the tapped month.
 					long mills1 = calendar.getTimeInMillis();
 					calendar = Calendar.getInstance();
 					calendar.setTime(date);
 					calendar.add(Calendar.MONTH, 1);
-					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.startDay);
+					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
 					// End is the day before startDay in the following month, at 23:59:59.999. With
 					// startDay 1 this is the last day of the tapped month.
 					calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -289,8 +289,8 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 					calendar.set(Calendar.SECOND, 59);
 					calendar.set(Calendar.MILLISECOND, 999);
 					long millis2 = calendar.getTimeInMillis();
-					String whereClause = "account in ("+ExpenseUtils.quoteList(accountView.getText().toString())+") and category!='Income' ";
-					whereClause = "expensed>="+mills1 +" and expensed<"+millis2+" and "+  (!showExpense?"account in ("+ExpenseUtils.quoteList(accountView.getText().toString())+") and category='Income' ":whereClause);
+					String whereClause = "account in ("+ExpenseUtils.toQuotedList(accountView.getText().toString())+") and category!='Income' ";
+					whereClause = "expensed>="+mills1 +" and expensed<"+millis2+" and "+  (!showExpense?"account in ("+ExpenseUtils.toQuotedList(accountView.getText().toString())+") and category='Income' ":whereClause);
 							
 					String category = categoryView.getText().toString();
 					if(!"".equals(category)) {
@@ -298,13 +298,13 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 							// Appended fragments begin with "and" and no space. Every clause
 							// before them ends in a space, ")" or a quote, which keeps the SQL
 							// tokens apart, so new fragments must keep that ending.
-							whereClause += "and category in ("+ExpenseUtils.quoteList(category)+")";
+							whereClause += "and category in ("+ExpenseUtils.toQuotedList(category)+")";
 						}
 						else {
 							// In income mode the category view holds subcategories, so the filter
 							// moves to subcategory under category 'Income'.
 							whereClause += "and category='Income'";
-							whereClause += "and subcategory in ("+ExpenseUtils.quoteList(category)+")";
+							whereClause += "and subcategory in ("+ExpenseUtils.toQuotedList(category)+")";
 						}
 					}
 					Intent intent = new Intent(context,ExpenseAccountExpandableList.class);
@@ -356,7 +356,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
         ArrayList<String> xVals = new ArrayList<String>();
 
         Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.startDay);
+		calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
 		// Starts one day early so the first add in the loop lands on startDay. Labels are
 		// day-of-month numbers of the current period. For example, startDay 25 in a 30-day month
 		// gives 25..30 then 1..25, 31 labels in all.
@@ -381,13 +381,13 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
             double sum=0;
             // dayCalendar is reused across months. Year, month and day are all set again each pass
             // so nothing carries over from the previous month.
-            dayCalendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.startDay);
+            dayCalendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
             // Taken before the step back, so this is the length of the labelled month, e.g. 30 for
             // April.
             int lastDay = dayCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         	dayCalendar.add(Calendar.DAY_OF_YEAR, -1);
         	// running total of the month, day by day
-        	for(int j=0;j<xVals.size()&&!(ExpenseManager.startDay==1&&j==lastDay);j++)
+        	for(int j=0;j<xVals.size()&&!(ExpenseManager.firstDayOfMonth==1&&j==lastDay);j++)
         	{
         		dayCalendar.add(Calendar.DAY_OF_YEAR, 1);
         		String key = DateUtils.formatDate(dayCalendar.getTimeInMillis(), "yyyy-MM-dd");
@@ -403,7 +403,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
         	set1.S(2.5f);
         	set1.e0(4f);
         	// Up to 13 months can be selected, so the palette needs at least 13 colours.
-        	set1.A(Colors.PALETTE[i]);
+        	set1.A(Colors.palette[i]);
         	dataSets.add(set1);
 		}
 
@@ -440,7 +440,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
      */
     static public void queryDailyTotals(ExpenseDatabase database, String whereClause, Map<String, Double> totals, final String order, boolean isExpense, boolean forAll) {
 		database.open();
-		Cursor cursor = database.query(whereClause,order);
+		Cursor cursor = database.queryExpenses(whereClause,order);
 		if(totals == null) {
 			totals= new HashMap<String, Double>();
 		}
@@ -454,7 +454,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 				String amountString = cursor.getString(amountColumnIndex);
 				long timestamp = cursor.getLong(dateColumnIndex);
 				String category = cursor.getString(categoryColumnIndex);
-				HashMap<String, String> accountCurrencies = ExpenseManager.accountCurrencies;
+				HashMap<String, String> accountCurrencies = ExpenseManager.accountExchangeRates;
 				// Amounts are converted by account currency only when forAll is set and currencies
 				// are known. Otherwise raw amounts from different accounts are summed as they are.
 				if (accountCurrencies != null&&forAll) {
@@ -496,11 +496,11 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 				account = "All";
 			}
 			
-			whereClause = "account in ("+ExpenseUtils.quoteList(accountView.getText().toString())+")";		
+			whereClause = "account in ("+ExpenseUtils.toQuotedList(accountView.getText().toString())+")";		
 			if("All".equalsIgnoreCase(account)|| "".equalsIgnoreCase(account)) {
-				whereClause = "account in ("+ExpenseUtils.quoteList(ExpenseManager.allAccounts)+")";		
+				whereClause = "account in ("+ExpenseUtils.toQuotedList(ExpenseManager.accountNames)+")";		
 			}
-			String excludeTransfer = ExpenseUtils.getPreference(context,database, "excludeTransfer", "NO");
+			String excludeTransfer = ExpenseUtils.getSetting(context,database, "excludeTransfer", "NO");
 
 			// Transfers are excluded when the preference asks for it or when all accounts are
 			// shown.
@@ -516,11 +516,11 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 			String category = categoryView.getText().toString();
 			if(!"".equals(category)) {
 				if(showExpense) {
-					whereClause += "and category in ("+ExpenseUtils.quoteList(category)+")";
+					whereClause += "and category in ("+ExpenseUtils.toQuotedList(category)+")";
 				}
 				else {
 					whereClause = whereClause + "and category='Income'";
-					whereClause += "and subcategory in ("+ExpenseUtils.quoteList(category)+")";
+					whereClause += "and subcategory in ("+ExpenseUtils.toQuotedList(category)+")";
 				}
 			}
 			// A fresh map per load, so totals from a previous account or category never leak into

@@ -27,9 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvador.pro.R;
 
-import common.CommonUtils;
 import app.ui.ExpenseDatabase;
-import common.ViewUtils;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -39,6 +37,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.ui.StringUtils;
+import app.ui.DateUtils;
 
 public class ChartNewPeriod extends AppCompatActivity {
 	
@@ -126,31 +126,31 @@ public class ChartNewPeriod extends AppCompatActivity {
 			double total = 0;
 			for(int i=0;i<list.size();i++){
 				Map<String, Object> map = list.get(i);				
-				amount = CommonUtils.toSafeString((String) map.get("amount"));
-				date = CommonUtils.toSafeString((String) map.get("expenseDate"));
+				amount = StringUtils.nullToEmpty((String) map.get("amount"));
+				date = StringUtils.nullToEmpty((String) map.get("expenseDate"));
 				
 				// The date read above is always overwritten here: category views keep
 				// "expenseDate", all others use "date".
 				if(viewType.equals("CATEGORY_VIEW")){
-					date = CommonUtils.toSafeString((String) map.get("expenseDate"));
+					date = StringUtils.nullToEmpty((String) map.get("expenseDate"));
 				}else{
-					date = CommonUtils.toSafeString((String) map.get("date"));
+					date = StringUtils.nullToEmpty((String) map.get("date"));
 				}
 				
 				if("expense".equalsIgnoreCase(viewType)){
-					amount = CommonUtils.toSafeString((String) map.get("expense"));
+					amount = StringUtils.nullToEmpty((String) map.get("expense"));
 					amount = amount.replaceAll(",", "");
-					total = CommonUtils.addAmount(total, amount);						
+					total = DateUtils.addAmount(total, amount);						
 				}
 				if("income".equalsIgnoreCase(viewType)){
-					amount = CommonUtils.toSafeString((String) map.get("income"));
+					amount = StringUtils.nullToEmpty((String) map.get("income"));
 					amount = amount.replaceAll(",", "");
-					total = CommonUtils.addAmount(total, amount);						
+					total = DateUtils.addAmount(total, amount);						
 				}
 				// Balance rows never add to total, so for the balance view the passed total is the
 				// formatted zero.
 				if("balance".equalsIgnoreCase(viewType)){
-					amount = CommonUtils.toSafeString((String) map.get("subTotal"));
+					amount = StringUtils.nullToEmpty((String) map.get("subTotal"));
 					// balances in parentheses are negative
 					if(amount.indexOf("(")!=-1){
 						amount = amount.replace("(", "-").replace(")", "");
@@ -163,7 +163,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 				// "(1,200.00)" becomes "-1,200.00", then "-1200.00", and the minus is dropped
 				// before formatting.
 				if(amount.indexOf("-")!=-1){
-					amount = CommonUtils.formatAmount(amount.replace("-", "")).replaceAll(",", "");
+					amount = DateUtils.formatAmount(amount.replace("-", "")).replaceAll(",", "");
 				}
 				
 				if(i==0){
@@ -177,11 +177,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 				// Only weekly charts fill dateRange. For other periods every slot stays null, but
 				// the array is still passed.
 				if("weekly".equalsIgnoreCase(dateType)){					
-					dateRangeArray[i] = CommonUtils.toSafeString((String) map.get("dateRange"));				
+					dateRangeArray[i] = StringUtils.nullToEmpty((String) map.get("dateRange"));				
 				}
 			}
 		
-			String totalText = CommonUtils.formatTotal(total);
+			String totalText = DateUtils.formatAmount(total);
 		
 			Intent intent = new Intent(ctx, ChartNewPeriodChart.class);
 			
@@ -212,7 +212,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ExpenseUtils.initActivity(this,true);
+		ExpenseUtils.applyTheme(this,true);
 
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
@@ -478,7 +478,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 		});
 		
 		Button ok = (Button) findViewById(R.id.ok);
-		ViewUtils.styleButton(this,ok,-1);
+		StringUtils.styleButton(this,ok,-1);
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
@@ -496,7 +496,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 					
 					// The range is inclusive on both ends, from the start of the from-day to the
 					// end of the to-day.
-					whereClause = whereClause+" and expensed>="+ExpenseUtils.getDayStart(getFromDateView(ChartNewPeriod.this).getText().toString())+" and expensed<="+ExpenseUtils.getDayEnd(getToDateView(ChartNewPeriod.this).getText().toString());
+					whereClause = whereClause+" and expensed>="+ExpenseUtils.dayStart(getFromDateView(ChartNewPeriod.this).getText().toString())+" and expensed<="+ExpenseUtils.dayEnd(getToDateView(ChartNewPeriod.this).getText().toString());
 	
 					String dateDuration = "monthly";
 					int type =  chartTypeSpinner.getSelectedItemPosition();		
@@ -575,11 +575,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 						}	
 
 						if(getMonthlyButton(ChartNewPeriod.this).isChecked()){							
-							ExpenseUtils.loadMonthlyTotals(dbHelper, whereClause, list, "expensed ASC", multiAccount);
+							ExpenseUtils.loadRowsByMonth(dbHelper, whereClause, list, "expensed ASC", multiAccount);
 						}
 						
 						if(getWeeklyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadWeeklyTotals(dbHelper,whereClause, list,"expensed ASC",multiAccount);
+							ExpenseUtils.loadRowsByWeek(dbHelper,whereClause, list,"expensed ASC",multiAccount);
 						}
 						
 						if(getYearlyButton(ChartNewPeriod.this).isChecked()){
@@ -632,11 +632,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 						}
 												
 						if(getMonthlyButton(ChartNewPeriod.this).isChecked()){							
-							ExpenseUtils.loadMonthlyTotals(dbHelper, whereClause, list, "expensed ASC", multiAccount);
+							ExpenseUtils.loadRowsByMonth(dbHelper, whereClause, list, "expensed ASC", multiAccount);
 						}
 						
 						if(getWeeklyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadWeeklyTotals(dbHelper,whereClause, list,"expensed ASC",multiAccount);
+							ExpenseUtils.loadRowsByWeek(dbHelper,whereClause, list,"expensed ASC",multiAccount);
 						}
 						
 						if(getYearlyButton(ChartNewPeriod.this).isChecked()){
@@ -669,11 +669,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 					
 						
 						if(getMonthlyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadMonthlyTotals(dbHelper, whereClause, list, "expensed ASC", multiAccount);
+							ExpenseUtils.loadRowsByMonth(dbHelper, whereClause, list, "expensed ASC", multiAccount);
 						}
 						
 						if(getWeeklyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadWeeklyTotals(dbHelper,whereClause, list,"expensed ASC",multiAccount);
+							ExpenseUtils.loadRowsByWeek(dbHelper,whereClause, list,"expensed ASC",multiAccount);
 						}
 						
 						if(getYearlyButton(ChartNewPeriod.this).isChecked()){
@@ -705,11 +705,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 					
 						
 						if(getMonthlyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadMonthlyTotals(dbHelper, whereClause, list, "expensed ASC", multiAccount);
+							ExpenseUtils.loadRowsByMonth(dbHelper, whereClause, list, "expensed ASC", multiAccount);
 						}
 						
 						if(getWeeklyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadWeeklyTotals(dbHelper,whereClause, list,"expensed ASC",multiAccount);
+							ExpenseUtils.loadRowsByWeek(dbHelper,whereClause, list,"expensed ASC",multiAccount);
 						}
 						
 						if(getYearlyButton(ChartNewPeriod.this).isChecked()){
@@ -738,11 +738,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 					
 						
 						if(getMonthlyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadMonthlyTotals(dbHelper, whereClause, list, "expensed ASC", multiAccount);
+							ExpenseUtils.loadRowsByMonth(dbHelper, whereClause, list, "expensed ASC", multiAccount);
 						}
 						
 						if(getWeeklyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadWeeklyTotals(dbHelper,whereClause, list,"expensed ASC",multiAccount);
+							ExpenseUtils.loadRowsByWeek(dbHelper,whereClause, list,"expensed ASC",multiAccount);
 						}
 						
 						if(getYearlyButton(ChartNewPeriod.this).isChecked()){
@@ -766,15 +766,15 @@ public class ChartNewPeriod extends AppCompatActivity {
 						 }
 						
 						if((parentCategory!=null)&&(!"".endsWith(parentCategory))){
-							whereClause = whereClause+" and  ("+ExpenseCustomActivities.buildTagCondition("expense_tag", parentCategory.trim())+")";
+							whereClause = whereClause+" and  ("+ExpenseUtils.buildTagCondition("expense_tag", parentCategory.trim())+")";
 						}
 					
 						if(getMonthlyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadMonthlyTotals(dbHelper, whereClause, list, "expensed ASC", multiAccount);
+							ExpenseUtils.loadRowsByMonth(dbHelper, whereClause, list, "expensed ASC", multiAccount);
 						}
 						
 						if(getWeeklyButton(ChartNewPeriod.this).isChecked()){
-							ExpenseUtils.loadWeeklyTotals(dbHelper,whereClause, list,"expensed ASC",multiAccount);
+							ExpenseUtils.loadRowsByWeek(dbHelper,whereClause, list,"expensed ASC",multiAccount);
 						}
 						
 						if(getYearlyButton(ChartNewPeriod.this).isChecked()){
@@ -792,7 +792,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 		});
 		
 		Button cancel = (Button) findViewById(R.id.cancel);
-		ViewUtils.styleButton(this,cancel,-1);
+		StringUtils.styleButton(this,cancel,-1);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -1049,11 +1049,11 @@ public class ChartNewPeriod extends AppCompatActivity {
 		
 		// Months are zero-based, so 2 here formats as 3 for March.
 		String fromDate = ""+fromYear +"-"+(fromMonth+1)+"-"+fromDay ;
-		fromDate = CommonUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, fromDate);		
+		fromDate = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, fromDate);		
 		fromDateView.setText(fromDate);
 		
 		String toDate = ""+toYear +"-"+(toMonth+1)+"-"+toDay ;
-		toDate = CommonUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, toDate);
+		toDate = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, toDate);
 		toDateView.setText(toDate);
 				
 	}

@@ -75,13 +75,13 @@ public class CreditCardPayOffCalculator extends AppCompatActivity {
 					imm.hideSoftInputFromWindow(desiredMonthInput.getApplicationWindowToken(), 0);
 					results.setVisibility(View.VISIBLE);
 					try {
-						double balance = StringUtils.toDouble(balanceInput.getText().toString());
-						double interestRate = StringUtils.toDouble(interestInput.getText().toString());
+						double balance = StringUtils.parseAmount(balanceInput.getText().toString());
+						double interestRate = StringUtils.parseAmount(interestInput.getText().toString());
 						String resultStr = "";
 						// A typed payment takes priority; desired months are used only when
 						// payment is empty.
 						if (paymentInput.getText().toString() != null && !"".equals(paymentInput.getText().toString())) {
-							double paymentMonth = StringUtils.toDouble(paymentInput.getText().toString());
+							double paymentMonth = StringUtils.parseAmount(paymentInput.getText().toString());
 							double months = calcPayoffMonths(balance, interestRate, paymentMonth);
 		            		// Truncating to two decimals before rounding up keeps float noise such
 		            		// as 24.0001 from becoming 25. 22.43 becomes 23.

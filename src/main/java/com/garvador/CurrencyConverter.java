@@ -70,13 +70,13 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 		try{
 			// Spinner entries have the form "name:CODE". Index 1 is the code used to build the
 			// rate lookup key.
-			String from = StringUtils.normalize(fromSpinner.getSelectedItem().toString()).split(":")[1];
-			String to = StringUtils.normalize(toSpinner.getSelectedItem().toString()).split(":")[1];
+			String from = StringUtils.nullToEmpty(fromSpinner.getSelectedItem().toString()).split(":")[1];
+			String to = StringUtils.nullToEmpty(toSpinner.getSelectedItem().toString()).split(":")[1];
 			String amount = amountInput.getText().toString();
 						
-			Double amtValue = StringUtils.parseDouble(amount);
+			Double amtValue = StringUtils.parseAmount(amount);
 			
-			exchangeRate = StringUtils.parseDouble(ExchangeRateFetcher.fetchRateText(from + to));
+			exchangeRate = StringUtils.parseAmount(ExchangeRateFetcher.fetchRateText(from + to));
 			convertedAmount = CurrencyConverter.formatRate(amtValue * exchangeRate);
 			
 			r = amount + " " + CurrencyConverter.extractCode(fromSpinner.getSelectedItem().toString());
@@ -129,7 +129,7 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 						int position, long id) {
 					
 					defaultAmount = amountInput.getText().toString();
-					ExpenseUtils.savePreference(activity, prefs, "expense_preference", "FROM_CURRENCY", "" + CurrencyConverter.this.fromSpinner.getSelectedItemPosition());
+					ExpenseUtils.setPreference(activity, prefs, "expense_preference", "FROM_CURRENCY", "" + CurrencyConverter.this.fromSpinner.getSelectedItemPosition());
 
 					setupViews();
 				}
@@ -145,7 +145,7 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 						int position, long id) {
 
 					defaultAmount = amountInput.getText().toString();
-					ExpenseUtils.savePreference(activity, prefs, "expense_preference", "TO_CURRENCY", "" + CurrencyConverter.this.toSpinner.getSelectedItemPosition());
+					ExpenseUtils.setPreference(activity, prefs, "expense_preference", "TO_CURRENCY", "" + CurrencyConverter.this.toSpinner.getSelectedItemPosition());
 					
 					setupViews();
 				}
@@ -216,9 +216,9 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 				rateStr = rateInput.getHint().toString();							
 			}
 			
-			exchangeRate = StringUtils.parseDouble(rateStr);
+			exchangeRate = StringUtils.parseAmount(rateStr);
 			
-			Double amtValue = StringUtils.parseDouble(amountStr);
+			Double amtValue = StringUtils.parseAmount(amountStr);
 			
 			convertedAmount = formatRate(amtValue * exchangeRate);			
 			
@@ -279,9 +279,9 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 		// listeners reattached, after this line.
 		setContentView(R.layout.currency_converter);
 		
-		int fromCurrency = ExpenseUtils.getIntPreference(activity, prefs, "FROM_CURRENCY", 0);
+		int fromCurrency = ExpenseUtils.getIntSetting(activity, prefs, "FROM_CURRENCY", 0);
 		
-		int toCurrency = ExpenseUtils.getIntPreference(activity, prefs, "TO_CURRENCY", 1);
+		int toCurrency = ExpenseUtils.getIntSetting(activity, prefs, "TO_CURRENCY", 1);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, Colors.currencies);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -333,10 +333,10 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 				imm.hideSoftInputFromWindow(amountInput.getApplicationWindowToken(), 0);					
 				
 				// swap selection
-				ExpenseUtils.savePreference(activity, prefs, "expense_preference", "FROM_CURRENCY", 
+				ExpenseUtils.setPreference(activity, prefs, "expense_preference", "FROM_CURRENCY", 
 						"" + toSpinner.getSelectedItemPosition());
 				
-				ExpenseUtils.savePreference(activity, prefs, "expense_preference", "TO_CURRENCY", 
+				ExpenseUtils.setPreference(activity, prefs, "expense_preference", "TO_CURRENCY", 
 						"" + fromSpinner.getSelectedItemPosition());
 
 				
@@ -389,7 +389,7 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 		
 		final LinearLayout firstRow = findViewById(R.id.bookmarkLayout);
 		// Saved pairs are one comma-separated string of "FROM-TO" entries.
-		String pairs = ExpenseUtils.getStringPreference(activity, prefs, "CURRENCY_PAIR", "");
+		String pairs = ExpenseUtils.getSetting(activity, prefs, "CURRENCY_PAIR", "");
 		
 		String[] pairItems = pairs.split(",");
 
@@ -415,8 +415,8 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
             	 toSpinner.setSelection(to);
 
             	 // save selection
-				 ExpenseUtils.savePreference(activity, prefs, "expense_preference", "FROM_CURRENCY", "" + fromSpinner.getSelectedItemPosition());
-				 ExpenseUtils.savePreference(activity, prefs, "expense_preference", "TO_CURRENCY", "" + toSpinner.getSelectedItemPosition()); 
+				 ExpenseUtils.setPreference(activity, prefs, "expense_preference", "FROM_CURRENCY", "" + fromSpinner.getSelectedItemPosition());
+				 ExpenseUtils.setPreference(activity, prefs, "expense_preference", "TO_CURRENCY", "" + toSpinner.getSelectedItemPosition()); 
             	 			}
 		};
 
@@ -425,8 +425,8 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 			@Override
 			public boolean onLongClick(View v) {
 
-				String currencyPair = ExpenseUtils.getStringPreference(activity, prefs, "CURRENCY_PAIR", "");
-				ArrayList<String> items = StringUtils.splitToList(currencyPair);
+				String currencyPair = ExpenseUtils.getSetting(activity, prefs, "CURRENCY_PAIR", "");
+				ArrayList<String> items = StringUtils.split(currencyPair);
 				String viewPair = ((TextView)v).getText().toString();
 
 				// The pair is removed from preferences immediately. Confirming the dialog only
@@ -434,7 +434,7 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 				items.remove(viewPair);
 
 				currencyPair = StringUtils.join(items, ",");
-				ExpenseUtils.savePreference(activity, prefs, "expense_preference", "CURRENCY_PAIR", currencyPair);
+				ExpenseUtils.setPreference(activity, prefs, "expense_preference", "CURRENCY_PAIR", currencyPair);
 
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {									
 					public void onClick(android.content.DialogInterface dialog, int which) {
@@ -480,17 +480,17 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 			@Override
 			public void onClick(View v) {
 
-				String currencyPair = StringUtils.normalize(fromSpinner.getSelectedItem().toString()).split(":")[1] + "-" +
-	            		 StringUtils.normalize(toSpinner.getSelectedItem().toString()).split(":")[1];
+				String currencyPair = StringUtils.nullToEmpty(fromSpinner.getSelectedItem().toString()).split(":")[1] + "-" +
+	            		 StringUtils.nullToEmpty(toSpinner.getSelectedItem().toString()).split(":")[1];
 
-				String items = ExpenseUtils.getStringPreference(activity, prefs, "CURRENCY_PAIR", "");
+				String items = ExpenseUtils.getSetting(activity, prefs, "CURRENCY_PAIR", "");
 
 				// duplicate item found
 				if(items.indexOf(currencyPair) != -1){
 					return;
 				} else{
 					items = "".equals(items) ? currencyPair: items + "," + currencyPair;
-					ExpenseUtils.savePreference(activity, prefs, "expense_preference", "CURRENCY_PAIR", items);
+					ExpenseUtils.setPreference(activity, prefs, "expense_preference", "CURRENCY_PAIR", items);
 				}
 
 				TextView tv = new TextView(activity);

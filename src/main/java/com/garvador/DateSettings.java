@@ -31,15 +31,15 @@ public class DateSettings extends AppCompatActivity{
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExpenseSettings.applyTheme(DateSettings.this, true);
+        ExpenseUtils.applyTheme(DateSettings.this, true);
         setContentView(R.layout.date_settings);
         setTitle(R.string.date);
         prefs = new ExpenseDatabase(DateSettings.this);
         //Period Setting
-        int firstMonthOfYear = ExpenseSettings.getInt(context, prefs, "firstMonthOfYear", 0);
-        int firstDayOfMonth = ExpenseSettings.getInt(context, prefs, "firstDayOfMonth", 1);
-        int firstDayOfWeek = ExpenseSettings.getInt(context, prefs, "firstDayOfWeek", Calendar.getInstance().getFirstDayOfWeek());
-        String dateFormat=ExpenseSettings.getString(context, prefs, "DATE_FORMAT", "yyyy-MM-dd");
+        int firstMonthOfYear = ExpenseUtils.getIntSetting(context, prefs, "firstMonthOfYear", 0);
+        int firstDayOfMonth = ExpenseUtils.getIntSetting(context, prefs, "firstDayOfMonth", 1);
+        int firstDayOfWeek = ExpenseUtils.getIntSetting(context, prefs, "firstDayOfWeek", Calendar.getInstance().getFirstDayOfWeek());
+        String dateFormat=ExpenseUtils.getSetting(context, prefs, "DATE_FORMAT", "yyyy-MM-dd");
 
         int tempDateFormatIndex=0;
         // The saved pattern is matched by prefix because each entry also carries a sample date; an
@@ -94,8 +94,8 @@ public class DateSettings extends AppCompatActivity{
         Button ok = (Button) findViewById(R.id.ok);
 		Button cancel = (Button) findViewById(R.id.cancel);
 
-		StringUtils.applyButtonStyle(this,ok,-1);
-		StringUtils.applyButtonStyle(this,cancel,-1);
+		StringUtils.styleButton(this,ok,-1);
+		StringUtils.styleButton(this,cancel,-1);
 
         ok.setOnClickListener(new View.OnClickListener(){
         @Override
@@ -112,10 +112,10 @@ public class DateSettings extends AppCompatActivity{
 	
 	        // The static fields above take effect at once; these writes keep the values for later
 	        // launches.
-	        ExpenseSettings.putPref(con, pref, "expense_preference", "firstDayOfWeek", ExpenseManager.firstDayOfWeek + "");
-	        ExpenseSettings.putPref(con, pref, "expense_preference", "firstDayOfMonth", ExpenseManager.firstDayOfMonth + "");
-	        ExpenseSettings.putPref(con, pref, "expense_preference", "DATE_FORMAT", ExpenseManager.dateFormat);
-	        ExpenseSettings.putPref(con, pref, "expense_preference", "firstMonthOfYear", ExpenseManager.firstMonthOfYear + "");
+	        ExpenseUtils.setPreference(con, pref, "expense_preference", "firstDayOfWeek", ExpenseManager.firstDayOfWeek + "");
+	        ExpenseUtils.setPreference(con, pref, "expense_preference", "firstDayOfMonth", ExpenseManager.firstDayOfMonth + "");
+	        ExpenseUtils.setPreference(con, pref, "expense_preference", "DATE_FORMAT", ExpenseManager.dateFormat);
+	        ExpenseUtils.setPreference(con, pref, "expense_preference", "firstMonthOfYear", ExpenseManager.firstMonthOfYear + "");
 
 	        Intent data = new Intent(getContext(DateSettings.this), Settings.class);
 
@@ -157,14 +157,14 @@ public class DateSettings extends AppCompatActivity{
 	 * on OK rely on that layout.
 	 */
 	public static String[] dateFormats={
-			"yyyy-MM-dd "+ StringUtils.sampleDate("yyyy-MM-dd"),
-			"MM-dd-yyyy "+ StringUtils.sampleDate("MM-dd-yyyy"),
-			"dd-MM-yyyy "+ StringUtils.sampleDate("dd-MM-yyyy"),
-			"yyyy/MM/dd "+ StringUtils.sampleDate("yyyy/MM/dd"),
-			"MM/dd/yyyy "+ StringUtils.sampleDate("MM/dd/yyyy"),
-			"dd/MM/yyyy "+ StringUtils.sampleDate("dd/MM/yyyy"),
-			"yyyy.MM.dd "+ StringUtils.sampleDate("yyyy.MM.dd"),
-			"MM.dd.yyyy "+ StringUtils.sampleDate("MM.dd.yyyy"),
-			"dd.MM.yyyy "+ StringUtils.sampleDate("dd.MM.yyyy")
+			"yyyy-MM-dd "+ StringUtils.formatNow("yyyy-MM-dd"),
+			"MM-dd-yyyy "+ StringUtils.formatNow("MM-dd-yyyy"),
+			"dd-MM-yyyy "+ StringUtils.formatNow("dd-MM-yyyy"),
+			"yyyy/MM/dd "+ StringUtils.formatNow("yyyy/MM/dd"),
+			"MM/dd/yyyy "+ StringUtils.formatNow("MM/dd/yyyy"),
+			"dd/MM/yyyy "+ StringUtils.formatNow("dd/MM/yyyy"),
+			"yyyy.MM.dd "+ StringUtils.formatNow("yyyy.MM.dd"),
+			"MM.dd.yyyy "+ StringUtils.formatNow("MM.dd.yyyy"),
+			"dd.MM.yyyy "+ StringUtils.formatNow("dd.MM.yyyy")
 					};
 }

@@ -31,7 +31,7 @@ import androidx.fragment.app.s_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.Colors;
-import util.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -74,16 +74,16 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         // The currency fallback runs in order: the base currency index; if unset, the currency of
         // the group picked by Default_Account_Index (or the first group when the index is out of
         // range); the result only serves as the default for the group's own currency preference.
-        defaultCurrencyIndex=com.garvador.ExpenseUtils.getIntPreference(activity, database, "BASE_CURRENCY_INDEX", -1);
+        defaultCurrencyIndex=com.garvador.ExpenseUtils.getIntSetting(activity, database, "BASE_CURRENCY_INDEX", -1);
         if (defaultCurrencyIndex == -1) {
-            int accountIndex=com.garvador.ExpenseUtils.getIntPreference(activity, database, "Default_Account_Index", -1);
+            int accountIndex=com.garvador.ExpenseUtils.getIntSetting(activity, database, "Default_Account_Index", -1);
             String ACCOUNT_NAME= accountGroupNames.get(0);
             if (accountGroupNames != null) {
                 if (accountIndex< accountGroupNames.size() && accountIndex>=0) ACCOUNT_NAME= accountGroupNames.get(accountIndex);
             }
-            defaultCurrencyIndex=com.garvador.ExpenseUtils.getIntPreference(activity, database, ACCOUNT_NAME+"_CURRENCY",-1);
+            defaultCurrencyIndex=com.garvador.ExpenseUtils.getIntSetting(activity, database, ACCOUNT_NAME+"_CURRENCY",-1);
         }
-        String currencySymbol=com.garvador.ExpenseUtils.getStringPreference(activity, database, "ACCOUNT_GROUP_NAME_CURRENCY_"+groupName, StringUtils.currencyForIndex(defaultCurrencyIndex));
+        String currencySymbol=com.garvador.ExpenseUtils.getSetting(activity, database, "ACCOUNT_GROUP_NAME_CURRENCY_"+groupName, StringUtils.currencyForIndex(defaultCurrencyIndex));
 		// A non-empty symbol is appended, so a group "Travel" with symbol "EUR" is titled "Travel
 		// (EUR)". An empty or null symbol leaves the bare group name.
 		if (currencySymbol!=null &&!"".equals(currencySymbol)) title=groupName+" ("+currencySymbol+")";
@@ -99,13 +99,13 @@ public class ExpenseAccountGroup extends AppCompatActivity {
             for(int i=0;i<accountName.length;i++){
                 String accountKey=accountName[i];
                 String rate=currencyMap.get(accountKey);
-                int currencyIndex=com.garvador.ExpenseUtils.getIntPreference(activity, database, accountKey+"_CURRENCY",-1);
+                int currencyIndex=com.garvador.ExpenseUtils.getIntSetting(activity, database, accountKey+"_CURRENCY",-1);
                 if (currencyIndex!=-1) {
                     String t=Colors.currencies[currencyIndex];
                     // Text after the first colon is taken as the currency code. With no colon,
                     // indexOf gives -1 and the whole entry is used.
                     String currencycode=t.substring(t.indexOf(":")+1);
-                    double dv=StringUtils.parseDouble(rate);
+                    double dv=StringUtils.parseAmount(rate);
                     // The stored rate is the inverse of the account rate. A rate of "0.5" is kept
                     // as "2.0". Zero, negative or unparsable rates are skipped, so no division by
                     // zero happens.
@@ -114,7 +114,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
             }
             for(int i=0;i< accountGroupNames.size();i++){
                 String grpName= accountGroupNames.get(i);
-                String currencycode=com.garvador.ExpenseUtils.getStringPreference(activity, database, "ACCOUNT_GROUP_NAME_CURRENCY_"+grpName, "");
+                String currencycode=com.garvador.ExpenseUtils.getSetting(activity, database, "ACCOUNT_GROUP_NAME_CURRENCY_"+grpName, "");
                 if (currencycode!=null &&!"".equals(currencycode)){
                     // Entries are only ever put here, never removed. A group keeps its last rate
                     // until overwritten, and a group whose currency code has no rate gets a null
@@ -126,9 +126,9 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         catch ( Exception e ){e.printStackTrace();}
     }
     private void setupPager() {
-        myAccountNames=com.garvador.ExpenseUtils.getStringPreference(activity, database, "MY_ACCOUNT_NAMES",null);
+        myAccountNames=com.garvador.ExpenseUtils.getSetting(activity, database, "MY_ACCOUNT_NAMES",null);
         accountGroupNames= new ArrayList<String>();
-        String x=com.garvador.ExpenseUtils.getStringPreference(activity, database, "ACCOUNT_GROUP_NAME","");
+        String x=com.garvador.ExpenseUtils.getSetting(activity, database, "ACCOUNT_GROUP_NAME","");
         // This guard matters because splitting an empty string yields one empty element, which
         // would appear as a group with no name.
         if (!"".equals(x)) {
@@ -191,7 +191,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
             try {
                 int cPager=pager.getCurrentItem();
                 accountGroupNames = new ArrayList<String>();
-                String x = com.garvador.ExpenseUtils.getStringPreference(activity, database, "ACCOUNT_GROUP_NAME", "");
+                String x = com.garvador.ExpenseUtils.getSetting(activity, database, "ACCOUNT_GROUP_NAME", "");
                 if (!"".equals(x)) {
                     String[] a = x.split(",");
                     accountGroupNames = new ArrayList<String>(Arrays.asList(a));
@@ -227,7 +227,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         // The database must exist before excludeTransfer is read and before setupPager, which
         // reads preferences through it.
         database = new ExpenseDatabase(this);
-        excludeTransfer=com.garvador.ExpenseUtils.getStringPreference(activity, database, "excludeTransfer","NO");
+        excludeTransfer=com.garvador.ExpenseUtils.getSetting(activity, database, "excludeTransfer","NO");
         setupPager();
 	}
 
@@ -292,7 +292,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                 final String groupName= accountGroupNames.get(position);
                 // With no account list saved for the group, every account in myAccountNames is
                 // used. This is also how "All" covers all accounts.
-                accountName=com.garvador.ExpenseUtils.getStringPreference(i(), database, "ACCOUNT_GROUP_NAME_"+groupName, myAccountNames);
+                accountName=com.garvador.ExpenseUtils.getSetting(i(), database, "ACCOUNT_GROUP_NAME_"+groupName, myAccountNames);
                 TextView tvTitle =(TextView)rootView.findViewById(R.id.expenseAccount);
                 tvTitle.setText((groupName.equals("All")? myAccountNames:accountName));
                 tvTitle.setOnClickListener(new OnClickListener() {
@@ -365,15 +365,15 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			            		// produce is stripped before the group's own account list is
 			            		// appended. Expense rows pass 2 as the last argument, balance rows
 			            		// 0 and income rows 1, and these must stay matched.
-			            		whereClause=DateUtils.weekWhereClause(0,"", 2).replace(" AND account=''", "");
+			            		whereClause=DateUtils.getWeekWhere(0,"", 2).replace(" AND account=''", "");
 			            }
 			            else if (position == 2){
-			            		whereClause=DateUtils.monthWhereClause(0,"", 2).replace(" AND account=''", "");
+			            		whereClause=DateUtils.getMonthWhere(0,"", 2).replace(" AND account=''", "");
 			            }
 			            else if (position == 3){
-			            		whereClause=DateUtils.yearWhereClause(0,"", 2).replace(" AND account=''", "");
+			            		whereClause=DateUtils.getYearWhere(0,"", 2).replace(" AND account=''", "");
 			            }
-			        	whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+			        	whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 			        	// This drops a row only when both category and subcategory are 'Account
 			        	// Transfer'. A row with just one of them set that way still counts.
 			        	if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
@@ -390,7 +390,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			 TextView balance=(TextView)rootView.findViewById(R.id.balance);
 		     // The balance covers every row up to now and ignores the transfer setting ("NO"),
 		     // unlike the income figures.
-		     String whereClause=com.garvador.ExpenseUtils.buildBalanceWhereClause("expensed<="+StringUtils.now(),"All",accountName,"NO");
+		     String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+StringUtils.nowMillis(),"All",accountName,"NO");
 		     String bValue=com.garvador.ExpenseUtils.getBalance(getDatabase(),whereClause,currencyMap);
 		     bValue=com.garvador.ExpenseUtils.convertAmount(bValue, rateByGroup.get(groupName));
 			 bValue=DateUtils.formatAmount(bValue);
@@ -407,7 +407,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 	    	 monthlyBalance.setTextColor(exp.startsWith("-")?Colors.negativeColor:Colors.positiveColor);	
 		  //MonthEnd Balance
 	    	 Calendar cal=Calendar.getInstance();
-	    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntPreference(i(), getDatabase(), "firstDayOfMonth",1);
+	    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntSetting(i(), getDatabase(), "firstDayOfMonth",1);
 	    	 // The month end is the day before firstDayOfMonth. With 15 and today the 20th, the
 	    	 // month moves forward and the end is the 14th of next month at 23:59:59.999. On the
 	    	 // 10th it stays the 14th of this month. With the default 1, the end is the last day
@@ -421,7 +421,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
              cal.set(Calendar.MINUTE, 59);
              cal.set(Calendar.SECOND, 59);
              cal.set(Calendar.MILLISECOND, 999);
-	    	 String whereClause1=com.garvador.ExpenseUtils.buildBalanceWhereClause("expensed<="+cal.getTimeInMillis(),"All",accountName,"NO");
+	    	 String whereClause1=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+cal.getTimeInMillis(),"All",accountName,"NO");
 		     whereClause1=com.garvador.ExpenseUtils.getBalance(getDatabase(),whereClause1,currencyMap);
 		     TextView monthEndBalance=(TextView)rootView.findViewById(R.id.monthEndBalance);
 			 whereClause1=com.garvador.ExpenseUtils.convertAmount(whereClause1, rateByGroup.get(groupName));
@@ -489,7 +489,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				    public void onClick(View v) {
 				    	// Balance drill-downs never add the transfer exclusion, matching the
 				    	// balance figure shown above.
-				    	String whereClause=com.garvador.ExpenseUtils.buildBalanceWhereClause("expensed<="+StringUtils.now(),"All",accountName,"NO");
+				    	String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+StringUtils.nowMillis(),"All",accountName,"NO");
 				    	Bundle b= new Bundle();
 				    	Intent intent= new  Intent(i(),ExpenseAccountExpandableList.class);
 						b.putString("title", i().getTitle().toString());
@@ -503,7 +503,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			    @Override
 			    public void onClick(View v) {
 			    	Calendar cal=Calendar.getInstance();
-			    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntPreference(i(), getDatabase(), "firstDayOfMonth",1);
+			    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntSetting(i(), getDatabase(), "firstDayOfMonth",1);
 			    	 // This must produce the same cut-off as the month-end figure in loadSummary,
 			    	 // so the two computations have to change together.
 			    	 int lastDayofMonth=(firstDayOfMonth-1);
@@ -515,7 +515,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 		             cal.set(Calendar.MINUTE, 59);
 		             cal.set(Calendar.SECOND, 59);
 		             cal.set(Calendar.MILLISECOND, 999);
-			    	 String whereClause=com.garvador.ExpenseUtils.buildBalanceWhereClause("expensed<="+cal.getTimeInMillis(),"All",accountName,"NO");
+			    	 String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+cal.getTimeInMillis(),"All",accountName,"NO");
 			    	 Bundle b= new Bundle();
 			    	 Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
 						b.putString("title", i().getTitle().toString());
@@ -528,8 +528,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 		     menuLayout1.setOnClickListener(new OnClickListener() {
 				    @Override
 				    public void onClick(View v) {
-				    String whereClause=DateUtils.monthWhereClause(0,"", 0).replace(" AND account=''", "");
-				    whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+				    String whereClause=DateUtils.getMonthWhere(0,"", 0).replace(" AND account=''", "");
+				    whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 				    Bundle b= new Bundle();
 				    Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
 				    b.putString("title", i().getTitle().toString());
@@ -542,8 +542,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			     menuLayout2.setOnClickListener(new OnClickListener() {
 					    @Override
 					    public void onClick(View v) {
-			                String whereClause=DateUtils.weekWhereClause(0,"", 0).replace(" AND account=''", "");
-			                whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+			                String whereClause=DateUtils.getWeekWhere(0,"", 0).replace(" AND account=''", "");
+			                whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					     	Bundle b= new Bundle();
 							Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
 							b.putString("title", i().getTitle().toString());
@@ -570,7 +570,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 							// The today balance row spans the same inclusive day range as the
 							// expense list but keeps income and transfers.
 							String whereClause= "expensed>="+fDate+" AND expensed<="+eDate;
-							whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+							whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 							Bundle b= new Bundle();
 							Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
 							b.putString("title", i().getTitle().toString());
@@ -583,8 +583,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                 menuLayout4.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String whereClause=DateUtils.yearWhereClause(0,"", 0).replace(" AND account=''", "");
-                        whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+                        String whereClause=DateUtils.getYearWhere(0,"", 0).replace(" AND account=''", "");
+                        whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					     Bundle b= new Bundle();
 					     Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
 					     b.putString("title", i().getTitle().toString());
@@ -599,8 +599,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                     public void onClick(View v) {
                        // Income rows add the transfer exclusion when excludeTransfer is "YES", in
                        // any letter case.
-                       String whereClause= DateUtils.yearWhereClause(0, "", 1).replace(" AND account=''", "");
-                       whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+                       String whereClause= DateUtils.getYearWhere(0, "", 1).replace(" AND account=''", "");
+                       whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					    if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					    Bundle b= new Bundle();
@@ -615,8 +615,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                 menuLayout7.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                       String whereClause= DateUtils.monthWhereClause(0, "", 1).replace(" AND account=''", "");
-                       whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+                       String whereClause= DateUtils.getMonthWhere(0, "", 1).replace(" AND account=''", "");
+                       whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					    if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					    Bundle b= new Bundle();
@@ -644,7 +644,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					   today.set(Calendar.MILLISECOND, 999);
 					   long eDate=today.getTimeInMillis();
 					   whereClause= "expensed>="+fDate+" AND expensed<="+eDate;
-                       whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+                       whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					   if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					   Bundle b= new Bundle();
@@ -660,8 +660,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 						String whereClause="";
-						whereClause=DateUtils.weekWhereClause(0,"", 1).replace(" AND account=''", "");
-						whereClause+=" AND account in ("+com.garvador.ExpenseUtils.quoteAccountList(accountName)+")";
+						whereClause=DateUtils.getWeekWhere(0,"", 1).replace(" AND account=''", "");
+						whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 						if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 							whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 						Bundle b= new Bundle();
@@ -697,7 +697,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			// List rows map one-to-one onto accountMasterList indexes. The OK handler reads
 			// checked rows back by the same index, so MY_ACCOUNT_NAMES must not change while the
 			// dialog is open.
-			String myAccountNames=com.garvador.ExpenseUtils.getStringPreference(i(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
+			String myAccountNames=com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
             String[] accountMasterList=myAccountNames.split(",");
 			LinearLayout layout = new LinearLayout(i());
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -718,7 +718,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				title.setText(groupNames.get(position));
 				String gName=groupNames.get(position);
                 if (gName!=null && !"".equals(gName)) {
-                    String x = com.garvador.ExpenseUtils.getStringPreference(i(), getDatabase(), "ACCOUNT_GROUP_NAME_" + gName, "");
+                    String x = com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "ACCOUNT_GROUP_NAME_" + gName, "");
                     List<String> l = new ArrayList<String>(Arrays.asList(accountMasterList));
                     String[] haystack = x.split(",");
                     for (int i = 0; i < haystack.length; i++) {
@@ -738,7 +738,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         }
 
         private void showAccountGroupDialog(final int position){
-            String x=com.garvador.ExpenseUtils.getStringPreference(i(), getDatabase(), "ACCOUNT_GROUP_NAME","");
+            String x=com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "ACCOUNT_GROUP_NAME","");
             // With no groups saved there is nothing to edit, and no dialog opens.
             if ("".equals(x)) return;
             String[] a = x.split(",");
@@ -774,8 +774,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                   // checked, the method returns after that save, and the group name stays stored
                   // without an account list.
                   if (lString.equals("")) return;
-                  com.garvador.ExpenseUtils.savePreference( i(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME", lString);
-                  String myAccountNames=com.garvador.ExpenseUtils.getStringPreference(i(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
+                  com.garvador.ExpenseUtils.setPreference( i(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME", lString);
+                  String myAccountNames=com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
                   String[] accountMasterList=myAccountNames.split(",");
                   ArrayList<String> accountName = new ArrayList<String>();
                   // A SparseBooleanArray answers false for unchecked rows, so only checked indexes
@@ -785,7 +785,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                   }
                   String aString= StringUtils.join(accountName,",");
                   if (aString.equals("")) return;
-                  com.garvador.ExpenseUtils.savePreference( i(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME_"+value, aString);
+                  com.garvador.ExpenseUtils.setPreference( i(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME_"+value, aString);
                   // The static list is updated in place so fragments recreated by the refresh read
                   // the new name.
                   getGroupNames().set(getPager().getCurrentItem(), value);

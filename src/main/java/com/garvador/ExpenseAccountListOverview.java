@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.report.HtmlPageBuilder;
 
 public class ExpenseAccountListOverview extends AppCompatActivity{
 	
@@ -208,17 +209,17 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			if(expense==null||"".equals(expense)){
 				String income=(String)map.get("income");
 			}
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("date"), 0, "20%", "BLACK","left");				
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("date"), 0, "20%", "BLACK","left");				
 			body.append("</tr>");
 			body.append("<tr align=center>");		
-			body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.income), 0, "20%", "BLACK","left");			
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("income"), 0, "20%", "GREEN","right");
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("incomeTotal"), 0, "20%", "GREEN","right");
+			body=HtmlPageBuilder.appendCell(body, false, getString(R.string.income), 0, "20%", "BLACK","left");			
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("income"), 0, "20%", "GREEN","right");
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("incomeTotal"), 0, "20%", "GREEN","right");
 			body.append("</tr>");
 			body.append("<tr align=center>");	
-			body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.expense), 0, "20%", "BLACK","left");			
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("expense"), 0, "20%", "RED","right");
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("expenseTotal"), 0, "20%", "RED","right");
+			body=HtmlPageBuilder.appendCell(body, false, getString(R.string.expense), 0, "20%", "BLACK","left");			
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("expense"), 0, "20%", "RED","right");
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("expenseTotal"), 0, "20%", "RED","right");
 			body.append("</tr>");
 			
 			bgcolor="BLACK";
@@ -237,27 +238,27 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 				totalColor="RED";
 			}				
 			body.append("<tr align=center>");	
-			body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.balance), 0, "20%", "BLACK","left");
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("subTotal"), 0, "20%", bgcolor, "right");			
-			body=ExpenseCustomActivities.appendCell(body, false, (String)map.get("balanceTotal"), 0, "20%", totalColor, "right");					
+			body=HtmlPageBuilder.appendCell(body, false, getString(R.string.balance), 0, "20%", "BLACK","left");
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("subTotal"), 0, "20%", bgcolor, "right");			
+			body=HtmlPageBuilder.appendCell(body, false, (String)map.get("balanceTotal"), 0, "20%", totalColor, "right");					
 			body.append("</tr>");				
 			body.append("</table>");
 			
 		}
 		body.append("<table bgcolor=#F0F0F0 cellpadding=5 cellspacing=5 style=border-collapse: collapse width=50%>");
 		body.append("<tr align=center>");	
-		body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.average), 0, "20%", "BLACK","left");				
+		body=HtmlPageBuilder.appendCell(body, false, getString(R.string.average), 0, "20%", "BLACK","left");				
 		body.append("</tr>");
 		body.append("<tr align=center>");		
-		body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.income), 0, "20%", "BLACK","left");			
-		body=ExpenseCustomActivities.appendCell(body, false, DateUtils.formatAmount(incomeAverage), 0, "20%", "GREEN","right");
-		body=ExpenseCustomActivities.appendCell(body, false, "&nbsp;", 0, "20%", "GREEN","right");
+		body=HtmlPageBuilder.appendCell(body, false, getString(R.string.income), 0, "20%", "BLACK","left");			
+		body=HtmlPageBuilder.appendCell(body, false, DateUtils.formatAmount(incomeAverage), 0, "20%", "GREEN","right");
+		body=HtmlPageBuilder.appendCell(body, false, "&nbsp;", 0, "20%", "GREEN","right");
 		body.append("</tr>");
 		
 		body.append("<tr align=center>");	
-		body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.expense), 0, "20%", "BLACK","left");			
-		body=ExpenseCustomActivities.appendCell(body, false, DateUtils.formatAmount(expenseAverage), 0, "20%", "RED","right");
-		body=ExpenseCustomActivities.appendCell(body, false, "&nbsp;", 0, "20%", "RED","right");
+		body=HtmlPageBuilder.appendCell(body, false, getString(R.string.expense), 0, "20%", "BLACK","left");			
+		body=HtmlPageBuilder.appendCell(body, false, DateUtils.formatAmount(expenseAverage), 0, "20%", "RED","right");
+		body=HtmlPageBuilder.appendCell(body, false, "&nbsp;", 0, "20%", "RED","right");
 		body.append("</tr>");	
 		
 		String bgcolor = "GREEN";		
@@ -271,17 +272,17 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 		}
 		
 		body.append("<tr align=center>");	
-		body=ExpenseCustomActivities.appendCell(body, false, getString(R.string.balance), 0, "20%", "BLACK","left");			
-		body=ExpenseCustomActivities.appendCell(body, false, DateUtils.formatAmount(incomeAverage-expenseAverage), 0, "20%", bgcolor,"right");
-		body=ExpenseCustomActivities.appendCell(body, false, "&nbsp;", 0, "20%", "BLACK", "right");
+		body=HtmlPageBuilder.appendCell(body, false, getString(R.string.balance), 0, "20%", "BLACK","left");			
+		body=HtmlPageBuilder.appendCell(body, false, DateUtils.formatAmount(incomeAverage-expenseAverage), 0, "20%", bgcolor,"right");
+		body=HtmlPageBuilder.appendCell(body, false, "&nbsp;", 0, "20%", "BLACK", "right");
 		body.append("</tr>");
 		
 		body.append("</table>");		
 		body.append("</body></html>");
 		
-		String timeStamp=StringUtils.currentTimestamp("yyyy-MM-dd-HHmmss");		
+		String timeStamp=StringUtils.formatNow("yyyy-MM-dd-HHmmss");		
 		String attachment = "EM-"+getResources().getString(R.string.account_summary)+"-"+timeStamp+".html";
-		StringUtils.sendReport(this, title+":"+attachment, getResources().getString(R.string.report_email_msg),
+		StringUtils.sendEmail(this, title+":"+attachment, getResources().getString(R.string.report_email_msg),
 				body.toString(), attachment );		
 	}
 
@@ -296,7 +297,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			String name=accountView.getText().toString();
 			// Rebuilt on every load from the header text. The date filter is appended below, and a
 			// list click appends a further range.
-			whereClause= "account in ("+ExpenseUtils.accountClause(name)+")";
+			whereClause= "account in ("+ExpenseUtils.toQuotedList(name)+")";
 			
 			rows=new ArrayList<Map<String, Object>>();			
 			transactionType="expense"; 
@@ -307,7 +308,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			HashMap<String,String> sqliteYearRange = new HashMap<String, String>();
 			ExpenseAccountSummary.loadDateRange(db, sqliteYearRange);			
 			
-			SimpleDateFormat sdf = new SimpleDateFormat(ExpenseManager.DATE_FORMAT);
+			SimpleDateFormat sdf = new SimpleDateFormat(ExpenseManager.dateFormat);
 			// divisors for the averages: rows (at most 12), weeks (at most 52) and years
 			long numberOfPeriods = 12;
 			long numberOfYears = 1;
@@ -445,7 +446,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			
 			// A zero balance keeps the view's existing colour.
 			if((incomeAverage-expenseAverage)<0){
-				balanceAverageText.setTextColor(Colors.NEGATIVE);
+				balanceAverageText.setTextColor(Colors.negativeColor);
 			}
 			if((incomeAverage-expenseAverage)>0){
 				balanceAverageText.setTextColor(0xFF088A08);
@@ -478,33 +479,33 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 							// For position 1, the row date is a year-month. The start is built
 							// with DEFAULT_DAY, and the end is one month later less one day.
 							if(timeSpinner.getSelectedItemPosition() == 1){																		
-								String selectedDate = date+"-"+ExpenseManager.DEFAULT_DAY;
+								String selectedDate = date+"-"+ExpenseManager.firstDayOfMonth;
 								Date fromDate = new SimpleDateFormat("yyyy-MM-dd").parse(selectedDate);
-								from = StringUtils.reformatDate(selectedDate, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);								
+								from = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, selectedDate);								
 								Calendar calendar = Calendar.getInstance();
 								calendar.setTimeInMillis(fromDate.getTime());
 								calendar.add(Calendar.MONTH, 1);								
 								calendar.add(Calendar.DATE, -1);
-								to = DateUtils.formatDate(calendar.getTimeInMillis(), ExpenseManager.DATE_FORMAT);
+								to = DateUtils.formatDate(calendar.getTimeInMillis(), ExpenseManager.dateFormat);
 							}
 							if(timeSpinner.getSelectedItemPosition() == 2){
 								// For position 2, the row date is a year. DEFAULT_MONTH gets one
 								// added before it fills the MM field, and the end is one year
 								// later less one day.
-								String selectedDate = date+"-"+(ExpenseManager.DEFAULT_MONTH+1)+"-"+ExpenseManager.DEFAULT_DAY;
+								String selectedDate = date+"-"+(ExpenseManager.firstMonthOfYear+1)+"-"+ExpenseManager.firstDayOfMonth;
 								Date fromDate = new SimpleDateFormat("yyyy-MM-dd").parse(selectedDate);
-								from = StringUtils.reformatDate(selectedDate, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);
+								from = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, selectedDate);
 								Calendar calendar = Calendar.getInstance();
 								calendar.setTimeInMillis(fromDate.getTime());
 								calendar.add(Calendar.YEAR, 1);								
 								calendar.add(Calendar.DATE, -1);
-								to = DateUtils.formatDate(calendar.getTimeInMillis(), ExpenseManager.DATE_FORMAT);								
+								to = DateUtils.formatDate(calendar.getTimeInMillis(), ExpenseManager.dateFormat);								
 							}
 							
 							// The clicked range narrows the report's where clause, which already
 							// holds the account filter and any period filter.
-							String fromDate = ExpenseUtils.toSqlDateStart(from);
-							String toDate = ExpenseUtils.toSqlDateEnd(to);
+							String fromDate = String.valueOf(ExpenseUtils.dayStart(from));
+							String toDate = String.valueOf(ExpenseUtils.dayEnd(to));
 							String where=whereClause+ " AND expensed>="+fromDate;
 							where+=" AND expensed<="+toDate;					
 							Bundle bundle=new Bundle();

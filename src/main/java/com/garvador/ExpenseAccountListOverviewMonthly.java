@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garvador.pro.R;
 
 import app.ui.Colors;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 import app.ui.TotalsColorAdapter;
@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.report.HtmlPageBuilder;
 
 public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
 
@@ -78,8 +79,8 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             // "dateRange" must contain " - ", otherwise rangeFields[1] throws
             // ArrayIndexOutOfBoundsException.
             String[] rangeFields = ((String)map.get("dateRange")).split(" - ");
-            map.put("dateRangeShortForm", DateUtils.reformat(ExpenseManager.DATE_FORMAT, StringUtils.getLocale(), rangeFields[0]) + " - " +
-                    DateUtils.reformat(ExpenseManager.DATE_FORMAT, StringUtils.getLocale(), rangeFields[1]));
+            map.put("dateRangeShortForm", DateUtils.reformat(ExpenseManager.dateFormat, StringUtils.getLocale(), rangeFields[0]) + " - " +
+                    DateUtils.reformat(ExpenseManager.dateFormat, StringUtils.getLocale(), rangeFields[1]));
             // find the same month of the previous year
             for (int j=0;j<rowsPrevYear.size();j++) {
                 Map<String, Object> mapPrev = rowsPrevYear.get(j);
@@ -129,7 +130,7 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             String acct = accountView.getText().toString();
             // This is the base filter. The year range is appended below, and the row click appends
             // a month range on top of it.
-            whereClause = "account in (" + ExpenseUtils.quoteAccounts(acct) + ")";
+            whereClause = "account in (" + ExpenseUtils.toQuotedList(acct) + ")";
 
             //Exclude Account Transfer transactions
             if ("YES".equalsIgnoreCase(ExpenseUtils.getSetting(context, database, "excludeTransfer", "NO")))
@@ -146,11 +147,11 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             final HashMap<String, String> rangeMap = new HashMap<String, String>();
             ExpenseAccountSummary.loadDateRange(database, rangeMap);
 
-            DateFormat df = new SimpleDateFormat(ExpenseManager.DATE_FORMAT);
+            DateFormat df = new SimpleDateFormat(ExpenseManager.dateFormat);
             // Years are listed newest first, so position 0 gives offset 0, position 1 gives -1,
             // and so on.
             int indexYear = -yearSpinner.getSelectedItemPosition();
-            String yearRange = DateUtils.yearRangeFor(indexYear);
+            String yearRange = DateUtils.getYearRange(indexYear);
             String[] fields = yearRange.split(" - ");
             Date dtStart = df.parse(fields[0]);
             Calendar calStart = Calendar.getInstance();
@@ -177,9 +178,9 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
 
             // Rows come back newest first ("expensed DESC"), and the totals loop below depends on
             // this order.
-            ExpenseUtils.loadTransactions(database, whereClause, rows, "expensed DESC", multiAccount);
+            ExpenseUtils.loadRowsByMonth(database, whereClause, rows, "expensed DESC", multiAccount);
             ArrayList<Map<String, Object>> rowsPrevYear = new ArrayList<Map<String, Object>>();
-            ExpenseUtils.loadTransactions(database, whereClausePrevYear, rowsPrevYear, "expensed DESC", multiAccount);
+            ExpenseUtils.loadRowsByMonth(database, whereClausePrevYear, rowsPrevYear, "expensed DESC", multiAccount);
 
             // Must run before the totals loop, which reads and writes the same row maps.
             addPriorYearChanges(rows, rowsPrevYear);
@@ -227,7 +228,7 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
 
             // A zero balance sets no color.
             if ((averageIncome - averageExpense) < 0) {
-                balanceAverageView.setTextColor(Colors.RED);
+                balanceAverageView.setTextColor(Colors.negativeColor);
             }
 
             if ((averageIncome - averageExpense) > 0) {
@@ -257,9 +258,9 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
                     try {
 
                         // The suffix is needed to form a full "yyyy-MM-dd" value for the parse.
-                        dateStr = dateStr + "-" + ExpenseManager.TIME_SUFFIX;
+                        dateStr = dateStr + "-" + ExpenseManager.firstDayOfMonth;
                         Date dateFrom = new SimpleDateFormat("yyyy-MM-dd").parse(dateStr);
-                        String dateFromStr = StringUtils.convertDate(dateStr, "yyyy-MM-dd", ExpenseManager.DATE_FORMAT);
+                        String dateFromStr = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, dateStr);
 
                         Calendar cal1 = Calendar.getInstance();
                         cal1.setTimeInMillis(dateFrom.getTime());
@@ -267,13 +268,13 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
                         // a start on the 1st. February 1 of a leap year gives February 29.
                         cal1.add(Calendar.MONTH, 1);
                         cal1.add(Calendar.DAY_OF_MONTH, -1);
-                        String dateToStr = DateUtils.formatMillis(cal1.getTimeInMillis(), ExpenseManager.DATE_FORMAT);
+                        String dateToStr = DateUtils.formatDate(cal1.getTimeInMillis(), ExpenseManager.dateFormat);
 
                         // whereClause already holds the account filter and the year range, and the
                         // month bounds narrow it further.
-                        String whereClause1 = whereClause + " AND expensed>=" + ExpenseUtils.dateStartMillis(dateFromStr);
+                        String whereClause1 = whereClause + " AND expensed>=" + ExpenseUtils.dayStart(dateFromStr);
 
-                        whereClause1 = whereClause1 + " AND expensed<=" + ExpenseUtils.dateEndMillis(dateToStr);
+                        whereClause1 = whereClause1 + " AND expensed<=" + ExpenseUtils.dayEnd(dateToStr);
 
                         Bundle bundle = new Bundle();
                         Intent intent = new Intent(ExpenseAccountListOverviewMonthly.getContext(ExpenseAccountListOverviewMonthly.this), ExpenseAccountExpandableList.class);
@@ -330,19 +331,19 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             sbuf.append(rowTableOpt);
             sbuf.append(ALIGN_CENTER);
             // header row is bold
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, true, (String)row.get("dateRangeShortForm"),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, true, (String)row.get("dateRangeShortForm"),
                     0, "20%", "BLACK", "left");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, true, (String)row.get("year"),0, "20%",  "BLACK", "right");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, true, (String)row.get("yearPrev"),0, "20%",  "BLACK", "right");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, true, getString(R.string.percent), 0, "20%", "BLACK", "right");
+            sbuf = HtmlPageBuilder.appendCell(sbuf, true, (String)row.get("year"),0, "20%",  "BLACK", "right");
+            sbuf = HtmlPageBuilder.appendCell(sbuf, true, (String)row.get("yearPrev"),0, "20%",  "BLACK", "right");
+            sbuf = HtmlPageBuilder.appendCell(sbuf, true, getString(R.string.percent), 0, "20%", "BLACK", "right");
             sbuf.append("</tr>");
 
             sbuf.append(ALIGN_CENTER);
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.income),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.income),
                     0, "20%", "BLACK", "left");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("income")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("income")),
                     0, "20%", "GREEN", "right");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("incomePrev")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("incomePrev")),
                     0, "20%", "GREEN", "right");
 
             // The percent sign is stripped so the value parses as a number. Above zero is green,
@@ -350,45 +351,45 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             String value = StringUtils.toDisplayAmount((String) row.get("incomeChange")).replace("%", "");
             String color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("incomeChange")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("incomeChange")),
                     0, "20%", color, "right");
             sbuf.append("</tr>");
 
             sbuf.append(ALIGN_CENTER);
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.expense),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.expense),
                     0, "20%", "BLACK", "left");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expense")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expense")),
                     0, "20%", "RED", "right");
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expensePrev")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expensePrev")),
                     0, "20%", "RED", "right");
 
             value = StringUtils.toDisplayAmount((String) row.get("expenseChange")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expenseChange")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expenseChange")),
                     0, "20%", color, "right");
 
             sbuf.append("</tr>");
 
             sbuf.append(ALIGN_CENTER);
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.balance),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.balance),
                     0, "20%", "BLACK", "left");
             value = StringUtils.toDisplayAmount((String) row.get("subTotal")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotal")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotal")),
                     0, "20%", color, "right");
 
             value = StringUtils.toDisplayAmount((String) row.get("subTotalPrev")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotalPrev")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotalPrev")),
                     0, "20%", color, "right");
 
             value = StringUtils.toDisplayAmount((String) row.get("subTotalChange")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotalChange")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotalChange")),
                     0, "20%", color, "right");
 
             sbuf.append("</tr>");
@@ -402,31 +403,31 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
         sbuf.append(String.format(TABLE_OPT, "#F0F0F0"));
         sbuf.append(ALIGN_CENTER);
         boolean boldText = false;
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.average),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.average),
                 0, "20%", "BLACK", "left");
         sbuf.append("</tr>");
 
         sbuf.append(ALIGN_CENTER);
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.income),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.income),
                 0, "20%", "BLACK", "left");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, DateUtils.formatAmount(averageIncome),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, DateUtils.formatAmount(averageIncome),
                 0, "20%", "GREEN", "right");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, "&nbsp;",
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, "&nbsp;",
                 0, "20%", "GREEN", "right");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, "&nbsp;",
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, "&nbsp;",
                 0, "20%", "GREEN", "right");
 
         sbuf.append("</tr>");
 
 
         sbuf.append(ALIGN_CENTER);
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.expense),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.expense),
                 0, "20%", "BLACK", "left");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, DateUtils.formatAmount(averageExpense),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, DateUtils.formatAmount(averageExpense),
                 0, "20%", "RED", "right");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, "&nbsp;",
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, "&nbsp;",
                 0, "20%", "RED", "right");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, "&nbsp;",
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, "&nbsp;",
                 0, "20%", "RED", "right");
         sbuf.append("</tr>");
 
@@ -436,13 +437,13 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
                 : (averageIncome - averageExpense) > 0 ? "GREEN" : "BLACK";
 
         sbuf.append(ALIGN_CENTER);
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, getString(R.string.balance),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.balance),
                 0, "20%", "BLACK", "left");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, DateUtils.formatAmount(averageIncome - averageExpense),
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, DateUtils.formatAmount(averageIncome - averageExpense),
                 0, "20%", color, "right");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, "&nbsp;",
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, "&nbsp;",
                 0, "20%", "BLACK", "right");
-        sbuf = ExpenseCustomActivities.appendCell(sbuf, boldText, "&nbsp;",
+        sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, "&nbsp;",
                 0, "20%", "BLACK", "right");
 
         sbuf.append("</tr>");
@@ -450,10 +451,10 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
         sbuf.append("</table>");
         sbuf.append("</body></html>");
 
-        String timestamp = StringUtils.currentTimestamp("yyyy-MM-dd-HHmmss");
+        String timestamp = StringUtils.formatNow("yyyy-MM-dd-HHmmss");
         String filename = "EM-" + getResources().getString(R.string.account_summary) + "-" + timestamp + ".html";
 
-        StringUtils.sendHtmlEmail(this, getResources().getString(R.string.app_name) + ":" + filename,
+        StringUtils.sendEmail(this, getResources().getString(R.string.app_name) + ":" + filename,
                 getResources().getString(R.string.report_email_msg), sbuf.toString(), filename);
     }
 

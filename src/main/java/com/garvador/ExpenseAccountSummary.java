@@ -44,7 +44,7 @@ import androidx.fragment.app.s_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.Colors;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.LetterIconAdapter;
 import app.ui.StringUtils;
@@ -65,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import app.report.HtmlPageBuilder;
 
 public class ExpenseAccountSummary extends AppCompatActivity {
 
@@ -165,7 +166,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         accountView.setText(accountName);
 
         RelativeLayout accountLayout = (RelativeLayout)findViewById(R.id.accountLayout);
-        final String accountNames = ExpenseUtils.getAccountNames(context, dbHelper, "MY_ACCOUNT_NAMES", "Personal Expense");
+        final String accountNames = ExpenseUtils.getSetting(context, dbHelper, "MY_ACCOUNT_NAMES", "Personal Expense");
         // "All" displays the full comma-separated name list, which the queries then quote as an IN
         // list.
         if("All".equals(accountName)) {
@@ -182,7 +183,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         categoryView = (TextView)findViewById(R.id.category);
         categoryLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String selection = "account in (" + ExpenseUtils.quoteList(accountView.getText().toString()) + ")";
+                String selection = "account in (" + ExpenseUtils.toQuotedList(accountView.getText().toString()) + ")";
                 List<String> categories = ExpenseUtils.getDistinctValues(dbHelper, selection, "category");
                 String[] categoryNamesArr = categories.toArray(new String[categories.size()]);
                 showMultiChoice(ExpenseAccountSummary.this, categoryNamesArr, categoryView);
@@ -532,7 +533,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             String frmDate = dateRanges.get(position).get("fromDate");
             String toDate = dateRanges.get(position).get("toDate");
 
-            return StringUtils.normalize(frmDate + " - " + toDate);
+            return StringUtils.nullToEmpty(frmDate + " - " + toDate);
         }
 
         @Override
@@ -592,7 +593,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             // five years, about 261 pages.
             cal.add(Calendar.YEAR, -10);
 
-            if(cal.getTimeInMillis() > DateUtils.toMillis(frmDate, ExpenseManager.dateFormat, Locale.US)) {
+            if(cal.getTimeInMillis() > DateUtils.parseDate(frmDate, ExpenseManager.dateFormat, Locale.US)) {
                 frmDate = DateUtils.formatDate(cal.getTimeInMillis(), ExpenseManager.dateFormat);
             }
 
@@ -642,7 +643,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.YEAR, -5);
 
-            if(cal.getTimeInMillis() > DateUtils.toMillis(frmDate, ExpenseManager.dateFormat, Locale.US)) {
+            if(cal.getTimeInMillis() > DateUtils.parseDate(frmDate, ExpenseManager.dateFormat, Locale.US)) {
                 frmDate = DateUtils.formatDate(cal.getTimeInMillis(), ExpenseManager.dateFormat);
             }
 
@@ -861,7 +862,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
          * for types 7 and 8, and the category filter for type 6.
          */
         private void updateTotals() {
-            String selection = "account in (" + ExpenseUtils.quoteList(getAccountView().getText().toString()) + ")";
+            String selection = "account in (" + ExpenseUtils.toQuotedList(getAccountView().getText().toString()) + ")";
 
             // Summary type
             if(summaryType == 7) {
@@ -880,7 +881,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 String cat = getCategoryView().getText().toString();
                 if(cat != null && !"".equals(cat)) {
                     cat = cat.trim();
-                    selection += " and category in (" + ExpenseUtils.quoteList(cat) + ")";
+                    selection += " and category in (" + ExpenseUtils.toQuotedList(cat) + ")";
                 }
             }
 
@@ -890,14 +891,14 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     HashMap<String, String> map1 = dateRanges.get(position);
                     String frmDate = map1.get("fromDate");
                     String toDate = map1.get("toDate");
-                    selection += " AND expensed>=" + ExpenseUtils.getStartMillis(frmDate);
-                    selection += " AND expensed<=" + ExpenseUtils.getEndMillis(toDate);
+                    selection += " AND expensed>=" + ExpenseUtils.dayStart(frmDate);
+                    selection += " AND expensed<=" + ExpenseUtils.dayEnd(toDate);
                 } catch(Exception e){}
             }
 
             HashMap<String, String> _accountRates = null;
             if(multiAccount) {
-                _accountRates = ExpenseManager.accountRates;
+                _accountRates = ExpenseManager.accountExchangeRates;
             }
 
             String _selection = selection + " AND category='Income'";
@@ -911,13 +912,13 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             // Example: income 2000 and expense 1500 give a balance of 500 and "(75%)", the expense
             // share of income. Without income the percentage is left out, so there is no division
             // by zero.
-            double balance = StringUtils.toDouble(incomeText) -
-                    StringUtils.toDouble(expenseText);
+            double balance = StringUtils.parseAmount(incomeText) -
+                    StringUtils.parseAmount(expenseText);
 
-            String balanceText =  DateUtils.formatNumber(balance);
-            if(StringUtils.toDouble(incomeText) > 0) {
-                double rate = (StringUtils.toDouble(expenseText) * 100 / StringUtils.toDouble(incomeText));
-                balanceText += " (" + DateUtils.formatNumber(rate) + "%)";
+            String balanceText =  DateUtils.formatAmount(balance);
+            if(StringUtils.parseAmount(incomeText) > 0) {
+                double rate = (StringUtils.parseAmount(expenseText) * 100 / StringUtils.parseAmount(incomeText));
+                balanceText += " (" + DateUtils.formatAmount(rate) + "%)";
                 balanceLabel.setText(P(R.string.balance) + " (-/+)");
             }
 
@@ -925,7 +926,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
             // A zero balance keeps the current text color.
             if(balance < 0) {
-                balanceTotal.setTextColor(Colors.negative);
+                balanceTotal.setTextColor(Colors.negativeColor);
             }
 
             if(balance > 0) {
@@ -939,10 +940,10 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             for(int i=0; i<rows.size(); i++) {
                 Map<String, Object> map = rows.get(i);
 
-                String _name =  DateUtils.nullToEmpty((String)map.get("name"));
-                String _amount =  DateUtils.nullToEmpty((String)map.get("expenseAmount"));
+                String _name =  StringUtils.nullToEmpty((String)map.get("name"));
+                String _amount =  StringUtils.nullToEmpty((String)map.get("expenseAmount"));
                 if(summaryType == 1 || summaryType > 7) {
-                    _amount =  DateUtils.nullToEmpty((String)map.get("incomeAmount"));
+                    _amount =  StringUtils.nullToEmpty((String)map.get("incomeAmount"));
                 }
                 // Commas are stripped because the amounts are joined with commas for the chart.
                 _amount = _amount.replaceAll(",", "");
@@ -986,19 +987,19 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             dbHelper = new ExpenseDatabase(i());
             rows = new ArrayList<Map<String, Object>>();
 
-            String accountsList = "account in (" + ExpenseUtils.quoteList(getAccountView().getText().toString()) + ") and category!='Income' ";
+            String accountsList = "account in (" + ExpenseUtils.toQuotedList(getAccountView().getText().toString()) + ") and category!='Income' ";
 
             if("Income".equalsIgnoreCase(groupBy) || summaryType == 9 || summaryType == 10
                     || summaryType == 11 || summaryType == 12) {
-                accountsList = "account in (" + ExpenseUtils.quoteList(getAccountView().getText().toString()) + ") and category='Income' ";
+                accountsList = "account in (" + ExpenseUtils.toQuotedList(getAccountView().getText().toString()) + ") and category='Income' ";
             }
 
             if(summaryType == 6) {
-                accountsList = "account in (" + ExpenseUtils.quoteList(getAccountView().getText().toString()) + ") and category!='Income' ";
+                accountsList = "account in (" + ExpenseUtils.toQuotedList(getAccountView().getText().toString()) + ") and category!='Income' ";
                 String cat = getCategoryView().getText().toString();
                 if(cat != null && !"".equals(cat)) {
                     cat = cat.trim();
-                    accountsList += " and category in (" + ExpenseUtils.quoteList(cat) + ")";
+                    accountsList += " and category in (" + ExpenseUtils.toQuotedList(cat) + ")";
                 }
             }
 
@@ -1007,8 +1008,8 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     HashMap<String, String> map1 = dateRanges.get(position);
                     String frmDate = map1.get("fromDate");
                     String toDate = map1.get("toDate");
-                    accountsList += " AND expensed>=" + ExpenseUtils.getStartMillis(frmDate);
-                    accountsList += " AND expensed<=" + ExpenseUtils.getEndMillis(toDate);
+                    accountsList += " AND expensed>=" + ExpenseUtils.dayStart(frmDate);
+                    accountsList += " AND expensed<=" + ExpenseUtils.dayEnd(toDate);
                 } catch(Exception e){}
             }
 
@@ -1047,9 +1048,9 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     || summaryType == 11
                     || summaryType == 12
                     ) {
-                rows = ExpenseUtils.sortList(rows, true, "name");
+                rows = ExpenseUtils.sortRows(rows, true, "name");
             } else {
-                rows = ExpenseUtils.sortList(rows, false, "name");
+                rows = ExpenseUtils.sortRows(rows, false, "name");
             }
 
             LetterIconAdapter simpleAdapter = new LetterIconAdapter(i(), rows, 
@@ -1070,7 +1071,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     }
 
                     try {
-                        String selection = "account in (" + ExpenseUtils.quoteList(getAccountView().getText().toString()) + ")";
+                        String selection = "account in (" + ExpenseUtils.toQuotedList(getAccountView().getText().toString()) + ")";
 
                         if("Income".equalsIgnoreCase(getGroupBy())) {
                             selection += " AND subcategory='" + item
@@ -1107,8 +1108,8 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                         HashMap<String, String> map1 = dateRanges.get(position);
                         String frmDate = map1.get("fromDate");
                         String toDate = map1.get("toDate");
-                        selection += " AND expensed>=" + ExpenseUtils.getStartMillis(frmDate);
-                        selection += " AND expensed<=" + ExpenseUtils.getEndMillis(toDate);
+                        selection += " AND expensed>=" + ExpenseUtils.dayStart(frmDate);
+                        selection += " AND expensed<=" + ExpenseUtils.dayEnd(toDate);
 
                         Bundle bundle = new Bundle();
 
@@ -1153,9 +1154,9 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     .append("<table bgcolor=#F0F0F0 cellpadding=5 cellspacing=5 style=border-collapse: collapse")
                     .append(" width=50%><tr>");
 
-            reportBuffer = ExpenseCustomActivities.appendCell(reportBuffer, true,
+            reportBuffer = HtmlPageBuilder.appendCell(reportBuffer, true,
                     getGroupBy().toUpperCase(), 0, "20%", "BLACK", "left");
-            reportBuffer = ExpenseCustomActivities.appendCell(reportBuffer, true,
+            reportBuffer = HtmlPageBuilder.appendCell(reportBuffer, true,
                     I().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
 
             reportBuffer.append("</tr></table>");
@@ -1175,9 +1176,9 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     amount = (String)map.get("income");
                 }
 
-                reportBuffer = ExpenseCustomActivities.appendCell(reportBuffer,
+                reportBuffer = HtmlPageBuilder.appendCell(reportBuffer,
                         false, category, 0, "20%", "BLACK", "left");
-                reportBuffer = ExpenseCustomActivities.appendCell(reportBuffer, 
+                reportBuffer = HtmlPageBuilder.appendCell(reportBuffer, 
                         false, amount, 0, "20%", "BLACK", "right");
 
                 reportBuffer.append("</tr>");
@@ -1189,7 +1190,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             String tstamp = StringUtils.formatNow(fileNameFormat);
 
             String fileName = "EM-" + I().getString(R.string.account_summary) + "-" + tstamp + ".html";
-            StringUtils.sendHtmlEmail(i(),
+            StringUtils.sendEmail(i(),
                     I().getString(R.string.app_name) + ":" + fileName,
                     I().getString(R.string.report_email_msg),
                     reportBuffer.toString(),
@@ -1528,7 +1529,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             if(!dbHelper.isOpen()) {
                 dbHelper.open();
             }
-            Cursor cur = dbHelper.query("expensed", null,
+            Cursor cur = dbHelper.queryExpenses(null,
                     "expensed ASC");
             int i = 0;
             if(cur != null && cur.moveToFirst()) {
@@ -1608,12 +1609,12 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 String amount = cur.getString(amountCol);
                 // Amounts are converted by the row's account rate only when several accounts are
                 // shown and rates are loaded.
-                if(ExpenseManager.accountRates != null && multiAccount) {
-                    amount = ExpenseUtils.convertAmount(amount, ExpenseManager.accountRates.get(account));
+                if(ExpenseManager.accountExchangeRates != null && multiAccount) {
+                    amount = ExpenseUtils.convertAmount(amount, ExpenseManager.accountExchangeRates.get(account));
                 }
                 String category = cur.getString(categoryCol);
                 String subcategory = cur.getString(subcatCol),
-                        group = StringUtils.normalize(cur.getString(groupCol));
+                        group = StringUtils.nullToEmpty(cur.getString(groupCol));
 
                 if("Income".equalsIgnoreCase(groupBy)) {
                     if(!mapKeys.contains(subcategory)) {
@@ -1641,7 +1642,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                         && !groupBy.equalsIgnoreCase("status")
                         && !groupBy.equalsIgnoreCase("payment_method")) {
                     incomeMap.put(subcategory, incomeMap.get(subcategory) == null ? 
-                            StringUtils.normalize(amount)
+                            StringUtils.nullToEmpty(amount)
                             : ""
                             + DateUtils.addAmounts(incomeMap.get(subcategory), amount));
                 } else if("Income".equalsIgnoreCase(category)
@@ -1649,18 +1650,18 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                         || groupBy.equalsIgnoreCase("property")
                         || groupBy.equalsIgnoreCase("status")
                         || groupBy.equalsIgnoreCase("payment_method"))) {
-                    incomeMap.put(group, incomeMap.get(group) == null ? StringUtils.normalize(amount)
+                    incomeMap.put(group, incomeMap.get(group) == null ? StringUtils.nullToEmpty(amount)
                             : "" + DateUtils.addAmounts(incomeMap.get(group), amount));
                 } else if(groupBy.equalsIgnoreCase("subcategory")) {
 
                     if(categoryMap.get(category + ":" + subcategory) == null) {
-                        categoryMap.put(category + ":" + subcategory, StringUtils.normalize(amount));
+                        categoryMap.put(category + ":" + subcategory, StringUtils.nullToEmpty(amount));
                     } else {
                         double total = DateUtils.addAmounts(categoryMap.get(category + ":" + subcategory), amount);
                         categoryMap.put(category + ":" + subcategory, "" + total);
                     }
                 } else {
-                    categoryMap.put(group, categoryMap.get(group) == null	? StringUtils.normalize(amount)
+                    categoryMap.put(group, categoryMap.get(group) == null	? StringUtils.nullToEmpty(amount)
                             : "" + DateUtils.addAmounts(categoryMap.get(group), amount));
                 }
             } while (cur.moveToNext());
@@ -1671,14 +1672,14 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             String category = (String)mapKeys.get(i);
             String amount = (String)categoryMap.get(category);
             String incomeAmount = (String)incomeMap.get(category);
-            amount =  DateUtils.nullToEmpty(amount);
-            incomeAmount =  DateUtils.nullToEmpty(incomeAmount);
+            amount =  StringUtils.nullToEmpty(amount);
+            incomeAmount =  StringUtils.nullToEmpty(incomeAmount);
             map.put("name", category);
             // account holds the last row's account, the same value for every output row.
             map.put("account", account);
             // A key with no amount in a map gets an empty string for that column.
-            map.put("expense", "".equals(amount) ? "" :  DateUtils.formatExpense(amount));
-            map.put("income", "".equals(incomeAmount) ? "" :  DateUtils.formatIncome(incomeAmount));
+            map.put("expense", "".equals(amount) ? "" :  DateUtils.formatAmount(amount));
+            map.put("income", "".equals(incomeAmount) ? "" :  DateUtils.formatAmount(incomeAmount));
 
             rows.add(map);
         }

@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.ColorStripAdapter;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import app.report.HtmlPageBuilder;
 
 public class ExpenseAccountSummaryNew extends AppCompatActivity {
     /**
@@ -119,7 +120,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         private void populateLists(int position) {
 
             database = new ExpenseDatabase(getContext());
-            String whereClause = "account in (" + ExpenseUtils.toSqlList(getAccountText().getText().toString()) + ") ";
+            String whereClause = "account in (" + ExpenseUtils.toQuotedList(getAccountText().getText().toString()) + ") ";
             // Defaults to 1 so the averages stay plain totals when there is no date range or when
             // parsing the range throws.
             long diffDays = 1;
@@ -128,15 +129,15 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 HashMap<String, String> dateRange = dateRanges.get(position);
                 String fromDateValue = dateRange.get("fromDate");
                 String toDateValue = dateRange.get("toDate");
-                long fromDateMillis = ExpenseUtils.toStartMillis(fromDateValue);
-                long toDateMillis = ExpenseUtils.toEndMillis(toDateValue);
+                long fromDateMillis = ExpenseUtils.dayStart(fromDateValue);
+                long toDateMillis = ExpenseUtils.dayEnd(toDateValue);
                 long todaysDateMillis = Calendar.getInstance().getTimeInMillis();
                 String dateStringRange = "expensed>=" + fromDateMillis;
                 whereClause = whereClause + " AND " + dateStringRange;
                 dateStringRange = "expensed<=" + toDateMillis;
                 whereClause = whereClause + " AND " + dateStringRange;
                 // a range that ends in the future is averaged only up to today
-                long diffYears=( ExpenseUtils.toEndMillis((toDateMillis > todaysDateMillis? DateUtils.formatMillis(Calendar.getInstance().getTimeInMillis(), ExpenseManager.DATE_PATTERN):toDateValue))+1 - ExpenseUtils.toStartMillis(fromDateValue) )/( 24*60*60 * 1000);
+                long diffYears=( ExpenseUtils.dayEnd((toDateMillis > todaysDateMillis? DateUtils.formatDate(Calendar.getInstance().getTimeInMillis(), ExpenseManager.dateFormat):toDateValue))+1 - ExpenseUtils.dayStart(fromDateValue) )/( 24*60*60 * 1000);
                 diffDays = diffYears;
             } catch(Exception e) {
                 e.printStackTrace();
@@ -356,7 +357,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
          */
         private void computeSummary(Context context, ExpenseDatabase database, String whereClause, String argsClause, boolean multipleCurrency, long diffDays) {
             database.open();
-            Cursor summaryCursor = database.queryAccountSummary(whereClause, argsClause);
+            Cursor summaryCursor = database.queryExpenses(whereClause, argsClause);
             Map<String, String> currencyMap = new HashMap<String, String>();
             Map<String, String> currencySummaryMap = new HashMap<String, String>();
 
@@ -403,30 +404,30 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     accountName = accountString;
                     expenseString = summaryCursor.getString(indexOfExpense);
                     // Amounts are converted using the row's account entry in
-                    // ExpenseManager.accountMap only when several accounts are selected and that
+                    // ExpenseManager.accountExchangeRates only when several accounts are selected and that
                     // map is non-null. Otherwise the stored amount string is used as is.
-                    if (ExpenseManager.accountMap != null ) {
+                    if (ExpenseManager.accountExchangeRates != null ) {
                         if(multipleCurrency)
-                            expenseString = ExpenseUtils.convertAmount(expenseString, (String) ExpenseManager.accountMap.get(accountString));
+                            expenseString = ExpenseUtils.convertAmount(expenseString, (String) ExpenseManager.accountExchangeRates.get(accountString));
                     }
                     categoryString = summaryCursor.getString(indexOfCategory);
                     subcategoryString = summaryCursor.getString(indexOfSubcategory);
                     // Blank keys are grouped under "NA". openActivities later strips "NA" out of
                     // the clause.
-                    if("".equals(StringUtils.normalize(subcategoryString))) {
+                    if("".equals(StringUtils.nullToEmpty(subcategoryString))) {
                         subcategoryString = "NA";
                     }
 
                     propertyString = summaryCursor.getString(indexOfProperty);
-                    if("".equals(StringUtils.normalize(propertyString)))
+                    if("".equals(StringUtils.nullToEmpty(propertyString)))
                         propertyString = "NA";
 
                     paymentMethodString = summaryCursor.getString(indexOfPaymentMethod);
-                    if("".equals(StringUtils.normalize(paymentMethodString)))
+                    if("".equals(StringUtils.nullToEmpty(paymentMethodString)))
                         paymentMethodString = "NA";
 
                     statusString = summaryCursor.getString(indexOfStatus);
-                    if("".equals(StringUtils.normalize(statusString)))
+                    if("".equals(StringUtils.nullToEmpty(statusString)))
                         statusString = "NA";
                     boolean incomeFlag = "Income".equalsIgnoreCase(categoryString);
                     amount = StringUtils.parseAmount(expenseString);
@@ -442,21 +443,21 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                         if (incomeSummaryMap.get(subcategoryString) == null) {
                             // The first amount for a key is stored normalized, and later ones are
                             // added to the running string with DateUtils.addAmounts.
-                            incomeSummaryMap.put(subcategoryString, StringUtils.normalize(expenseString));
+                            incomeSummaryMap.put(subcategoryString, StringUtils.nullToEmpty(expenseString));
                         } else {
                             incomeSummaryMap.put(subcategoryString, "" + DateUtils.addAmounts(incomeSummaryMap.get(subcategoryString), expenseString));
                         }
-                        incomePropertyMap.put(propertyString, (incomePropertyMap.get(propertyString) == null) ? StringUtils.normalize(expenseString):""+DateUtils.addAmounts(incomePropertyMap.get(propertyString), expenseString));
+                        incomePropertyMap.put(propertyString, (incomePropertyMap.get(propertyString) == null) ? StringUtils.nullToEmpty(expenseString):""+DateUtils.addAmounts(incomePropertyMap.get(propertyString), expenseString));
                     } else {
 
                         if (summaryMap.get(categoryString) == null) {
-                            summaryMap.put(categoryString, StringUtils.normalize(expenseString));
+                            summaryMap.put(categoryString, StringUtils.nullToEmpty(expenseString));
                         } else {
                             summaryMap.put(categoryString, "" + DateUtils.addAmounts(summaryMap.get(categoryString), expenseString));
                         }
-                        summaryPropertyMap.put(propertyString, (summaryPropertyMap.get(propertyString) == null) ? StringUtils.normalize(expenseString):""+DateUtils.addAmounts(summaryPropertyMap.get(propertyString), expenseString));
-                        paymentMethodSummaryMap.put(paymentMethodString, (paymentMethodSummaryMap.get(paymentMethodString) == null) ? StringUtils.normalize(expenseString):""+DateUtils.addAmounts(paymentMethodSummaryMap.get(paymentMethodString), expenseString));
-                        statusSummaryMap.put(statusString, (statusSummaryMap.get(statusString) == null) ? StringUtils.normalize(expenseString):""+DateUtils.addAmounts(statusSummaryMap.get(statusString), expenseString));
+                        summaryPropertyMap.put(propertyString, (summaryPropertyMap.get(propertyString) == null) ? StringUtils.nullToEmpty(expenseString):""+DateUtils.addAmounts(summaryPropertyMap.get(propertyString), expenseString));
+                        paymentMethodSummaryMap.put(paymentMethodString, (paymentMethodSummaryMap.get(paymentMethodString) == null) ? StringUtils.nullToEmpty(expenseString):""+DateUtils.addAmounts(paymentMethodSummaryMap.get(paymentMethodString), expenseString));
+                        statusSummaryMap.put(statusString, (statusSummaryMap.get(statusString) == null) ? StringUtils.nullToEmpty(expenseString):""+DateUtils.addAmounts(statusSummaryMap.get(statusString), expenseString));
                     }
                 } while (summaryCursor.moveToNext());
             }
@@ -466,12 +467,12 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
             Map<String, Object> updateMap = new HashMap<String, Object>();
             updateMap.put("name", context.getResources().getString(R.string.income));
             updateMap.put("account", accountName);
-            updateMap.put("income", DateUtils.formatDouble(totalIncome));
+            updateMap.put("income", DateUtils.formatAmount(totalIncome));
             totalRows.add(updateMap);
             updateMap = new HashMap<String, Object>();
             updateMap.put("name", context.getResources().getString(R.string.expense));
             updateMap.put("account", accountName);
-            updateMap.put("expense", DateUtils.formatDouble(totalExpense));
+            updateMap.put("expense", DateUtils.formatAmount(totalExpense));
             totalRows.add(updateMap);
             updateMap = new HashMap<String, Object>();
             updateMap.put("name", context.getResources().getString(R.string.balance));
@@ -480,19 +481,19 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
             // A negative balance is stored under "expense" and a positive one under "income", so
             // it shows in that column and colour. Income 100 and expense 150 store -50 under
             // "expense".
-            updateMap.put(balance<0.0?"expense":"income", DateUtils.formatDouble((totalIncome - totalExpense)));
+            updateMap.put(balance<0.0?"expense":"income", DateUtils.formatAmount((totalIncome - totalExpense)));
             totalRows.add(updateMap);
 
             Map<String, Object> averageMap = new HashMap<String, Object>();
             averageMap.put("name", context.getResources().getString(R.string.daily) +" " + context.getResources().getString(R.string.income));
             averageMap.put("account", accountName);
             // Total divided by days: 3000 of expense over 30 days shows 100.
-            averageMap.put("income", DateUtils.formatDouble((1.0 * (totalIncome) / (1.0*diffDays))) );
+            averageMap.put("income", DateUtils.formatAmount((1.0 * (totalIncome) / (1.0*diffDays))) );
             averageRows.add(averageMap);
             averageMap = new HashMap<String, Object>();
             averageMap.put("name", context.getResources().getString(R.string.daily)+" " + context.getResources().getString(R.string.expense));
             averageMap.put("account", accountName);
-            averageMap.put("expense", DateUtils.formatDouble((1.0 * (totalExpense) / (1.0*diffDays))));
+            averageMap.put("expense", DateUtils.formatAmount((1.0 * (totalExpense) / (1.0*diffDays))));
             averageRows.add(averageMap);
 
             // Weekly and monthly averages are added only in yearly mode (timeMode 2). In every
@@ -508,12 +509,12 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 averageMap = new HashMap<String, Object>();
                 averageMap.put("name", context.getResources().getString(R.string.weekly) + " " + context.getResources().getString(R.string.income));
                 averageMap.put("account", accountName);
-                averageMap.put("income", DateUtils.formatDouble((1.0 * (totalIncome) / (1.0*weeksCount))));
+                averageMap.put("income", DateUtils.formatAmount((1.0 * (totalIncome) / (1.0*weeksCount))));
                 averageRows.add(averageMap);
                 averageMap = new HashMap<String, Object>();
                 averageMap.put("name", context.getResources().getString(R.string.weekly) + " " + context.getResources().getString(R.string.expense));
                 averageMap.put("account", accountName);
-                averageMap.put("expense", DateUtils.formatDouble((1.0 * (totalExpense) / (1.0*weeksCount))));
+                averageMap.put("expense", DateUtils.formatAmount((1.0 * (totalExpense) / (1.0*weeksCount))));
                 averageRows.add(averageMap);
 
 
@@ -523,12 +524,12 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 averageMap = new HashMap<String, Object>();
                 averageMap.put("name", context.getResources().getString(R.string.monthly) +" " + context.getResources().getString(R.string.income));
                 averageMap.put("account", accountName);
-                averageMap.put("income", DateUtils.formatDouble((1.0 * (totalIncome) / (1.0*monthsCount))));
+                averageMap.put("income", DateUtils.formatAmount((1.0 * (totalIncome) / (1.0*monthsCount))));
                 averageRows.add(averageMap);
                 averageMap = new HashMap<String, Object>();
                 averageMap.put("name", context.getResources().getString(R.string.monthly)+" " + context.getResources().getString(R.string.expense));
                 averageMap.put("account", accountName);
-                averageMap.put("expense", DateUtils.formatDouble((1.0 * (totalExpense) / (1.0*monthsCount))));
+                averageMap.put("expense", DateUtils.formatAmount((1.0 * (totalExpense) / (1.0*monthsCount))));
                 averageRows.add(averageMap);
 
 
@@ -573,8 +574,8 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         private StringBuffer appendHtmlTable(StringBuffer buffer, List<Map<String, Object>> list, String tableName) {
             String tableWidth = "50%";
             buffer.append("<table bgcolor=#F0F0F0 cellpadding=5 cellspacing=5 style=border-collapse: collapse width=" + tableWidth + "><tr>");
-            buffer = ExpenseCustomActivities.appendCell(buffer, true, tableName.toUpperCase(), 0, "20%", "BLACK", "left");
-            buffer = ExpenseCustomActivities.appendCell(buffer, true, requireContext().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
+            buffer = HtmlPageBuilder.appendCell(buffer, true, tableName.toUpperCase(), 0, "20%", "BLACK", "left");
+            buffer = HtmlPageBuilder.appendCell(buffer, true, requireContext().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
             buffer.append("</tr></table>");
             buffer.append("<table cellpadding=3 cellspacing=3 style=border-collapse: collapse width=" + tableWidth + ">");
             for(int i=0; i<list.size(); i++) {
@@ -593,8 +594,8 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     amountColor = "#088A08";
                 }
                 
-                buffer = ExpenseCustomActivities.appendCell(buffer, false, (String)map.get("name"), 0, "20%", "BLACK", "left");
-                buffer = ExpenseCustomActivities.appendCell(buffer, false, mapString, 0, "20%", amountColor, "right");
+                buffer = HtmlPageBuilder.appendCell(buffer, false, (String)map.get("name"), 0, "20%", "BLACK", "left");
+                buffer = HtmlPageBuilder.appendCell(buffer, false, mapString, 0, "20%", amountColor, "right");
                 buffer.append("</tr>");
             }
             buffer.append("</table><br>");
@@ -623,7 +624,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
             htmlBuffer = appendHtmlTable(htmlBuffer, statusRows, requireContext().getString(R.string.status));
             htmlBuffer.append("</body></html>");
             // The timestamp keeps each report file name distinct.
-            String tstamp = StringUtils.currentTimestamp("yyyy-MM-dd-HHmmss");
+            String tstamp = StringUtils.formatNow("yyyy-MM-dd-HHmmss");
             String fileName = "EM-"+requireContext().getString(R.string.account_summary)+"-"+tstamp+".html";
             StringUtils.sendEmail(getContext(), requireContext().getString(R.string.app_name)+":"+fileName, requireContext().getString(R.string.report_email_msg), htmlBuffer.toString(), fileName);
         }
@@ -633,14 +634,14 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
          * and opens the matching transactions.
          */
         private void openActivities(String element, String whereClause) {
-            String baseWhereClause = "account in (" + ExpenseUtils.toSqlList(getAccountText().getText().toString()) + ")";
+            String baseWhereClause = "account in (" + ExpenseUtils.toQuotedList(getAccountText().getText().toString()) + ")";
             // Requires dateRanges to hold an entry for this page's position.
             HashMap<String, String> dateRange =  dateRanges.get(position);
             String fromDateValue = dateRange.get("fromDate");
             String toDateValue = dateRange.get("toDate");
-            String dateClause = "expensed>="+ ExpenseUtils.toStartMillis(fromDateValue);
+            String dateClause = "expensed>="+ ExpenseUtils.dayStart(fromDateValue);
             baseWhereClause = baseWhereClause + " AND " + dateClause;
-            dateClause = "expensed<="+ExpenseUtils.toEndMillis(toDateValue);
+            dateClause = "expensed<="+ExpenseUtils.dayEnd(toDateValue);
             baseWhereClause = baseWhereClause + " AND " + dateClause;
 
             // This path excludes transfers by category only.
@@ -856,8 +857,8 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         String fromDateValue = expensePreferences.getString("fromDate", null);
         String toDateValue = expensePreferences.getString("toDate", null);
         if(fromDateValue!=null && !"".equals(fromDateValue) && toDateValue!=null && !"".equals(toDateValue)) {
-            fromDateValue = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.DATE_PATTERN, fromDateValue);
-            toDateValue = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.DATE_PATTERN, toDateValue);
+            fromDateValue = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, fromDateValue);
+            toDateValue = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, toDateValue);
             fromDate.setText(fromDateValue);
             toDate.setText(toDateValue);
         }
@@ -869,7 +870,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 // is empty or unparseable.
                 final Calendar c = Calendar.getInstance();
                 try {
-                    DateFormat df = new SimpleDateFormat(ExpenseManager.DATE_PATTERN, Locale.US);
+                    DateFormat df = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
                     Date dateValue = null;
                     if(v.getId()== R.id.fromDate) {
                         if(!"".equals(fromDate.getText().toString())) {
@@ -903,9 +904,9 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                                 if(selectedDay < 10)
                                     day = "0" + selectedDay;
                                 if(v.getId() == R.id.fromDate)
-                                    fromDate.setText(StringUtils.reformatDate(selectedYear + "-" + month + "-" +day, "yyyy-MM-dd", ExpenseManager.DATE_PATTERN));
+                                    fromDate.setText(DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, selectedYear + "-" + month + "-" +day));
                                 else
-                                    toDate.setText(StringUtils.reformatDate(selectedYear + "-" + month + "-" +day, "yyyy-MM-dd", ExpenseManager.DATE_PATTERN));
+                                    toDate.setText(DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, selectedYear + "-" + month + "-" +day));
                             }
                         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                         c.get(Calendar.DAY_OF_MONTH));
@@ -939,8 +940,8 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     String from = fromDate.getText().toString();
                     String to = toDate.getText().toString();
                     // Dates are saved in yyyy-MM-dd, the form read back when the dialog opens.
-                    from = DateUtils.convertDate(ExpenseManager.DATE_PATTERN, "yyyy-MM-dd", from);
-                    to = DateUtils.convertDate(ExpenseManager.DATE_PATTERN, "yyyy-MM-dd", to);
+                    from = DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", from);
+                    to = DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", to);
 
 
                     editor.putString("fromDate", from);
@@ -981,7 +982,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         @Override
         public CharSequence getPageTitle(int position) {
 
-            return StringUtils.normalize((String)dateRanges.get(position).get("fromDate") + " - " + (String)dateRanges.get(position).get("toDate"));
+            return StringUtils.nullToEmpty((String)dateRanges.get(position).get("fromDate") + " - " + (String)dateRanges.get(position).get("toDate"));
         }
 
         @Override
@@ -1108,7 +1109,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     ExpenseAccountSummary.addWeeklyRanges(allDateRanges, dateRanges);
                     pageCount = dateRanges.size();
                     pagerAdapter.notifyDataSetChanged();
-                    String thisDate = DateUtils.weekPeriod(0);
+                    String thisDate = DateUtils.getWeekRange(0);
                     pagerAdapter.notifyDataSetChanged();
                     // Moves the pager to the page whose range contains the current week.
                     pager.setCurrentItem(ExpenseAccountSummary.indexOfDate(thisDate, dateRanges));
@@ -1118,7 +1119,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     timeMode = 1;
                     ExpenseAccountSummary.addMonthlyRanges(allDateRanges, dateRanges);
                     pageCount = dateRanges.size();
-                    String thisDate = DateUtils.monthPeriod(0);
+                    String thisDate = DateUtils.getMonthRange(0);
                     pagerAdapter.notifyDataSetChanged();
                     pager.setCurrentItem(ExpenseAccountSummary.indexOfDate(thisDate, dateRanges));
                     datePeriodLabel ="Monthly Period: "+getDatePeriod();
@@ -1128,7 +1129,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     timeMode = 2;
                     ExpenseAccountSummary.addYearlyRanges(allDateRanges, dateRanges);
                     pageCount = dateRanges.size();
-                    String thisDate = DateUtils.yearPeriod(0);
+                    String thisDate = DateUtils.getYearRange(0);
                     pagerAdapter.notifyDataSetChanged();
                     pager.setCurrentItem(ExpenseAccountSummary.indexOfDate(thisDate, dateRanges));
                     datePeriodLabel = "Yearly Period: "+getDatePeriod();

@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 import app.ui.ThemedExpandableListAdapter;
@@ -58,7 +58,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 
 		// Groups appear in first-seen order, so this sort fixes the on-screen order, ignoring
 		// case.
-		cursor = database.getCursor(where, "category COLLATE NOCASE ASC");
+		cursor = database.queryExpenses(where, "category COLLATE NOCASE ASC");
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -74,7 +74,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 					String category = cursor.getString(categoryColumn);
 					String subCategory = cursor.getString(subCategoryColumn);
 					if (categoryMap.get(category) == null) {
-						categoryMap.put(category, DateUtils.normalizeAmount(amount));
+						categoryMap.put(category, StringUtils.nullToEmpty(amount));
 						categoryList.add(category);
 					} else {
 						categoryMap.put(category, ""
@@ -87,7 +87,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 					String subCategoryTotalMapKey = category + ":"
 							+ subCategory;
 					if (subCategoryTotalMap.get(subCategoryTotalMapKey) == null) {
-						subCategoryTotalMap.put(subCategoryTotalMapKey, DateUtils.normalizeAmount(amount));
+						subCategoryTotalMap.put(subCategoryTotalMapKey, StringUtils.nullToEmpty(amount));
 					} else {
 						subCategoryTotalMap.put(
 								subCategoryTotalMapKey,
@@ -120,10 +120,10 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 		ArrayList<String> sList = null;
 		for (int i = 0; i < categoryList.size(); i++) {
 			m = new HashMap<String, String>();
-			String category = StringUtils.toDisplayValue(categoryList
+			String category = StringUtils.nullToEmpty(categoryList
 					.get(i));
 			String percent = categoryMap.get(category);
-			percent = StringUtils.toDisplayValue(percent);
+			percent = StringUtils.nullToEmpty(percent);
 			// An empty total is shown as 0 rather than left blank.
 			if ("".equals(percent))
 				percent = "0";
@@ -134,7 +134,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 				percent = "-" + percent;
 
 			// calculate percentage
-			double quantity = Math.abs(StringUtils.parseDouble(percent));
+			double quantity = Math.abs(StringUtils.parseAmount(percent));
 			double total = grandTotal;
 			double percentage = quantity / total;
 			percentage *= 100;
@@ -169,7 +169,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 		if (cursor != null)
 			cursor.close();
 		database.close();
-		return DateUtils.formatTotal(grandTotal);
+		return DateUtils.formatAmount(grandTotal);
 	}
 
 	@Override

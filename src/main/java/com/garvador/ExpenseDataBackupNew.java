@@ -94,7 +94,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
         StringUtils.styleButton(this, btnEmailAll, -1);
         btnEmailAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            		StringUtils.sendEmailWithContent(context, getResources().getString(R.string.app_name)+":expensemanager.csv", getResources().getString(R.string.email_msg), queryExpenses(), "expensemanager.csv");
+            		StringUtils.sendEmail(context, getResources().getString(R.string.app_name)+":expensemanager.csv", getResources().getString(R.string.email_msg), queryExpenses(), "expensemanager.csv");
 				}
 		});  
         
@@ -103,7 +103,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
         btnEmailDB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             		try{
-    	        	   String  strBackupFile = StringUtils.formatCurrentDate("yyyy-MM-dd")+".db";
+    	        	   String  strBackupFile = StringUtils.formatNow("yyyy-MM-dd")+".db";
     				    File backupDB=context.getDatabasePath("personal_finance.db");					
     				    File backupFile=new File (getExternalCacheDir(), strBackupFile);
     				    boolean result=StringUtils.copyFile(backupDB, backupFile);
@@ -170,7 +170,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
         StringUtils.styleButton(this, btnExportDB, -1);
         btnExportDB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String  strBackupFile = StringUtils.formatCurrentDate("yyyy-MM-dd")+".db";
+                String  strBackupFile = StringUtils.formatNow("yyyy-MM-dd")+".db";
                 exportDatabase(strBackupFile);
             }
         });
@@ -205,7 +205,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 
 		RadioButton rdComma = (RadioButton)findViewById(R.id.rdComma);
 		RadioButton rdSemicolon = (RadioButton)findViewById(R.id.rdSemicolon);
-		String delimiter=ExpenseUtils.getPreference(context, database, "csv_delimiter", ",");
+		String delimiter=ExpenseUtils.getSetting(context, database, "csv_delimiter", ",");
 		if(",".equals(delimiter)){
 			rdComma.setChecked(true);
 		}else{
@@ -214,14 +214,14 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 		rdComma.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				ExpenseUtils.savePreference(context, database, "expense_preference", "csv_delimiter", ",");
+				ExpenseUtils.setPreference(context, database, "expense_preference", "csv_delimiter", ",");
 			}
 		});
 		
 		rdSemicolon.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				ExpenseUtils.savePreference(context, database, "expense_preference", "csv_delimiter", ";");
+				ExpenseUtils.setPreference(context, database, "expense_preference", "csv_delimiter", ";");
 			}
 		});
 		
@@ -256,7 +256,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 				final DialogInterface.OnClickListener doClearTran = new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog,final int which) {
 						boolean exeSucc=false;
-						String accountNames= ExpenseUtils.getPreference(context, database, "MY_ACCOUNT_NAMES", null);
+						String accountNames= ExpenseUtils.getSetting(context, database, "MY_ACCOUNT_NAMES", null);
 						if(!database.isOpen()){
 				   			database.open();
 				   		}
@@ -446,7 +446,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                     }
                     dt = mdt;
                 }
-                String fileName = "ExpenseManager-" + StringUtils.formatCurrentDate("yyyy-MM-dd") + suffix;
+                String fileName = "ExpenseManager-" + StringUtils.formatNow("yyyy-MM-dd") + suffix;
                 DocumentTree[] list = dt.listFiles();
                 for (int i = 0; i < list.length; i++) {
                     if (fileName.equals(list[i].getName())) {

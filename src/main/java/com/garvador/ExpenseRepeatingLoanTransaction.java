@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garvador.pro.R;
 
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.Colors;
 import app.ui.StringUtils;
 import app.ui.ExpenseConstants;
@@ -210,7 +210,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
         dateView=(TextView)findViewById(R.id.datePickerRepeat);
         ImageButton imgButton=(ImageButton)findViewById(R.id.datePickerButton);
         ExpenseUtils.tintButton(context,imgButton,Colors.iconColors[8]);                  	
-    	SimpleDateFormat dateFormat=new SimpleDateFormat(ExpenseManager.datePattern,Locale.US);       
+    	SimpleDateFormat dateFormat=new SimpleDateFormat(ExpenseManager.dateFormat,Locale.US);       
                    	   	 
    	   	dateView.setText(dateFormat.format(new Date()));
 		
@@ -221,7 +221,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
  	 			final Calendar c=Calendar.getInstance();
  	 			 int year,month,day;
  	 			 try {
- 	 				   SimpleDateFormat dateFormat=new SimpleDateFormat(ExpenseManager.datePattern,Locale.US);  
+ 	 				   SimpleDateFormat dateFormat=new SimpleDateFormat(ExpenseManager.dateFormat,Locale.US);  
  	 				   // An empty or unparsable date leaves the calendar at today.
  	 				   if(!"".equals(dateView.getText().toString())){
  	 					 c.setTime(dateFormat.parse(dateView.getText().toString()));
@@ -248,7 +248,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
  	     						dayS="0"+day;
  	     					}	     					
  	     					String str=year+"-"+monthS+"-"+dayS;
- 	    					 dateView.setText(StringUtils.convertDate(str,"yyyy-MM-dd",ExpenseManager.datePattern));
+ 	    					 dateView.setText(DateUtils.convertDate("yyyy-MM-dd",ExpenseManager.dateFormat,str));
  	     				}
  				},year,month,day);
  	 			// DatePicker.setFirstDayOfWeek exists only from API 21.
@@ -414,7 +414,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 				   DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener(){
 				   			public void onClick(DialogInterface dialog,int which){
 					   			   database.open();
-					   			   boolean deleted=database.deleteRow("expense_repeating",rowId);
+					   			   boolean deleted=database.delete("expense_repeating",rowId);
 					   			   // "Stop" first deletes the report rows dated from now on. It
 					   			   // then renames the earlier rows with a " - Stopped" suffix so
 					   			   // they no longer match "Repeating:"+description. The delete
@@ -422,7 +422,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 					   			   // and would otherwise change the future rows too.
 					   			   String where="account="+DatabaseUtils.sqlEscapeString(account)+" and description="+DatabaseUtils.sqlEscapeString("Repeating:"+descriptionInput.getText().toString())+" and expensed>="+(new Date().getTime());
 					   			   String sql="DELETE from expense_report where "+where;
-					   			   database.execute(sql);
+					   			   database.execSQL(sql);
 					   			   
 					   			   
 					   			  where="account="+DatabaseUtils.sqlEscapeString(account)+" and description="+DatabaseUtils.sqlEscapeString("Repeating:"+descriptionInput.getText().toString());
@@ -432,7 +432,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 					   			   database.close();
 					   			   
 					   			   if(deleted){
-					   				  ExpenseUtils.notifyDataChanged(context,deleted);
+					   				  ExpenseUtils.setDataChanged(context,deleted);
 					   				   setResult(Activity.RESULT_OK);
 					   				   finish();
 					   			   } else{
@@ -447,7 +447,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 				   DialogInterface.OnClickListener deleteAllListener=new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog,int which){
 					   			   database.open();
-					   			   boolean deleted=database.deleteRow("expense_repeating",rowId);
+					   			   boolean deleted=database.delete("expense_repeating",rowId);
 					   			   String where="account="+DatabaseUtils.sqlEscapeString(account)+" and description="+DatabaseUtils.sqlEscapeString("Repeating:"+descriptionInput.getText().toString());
 					   			   // When the screen was opened as a reminder, rows are matched by
 					   			   // the stored flag in property3 instead of by account and
@@ -456,7 +456,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 					   				 	where="property3="+DatabaseUtils.sqlEscapeString(String.valueOf(reminderFlag));
 					   			   }
 					   			   String sql="DELETE from expense_report where "+where;
-					   			   database.execute(sql);
+					   			   database.execSQL(sql);
 					   			   database.close();
 					   			   if(deleted){
 					   				   setResult(Activity.RESULT_OK);
@@ -491,7 +491,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			   try{
 				   String whereCondition="_id="+rowId+" and account="+DatabaseUtils.sqlEscapeString(account);
 				  List<Map<String,String>> rows=new ArrayList<Map<String,String>>();
-				  DateUtils.loadRepeating(context,database,whereCondition,null,rows);  
+				  DateUtils.loadRepeatingRows(context,database,whereCondition,null,rows);  
 				  setTitle(R.string.edit);
 				  Map<String,String> row=new HashMap<String,String>();  
 				  // With no matching row, the fields are set from an empty map.
@@ -509,7 +509,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 				  paidCycle=row.get("paidCycle");
 				  property=row.get("property");
 				  payeeView.setText(property);
-				  nextPaymentDate=DateUtils.parseLong(row.get("nextPaymentDateLong"));
+				  nextPaymentDate=StringUtils.parseLong(row.get("nextPaymentDateLong"));
 				  processFutureCheckBox.setChecked("YES".equalsIgnoreCase(row.get("property2")));
 				  reminderFlag=StringUtils.nullToEmpty(row.get("property2"));
 				  String property3=row.get("property3");
@@ -606,9 +606,9 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 		
 	private void calculatePayment(){
 		   double payment,rate;
-		   double loanAmount=StringUtils.toDouble((loanAmountInput.getText().toString()));
-	       double numberOfPayment=StringUtils.toDouble(numberOfPaymentInput.getText().toString());
-	       double interestRate=StringUtils.toDouble((interestRateInput.getText().toString()))/100;
+		   double loanAmount=StringUtils.parseAmount((loanAmountInput.getText().toString()));
+	       double numberOfPayment=StringUtils.parseAmount(numberOfPaymentInput.getText().toString());
+	       double interestRate=StringUtils.parseAmount((interestRateInput.getText().toString()))/100;
 	       rate=interestRate;
 	       String frequency=ExpenseConstants.FREQUENCY_CODES[frequencySpinner.getSelectedItemPosition()];
 	       // convert the annual rate to the rate per payment period
@@ -710,7 +710,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			   }
 			   }
 			   String date1=dateView.getText().toString();
-				 long date1ms=DateUtils.toMillis(date1,ExpenseManager.datePattern,Locale.US);
+				 long date1ms=DateUtils.parseDate(date1,ExpenseManager.dateFormat,Locale.US);
 				 long date2ms=new Date().getTime();
 				 
 				 property=payeeView.getText().toString();
@@ -740,15 +740,15 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			    		//Delete all after this date
 			   			String whereRepeat="account="+DatabaseUtils.sqlEscapeString(String.valueOf(getIntent().getStringExtra("account")))+" and "+"description"+"="+DatabaseUtils.sqlEscapeString("Repeating:"+description)+" and "+"expensed"+">="+date1ms;
 			   			if(processFuture&&"YES".equalsIgnoreCase(reminderFlag)){
-			   				whereRepeat=whereRepeat+" and expensed>"+StringUtils.todayMillis();	
+			   				whereRepeat=whereRepeat+" and expensed>"+StringUtils.nowMillis();	
 			   			}
 			   			String sql="DELETE from expense_report where "+whereRepeat;
-			   	         database.execute(sql);
+			   	         database.execSQL(sql);
 			    	}
-			   	 if(database.updateRow("expense_repeating",rowId,values)){
+			   	 if(database.update("expense_repeating",rowId,values)){
 						isSuccess=true;
 				   }  
-				 } else if(database.insertRow("expense_repeating",values)!=-1){
+				 } else if(database.insert("expense_repeating",values)!=-1){
 						isSuccess=true;
 				 }
 				
@@ -758,7 +758,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 		}
 		
 		if(isSuccess){         
- 	    	ExpenseUtils.notifyDataChanged(context,isSuccess);
+ 	    	ExpenseUtils.setDataChanged(context,isSuccess);
  	    	Intent intent=new Intent(context,ExpenseRepeatingLoan.class);
 			Bundle bundle=new Bundle();
 			bundle.putString("description",descriptionInput.getText().toString().trim());
@@ -817,7 +817,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			}
 			
 			String dateStr=dateView.getText().toString();
-			long dateLong=DateUtils.toMillis(dateStr,ExpenseManager.datePattern,Locale.US );	
+			long dateLong=DateUtils.parseDate(dateStr,ExpenseManager.dateFormat,Locale.US );	
 			Date firstPaymentDate=new Date(dateLong);
 			
 			// semi-monthly payments have to start on the 1st or the 15th
@@ -840,13 +840,13 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 				database.open();
 			}
 		    List<Map<String,String>> rows=new ArrayList<Map<String,String>>();
-		    DateUtils.loadRepeating(context,database,where,null,rows);
+		    DateUtils.loadRepeatingRows(context,database,where,null,rows);
 
 			// On add or copy, a description already used in this account gets the current
 			// timestamp appended. saveTransaction re-reads the field, so the suffixed text is what
 			// gets stored.
 			if(rows.size()>0&&!"Edit".equalsIgnoreCase(fromWhere)){ 
-				String timeStamp=StringUtils.formatNow(ExpenseManager.datePattern+" HH:mm:ss");
+				String timeStamp=StringUtils.formatNow(ExpenseManager.dateFormat+" HH:mm:ss");
 				String repeatingDesc=description+" "+timeStamp;
 			    descriptionInput.setText(repeatingDesc);
 		    }

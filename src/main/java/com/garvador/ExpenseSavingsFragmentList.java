@@ -38,7 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.ui.BudgetListAdapter;
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.Colors;
 import app.ui.StringUtils;
 
@@ -231,7 +231,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 		        		database.open();
 		        	}
 
-		        	boolean status = database.deleteRow("expense_budget", rowId);
+		        	boolean status = database.delete("expense_budget", rowId);
 					if(status){
 						ExpenseUtils.setDataChanged(getActivity(), status);					
 						Toast.makeText(getActivity(), getResources().getString(R.string.delete_success_msg), Toast.LENGTH_LONG).show();
@@ -246,7 +246,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 		        }
 		    };
 		    Resources res = getActivity().getResources();
-		    StringUtils.createDialog(getActivity(), null, res.getString(R.string.delete_confirmation),
+		    StringUtils.createAlertDialog(getActivity(), null, res.getString(R.string.delete_confirmation),
 		    		android.R.drawable.ic_dialog_alert, res.getString(R.string.delete_record_msg),
 		    		res.getString(R.string.ok), okDeleteListener, res.getString(R.string.cancel), null).show();
 		}
@@ -264,18 +264,18 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			}
 			Bundle bundle = new Bundle();			
 			Intent intent = new Intent(getActivity(), ExpenseBudgetAdd.class);
-			bundle.putString("rowId", StringUtils.toText(record.get("rowId")));	   
-			bundle.putString("category", StringUtils.toText(record.get("category")));
-			bundle.putString("account", StringUtils.toText(record.get("account")));
+			bundle.putString("rowId", StringUtils.asString(record.get("rowId")));	   
+			bundle.putString("category", StringUtils.asString(record.get("category")));
+			bundle.putString("account", StringUtils.asString(record.get("account")));
 			// The amount comes from originalAmount because computeSavedAmounts has already
 			// overwritten amount with the accumulated target for the shown period.
-			bundle.putString("amount", StringUtils.toText(record.get("originalAmount")));
-			bundle.putString("alertAmount", StringUtils.toText(record.get("alert")));
-			bundle.putString("subcategory", StringUtils.toText(record.get("subcategory")));
-			bundle.putString("property", StringUtils.toText(record.get("property")));
-			bundle.putString("property2", StringUtils.toText(record.get("property2")));
-			bundle.putString("property3", StringUtils.toText(record.get("property3")));
-			bundle.putString("description", StringUtils.toText(record.get("description")));
+			bundle.putString("amount", StringUtils.asString(record.get("originalAmount")));
+			bundle.putString("alertAmount", StringUtils.asString(record.get("alert")));
+			bundle.putString("subcategory", StringUtils.asString(record.get("subcategory")));
+			bundle.putString("property", StringUtils.asString(record.get("property")));
+			bundle.putString("property2", StringUtils.asString(record.get("property2")));
+			bundle.putString("property3", StringUtils.asString(record.get("property3")));
+			bundle.putString("description", StringUtils.asString(record.get("description")));
 			bundle.putString("fromWhere", "Savings");			    
 			bundle.putBoolean("isNew", false);
 			// The stored frequency code is passed minus 1000; for example "1002" gives 2.
@@ -801,7 +801,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				spentString = ""+DateUtils.addAmounts(spentString, expenseString);
 				if (row.get("savedFromStart") != null) {
 					String savedFromStart = row.get("savedFromStart");
-					String totalSaved = ""+(StringUtils.parseDouble(savedFromStart)+StringUtils.parseDouble(savedString));
+					String totalSaved = ""+(StringUtils.parseAmount(savedFromStart)+StringUtils.parseAmount(savedString));
 					savedFromStartString = ""+DateUtils.addAmounts(savedFromStartString, totalSaved);
 				}
 			}
@@ -811,7 +811,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			// Remaining is spent minus budgeted. Amounts of 300 against sums of 350 give −50,
 			// shown as +50 in the surplus color; a positive result is shown with a leading minus
 			// in the shortfall color.
-			String remainingString = DateUtils.roundAmount(DateUtils.addAmounts(spentString, "-"+budgetedString));
+			String remainingString = DateUtils.formatAmount(DateUtils.addAmounts(spentString, "-"+budgetedString));
 			String totalString = DateUtils.formatAmount(budgetedString)+"/"+DateUtils.formatAmount(spentString);
 			TextView text1 = (TextView)footerView.findViewById(R.id.text2);
 			TextView text2 = (TextView)footerView.findViewById(R.id.text4);
@@ -819,10 +819,10 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			text2.setText(totalString);
 			text4.setText(DateUtils.formatAmount(savedFromStartString));
 			if (remainingString != null && remainingString.startsWith("-")) {
-				text1.setTextColor(Colors.SURPLUS);
+				text1.setTextColor(Colors.positiveColor);
 				text1.setText(remainingString.replace("-", "+"));
 			} else {
-				text1.setTextColor(Colors.SHORTFALL);
+				text1.setTextColor(Colors.negativeColor);
 				text1.setText("-"+remainingString);
 			}
 		}
@@ -1038,7 +1038,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 	        	}
 	        	// LIKE '10%' matches every frequency beginning with 10, which covers the codes
 	        	// 1000 to 1008 used on this screen.
-	        	boolean status = database.executeSql("DELETE from expense_budget where frequency like '10%'");
+	        	boolean status = database.execSQL("DELETE from expense_budget where frequency like '10%'");
 				if(status){		
 					ExpenseUtils.setDataChanged(context, status);		
 					Toast.makeText(context,
@@ -1053,7 +1053,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 	        }
 	    };
 	    Resources res = getResources();
-	    StringUtils.createDialog(context, null, res.getString(R.string.delete_confirmation),
+	    StringUtils.createAlertDialog(context, null, res.getString(R.string.delete_confirmation),
 	    		android.R.drawable.ic_dialog_alert, res.getString(R.string.delete_all_msg),
 	    		res.getString(R.string.ok), okDeleteListener, res.getString(R.string.cancel), null).show();
 	}
@@ -1083,7 +1083,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 		for (int i=0; i<defaultValue.length; i++) defaultValue[i] = "YES";//all YES
 		// savings_default holds one comma-separated YES or NO per period_list entry; by default
 		// all are YES.
-		String closed = ExpenseUtils.getPreference(context, database, "savings_default", StringUtils.join(defaultValue,","));
+		String closed = ExpenseUtils.getSetting(context, database, "savings_default", StringUtils.join(defaultValue,","));
 		String selections[] = closed.split(",");
 		for (int i=0; i<selections.length; i++) {
 			if ("YES".equalsIgnoreCase(selections[i])) {
@@ -1133,7 +1133,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 		boolean[] items = new boolean[arrayList.length];
 		String defaultValue[] = new String[arrayList.length];
 		for (int i=0; i<defaultValue.length; i++) defaultValue[i] = "YES";//all YES
-		String closed = ExpenseUtils.getPreference(context, database, "savings_default", StringUtils.join(defaultValue,","));
+		String closed = ExpenseUtils.getSetting(context, database, "savings_default", StringUtils.join(defaultValue,","));
 		// Checkbox clicks edit itemsArray in place. OK stores it joined with commas; Cancel
 		// discards it.
 		final String itemsArray[] = closed.split(",");
@@ -1162,7 +1162,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 	    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	           @Override
 	           public void onClick(DialogInterface dialog, int id) {
-	        	   ExpenseUtils.savePreference(ExpenseSavingsFragmentList.this.context, database, "expense_preference",
+	        	   ExpenseUtils.setPreference(ExpenseSavingsFragmentList.this.context, database, "expense_preference",
 	        			   "savings_default", StringUtils.join(itemsArray,","));
 	        	   ExpenseUtils.refreshPreferences(ExpenseSavingsFragmentList.this.context);
 	    		}
@@ -1294,8 +1294,8 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 		if (periodCategory == 1003) {//yearly
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.YEAR, 0);
-			calendar.set(Calendar.MONTH, ExpenseManager.yearStartMonth);
-			calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.monthStartDay);
+			calendar.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+			calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
 			Calendar now = Calendar.getInstance();
 			// If this year's start (yearStartMonth, monthStartDay) is still ahead, offset 0 is
 			// moved back, so it means the year that contains today. The range runs from that start
@@ -1305,8 +1305,8 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			}
 			calendar = Calendar.getInstance();
 			calendar.add(Calendar.YEAR, periodOffset);
-			calendar.set(Calendar.MONTH, ExpenseManager.yearStartMonth);
-			calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.monthStartDay);						
+			calendar.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+			calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);						
 			periodRange[0] = DateUtils.formatDate(calendar.getTimeInMillis(),ExpenseManager.dateFormat);
 			calendar.add(Calendar.YEAR, 1);
 			calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -1367,8 +1367,8 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				if (periodCategory == 1003) {//yearly
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(savingsDate);
-					calendar.set(Calendar.MONTH, ExpenseManager.yearStartMonth);
-					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.monthStartDay);						
+					calendar.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);						
 					savingsDate = calendar.getTime();
 					calendar.add(Calendar.YEAR, 1);
 					calendar.add(Calendar.DAY_OF_MONTH, -1);						
@@ -1516,12 +1516,12 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				String where = baseWhere;
 				String accountName = row.get("account");
 				if (accountName != null && !"".equals(accountName) && !"All".equalsIgnoreCase(accountName)) {
-					where += " and account in ("+ExpenseUtils.toSqlList(accountName)+")";
+					where += " and account in ("+ExpenseUtils.toQuotedList(accountName)+")";
 				}
-				// The account All expands to every account in ExpenseManager.accountList. An empty
+				// The account All expands to every account in ExpenseManager.accountNames. An empty
 				// or null account adds no account filter.
 				if ("All".equalsIgnoreCase(accountName)) {
-					where += " and account in ("+ExpenseUtils.toSqlList(ExpenseManager.accountList)+")";
+					where += " and account in ("+ExpenseUtils.toQuotedList(ExpenseManager.accountNames)+")";
 				}
 				String property = row.get("category");
 				if (property != null && !"".equals(property)) {					
@@ -1530,18 +1530,18 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 					} 
 
 					if (!"All".equalsIgnoreCase(property) && !"All-1".equalsIgnoreCase(property)) {
-						where += " and category in ("+ExpenseUtils.toSqlList(property.trim())+")";
+						where += " and category in ("+ExpenseUtils.toQuotedList(property.trim())+")";
 					}
 				}	
 				
 				String subject3 = row.get("subcategory");
 				if (subject3 != null && !"".equals(subject3) && !"All".equalsIgnoreCase(subject3)) {
-					where += " and subcategory in ("+ExpenseUtils.toSqlList(subject3.trim())+")";
+					where += " and subcategory in ("+ExpenseUtils.toQuotedList(subject3.trim())+")";
 				}
 				
 				String paymentMethod = row.get("property2");
 				if (paymentMethod != null && !"".equals(paymentMethod)) {
-					where += " and payment_method in ("+ExpenseUtils.toSqlList(paymentMethod.trim())+")";
+					where += " and payment_method in ("+ExpenseUtils.toQuotedList(paymentMethod.trim())+")";
 				}
 				
 				where = where.replace("category!='Income'", "category!=''");
@@ -1555,12 +1555,12 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				// Currency rates are passed only when the row's account has a currency; otherwise
 				// the sum gets null.
 				if (ExpenseUtils.hasCurrency(accountName)) {
-					currencies = ExpenseManager.currencyRates;
+					currencies = ExpenseManager.accountExchangeRates;
 				}
 				// rowWhereClauses receives the summed amount for each row, not SQL text; only
 				// trackWhereClauses gets the where text. Callers hand the first list to
 				// BudgetListAdapter and updateFooter, which read it as one sum per row.
-				rowWhereClauses.add(ExpenseUtils.sumExpenses(database, where, currencies));
+				rowWhereClauses.add(ExpenseUtils.getTotalAmount(database, where, currencies));
 				if (trackWhereClauses != null) {
 					trackWhereClauses.add(where);
 				}
@@ -1654,7 +1654,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				days = periodEndDate.getTime()-savingsDate.getTime() >= 0 ? days+1 : 0;//periods
 				if (periodCategory == 1001) {//week
 					calendar.setTime(savingsDate);
-					calendar.set(Calendar.DAY_OF_WEEK, ExpenseManager.weekStartDay);
+					calendar.set(Calendar.DAY_OF_WEEK, ExpenseManager.firstDayOfWeek);
 					savingsDate = calendar.getTime();
 					Date weekEnd = df.parse(periodRange[1]);
 					calendar = Calendar.getInstance();
@@ -1672,17 +1672,17 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				if (periodCategory == 1002) {//month
 					Calendar savingsCal = Calendar.getInstance();
 					savingsCal.setTime(savingsDate);
-					savingsCal.set(Calendar.DATE, ExpenseManager.monthStartDay);
+					savingsCal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
 					savingsDate = savingsCal.getTime();
 					calendar = Calendar.getInstance();
 					// This end date is taken from today plus the offset, not from periodRange. If
 					// today is before monthStartDay, the current period began in the previous
 					// month.
 					calendar.add(Calendar.MONTH, periodOffset);
-					if (calendar.get(Calendar.DAY_OF_MONTH) < ExpenseManager.monthStartDay) {
+					if (calendar.get(Calendar.DAY_OF_MONTH) < ExpenseManager.firstDayOfMonth) {
 						calendar.add(Calendar.MONTH, -1);
 					}
-					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.monthStartDay);
+					calendar.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
 					calendar.add(Calendar.DAY_OF_MONTH, -1);
 					periodEndDate = calendar.getTime();		
 					// Earlier months, counted inclusively. With monthStartDay 1, a start in month
@@ -1706,7 +1706,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				if (periodCategory == 1005) {//biweek
 					calendar = Calendar.getInstance();
 					calendar.setTime(savingsDate);
-					calendar.set(Calendar.DAY_OF_WEEK, ExpenseManager.weekStartDay);
+					calendar.set(Calendar.DAY_OF_WEEK, ExpenseManager.firstDayOfWeek);
 					// The start is moved back a week when its WEEK_OF_YEAR is even, so counting
 					// begins on an odd week. A start still in the future moves back one more
 					// fortnight.
@@ -1733,10 +1733,10 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				if (periodCategory == 1006) {//bimonth
 					Calendar savingsCal = Calendar.getInstance();
 					savingsCal.setTime(savingsDate);
-					savingsCal.set(Calendar.DATE, ExpenseManager.monthStartDay);
+					savingsCal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
 					// The start month is moved back one when its parity differs from
 					// yearStartMonth, so two-month blocks line up with the year start.
-					if (savingsCal.get(Calendar.MONTH)%2 != ExpenseManager.yearStartMonth%2) {//even/odd
+					if (savingsCal.get(Calendar.MONTH)%2 != ExpenseManager.firstMonthOfYear%2) {//even/odd
 						savingsCal.add(Calendar.MONTH, -1);
 					}	
 					savingsDate = savingsCal.getTime();	
@@ -1756,10 +1756,10 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				if (periodCategory == 1007) {//quarter
 					Calendar savingsCal = Calendar.getInstance();
 					savingsCal.setTime(savingsDate);
-					savingsCal.set(Calendar.DATE, ExpenseManager.monthStartDay);
+					savingsCal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
 					Calendar startCal = (Calendar) savingsCal.clone();
-					startCal.set(Calendar.MONTH, ExpenseManager.yearStartMonth);
-					startCal.set(Calendar.DATE, ExpenseManager.monthStartDay);
+					startCal.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+					startCal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
 					// This finds the quarter boundary (aligned to yearStartMonth and
 					// monthStartDay) at or before the savings date. It steps back 3 months until
 					// before it, or forward until past it and then back one, at most 4 steps
@@ -1800,8 +1800,8 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 					Calendar savingsCal = Calendar.getInstance();
 					savingsCal.setTime(savingsDate);
 					Calendar startCal = (Calendar) savingsCal.clone();
-					startCal.set(Calendar.MONTH, ExpenseManager.yearStartMonth);
-					startCal.set(Calendar.DATE, ExpenseManager.monthStartDay);
+					startCal.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+					startCal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
 					// Same alignment in six-month steps, at most two steps back or one forward.
 					if (startCal.after(savingsCal)) {					
 						startCal.add(Calendar.MONTH, -6);
@@ -1829,16 +1829,16 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				}
 				// The range spans from the start of the savings start day to the end of the day
 				// before the shown period.
-				String dateWhere = "expensed>="+ExpenseUtils.toStartMillis(df.format(savingsDate))+" and "+"expensed"+"<="+ExpenseUtils.toEndMillis(df.format(periodEndDate));		
+				String dateWhere = "expensed>="+ExpenseUtils.dayStart(df.format(savingsDate))+" and "+"expensed"+"<="+ExpenseUtils.dayEnd(df.format(periodEndDate));		
 				String accountName = row.get("account");
 				String accountField= "account";
 				if (accountName == null || "".equals(accountName) || "All".equalsIgnoreCase(accountName)) {					
 				} else {
-					dateWhere += " and "+accountField+" in ("+ExpenseUtils.toSqlList(accountName)+")";
+					dateWhere += " and "+accountField+" in ("+ExpenseUtils.toQuotedList(accountName)+")";
 				}
 				
 				if ("All".equalsIgnoreCase(accountName)) {
-					dateWhere += " and account in ("+ExpenseUtils.toSqlList(ExpenseManager.accountList)+")";
+					dateWhere += " and account in ("+ExpenseUtils.toQuotedList(ExpenseManager.accountNames)+")";
 				}
 				
 				String property = row.get("category");
@@ -1850,28 +1850,28 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 						dateWhere += " and category!='Account Transfer'";
 					}
 					if (!"All".equalsIgnoreCase(property) && !"All-1".equalsIgnoreCase(property)) {
-						dateWhere += " and category in ("+ExpenseUtils.toSqlList(property.trim())+")";
+						dateWhere += " and category in ("+ExpenseUtils.toQuotedList(property.trim())+")";
 					}
 				}	
 				
 				String subject3 = row.get("subcategory");
 				if (subject3 != null && !"".equals(subject3) && !"All".equalsIgnoreCase(subject3)) {
-					dateWhere += " and subcategory in ("+ExpenseUtils.toSqlList(subject3.trim())+")";
+					dateWhere += " and subcategory in ("+ExpenseUtils.toQuotedList(subject3.trim())+")";
 				}
 				
 				String paymentMethod = row.get("property2");
 				if (paymentMethod != null && !"".equals(paymentMethod)) {
-					dateWhere += " and payment_method in ("+ExpenseUtils.toSqlList(paymentMethod.trim())+")";
+					dateWhere += " and payment_method in ("+ExpenseUtils.toQuotedList(paymentMethod.trim())+")";
 				}
 				
 				String expenseTag = row.get("property3");
 				if (expenseTag != null && !"".equals(expenseTag)) {
 					// Tags are matched here by list membership, while the display sums use
 					// buildTagCondition.
-					dateWhere += " and expense_tag in ("+ExpenseUtils.toSqlList(expenseTag.trim())+")";
+					dateWhere += " and expense_tag in ("+ExpenseUtils.toQuotedList(expenseTag.trim())+")";
 				}
 				
-				String saved24 = ExpenseUtils.sumSavings(database, dateWhere, ExpenseManager.currencyRates);
+				String saved24 = ExpenseUtils.getTotalAmount(database, dateWhere, ExpenseManager.accountExchangeRates);
 				saved24 = saved24.replaceAll(",", "");
 				// A non-numeric originalAmount throws here. The catch leaves that row's amount as
 				// loaded and moves on.

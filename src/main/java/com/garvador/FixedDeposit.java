@@ -24,7 +24,7 @@ import androidx.fragment.app.s_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.StringUtils;
 import app.ui.ThemedRowAdapter;
 
@@ -60,8 +60,8 @@ public class FixedDeposit extends AppCompatActivity {
         // Only rows whose property3 starts with "fixedDeposit" are deposits. The same field later
         // holds the comma-separated rate, compounding and principal.
         String where = "property3 LIKE 'fixedDeposit%'";
-        DateUtils.queryExpenses(mContext, mDbAdapter, where, null, deposits);
-        ExpenseUtils.copyRows(deposits, mDeposits, 0);
+        DateUtils.loadRepeatingRows(mContext, mDbAdapter, where, null, deposits);
+        ExpenseUtils.buildRepeatingRows(deposits, mDeposits, 0);
 
 
 		setContentView(R.layout.fragment_pager_new);
@@ -358,14 +358,14 @@ public class FixedDeposit extends AppCompatActivity {
             paymentTime =fDeposit.get("numberOfPayment");
         	amount =fDeposit.get("amount");
         	String frequencyValue = fDeposit.get("frequencyValue");
-        	double decAmount = StringUtils.parseDouble(principal);
-        	double dAmount = StringUtils.parseDouble(amount);
+        	double decAmount = StringUtils.parseAmount(principal);
+        	double dAmount = StringUtils.parseAmount(amount);
             int nrPayment = 0;
             // A null or empty count means 0 payments. Non-numeric text throws
             // NumberFormatException.
             if(paymentTime != null && !"".equals(paymentTime))
 				nrPayment = new Integer(paymentTime);
-            double decInterest = StringUtils.parseDouble(rate);
+            double decInterest = StringUtils.parseAmount(rate);
             String firstExpenseDate = fDeposit.get("firstExpenseDate");
             // receives the table totals
             Map<String,String> totals = new HashMap<String,String>();
@@ -427,21 +427,21 @@ public class FixedDeposit extends AppCompatActivity {
                 	// Set up calendar to use system timezone
                     Calendar cal = Calendar.getInstance();
                     if(date !=null){
-                    	cal.setTimeInMillis(DateUtils.parseDate(date, ExpenseManager.DATE_FORMAT, Locale.US));
+                    	cal.setTimeInMillis(DateUtils.parseDate(date, ExpenseManager.dateFormat, Locale.US));
                     }
                 	// The range starts at the day of the clicked row's date and ends one frequency
                 	// step later.
-                	long fromDateRaw=StringUtils.dayMillis(cal);
+                	long fromDateRaw=StringUtils.startOfDay(cal);
 
                     
                     final String frequencyValue =fDeposit.get("frequencyValue");
                     final String lastDate = DateUtils.nextDate(date, frequencyValue, "1");
                     
                     if(lastDate !=null){
-                    	cal.setTimeInMillis(DateUtils.parseDate(lastDate, ExpenseManager.DATE_FORMAT, Locale.US));
+                    	cal.setTimeInMillis(DateUtils.parseDate(lastDate, ExpenseManager.dateFormat, Locale.US));
                     }
                     
-                    long dates2=StringUtils.dayMillis(cal);
+                    long dates2=StringUtils.startOfDay(cal);
 
                     // A half-month frequency ends the range at halfMonthMillis instead of the day
                     // of the next date.

@@ -38,7 +38,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garvador.pro.R;
 
 import app.ui.ExpenseDatabase;
-import util.DateUtils;
+import app.ui.DateUtils;
 import app.ui.Colors;
 import app.ui.StringUtils;
 import app.ui.ExchangeRateFetcher;
@@ -210,7 +210,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			String firstExpenseDate = dateView.getText().toString();
 			accountName = transferPayerView.getText().toString();
 
-			long firstExpenseDateLong = DateUtils.toMillis(firstExpenseDate, ExpenseManager.DATE_FORMAT, Locale.US);
+			long firstExpenseDateLong = DateUtils.parseDate(firstExpenseDate, ExpenseManager.dateFormat, Locale.US);
 
 			long nowDate = new Date().getTime();	
 			this.propertyValue = payeeView.getText().toString();
@@ -248,20 +248,20 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 				String whereClause = "(description=" + DatabaseUtils.sqlEscapeString("Interest:" + description) + " or description=" + DatabaseUtils.sqlEscapeString("Repeating:" + description) + " or description=" + DatabaseUtils.sqlEscapeString("Transfer:" + description) + ")";
 				whereClause += " and expensed>=" + firstExpenseDateLong;
 				String sql = "DELETE from expense_report where " + whereClause;				
-				dbHelper.execute(sql);  
+				dbHelper.execSQL(sql);  
 				resp = dbHelper.update("expense_repeating", rowId, values);
 			}
 			if(resp) {
 				// The schedule is expanded only after the repeating row was stored. On insert,
 				// rowId now holds the new row's id, so the paid_cycle updates below target it.
-				insertScheduleEntries(InterestTable.buildSchedule(StringUtils.parseDouble(initialAmount), StringUtils.parseDouble(amount), StringUtils.parseDouble(interestRateField.getText().toString()), StringUtils.parseInt(numberOfPayment) , selectedCompoundingOption, frequencyValue, firstExpenseDate, null), rowId);				
+				insertScheduleEntries(InterestTable.buildSchedule(StringUtils.parseAmount(initialAmount), StringUtils.parseAmount(amount), StringUtils.parseAmount(interestRateField.getText().toString()), StringUtils.parseInt(numberOfPayment) , selectedCompoundingOption, frequencyValue, firstExpenseDate, null), rowId);				
 			}
 		} catch (Exception e) {
 			resp = false;
 			e.printStackTrace();
 		}		
 		if(resp) {			
-			ExpenseUtils.notifyDataChanged(context, resp);
+			ExpenseUtils.setDataChanged(context, resp);
 			Intent intent = new Intent(context, FixedDeposit.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("account", accountName);
@@ -316,13 +316,13 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 					String balance = entry.get("amount");
 					// Entries without a "no" date write nothing and do not advance count.
 					if(no != null && !"".equals(no)) {					
-						long noDate = DateUtils.toMillis(no, ExpenseManager.DATE_FORMAT, Locale.US);
+						long noDate = DateUtils.parseDate(no, ExpenseManager.dateFormat, Locale.US);
 						// The period date for this row is the first date plus `count` frequency
 						// steps. For a monthly deposit starting 01/01, count 1 gives 02/01. count
 						// only advances when a row was inserted, so a skipped entry does not
 						// consume a period.
-						String nextPaymentDateStr = DateUtils.addFrequency(firstExpenseDate, frequencyValue, count + "");
-						nextPaymentDate = DateUtils.toMillis(nextPaymentDateStr,  ExpenseManager.DATE_FORMAT, Locale.US);
+						String nextPaymentDateStr = DateUtils.nextDate(firstExpenseDate, frequencyValue, count + "");
+						nextPaymentDate = DateUtils.parseDate(nextPaymentDateStr,  ExpenseManager.dateFormat, Locale.US);
 						String payee = payeeView.getText().toString();
 						String description2 = descriptionField.getText().toString().trim();
 						if(!dbHelper.isOpen()) {
@@ -332,14 +332,14 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 						// Transfer handling depends only on the category text being "Account
 						// Transfer", ignoring case.
 						if(!("Account Transfer").equalsIgnoreCase(tmp)) {
-							if(StringUtils.parseDouble(balance) != 0) {							
+							if(StringUtils.parseAmount(balance) != 0) {							
 								// The deposit row is dated 12 hours (43,200,000 ms) after the
 								// schedule date. The interest row below is dated 12 hours before
 								// the next period's date.
 								ContentValues values = dbHelper.createExpenseValues(accountName, balance, category, subcategory, paymentMethod, "Repeating:" + description2, (i+1) + "/" + schedule.size(), payee, status, "", "", "", "", "", "", noDate + (12*60*60*1000) , nowDate);
 								insertedId = dbHelper.insert("expense_report", values);							
 							}
-							if (StringUtils.parseDouble(monthly_interest) != 0) {
+							if (StringUtils.parseAmount(monthly_interest) != 0) {
 								ContentValues values = dbHelper.createExpenseValues(accountName, monthly_interest, "Income", "Interest", paymentMethod, "Interest:" + description2, (i+1) + "/" + schedule.size(), payee, status, "", "", "", "", "", "", nextPaymentDate - (12*60*60*1000) , nowDate);
 								insertedId = dbHelper.insert("expense_report", values);
 							}
@@ -362,7 +362,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 									convertedAmount = convertedAmount.replaceAll(",", "");
 								}
 							}
-							if(StringUtils.parseDouble(balance) != 0) {
+							if(StringUtils.parseAmount(balance) != 0) {
 								ContentValues values = dbHelper.createExpenseValues(accountName, balance, category, subcategory, paymentMethod, "Transfer:" + description2, (i+1) + "/" + schedule.size(), payee, status, "", "", "", "", "", "", noDate + (12*60*60*1000) , nowDate);
 								insertedId = dbHelper.insert("expense_report", values);
 								// This is the mirror row for the receiving side. The payee account
@@ -371,7 +371,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 								ContentValues toValues = dbHelper.createExpenseValues(payee, convertedAmount, "Income", "Account Transfer", paymentMethod, "Transfer:" + description2, (i+1) + "/" + schedule.size(), accountName, status, "", "", "", "", "", "", noDate + (12*60*60*1000) , nowDate);
 								dbHelper.insert("expense_report", toValues);
 							}
-							if (StringUtils.parseDouble(monthly_interest) != 0) {
+							if (StringUtils.parseAmount(monthly_interest) != 0) {
 								// For transfers, interest is credited to the destination account,
 								// not the source account.
 								ContentValues values = dbHelper.createExpenseValues(payee, monthly_interest, "Income", "Interest", paymentMethod, "Interest:" + description2, (i+1) + "/" + schedule.size(), accountName, status, "", "", "", "", "", "", nextPaymentDate - (12*60*60*1000) , nowDate);
@@ -385,15 +385,15 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 							// are paid and the next due date. A later save starts again from
 							// paid_cycle 0.
 							String updateRepeatingSql = "UPDATE expense_repeating SET paid_cycle=" + count + "," + "next_payment_date"  + "=" + nextPaymentDate + " WHERE " + "_id" + "=" + rowId;
-							dbHelper.execute(updateRepeatingSql);						
-							nextPaymentDateStr = DateUtils.addFrequency(firstExpenseDate, frequencyValue, "" + count);							
-							nextPaymentDate = DateUtils.toMillis(nextPaymentDateStr,  ExpenseManager.DATE_FORMAT, Locale.US);
+							dbHelper.execSQL(updateRepeatingSql);						
+							nextPaymentDateStr = DateUtils.nextDate(firstExpenseDate, frequencyValue, "" + count);							
+							nextPaymentDate = DateUtils.parseDate(nextPaymentDateStr,  ExpenseManager.dateFormat, Locale.US);
 							// Moving count on makes nextPaymentDate point one period past the
 							// cycle just recorded.
 							count++;
-							nextPaymentDateStr = DateUtils.addFrequency(firstExpenseDate, frequencyValue, "" + count);
-							nextPaymentDate = DateUtils.toMillis(nextPaymentDateStr,  ExpenseManager.DATE_FORMAT, Locale.US);
-							ExpenseUtils.notifyDataChanged(context, true);
+							nextPaymentDateStr = DateUtils.nextDate(firstExpenseDate, frequencyValue, "" + count);
+							nextPaymentDate = DateUtils.parseDate(nextPaymentDateStr,  ExpenseManager.dateFormat, Locale.US);
+							ExpenseUtils.setDataChanged(context, true);
 						}							
 					}
 				} catch (Exception e) {
@@ -622,14 +622,14 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 		dateView =(TextView)findViewById(R.id.datePickerRepeat);		
 		ImageButton datePickerBtn = (ImageButton)findViewById(R.id.datePickerButton);
 		ExpenseUtils.tintButton(context , datePickerBtn, Colors.iconColors[8]);
-		SimpleDateFormat dateFormat = new SimpleDateFormat(ExpenseManager.DATE_FORMAT, Locale.US);		
+		SimpleDateFormat dateFormat = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);		
 		String date = dateFormat.format(new Date());
 		dateView.setText(date);		
 		datePickerBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Calendar cal = Calendar.getInstance();	
 				try {					
-					DateFormat formatter = new SimpleDateFormat(ExpenseManager.DATE_FORMAT, Locale.US);
+					DateFormat formatter = new SimpleDateFormat(ExpenseManager.dateFormat, Locale.US);
 					if(!"".equals(dateView.getText().toString())) {
 						cal.setTime(formatter.parse(dateView.getText().toString()));
 					}
@@ -649,11 +649,11 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 						if(dayOfMonth < 10) {
 							day = "0" + day;
 						}						
-						dateView.setText(StringUtils.convertDateFormat(year + "-" + month + "-" + day , "yyyy-MM-dd", ExpenseManager.DATE_FORMAT));
+						dateView.setText(DateUtils.convertDate("yyyy-MM-dd" , ExpenseManager.dateFormat, year + "-" + month + "-" + day));
 					}	
 				}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) ,cal.get(Calendar.DAY_OF_MONTH));	
 				if (Build.VERSION.SDK_INT >= 21 ) {
-					dpd.getDatePicker().setFirstDayOfWeek(ExpenseManager.FIRST_DAY_OF_WEEK);
+					dpd.getDatePicker().setFirstDayOfWeek(ExpenseManager.firstDayOfWeek);
 				}		
 				dpd.show();
 			}
@@ -881,7 +881,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 					return;
 				}
 
-				long dateMillis = DateUtils.toMillis(dateView.getText().toString(), ExpenseManager.DATE_FORMAT, Locale.US);
+				long dateMillis = DateUtils.parseDate(dateView.getText().toString(), ExpenseManager.dateFormat, Locale.US);
 				Date firstExpenseDate = new Date(dateMillis);				
 
 				// Frequency index 3 only accepts a first date on the 1st or 15th of the month.
@@ -909,13 +909,13 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 					dbHelper.open();
 				}
 				List<Map<String, String>> expenses = new ArrayList<Map<String, String>>();
-				DateUtils.loadRepeatingExpenses(context, dbHelper, sql, null, expenses);
+				DateUtils.loadRepeatingRows(context, dbHelper, sql, null, expenses);
 				// A new or copied entry whose description already exists gets the current date and
 				// time appended, for example "Bond 01/02/2020 14:03:22". It is written to the
 				// field before saveEntry reads the field. An edit finds its own row, so it is left
 				// alone.
 				if(expenses.size() > 0 && !"Edit".equalsIgnoreCase(fromWhere)) {
-					String newDescription = description + " " + StringUtils.formatCurrentDate(ExpenseManager.DATE_FORMAT + " HH:mm:ss");
+					String newDescription = description + " " + StringUtils.formatNow(ExpenseManager.dateFormat + " HH:mm:ss");
 					descriptionField.setText(newDescription);
 				}
 				if("Account Transfer".equalsIgnoreCase(categoryView.getText().toString())) {
@@ -974,7 +974,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 						String delSql = "(description=" + DatabaseUtils.sqlEscapeString("Interest:" + description) + " or description=" + DatabaseUtils.sqlEscapeString("Repeating:" + description) + " or description=" + DatabaseUtils.sqlEscapeString("Transfer:" + description) + ")";
 						delSql += " and expensed>=" + new Date().getTime();
 						String sql = "DELETE from expense_report where " + delSql;				
-						dbHelper.execute(sql);  
+						dbHelper.execSQL(sql);  
 						String prefix = "Repeating:";
 						// Past deposit rows use "Repeating:", or "Transfer:" for transfers.
 						// Interest rows are renamed separately below.
@@ -988,7 +988,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 						dbHelper.updateColumn("expense_report", istWhereClause, "description", istValues);
 						dbHelper.close();
 						if(resp) {			
-							ExpenseUtils.notifyDataChanged(context, resp);
+							ExpenseUtils.setDataChanged(context, resp);
 							setResult(RESULT_OK);
 							finish();
 							return;
@@ -1009,10 +1009,10 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 						String description = descriptionField.getText().toString();
 						String sql = "(description=" + DatabaseUtils.sqlEscapeString("Interest:" + description) + " or description=" + DatabaseUtils.sqlEscapeString("Repeating:" + description) + " or description=" + DatabaseUtils.sqlEscapeString("Transfer:" + description) + ")";
 						sql = "DELETE from expense_report where " + sql;						
-						dbHelper.execute(sql);  
+						dbHelper.execSQL(sql);  
 						dbHelper.close();
 						if(resp) {			
-							ExpenseUtils.notifyDataChanged(context, resp);
+							ExpenseUtils.setDataChanged(context, resp);
 							setResult(RESULT_OK);
 							finish();
 							return;
@@ -1044,7 +1044,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 		if("Edit".equalsIgnoreCase(fromWhere) || "Copy".equalsIgnoreCase(fromWhere)) {
 			String theSelection = "_id" + "=" + rowId + " and account=" + DatabaseUtils.sqlEscapeString(accountName);
 			List<Map<String, String>> repeatingExpenseList = new ArrayList<Map<String,String>>();
-			DateUtils.loadRepeatingExpenses(context, dbHelper, theSelection, null, repeatingExpenseList);
+			DateUtils.loadRepeatingRows(context, dbHelper, theSelection, null, repeatingExpenseList);
 			Map<String, String> repeatingExpense = new HashMap<String, String>();	
 			if(repeatingExpenseList.size() > 0) {
 				repeatingExpense = repeatingExpenseList.get(0);
@@ -1060,7 +1060,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			paidCycle = repeatingExpense.get("paidCycle");
 			propertyValue = repeatingExpense.get("property");
 			payeeView.setText(propertyValue);			
-			nextPaymentDate = DateUtils.parseLong(repeatingExpense.get("nextPaymentDateLong"));
+			nextPaymentDate = StringUtils.parseLong(repeatingExpense.get("nextPaymentDateLong"));
 			// Only a stored "YES" ticks the box. Any other property2, such as a "Reminder:" flag,
 			// is still kept in reminderFlag.
 			processFutureCheckBox.setChecked("YES".equalsIgnoreCase(repeatingExpense.get("property2")));

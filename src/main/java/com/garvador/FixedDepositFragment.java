@@ -121,8 +121,8 @@ public class FixedDepositFragment extends Fragment {
         if (aItem.getItemId() == CONTEXT_MENU_ADD_CALENDAR) {
             String exp_dateStr = (String) row.get("firstExpenseDate");
 
-            long startMillis = DateUtils.toMillis(exp_dateStr,
-                    ExpenseManager.DATE_FORMAT, Locale.US);
+            long startMillis = DateUtils.parseDate(exp_dateStr,
+                    ExpenseManager.dateFormat, Locale.US);
 
             // The count replaces the "10", so 24 payments give "FREQ=DAILY;COUNT=24".
             // numberOfPayment must be non-null, because String.replace throws on a null
@@ -251,10 +251,10 @@ public class FixedDepositFragment extends Fragment {
 
         String where = "property3 LIKE 'fixedDeposit%'";
 
-        DateUtils.loadRows(i(), dbHelper,
+        DateUtils.loadRepeatingRows(i(), dbHelper,
                 where, null, summaryValues);
 
-        ExpenseUtils.buildRows(summaryValues, rows,
+        ExpenseUtils.buildRepeatingRows(summaryValues, rows,
                 0);
         double _totalInterest = 0;
         double _totalDeposit = 0;
@@ -265,9 +265,9 @@ public class FixedDepositFragment extends Fragment {
         // match the adapter's order.
         for (int i = 0; i < rows.size(); i++) {
             row = (Map<String, String>) rows.get(i);
-            StringUtils.toDouble((String) row.get("amount"));
+            StringUtils.parseAmount((String) row.get("amount"));
             property3 = (String) row.get("property3");
-            int paidCycleInt = StringUtils.toInt((String) row.get("paidCycleInt"));
+            int paidCycleInt = StringUtils.parseInt((String) row.get("paidCycleInt"));
             double deposit = 0;
             String rate = "0";
             String frequencyValue = "Monthly";
@@ -282,7 +282,7 @@ public class FixedDepositFragment extends Fragment {
                 if (values.length > 2)
                     frequencyValue = (String) values[2];
                 if (values.length > 3)
-                    deposit = StringUtils.toDouble((String) values[3]);
+                    deposit = StringUtils.parseAmount((String) values[3]);
 
             }
 
@@ -290,8 +290,8 @@ public class FixedDepositFragment extends Fragment {
             // This comes from the row's "frequencyValue" key, while frequencyValue above comes
             // from property3. calculate receives both.
             String frequency = (String) row.get("frequencyValue");
-            double p = StringUtils.toDouble(principal);
-            double r = StringUtils.toDouble(rate);
+            double p = StringUtils.parseAmount(principal);
+            double r = StringUtils.parseAmount(rate);
             String expensedDateStr = (String) row.get("firstExpenseDate");
 
             Map<String, String> results = new HashMap<String, String>();
@@ -301,9 +301,9 @@ public class FixedDepositFragment extends Fragment {
                     frequencyValue, frequency, expensedDateStr, results);
 
             _totalDeposit = _totalDeposit
-                    + StringUtils.toDouble(results.get("totalDeposit"));
+                    + StringUtils.parseAmount(results.get("totalDeposit"));
             _totalInterest = _totalInterest
-                    + StringUtils.toDouble(results.get("totalInterest"));
+                    + StringUtils.parseAmount(results.get("totalInterest"));
             // The balance is rebuilt from the running sums, not from each row's totalBalance. Rows
             // with deposits 1000 and 500 and interest 50 and 20 give 1570.
             _totalBalance = _totalDeposit + _totalInterest;
@@ -399,7 +399,7 @@ public class FixedDepositFragment extends Fragment {
 
                                 getDbHelper(FixedDepositFragment.this).open();
                                 boolean isSuccess = getDbHelper(FixedDepositFragment.this)
-                                        .deleteRow("expense_repeating", rowId);
+                                        .delete("expense_repeating", rowId);
                                 // This matches the Interest:, Repeating: and Transfer: entries
                                 // created for this description.
                                 String where = "(description='Interest:"
@@ -416,7 +416,7 @@ public class FixedDepositFragment extends Fragment {
                                 // isSuccess reflects only the expense_repeating delete. The
                                 // expense_report delete has already run either way.
                                 if (isSuccess) {
-                                    ExpenseUtils.notifyDataChanged(i(), isSuccess);
+                                    ExpenseUtils.setDataChanged(i(), isSuccess);
 
                                     Intent expenseReportIntent = new Intent(
                                             i(), FixedDeposit.class);
@@ -443,7 +443,7 @@ public class FixedDepositFragment extends Fragment {
                                     getDbHelper(FixedDepositFragment.this).open();
                                 }
                                 boolean isSuccess = getDbHelper(FixedDepositFragment.this)
-                                        .deleteRow("expense_repeating", rowId);
+                                        .delete("expense_repeating", rowId);
                                 String where = "(description='Interest:"
                                         + quotedDescription
                                         + "' or description='Repeating:"
@@ -491,7 +491,7 @@ public class FixedDepositFragment extends Fragment {
 
                                 getDbHelper(FixedDepositFragment.this).close();
                                 if (isSuccess) {
-                                    ExpenseUtils.notifyDataChanged(i(), isSuccess);
+                                    ExpenseUtils.setDataChanged(i(), isSuccess);
 
                                     Intent expenseReportIntent = new Intent(
                                             i(),

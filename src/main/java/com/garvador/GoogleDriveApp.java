@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.IconPrefs;
+import app.ui.ExpenseDatabase;
 import app.ui.MediaStoreHelper;
 import app.ui.Colors;
 import app.ui.StringUtils;
@@ -51,7 +51,7 @@ public class GoogleDriveApp extends AppCompatActivity {
      * This is static, so every instance shares one helper, and each onCreate replaces it. The
      * static accessors below read whichever instance was created last.
      */
-    private static IconPrefs database;
+    private static ExpenseDatabase database;
 
     /**
      * Replaces the categories rather than merging them. The table is emptied before the file is
@@ -63,7 +63,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                 database.open();
             }
             String delete = "DELETE from expense_category";
-            database.execute(delete);
+            database.execSQL(delete);
             String infilename = fileName;
             File file = new File(getExternalCacheDir().getPath() + "/" + infilename);
             BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -78,13 +78,13 @@ public class GoogleDriveApp extends AppCompatActivity {
                 // Only the text before the first '/' and the text between the first and second '/'
                 // are used. For example, "Food/Lunch, Dinner" gives category "Food" with items
                 // "Lunch" and "Dinner", and in "A/b/c" the "c" is dropped.
-                String category = StringUtils.unescape(line.split("/")[0]);
-                String[] items = StringUtils.unescape(line.split("/")[1]).split(",");
+                String category = StringUtils.nullToEmpty(line.split("/")[0]);
+                String[] items = StringUtils.nullToEmpty(line.split("/")[1]).split(",");
                 for (int i = 0; i < items.length; i++) {
                     // Each insert is caught on its own, so one failing item does not stop the rest
                     // of the file.
                     try {
-                        database.insert("expense_category", database.categoryValues(
+                        database.insert("expense_category", database.createCategoryValues(
                                 category.trim(), items[i].trim()));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -131,7 +131,7 @@ public class GoogleDriveApp extends AppCompatActivity {
         String imported = "";
         try {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
-                String localRestorePath = Colors.receiptPath;
+                String localRestorePath = Colors.receiptDir;
                 imported = ExpenseDataBackupNew.copyToCache(context, selectedDrive, ".jpg");
                 File imgFileImport = new File(getExternalCacheDir().getPath() + "/" + imported);
                 // The path is built by plain concatenation, so receiptPath must end with a path
@@ -158,12 +158,12 @@ public class GoogleDriveApp extends AppCompatActivity {
      * accounts is a comma-separated list of account names. Rows are limited to those accounts and
      * ordered by expensed ascending.
      */
-    private void exportAccounts(IconPrefs database, String accounts) {
-        String whereClause = "account in (" + ExpenseUtils.quoteList(accounts) + ")";
+    private void exportAccounts(ExpenseDatabase database, String accounts) {
+        String whereClause = "account in (" + ExpenseUtils.toQuotedList(accounts) + ")";
         String records = ExpenseAccountActivities.buildCsv(database, whereClause, new ArrayList<String>(), true, "expensed ASC");
         // The name carries only the day, so a second export on the same day writes to the same
         // cache file name.
-        String formFileName = StringUtils.formatDate("yyyy-MM-dd") + "_expensemanager.csv";
+        String formFileName = StringUtils.formatNow("yyyy-MM-dd") + "_expensemanager.csv";
         ExpenseExport.writeFile(getExternalCacheDir().getPath(), formFileName, records);
         File file = new File(getExternalCacheDir().getPath() + "/" + formFileName);
         // The write is judged only by whether a file exists afterwards. A file left by an earlier
@@ -302,7 +302,7 @@ public class GoogleDriveApp extends AppCompatActivity {
         setContentView(R.layout.google_drive_app);
         setTitle("Google Drive App");
         try {
-            database = new IconPrefs(this);
+            database = new ExpenseDatabase(this);
             Button uploadButton = (Button) this.findViewById(R.id.upload_button);
             Button uploadButtonCsv = (Button) this.findViewById(R.id.upload_csv_button);
             Button uploadButtonReceipt = (Button) this.findViewById(R.id.upload_receipt_button);
@@ -325,7 +325,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                         // The live database file is copied to a dated .db file in the external
                         // cache, and only that copy is shared.
                         File dbFile = getDatabasePath("personal_finance.db");
-                        String formFileName = StringUtils.formatDate("yyyy-MM-dd") + ".db";
+                        String formFileName = StringUtils.formatNow("yyyy-MM-dd") + ".db";
                         File exportFile = StringUtils.createFile(getExternalCacheDir().getAbsolutePath(), formFileName);
                         boolean exportResult = StringUtils.copyFile(dbFile, exportFile);
                         // These checks run after the copy attempt. A missing source file or a
@@ -398,7 +398,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                         final ArrayList seletedItems = new ArrayList();
                         final ArrayList selectedAccount = new ArrayList();
-                        File localRestoreFolder = new File(Colors.receiptPath);
+                        File localRestoreFolder = new File(Colors.receiptDir);
                         if (localRestoreFolder.list() == null || localRestoreFolder.list().length == 0) {
                             Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), 1).show();
                             return;
@@ -421,7 +421,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                                             String filename = items[i];
                                             // This relies on receiptPath ending with a separator,
                                             // the same as importReceipt.
-                                            File imgFileRestore = new File(Colors.receiptPath + filename);
+                                            File imgFileRestore = new File(Colors.receiptDir + filename);
                                             Uri fileUri = Uri.fromFile(imgFileRestore);
                                             uriArray.add(fileUri);
                                         }
@@ -434,7 +434,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                                     ArrayList<Uri> uriArray = new ArrayList<Uri>();
                                     for (int i = 0; i < items.length; i++) {
                                         String filename = items[i];
-                                        File imgFileRestore = new File(Colors.receiptPath + filename);
+                                        File imgFileRestore = new File(Colors.receiptDir + filename);
                                         Uri fileUri = Uri.fromFile(imgFileRestore);
                                         uriArray.add(fileUri);
                                     }
@@ -529,7 +529,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                     }
                     // The name carries only the day, so a same-day export reuses the cache file
                     // name.
-                    String formFileName = StringUtils.formatDate("yyyy-MM-dd") + "_category.txt";
+                    String formFileName = StringUtils.formatNow("yyyy-MM-dd") + "_category.txt";
                     ExpenseExport.writeFile(getExternalCacheDir().getPath(), formFileName, categoryInfo);
                     File file = new File(getExternalCacheDir().getPath() + "/" + formFileName);
                     if (!file.isFile()) {
@@ -574,7 +574,7 @@ public class GoogleDriveApp extends AppCompatActivity {
         googleDriveApp.openMultiPicker(requestCode);
     }
 
-    static void exportAccountsFor(GoogleDriveApp googleDriveApp, IconPrefs database, String accounts) {
+    static void exportAccountsFor(GoogleDriveApp googleDriveApp, ExpenseDatabase database, String accounts) {
         googleDriveApp.exportAccounts(database, accounts);
     }
 
@@ -589,7 +589,7 @@ public class GoogleDriveApp extends AppCompatActivity {
     /**
      * Returns the helper set by the most recent onCreate of any instance.
      */
-    static IconPrefs getDatabase() {
+    static ExpenseDatabase getDatabase() {
         return database;
     }
 

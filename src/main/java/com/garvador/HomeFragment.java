@@ -30,7 +30,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
 import app.ui.Colors;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -123,10 +123,10 @@ public class HomeFragment extends Fragment {
         String y[] = new String[dataList.size()];
         for (int i = 0; i < dataList.size(); i++) {
             Map map = dataList.get(i);
-            String name = DateUtils.nullToEmpty((String) map.get("name"));
-            String value = DateUtils.nullToEmpty((String) map.get("expenseAmount"));
+            String name = StringUtils.nullToEmpty((String) map.get("name"));
+            String value = StringUtils.nullToEmpty((String) map.get("expenseAmount"));
             if (incomeMode) {
-                value = DateUtils.nullToEmpty((String) map.get("incomeAmount"));
+                value = StringUtils.nullToEmpty((String) map.get("incomeAmount"));
             }
             // Commas are stripped because x and y are joined with "," into a single string for the
             // chart. A grouping separator such as "1,250.00" would otherwise split into two
@@ -152,13 +152,13 @@ public class HomeFragment extends Fragment {
         if (chart1 != null) {
             chart1.k();
         }
-        AccountLoader.setupPieChart(chart1, ChartNewSummary.joinReversed(x, ","), ChartNewSummary.joinReversed(y, ","), DateUtils.formatTotal(sum), textColor);
+        AccountLoader.setupPieChart(chart1, ChartNewSummary.joinReversed(x, ","), ChartNewSummary.joinReversed(y, ","), DateUtils.formatAmount(sum), textColor);
 
-        String centerText = DateUtils.formatTotal(sum);
+        String centerText = DateUtils.formatAmount(sum);
         // The average is added only when at least one day is counted. For example, a total of 300
         // over 10 days shows an average of 30.
         if (daysInPeriod > 0) {
-            centerText = DateUtils.formatTotal(sum) + "\nAvg: " + DateUtils.formatAmount(StringUtils.parseAmount(sum) / daysInPeriod);
+            centerText = DateUtils.formatAmount(sum) + "\nAvg: " + DateUtils.formatAmount(StringUtils.parseAmount(sum) / daysInPeriod);
         }
         chart1.setCenterText(centerText);
         // Captured so the tap handler queries the clause as built for this load, including any
@@ -198,9 +198,9 @@ public class HomeFragment extends Fragment {
                             otherCategories += "," + x[i];
                         }
                     }
-                    whereClause = chartWhere + " and category in (" + ExpenseUtils.toSqlList(otherCategories) + ")";
+                    whereClause = chartWhere + " and category in (" + ExpenseUtils.toQuotedList(otherCategories) + ")";
                     if (incomeMode) {
-                        whereClause = chartWhere + " and category in (" + ExpenseUtils.toSqlList(otherCategories) + ")";
+                        whereClause = chartWhere + " and category in (" + ExpenseUtils.toQuotedList(otherCategories) + ")";
                     }
                 }
                 Intent intent = new Intent(getActivity(), ExpenseAccountExpandableList.class);
@@ -228,16 +228,16 @@ public class HomeFragment extends Fragment {
         endDateText = "";
         if (year == 0) {
             Calendar cal = Calendar.getInstance();
-            // Periods start on ExpenseManager.startDay. If today falls before that day, the
+            // Periods start on ExpenseManager.firstDayOfMonth. If today falls before that day, the
             // current period began last month. For example, with startDay 15 and today the 10th,
             // the range is from the 15th of the previous month up to, but not including, the 15th
             // of this month.
-            if (cal.get(Calendar.DATE) < ExpenseManager.startDay) {
+            if (cal.get(Calendar.DATE) < ExpenseManager.firstDayOfMonth) {
                 cal.add(Calendar.MONTH, -1);
             }
             // Calendar is lenient by default. A startDay past the end of a short month rolls into
             // the following month instead of failing.
-            cal.set(Calendar.DATE, ExpenseManager.startDay);
+            cal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
             long startDate = StringUtils.startOfDay(cal);
             // The end is the same day number one month later. Hours, minutes and seconds are
             // zeroed so the end falls at midnight, and the query uses < to keep it exclusive.
@@ -257,14 +257,14 @@ public class HomeFragment extends Fragment {
         }
         if (year == 1) {
             Calendar cal = Calendar.getInstance();
-            if (cal.get(Calendar.DATE) < ExpenseManager.startDay) {
+            if (cal.get(Calendar.DATE) < ExpenseManager.firstDayOfMonth) {
                 // The previous period steps back one month further than index 0 does: two months
                 // before startDay, otherwise one.
                 cal.add(Calendar.MONTH, -2);
             } else {
                 cal.add(Calendar.MONTH, -1);
             }
-            cal.set(Calendar.DATE, ExpenseManager.startDay);
+            cal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
             long startDate = StringUtils.startOfDay(cal);
             cal.add(Calendar.MONTH, 1);
             cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -326,7 +326,7 @@ public class HomeFragment extends Fragment {
             // current year.
             cal.add(Calendar.YEAR, -1);
             cal.set(Calendar.MONTH, 0);
-            cal.set(Calendar.DATE, ExpenseManager.startDay);
+            cal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
             long startDate = StringUtils.startOfDay(cal);
             cal.add(Calendar.YEAR, 1);
             cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment {
             HashMap<String, String> accountMap = new HashMap<String, String>();
             ExpenseAccountSummary.loadDateRange(dbHelper, accountMap);
             if (accountMap.get("fromDate") != null) {
-                long startDate = DateUtils.parseDateMillis(accountMap.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
+                long startDate = DateUtils.parseDate(accountMap.get("fromDate"), ExpenseManager.dateFormat, Locale.US);
                 daysInPeriod = (StringUtils.nowMillis() - startDate) / (1000 * 3600 * 24);
             }
         }
@@ -445,7 +445,7 @@ public class HomeFragment extends Fragment {
 
         // An auto-account type of "mi" or "km" marks a mileage account and shows the mileage
         // button. The activity layout must contain fab_mileage.
-        String autoAccountName = ExpenseUtils.getAutoAccountType(getActivity(), dbHelper, account + "_" + "AUTO_ACCOUNT", null);
+        String autoAccountName = ExpenseUtils.getSetting(getActivity(), dbHelper, account + "_" + "AUTO_ACCOUNT", null);
 
         FloatingActionButton mileage = (FloatingActionButton) getActivity().findViewById(R.id.fab_mileage);
         mileage.setBackgroundTintList(ColorStateList.valueOf(ExpenseUtils.getAccentColor(getActivity())));
@@ -881,7 +881,7 @@ public class HomeFragment extends Fragment {
         TextView dateMonthEndView = (TextView) rootView.findViewById(R.id.monthEndDate);
         dateMonthEndView.setText(monthEndDate);
 
-        String autoAccountName = ExpenseUtils.getAutoAccountType(getActivity(), dbHelper, account + "_" + "AUTO_ACCOUNT", null);
+        String autoAccountName = ExpenseUtils.getSetting(getActivity(), dbHelper, account + "_" + "AUTO_ACCOUNT", null);
 
         TextView mileageView = (TextView) rootView.findViewById(R.id.mileage);
         if ("mi".equals(autoAccountName) || "km".equals(autoAccountName)) {
@@ -905,9 +905,9 @@ public class HomeFragment extends Fragment {
         }
 
         // Queries use an IN list. For "All" it holds every name from accountList.
-        String newWhere = "account in (" + ExpenseUtils.toSqlList(account) + ") ";
+        String newWhere = "account in (" + ExpenseUtils.toQuotedList(account) + ") ";
         if ("All".equalsIgnoreCase(account)) {
-            newWhere = "account in (" + ExpenseUtils.toSqlList(StringUtils.join(accountList, ",")) + ") ";
+            newWhere = "account in (" + ExpenseUtils.toQuotedList(StringUtils.join(accountList, ",")) + ") ";
         }
         final String newWhereClause = newWhere;
 
@@ -1326,8 +1326,8 @@ public class HomeFragment extends Fragment {
             String y[] = new String[listBeans.size()];
             for (int i = 0; i < listBeans.size(); i++) {
                 Map map = listBeans.get(i);
-                String name = DateUtils.nullToEmpty((String) map.get("expenseDate"));
-                String value = DateUtils.nullToEmpty((String) map.get("amount"));
+                String name = StringUtils.nullToEmpty((String) map.get("expenseDate"));
+                String value = StringUtils.nullToEmpty((String) map.get("amount"));
                 value = value.replaceAll(",", "");
                 if ("".equals(name)) {
                     name = "NA";
@@ -1360,7 +1360,7 @@ public class HomeFragment extends Fragment {
                     // reads row 0. This relies on sumExpenses returning exactly seven rows, one
                     // per day. With fewer rows the lookup would run out of range.
                     Map<String, Object> map = listBeans.get(6 - e.d());
-                    String date = DateUtils.nullToEmpty((String) map.get("expenseFullDate"));
+                    String date = StringUtils.nullToEmpty((String) map.get("expenseFullDate"));
                     // The yyyy-MM-dd value is converted to the app's date format. It is used for
                     // the day bounds and as the screen title.
                     date = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, date);
@@ -1440,7 +1440,7 @@ public class HomeFragment extends Fragment {
                 } else {
                     String whereClause = "expensed<=" + StringUtils.nowMillis();
                     whereClause = ExpenseUtils.buildWhereClause(whereClause, account, StringUtils.join(accountList, ","), "NO");
-                    currentBalance = ExpenseUtils.loadBalance(dbHelper, whereClause, accountMap);
+                    currentBalance = ExpenseUtils.getBalance(dbHelper, whereClause, accountMap);
                     balanceMap.put("current_balance", currentBalance);
                 }
                 dbHelper.close();

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import app.ui.DateUtils;
 
 public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity {
 	private EditText principalField;
@@ -43,7 +44,7 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ExpenseUtils.initActivity(this, true);
+		ExpenseUtils.applyTheme(this, true);
 		setTitle(getIntent().getStringExtra("title"));
 		// Keeps the keyboard closed until a field is tapped.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -229,8 +230,8 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 								if (dayOfMonth < 10)
 									value1 = "0" + dayOfMonth;
 								// Display Selected date
-								firstPaymentDateField.setText(StringUtils.convertDate(year + "-" + value + "-"
-										+ value1, "yyyy-MM-dd",ExpenseManager.dateFormat));
+								firstPaymentDateField.setText(DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat,year + "-" + value + "-"
+										+ value1));
 							}
 						}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 				// DatePicker.setFirstDayOfWeek exists only from API 21.
@@ -264,8 +265,8 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 				 */
 				try {
 
-					double principal = StringUtils.parseDouble(principalField.getText().toString());
-					double monthlyDeposit = StringUtils.parseDouble(monthlyDepositField.getText().toString());
+					double principal = StringUtils.parseAmount(principalField.getText().toString());
+					double monthlyDeposit = StringUtils.parseAmount(monthlyDepositField.getText().toString());
 					// Compound with deposits
 
 					final int DAYS = 365;
@@ -276,8 +277,8 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 					final int QUARTER = 4;
 
 					double totalAmount = 0;
-					double period = StringUtils.parseDouble(periodField.getText().toString());
-					double interestRate = StringUtils.parseDouble(interestRateField.getText().toString());
+					double period = StringUtils.parseAmount(periodField.getText().toString());
+					double interestRate = StringUtils.parseAmount(interestRateField.getText().toString());
 					double tempResult = 0;
 					// Monthly compound, used unless another compounding is selected
 					tempResult = Math.pow((1 + (interestRate / MONTH) / 100),

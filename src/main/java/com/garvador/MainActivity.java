@@ -109,10 +109,10 @@ public class MainActivity extends AppCompatActivity {
 		int SY = tabLayout.getScrollY();
 		// Re-read on every result, including cancelled ones; the tab list is rebuilt only for
 		// RESULT_OK.
-		excludeTransfer = ExpenseSettings.getSetting(context, database, "excludeTransfer", "NO");;
+		excludeTransfer = ExpenseUtils.getSetting(context, database, "excludeTransfer", "NO");;
 		if (Activity.RESULT_OK == paramInt2) {
 			try {
-				ExpenseManager.accountNames = ExpenseSettings.getSetting(context, database,
+				ExpenseManager.accountNames = ExpenseUtils.getSetting(context, database,
 								"MY_ACCOUNT_NAMES", "Personal Expense");
 				accountList = new ArrayList<String>(
 						Arrays.asList(ExpenseManager.accountNames.split(",")));
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 				// its place. For example, "Home,Work" gives [All, Home, Work] or [Home, Work,
 				// All].
 				if (accountList.size() > 1) {
-					if ("YES".equalsIgnoreCase(ExpenseSettings.getSetting(context, database,
+					if ("YES".equalsIgnoreCase(ExpenseUtils.getSetting(context, database,
 							"selectAllFirstTab", "NO")))
 						accountList.add(0, "All");
 					else
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.main_activity);
 
 		database = new ExpenseDatabase(this);
-		excludeTransfer = ExpenseSettings.getSetting(context, database, "excludeTransfer", "NO");
+		excludeTransfer = ExpenseUtils.getSetting(context, database, "excludeTransfer", "NO");
 		SharedPreferences sharedPrefs = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 		// createConfirmDeviceCredentialIntent needs API 21. It returns null when no secure lock is
 		// set, and then no prompt is shown.
@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
-		String[] mTitles = ExpenseSettings.getSetting(context, database, "MY_ACCOUNT_NAMES", "Personal Expense").split(",");
+		String[] mTitles = ExpenseUtils.getSetting(context, database, "MY_ACCOUNT_NAMES", "Personal Expense").split(",");
 		accountList = new ArrayList<String>(Arrays.asList(mTitles));
 		if (accountList.size() > 1) {
-			if ("YES".equalsIgnoreCase(ExpenseSettings.getSetting(context, database, "selectAllFirstTab", "NO")))
+			if ("YES".equalsIgnoreCase(ExpenseUtils.getSetting(context, database, "selectAllFirstTab", "NO")))
 				accountList.add(0, "All");
 			else
 				accountList.add("All");
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity {
 			toolbar.setBackgroundColor(0);
 			appBarLayout.setBackgroundColor(0);
 		} else {
-			toolbar.setBackgroundColor(ExpenseSettings.getThemeColor(context));
-			appBarLayout.setBackgroundColor(ExpenseSettings.getThemeColor(context));
+			toolbar.setBackgroundColor(ExpenseUtils.getThemeColor(context));
+			appBarLayout.setBackgroundColor(ExpenseUtils.getThemeColor(context));
 		}
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -216,17 +216,17 @@ public class MainActivity extends AppCompatActivity {
 		// "All" first gives "All".
 		String account = getIntent().getStringExtra("account");
 		if (account == null || "".equals(account)) {
-			account = ExpenseSettings.getSetting(context, database,
+			account = ExpenseUtils.getSetting(context, database,
 					"MY_ACCOUNT_NAMES", null);
 			// With no stored names, the resource name is saved. If it differs from the list entry
 			// built above, indexOf gives -1 and the pager stays on its first page.
 			if (account == null || "".equals(account)) {
 				account = getResources().getString(
 						R.string.personal_expense);
-				ExpenseSettings.saveSetting(context, database,
+				ExpenseUtils.setPreference(context, database,
 						"expense_preference", "MY_ACCOUNT_NAMES", account);
 			} else {
-				int tabIndex = ExpenseSettings.getIntSetting(context,
+				int tabIndex = ExpenseUtils.getIntSetting(context,
 						database, "Default_Account_Index", -1);
 				if (accountList.indexOf("All") == 0) {
 					tabIndex++;
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
 										startActivity(i);
 									}
 								};
-								StringUtils.buildAlertDialog(context, null, getResources().getString(R.string.home_page), -1, getResources().getString(R.string.homepage_help), "OK",
+								StringUtils.createAlertDialog(context, null, getResources().getString(R.string.home_page), -1, getResources().getString(R.string.homepage_help), "OK",
 										null, getResources().getString(R.string.old_homepage), listener)
 										.show();
 								return true;
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
 				});
 
 		FloatingActionButton fabButton = (FloatingActionButton)findViewById(R.id.fab);
-		fabButton.setBackgroundTintList(ColorStateList.valueOf(ExpenseSettings.getThemeColor(context)));
+		fabButton.setBackgroundTintList(ColorStateList.valueOf(ExpenseUtils.getThemeColor(context)));
 		fabButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent(MainActivity.this,
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
 						editor.commit();
 					}
 				};
-				StringUtils.buildAlertDialog(context, null, getResources().getString(R.string.alert), -1,
+				StringUtils.createAlertDialog(context, null, getResources().getString(R.string.alert), -1,
 						"1. Backup your data in Google Drive or Dropbox from home page menu Settings/Google Drive or Sync with Dropbox. \n" +
 								"2. You can change the home page interface from Settings/Display. \n" +
 								"3. Go to Add Expense/Income page menu Set Default to customize the page. \n" +

@@ -59,7 +59,7 @@ public class NoteSearch extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExpenseUtils.setupActivity(this, true);
+        ExpenseUtils.applyTheme(this, true);
 
         setContentView(R.layout.listview_ad);
         setTitle(R.string.search);
@@ -84,7 +84,7 @@ public class NoteSearch extends AppCompatActivity {
             // the list empty instead of showing a blank row.
             for (int i = 0; i < items.length && !"".equals(history); i++){
                 HashMap<String, String> hm = new HashMap<>();
-                hm.put("text", StringUtils.formatForDisplay(items[i]));
+                hm.put("text", StringUtils.nullToEmpty(items[i]));
                 aList.add(hm);
             }
 
@@ -273,7 +273,7 @@ public class NoteSearch extends AppCompatActivity {
                                             Toast.LENGTH_LONG).show();
                                     // Other screens are told about the change before the list is
                                     // reloaded from the database.
-                                    ExpenseUtils.notifyDataChanged(context, isSuccessful);
+                                    ExpenseUtils.setDataChanged(context, isSuccessful);
 
                                     // Reload list
                                     loadNotes();
@@ -340,7 +340,7 @@ public class NoteSearch extends AppCompatActivity {
                 "MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         String searchHistoryStr = sharedPref.getString(
                 "note_search_history", "");
-        ArrayList<String> searchHistoryList = StringUtils.splitToList(searchHistoryStr);
+        ArrayList<String> searchHistoryList = StringUtils.split(searchHistoryStr);
         // Empty and already-stored queries are not recorded; a repeated query keeps its old place
         // rather than moving to the end.
         if (!searchHistoryList.contains(queryText) && !"".equals(queryText)) {

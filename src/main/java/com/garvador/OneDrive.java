@@ -94,7 +94,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 					try
 					{
 			            File dbFile = getDatabasePath("personal_finance.db");
-			            String exportFile = StringUtils.formatCurrentDate("yyyy-MM-dd") + ".db";
+			            String exportFile = StringUtils.formatNow("yyyy-MM-dd") + ".db";
 			            
 						File fileName = StringUtils.createFile(getExternalCacheDir().getAbsolutePath(), exportFile);
 						boolean copied = StringUtils.copyFile(dbFile, fileName);
@@ -173,7 +173,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 					{
 						final ArrayList<String> arrayCurrency = new ArrayList<String>();
 						final ArrayList<String> arrayWhere = new ArrayList<String>();
-						File receiptFolder = new File(Colors.receiptDirectory);
+						File receiptFolder = new File(Colors.receiptDir);
 						if (receiptFolder.list() == null || (receiptFolder.list() != null && receiptFolder.list().length == 0))
 						{
 				   		    Toast.makeText(context, context.getResources().getString(R.string.import_no_file), Toast.LENGTH_LONG).show();
@@ -189,7 +189,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 							public void onClick(DialogInterface dialog, int which) 
 			        		{
 			        			String fileName = items[which];
-			        			File receipt = new File(Colors.receiptDirectory + fileName);										
+			        			File receipt = new File(Colors.receiptDir + fileName);										
 								shareFile(receipt);
 			    	        	dialog.dismiss();				        			
 			        		} 
@@ -263,7 +263,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 						}
 					}
 
-		            String exportFile = StringUtils.formatCurrentDate("yyyy-MM-dd") + "_category.txt";
+		            String exportFile = StringUtils.formatNow("yyyy-MM-dd") + "_category.txt";
 					ExpenseExport.writeFile(getExternalCacheDir().getPath(), exportFile, category);
 					File fileName = new File(getExternalCacheDir().getPath() + "/" + exportFile);
 					if (fileName.isFile() == false)
@@ -306,8 +306,8 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			   {
 				   continue;
 			   }
-			   String parent = StringUtils.normalize(line.split("/")[0]);
-			   String []arrayChild = StringUtils.normalize(line.split("/")[1]).split(",");
+			   String parent = StringUtils.nullToEmpty(line.split("/")[0]);
+			   String []arrayChild = StringUtils.nullToEmpty(line.split("/")[1]).split(",");
 			   for (int i = 0; i < arrayChild.length; i++)
 			   {
 				   try
@@ -431,9 +431,9 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
     }	
 	private void exportAccountsCsvAndShare(ExpenseDatabase database, String accounts)
 	{
-		String whereAccount = "account in (" + ExpenseUtils.toSqlList(accounts) + ")";
+		String whereAccount = "account in (" + ExpenseUtils.toQuotedList(accounts) + ")";
 		String export_table = ExpenseAccountActivities.buildExportTable(database, whereAccount, new ArrayList<String>(), true, "expensed ASC");
-        String exportFile = StringUtils.formatCurrentDate("yyyy-MM-dd") + "_" + "expensemanager.csv";
+        String exportFile = StringUtils.formatNow("yyyy-MM-dd") + "_" + "expensemanager.csv";
 		ExpenseExport.writeFile(getExternalCacheDir().getPath(), exportFile, export_table);
 		File fileName = new File(getExternalCacheDir().getPath() + "/" + exportFile);
 		if (fileName.isFile() == false)
@@ -542,7 +542,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			    {
 			    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 			    	{
-				    	File fileName = new File(Colors.receiptDirectory + receipt_file);
+				    	File fileName = new File(Colors.receiptDir + receipt_file);
 
 			    	}
 			    	else

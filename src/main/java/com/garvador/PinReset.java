@@ -79,7 +79,7 @@ public class PinReset extends androidx.appcompat.app.AppCompatActivity
 	    			closeScreen();
 	    			return;
 	    		}
-	    		StringUtils.createDialog(context, null, "Reset PIN?", android.R.drawable.ic_dialog_alert, message, "OK", null, null, null).show();
+	    		StringUtils.createAlertDialog(context, null, "Reset PIN?", android.R.drawable.ic_dialog_alert, message, "OK", null, null, null).show();
 			}
 		});
 		if (securityQuestion == null || securityQuestion.equals(""))
@@ -103,7 +103,7 @@ public class PinReset extends androidx.appcompat.app.AppCompatActivity
 	            {
 	            }
 	        };
-	        StringUtils.createDialog(context, null, getResources().getString(R.string.reset_password), android.R.drawable.ic_dialog_alert, getResources().getString(R.string.reset_password_msg), getResources().getString(R.string.ok), listenerHelp, 
+	        StringUtils.createAlertDialog(context, null, getResources().getString(R.string.reset_password), android.R.drawable.ic_dialog_alert, getResources().getString(R.string.reset_password_msg), getResources().getString(R.string.ok), listenerHelp, 
 	        getResources().getString(R.string.help), sendMailListener).show();
 		}
 		else

@@ -278,7 +278,7 @@ public class RepeatingLoanListFragment extends Fragment
 		if( item.getItemId() == 4 )
 		{
 			// Locale.US keeps date parsing independent of the device locale.
-			long dateStart = DateUtils.parseDateToMillis(o.get("firstExpenseDate"), ExpenseManager.DATE_FORMAT, Locale.US);
+			long dateStart = DateUtils.parseDate(o.get("firstExpenseDate"), ExpenseManager.dateFormat, Locale.US);
 
 			// Recurrence rule built from the loan's frequency and number of payments
 			String rrule = "FREQ=DAILY;COUNT=10";
@@ -370,7 +370,7 @@ public class RepeatingLoanListFragment extends Fragment
 
 				// Report rows are matched on accountName, not on the row's own account. The report
 				// SQL runs even when deleteRow fails.
-				boolean deleteFlag = dbAdapter.deleteRow("expense_repeating", rowId);
+				boolean deleteFlag = dbAdapter.delete("expense_repeating", rowId);
 				// Stop deletes only report entries dated from now on (epoch millis). It must run
 				// before the rename below, which matches the same original description; in the
 				// reverse order the future entries would be renamed instead of deleted.
@@ -378,7 +378,7 @@ public class RepeatingLoanListFragment extends Fragment
 						+ " and expensed>=" + new Date().getTime();
 
 				String sql = "DELETE from " + "expense_report" + " where " + whereExpenseReport;
-				dbAdapter.executeSql(sql);
+				dbAdapter.execSQL(sql);
 
 				// Past entries get the " - Stopped" suffix, so they no longer match the
 				// "Repeating:" description.
@@ -390,7 +390,7 @@ public class RepeatingLoanListFragment extends Fragment
 
 				if( deleteFlag )
 				{
-					ExpenseUtils.notifyDataChanged(i(), deleteFlag);
+					ExpenseUtils.setDataChanged(i(), deleteFlag);
 					J1(new Intent(i(), ExpenseRepeatingLoan.class));
 				}
 				else
@@ -410,19 +410,19 @@ public class RepeatingLoanListFragment extends Fragment
 			{
 
 				dbAdapter.open();
-				boolean deleteFlag = dbAdapter.deleteRow("expense_repeating", rowId);
+				boolean deleteFlag = dbAdapter.delete("expense_repeating", rowId);
 
 				// Delete removes every report entry of this schedule, past and future.
 				String whereExpenseReport = "account='" + accountName + "' and description='Repeating:" + escapeSql(description) + "'";
 
 				String sql = "DELETE from " + "expense_report" + " where " + whereExpenseReport;
-				dbAdapter.executeSql(sql);
+				dbAdapter.execSQL(sql);
 
 				dbAdapter.close();
 
 				if( deleteFlag )
 				{
-					ExpenseUtils.notifyDataChanged(i(), deleteFlag);
+					ExpenseUtils.setDataChanged(i(), deleteFlag);
 					J1(new Intent(i(), ExpenseRepeatingLoan.class));
 				}
 				else

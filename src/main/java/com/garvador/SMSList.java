@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ExpenseDatabase;
-import common.DateUtils;
+import app.ui.DateUtils;
 import app.ui.StringUtils;
 
 import com.garvador.pro.R;
@@ -203,7 +203,7 @@ public class SMSList extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExpenseSettings.setupActivity(this, true);
+        ExpenseUtils.applyTheme(this, true);
         loadMessages();
     }
 

@@ -305,7 +305,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             String n = StringUtils.formatNumber(StringUtils.round(pre, decimalPlaces));
             // Tax is the base times the percent over 100, so 1000 at 18 gives 180. This is the
             // value used unless GST mode replaces it below.
-            String tax = StringUtils.formatNumber(StringUtils.round(pre * StringUtils.parseDouble(percentage) / 100, decimalPlaces));
+            String tax = StringUtils.formatNumber(StringUtils.round(pre * StringUtils.parseAmount(percentage) / 100, decimalPlaces));
 
             SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
             // A missing preference counts as GST mode.
@@ -317,9 +317,9 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             // the gross 1180. Here the amount is read with parseDouble rather than evaluated.
             if (sign.equals("-") && "GST".equalsIgnoreCase(minusPercentMode)) {
 
-                double newPre = StringUtils.parseDouble(preAmount) / (1 + (StringUtils.parseDouble(percentage) / 100));
+                double newPre = StringUtils.parseAmount(preAmount) / (1 + (StringUtils.parseAmount(percentage) / 100));
                 String r = StringUtils.formatNumber(StringUtils.round(newPre, decimalPlaces));
-                tax = StringUtils.formatNumber(StringUtils.round(StringUtils.parseDouble(preAmount) - newPre, decimalPlaces));
+                tax = StringUtils.formatNumber(StringUtils.round(StringUtils.parseAmount(preAmount) - newPre, decimalPlaces));
                 aMap.put("resultWithEqual", " = " + r);
                 aMap.put("result", r);
                 aMap.put("total", preAmount);
@@ -628,7 +628,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
 
         // copy the stored set, the instance returned by getStringSet must not be modified
         Set<String> set = new HashSet<String>(settings.getStringSet("tax_vat_gst_history", new HashSet<String>()));
-        String date = StringUtils.getCurrentDate("yyyy-MM-dd EEE HH:mm");
+        String date = StringUtils.formatNow("yyyy-MM-dd EEE HH:mm");
         for (int i = 0; i < data.size(); i++) {
 
             String s = data.get(i).get("expression_result");
@@ -651,8 +651,8 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
 
             Map<String, String> aMap = historyRows.get(i);
 
-            gn += StringUtils.parseDouble(aMap.get("net"));
-            gtax += StringUtils.parseDouble(aMap.get("tax"));
+            gn += StringUtils.parseAmount(aMap.get("net"));
+            gtax += StringUtils.parseAmount(aMap.get("tax"));
             details += "Net Amount: " + aMap.get("net") + "\n";
             details += "Tax Percent: " + aMap.get("tax%") + "\n";
             details += "Tax Amount: " + aMap.get("tax") + "\n";

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ui.MoneyUtils;
 import app.ui.ThemedRowAdapter;
 
 import com.garvador.pro.R;
@@ -27,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import app.ui.StringUtils;
 
 public class TaxVatGstHistory extends AppCompatActivity {
 
@@ -65,7 +65,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
 			// Each entry is formatted and split on ';'. The first part becomes the title line and
 			// the second the subtitle. A missing second part leaves text2 unset, and any further
 			// parts are ignored. split always yields at least one element, so text1 is always set.
-			String[] titleRow = MoneyUtils.formatText(myTitleIdList.get(i)).split(";");
+			String[] titleRow = StringUtils.nullToEmpty(myTitleIdList.get(i)).split(";");
 			if (titleRow.length > 0)
 				row.put("text1", titleRow[0]);
 			if (titleRow.length > 1)
@@ -136,11 +136,11 @@ public class TaxVatGstHistory extends AppCompatActivity {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove("tax_vat_gst_history");
 				editor.commit();
-				ExpenseUtils.notifyDataChanged(TaxVatGstHistory.getContext(TaxVatGstHistory.this));
+				ExpenseUtils.setDataChanged(TaxVatGstHistory.getContext(TaxVatGstHistory.this), true);
 			}
 		};
 
-		AlertDialog alertDialog = MoneyUtils.createAlertDialog(context,null, getString(R.string.alert), android.R.drawable.ic_dialog_alert, "Do you want to delete all calculations?", 
+		AlertDialog alertDialog = StringUtils.createAlertDialog(context,null, getString(R.string.alert), android.R.drawable.ic_dialog_alert, "Do you want to delete all calculations?", 
 				getResources().getString(R.string.ok), delete_ClickListner,getResources().getString(R.string.cancel),null);
 		alertDialog.show();
 	}

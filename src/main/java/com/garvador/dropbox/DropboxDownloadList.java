@@ -20,12 +20,12 @@ import com.garvador.DatabaseHelper;
 import com.garvador.DatabaseImporter;
 import com.garvador.ExpenseExport;
 import com.garvador.StoragePaths;
-import com.garvador.ThemeHelper;
 import com.garvador.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import com.garvador.ExpenseUtils;
 
 public class DropboxDownloadList extends android.support.v7.a.m {
 
@@ -36,7 +36,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeHelper.applyTheme(this, true);
+		ExpenseUtils.applyTheme(this, true);
 		setContentView(R.layout.listview);
 		
 		Intent i = getIntent();

@@ -135,7 +135,7 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
                     .b(inputStream);
 
             // dated copy of the uploaded database
-            String copyPath = folderPath + StringUtils.formatCurrentDate("yyyy-MM-dd") + ".db";
+            String copyPath = folderPath + StringUtils.formatNow("yyyy-MM-dd") + ".db";
             // Exceptions here are logged and ignored so the copy on the next step still runs.
             try {
                 dropboxPassedClient.b().c(copyPath);

@@ -86,7 +86,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ExpenseUtils.setFlag(this, true);
+        ExpenseUtils.applyTheme(this, true);
 
         setContentView(R.layout.dropbox);
         if (getSupportActionBar() != null)
@@ -165,7 +165,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
             @Override
             public void onClick(View v) {
                 ExpenseDatabase db = new ExpenseDatabase(getActivityContext(DropboxMainActivity.this));
-                String accountNames = ExpenseUtils.getStringSetting(getActivityContext(DropboxMainActivity.this), db,
+                String accountNames = ExpenseUtils.getSetting(getActivityContext(DropboxMainActivity.this), db,
                         "MY_ACCOUNT_NAMES", "Personal Expense");
                 // "All" is appended so a combined export follows the per-account ones, e.g.
                 // "Personal Expense,Business" gives three files: Personal Expense.csv,
@@ -206,7 +206,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                     File f = new File(Colors.receiptDir);
                     String[] files = f.list();
                     if (files == null || files.length == 0) {
-                        StringUtils.showAlertDialog(getActivityContext(DropboxMainActivity.this), null, getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, getResources().getString(R.string.import_no_file), getResources().getString(R.string.ok), null, null, null).show();
+                        StringUtils.createAlertDialog(getActivityContext(DropboxMainActivity.this), null, getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, getResources().getString(R.string.import_no_file), getResources().getString(R.string.ok), null, null, null).show();
                         return;
                     }
 
@@ -214,7 +214,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                 } else {
                     List<String> imageUrls = MediaStoreHelper.listImageNames(getActivityContext(DropboxMainActivity.this), "Pictures/ExpenseManager");
                     if (imageUrls == null || imageUrls.size() == 0) {
-                        StringUtils.showAlertDialog(getActivityContext(DropboxMainActivity.this), null, getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, getResources().getString(R.string.import_no_file), getResources().getString(R.string.ok), null, null, null).show();
+                        StringUtils.createAlertDialog(getActivityContext(DropboxMainActivity.this), null, getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, getResources().getString(R.string.import_no_file), getResources().getString(R.string.ok), null, null, null).show();
                         return;
                     }
 
@@ -323,7 +323,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                 // The warning is shown only when turning sync on; the flag is saved in both cases.
                 if (b) {
                     String msg = getResources().getString(R.string.dropbox_sync_alert);
-                    StringUtils.showAlertDialog(getActivityContext(DropboxMainActivity.this), null, getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, msg,  getResources().getString(R.string.ok), null, null, null).show();
+                    StringUtils.createAlertDialog(getActivityContext(DropboxMainActivity.this), null, getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, msg,  getResources().getString(R.string.ok), null, null, null).show();
                 }
                 edit.putBoolean("AUTO_SYNC", b);
                 edit.commit();

@@ -47,7 +47,7 @@ class UploadFileTask extends AsyncTask<String, Void, n_2> {
             if (inName != null && (inName.endsWith(".db"))) {
 
                 // dated copy of the uploaded database
-                String copyPath = folderPath + StringUtils.formatCurrentDate("yyyy-MM-dd") + ".db";
+                String copyPath = folderPath + StringUtils.formatNow("yyyy-MM-dd") + ".db";
                 result = client.b().o(folderPath + inName)
                         .d(x0_2.d)
                         .b(inputStream);
@@ -64,7 +64,7 @@ class UploadFileTask extends AsyncTask<String, Void, n_2> {
             } else if (inName != null && (inName.endsWith(".csv"))) {
                 // "report.csv" becomes "<yyyy-MM-dd>_report.csv", giving each day's export its own
                 // name.
-                String destination = StringUtils.formatCurrentDate("yyyy-MM-dd") + "_" + inName;
+                String destination = StringUtils.formatNow("yyyy-MM-dd") + "_" + inName;
                 result = client.b().o(folderPath + destination)
                         .d(x0_2.d)
                         .b(inputStream);

@@ -22,7 +22,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.ui.ActivityWindowHelper;
 
-import com.garvador.ExpenseSettings;
 import com.garvador.pro.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -35,6 +34,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
 import java.util.Enumeration;
+import com.garvador.ExpenseUtils;
 
 /**
  * serverRunning and server are static, so a recreated activity sees a server started by an earlier
@@ -239,7 +239,7 @@ public class WebserverActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ExpenseSettings.applyTheme(this, true);
+		ExpenseUtils.applyTheme(this, true);
 		setContentView(R.layout.activity_webserver);
 		setTitle(R.string.webserver_pc);
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
