@@ -141,7 +141,7 @@ public class DebtReport {
 				sb=HtmlPageBuilder.appendCell(sb, true, (String)dataRow.get("account"),0, "10%", "BLACK", "center");
 		    	sb=HtmlPageBuilder.appendCell(sb, true, amountStr,0, "10%", color, "center");
 		    	sb=HtmlPageBuilder.appendCell(sb, true, paid,0, "10%", "BLACK", "center");
-		    	sb=HtmlPageBuilder.appendCell(sb, true, StringUtils.formatNumber(balanceAmount),0, "10%", "BLACK", "center");
+		    	sb=HtmlPageBuilder.appendCell(sb, true, DateUtils.formatAmount(balanceAmount),0, "10%", "BLACK", "center");
 	        	sb=HtmlPageBuilder.appendCell(sb, true, (String)dataRow.get("date"),0, "10%", "BLACK", "center");
 	    		sb=HtmlPageBuilder.appendCell(sb, true, dueDate, 0,"10%","BLACK","center");
 				sb=HtmlPageBuilder.appendCell(sb, true, (String)dataRow.get("description"),0, "20%", "BLACK", "center");
@@ -169,7 +169,7 @@ public class DebtReport {
 						totalPaid=""+DateUtils.addAmounts(totalPaid, amount);
 						amount="-"+amount;
 					}
-					amountStr=StringUtils.formatNumber(DateUtils.addAmounts(amountStr, amount));
+					amountStr=DateUtils.formatAmount(DateUtils.addAmounts(amountStr, amount));
 					paymentRow.put("remaining", amountStr);
 					paymentRow.put("paid", totalPaid);
 					paymentRow.put("totalDebt", totalBorrowedAmount);

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ui.StringUtils;
 
 import com.garvador.pro.R;
+import app.ui.DateUtils;
 
 public class CreditCardPayOffCalculator extends AppCompatActivity {
 	private Context context = this;
@@ -87,7 +88,7 @@ public class CreditCardPayOffCalculator extends AppCompatActivity {
 		            		// as 24.0001 from becoming 25. 22.43 becomes 23.
 		            		int roundedMonths = (int) Math.ceil(Math.floor(months * 100) / 100);
 		            		
-		            		resultStr = getResources().getString(R.string.payoff_result_month).replace("xx", "" + StringUtils.formatNumber(months));
+		            		resultStr = getResources().getString(R.string.payoff_result_month).replace("xx", "" + DateUtils.formatAmount(months));
 		            		payoffMonths = roundedMonths;
 		            		// A payment that never clears the balance yields infinity and shows
 		            		// the error text instead.
@@ -98,8 +99,8 @@ public class CreditCardPayOffCalculator extends AppCompatActivity {
 		            		// A non-integer month throws here; the empty catch leaves the previous
 		            		// result text in place.
 		            		double payment = calcMonthlyPayment(balance, interestRate, Integer.parseInt(desiredMonthInput.getText().toString()));
-		            		resultStr = getResources().getString(R.string.payoff_result_payment).replace("xx", StringUtils.formatNumber(payment));
-		            		payoffPayment = StringUtils.formatNumber(payment);
+		            		resultStr = getResources().getString(R.string.payoff_result_payment).replace("xx", DateUtils.formatAmount(payment));
+		            		payoffPayment = DateUtils.formatAmount(payment);
 			            }
 		            	result.setText(resultStr);
 					} catch (Exception e) {

@@ -341,32 +341,32 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             sbuf.append(ALIGN_CENTER);
             sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.income),
                     0, "20%", "BLACK", "left");
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("income")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("income")),
                     0, "20%", "GREEN", "right");
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("incomePrev")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("incomePrev")),
                     0, "20%", "GREEN", "right");
 
             // The percent sign is stripped so the value parses as a number. Above zero is green,
             // below zero red, and zero black.
-            String value = StringUtils.toDisplayAmount((String) row.get("incomeChange")).replace("%", "");
+            String value = StringUtils.nullToEmpty((String) row.get("incomeChange")).replace("%", "");
             String color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("incomeChange")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("incomeChange")),
                     0, "20%", color, "right");
             sbuf.append("</tr>");
 
             sbuf.append(ALIGN_CENTER);
             sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.expense),
                     0, "20%", "BLACK", "left");
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expense")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("expense")),
                     0, "20%", "RED", "right");
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expensePrev")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("expensePrev")),
                     0, "20%", "RED", "right");
 
-            value = StringUtils.toDisplayAmount((String) row.get("expenseChange")).replace("%", "");
+            value = StringUtils.nullToEmpty((String) row.get("expenseChange")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("expenseChange")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("expenseChange")),
                     0, "20%", color, "right");
 
             sbuf.append("</tr>");
@@ -374,22 +374,22 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
             sbuf.append(ALIGN_CENTER);
             sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, getString(R.string.balance),
                     0, "20%", "BLACK", "left");
-            value = StringUtils.toDisplayAmount((String) row.get("subTotal")).replace("%", "");
+            value = StringUtils.nullToEmpty((String) row.get("subTotal")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotal")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("subTotal")),
                     0, "20%", color, "right");
 
-            value = StringUtils.toDisplayAmount((String) row.get("subTotalPrev")).replace("%", "");
+            value = StringUtils.nullToEmpty((String) row.get("subTotalPrev")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotalPrev")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("subTotalPrev")),
                     0, "20%", color, "right");
 
-            value = StringUtils.toDisplayAmount((String) row.get("subTotalChange")).replace("%", "");
+            value = StringUtils.nullToEmpty((String) row.get("subTotalChange")).replace("%", "");
             color = StringUtils.parseAmount(value) > 0 ? "GREEN" : "BLACK";
             color = StringUtils.parseAmount(value) < 0 ? "RED" : color;
-            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.toDisplayAmount((String) row.get("subTotalChange")),
+            sbuf = HtmlPageBuilder.appendCell(sbuf, boldText, StringUtils.nullToEmpty((String) row.get("subTotalChange")),
                     0, "20%", color, "right");
 
             sbuf.append("</tr>");

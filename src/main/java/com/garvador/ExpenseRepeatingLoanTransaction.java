@@ -652,7 +652,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 	       } else{
 				payment=(-loanAmount)/numberOfPayment;
 			}
-	       String numberAsString=StringUtils.formatAmount(payment).replaceAll(",","");                	                   
+	       String numberAsString=DateUtils.formatAmount(payment).replaceAll(",","");                	                   
            // A payment count of zero makes the payment infinite. In that case the amount field is
            // left untouched.
            if (!Double.isInfinite(payment)){

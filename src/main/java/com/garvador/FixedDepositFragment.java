@@ -327,9 +327,9 @@ public class FixedDepositFragment extends Fragment {
         TextView tiT = (TextView) rootView.findViewById(R.id.interestTotal);
         TextView tdT = (TextView) rootView.findViewById(R.id.depositTotal);
         TextView tbB = (TextView) rootView.findViewById(R.id.balanceTotal);
-        tiT.setText(StringUtils.formatAmount(_totalInterest));
-        tdT.setText(StringUtils.formatAmount(_totalDeposit));
-        tbB.setText(StringUtils.formatAmount(_totalBalance));
+        tiT.setText(DateUtils.formatAmount(_totalInterest));
+        tdT.setText(DateUtils.formatAmount(_totalDeposit));
+        tbB.setText(DateUtils.formatAmount(_totalBalance));
 
         // Keys and view ids pair up by position, so both arrays must stay the same length (ten
         // each).

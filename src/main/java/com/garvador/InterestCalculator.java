@@ -363,9 +363,9 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 					// Equals principal plus all deposits, up to rounding. With principal 1000,
 					// deposit 100 and period 12, this is 2200.
 					double principalAmount = totalAmount - interestAmount;
-					totalPrincipalResult.setText(StringUtils.formatAmount(principalAmount));
-					interestAmountResult.setText(StringUtils.formatAmount(interestAmount));
-					totalResult.setText(StringUtils.formatAmount(totalAmount));
+					totalPrincipalResult.setText(DateUtils.formatAmount(principalAmount));
+					interestAmountResult.setText(DateUtils.formatAmount(interestAmount));
+					totalResult.setText(DateUtils.formatAmount(totalAmount));
 
 				} catch (Exception e) {
 					// Invalid input leaves the results unchanged

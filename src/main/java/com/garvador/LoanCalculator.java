@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garvador.pro.R;
 
 import app.ui.StringUtils;
+import app.ui.DateUtils;
 
 /**
  * Loan calculator screen. It works out the monthly payment, the total paid and the total interest,
@@ -181,7 +182,7 @@ public class LoanCalculator extends AppCompatActivity {
                         // The shortened term replaces the original term, and this is what the OK
                         // button passes on.
                         LoanCalculator.this.loanMonths = numberOfMonthsWithExtra;
-                        interestSaving = StringUtils.formatAmount(totalPayment - totalPaymentWithExtra);
+                        interestSaving = DateUtils.formatAmount(totalPayment - totalPaymentWithExtra);
                         interestSavingOutput.setText(interestSaving);
                         // Compares the original term with the rounded-up new term: 360 - 252 = 108
                         // months earlier.
@@ -249,10 +250,10 @@ public class LoanCalculator extends AppCompatActivity {
                             }
 
                             pmiPaymentLabel.setText("First " + pmiMonths + " months: ");
-                            pmiPaymentOutput.setText(StringUtils.formatAmount(pmiFirstPayment));
-                            pmiAmountOutput.setText(StringUtils.formatAmount(monthlyPmi));
+                            pmiPaymentOutput.setText(DateUtils.formatAmount(pmiFirstPayment));
+                            pmiAmountOutput.setText(DateUtils.formatAmount(monthlyPmi));
                             pmiPaymentText.setText("After " + pmiMonths + " months");
-                            if (!"".equals(StringUtils.formatAmount(pmiFirstPayment))) {
+                            if (!"".equals(DateUtils.formatAmount(pmiFirstPayment))) {
                                 pmiLayout.setVisibility(View.VISIBLE);
                             }
 
@@ -272,13 +273,13 @@ public class LoanCalculator extends AppCompatActivity {
                         pmiApplied = false;
                     }
 
-                    monthlyPaymentOutput.setText(StringUtils.formatAmount(payment));
-                    totalPaymentOutput.setText(StringUtils.formatAmount(totalPayment));
-                    totalInterestOutput.setText(StringUtils.formatAmount(totalInterest));
-                    annualPaymentOutput.setText(StringUtils.formatAmount(payment * 12.0D));
+                    monthlyPaymentOutput.setText(DateUtils.formatAmount(payment));
+                    totalPaymentOutput.setText(DateUtils.formatAmount(totalPayment));
+                    totalInterestOutput.setText(DateUtils.formatAmount(totalInterest));
+                    annualPaymentOutput.setText(DateUtils.formatAmount(payment * 12.0D));
                     // Annual payment as a percent of the loan: 599.55 * 12 / 100000 is about
                     // 7.19%.
-                    mortgageConstantOutput.setText(StringUtils.formatAmount(100.0D * payment * 12.0D / loanAmount) + "%");
+                    mortgageConstantOutput.setText(DateUtils.formatAmount(100.0D * payment * 12.0D / loanAmount) + "%");
                     loanResultLayout.setVisibility(View.VISIBLE);
                     reportText = "Loan Amount: " + LoanCalculator.this.loanAmountInput.getText().toString() + "\n";
                     reportText = reportText + "Interest Rate: " + LoanCalculator.this.interestRateInput.getText().toString() + "% per year \n";
@@ -306,14 +307,14 @@ public class LoanCalculator extends AppCompatActivity {
 
                     reportText = reportText + "\nYou will pay: \n\n";
                     if (pmiApplied) {
-                        reportText = reportText + "First " + pmiMonths + " months: " + StringUtils.formatAmount(pmiFirstPayment) + "\n";
+                        reportText = reportText + "First " + pmiMonths + " months: " + DateUtils.formatAmount(pmiFirstPayment) + "\n";
                         reportText = reportText + "Monthly PMI: " + pmiAmountOutput.getText().toString() + "\n\n";
                         reportText = reportText + "After " + pmiMonths + " months:\n";
                     }
 
-                    reportText = reportText + "Monthly payment: " + StringUtils.formatAmount(payment) + "\n";
-                    reportText = reportText + "Total payment: " + StringUtils.formatAmount(totalPayment) + "\n";
-                    reportText = reportText + "Total Interest: " + StringUtils.formatAmount(totalInterest) + "\n";
+                    reportText = reportText + "Monthly payment: " + DateUtils.formatAmount(payment) + "\n";
+                    reportText = reportText + "Total payment: " + DateUtils.formatAmount(totalPayment) + "\n";
+                    reportText = reportText + "Total Interest: " + DateUtils.formatAmount(totalInterest) + "\n";
                     reportText = reportText + "Annual Payment: " + annualPaymentOutput.getText().toString() + "\n";
                     reportText = reportText + "Mortgage Constant: " + mortgageConstantOutput.getText().toString() + "\n\n";
                     if (!"".equals(LoanCalculator.this.extraPaymentInput.getText().toString())) {
@@ -365,7 +366,7 @@ public class LoanCalculator extends AppCompatActivity {
                 Intent intent = new Intent(activityContext, ExpenseRepeatingTransaction.class);
                 // Grouping commas are removed so the receiver gets a plain number. If nothing has
                 // been calculated, paymentValue and loanMonths are still 0.
-                String payment = StringUtils.formatAmount(paymentValue);
+                String payment = DateUtils.formatAmount(paymentValue);
                 String months = "" + loanMonths;
                 if (payment != null && !"".equals(payment)) {
                     payment = payment.replaceAll(",", "");

@@ -161,9 +161,9 @@ public class RepeatingLoanListFragment extends Fragment
 		TextView paidTotalTextView = (TextView) rootView.findViewById(R.id.paidTotal);
 		TextView balanceTotalTextView = (TextView) rootView.findViewById(R.id.balanceTotal);
 
-		loanTotalTextView.setText(StringUtils.formatAmount(loanTotal));
-		paidTotalTextView.setText(StringUtils.formatAmount(paidTotal));
-		balanceTotalTextView.setText(StringUtils.formatAmount(balance));
+		loanTotalTextView.setText(DateUtils.formatAmount(loanTotal));
+		paidTotalTextView.setText(DateUtils.formatAmount(paidTotal));
+		balanceTotalTextView.setText(DateUtils.formatAmount(balance));
 
 	}
 
