@@ -267,7 +267,7 @@ public class BackupImporter {
                 // The stored value is an index into DateSettings.DATE_FORMATS, not a pattern. The
                 // chosen entry is trimmed and cut to its first 10 characters, so the index must be
                 // in range and the trimmed entry at least 10 characters long, or this throws.
-                String dateFormat = DateSettings.DATE_FORMATS[index].trim().substring(0, 10);
+                String dateFormat = DateSettings.dateFormats[index].trim().substring(0, 10);
                 ExpenseUtils.setPreference(this.context, db, "expense_preference", "DATE_FORMAT", dateFormat);
             }
             if ("FIRST_MONTH_OF_YEAR".equals(name)) {

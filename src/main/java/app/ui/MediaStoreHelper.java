@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import documents.DocumentTree;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Static helpers that read and write images and backup files through MediaStore and a persisted
@@ -106,11 +106,11 @@ public class MediaStoreHelper {
     public static Uri findDocumentUri(Context ctx, String fName) {
         UriPermission root = findPersistedPermission(ctx, "Pictures");
         if (null != root) {
-            DocumentTree top = DocumentTree.fromTreeUri(ctx, root.getUri());
+            DocumentFile top = DocumentFile.fromTreeUri(ctx, root.getUri());
             if (null != top) {
-                DocumentTree frm = top.findFile("ExpenseManager");
+                DocumentFile frm = top.findFile("ExpenseManager");
                 if (null != frm) {
-                    DocumentTree file = frm.findFile(fName);
+                    DocumentFile file = frm.findFile(fName);
                     if (null != file) {
                         return file.getUri();
                     }
@@ -242,7 +242,7 @@ public class MediaStoreHelper {
      */
     public static void importPendingPictures(Context ctx) {
         try {
-            if (androidx.core.content.a_2.a(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             File fld = new File(Colors.receiptDir);

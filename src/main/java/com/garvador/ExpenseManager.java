@@ -1,5 +1,10 @@
 package com.garvador;
 
+import android.content.Context;
+
+import app.ui.ExpenseDatabase;
+
+import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -24,4 +29,24 @@ public class ExpenseManager extends androidx.appcompat.app.AppCompatActivity {
 	public static int firstDayOfMonth = 1;
 	/** Month, 0..11, that starts a year (setting firstMonthOfYear). */
 	public static int firstMonthOfYear = 0;
+
+	/**
+	 * Loads the fields above from the settings. An account's exchange rate is the setting named after
+	 * the account (the key that is removed with the account's other settings); accounts without one
+	 * are left out of accountExchangeRates. The map object stays the same, as screens hold it.
+	 */
+	public static void loadSettings(Context context, ExpenseDatabase db) {
+		accountNames = ExpenseUtils.getSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
+		dateFormat = ExpenseUtils.getSetting(context, db, "DATE_FORMAT", "yyyy-MM-dd");
+		firstDayOfWeek = ExpenseUtils.getIntSetting(context, db, "firstDayOfWeek", Calendar.getInstance().getFirstDayOfWeek());
+		firstDayOfMonth = ExpenseUtils.getIntSetting(context, db, "firstDayOfMonth", 1);
+		firstMonthOfYear = ExpenseUtils.getIntSetting(context, db, "firstMonthOfYear", 0);
+		accountExchangeRates.clear();
+		for (String account : accountNames.split(",")) {
+			String rate = ExpenseUtils.getSetting(context, db, account, "");
+			if (!"".equals(rate)) {
+				accountExchangeRates.put(account, rate);
+			}
+		}
+	}
 }
