@@ -10,6 +10,7 @@ import app.ui.ExpenseDatabase;
 import java.util.Collections;
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,17 @@ public class ExpenseSettingsTest {
 
     private static void save(ExpenseDatabase db, String key, String value) {
         ExpenseUtils.setPreference(null, db, "expense_preference", key, value);
+    }
+
+    /** Other test classes may share these statics: give them back their initial values. */
+    @After
+    public void restoreDefaults() {
+        ExpenseManager.accountNames = "Personal Expense";
+        ExpenseManager.accountExchangeRates.clear();
+        ExpenseManager.dateFormat = "yyyy-MM-dd";
+        ExpenseManager.firstDayOfWeek = java.util.Calendar.SUNDAY;
+        ExpenseManager.firstDayOfMonth = 1;
+        ExpenseManager.firstMonthOfYear = 0;
     }
 
     @Test
