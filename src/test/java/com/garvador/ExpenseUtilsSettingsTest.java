@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExpenseUtilsTest {
+public class ExpenseUtilsSettingsTest {
 
     @Test
     public void settingSavedIsReadBackAndDefaultReturnsWhenAbsent() {
