@@ -636,7 +636,7 @@ public class HtmlPageBuilder {
             // Only an upper bound is set, so every earlier transaction up to the period end is
             // loaded in date order.
             whereClause = whereClause + " and expensed<=" + calendar.getTimeInMillis();
-            ExpenseUtils.queryExpenses(mDbHelper, whereClause, incomeData, "expensed ASC", needAccountColumn);
+            ExpenseUtils.loadMonthlyBalance(mDbHelper, whereClause, incomeData, "expensed ASC", needAccountColumn);
         } catch (Exception e) {
             e.printStackTrace();
         }

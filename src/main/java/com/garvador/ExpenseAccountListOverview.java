@@ -317,7 +317,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			// Every position except the last ("All") is a single period. The negated position is
 			// passed as the period offset.
 			if(yearSpinner.getSelectedItemPosition()<yearSpinner.getCount()-1){							
-				String range=DateUtils.periodRange(-yearSpinner.getSelectedItemPosition());
+				String range=DateUtils.getYearRange(-yearSpinner.getSelectedItemPosition());
 				
 				String[] dateRange = range.split(" - ");
 				Date from = sdf.parse(dateRange[0]);
@@ -357,13 +357,13 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			
 			// The spinner position picks the grouping. All three loaders return rows newest first.
 			if(timeSpinner.getSelectedItemPosition() ==0 ){
-				ExpenseUtils.loadRowsByDay(db, whereClause, rows, "expensed DESC", multiAccount);
+				ExpenseUtils.loadRowsByWeek(db, whereClause, rows, "expensed DESC", multiAccount);
 			}
 			if(timeSpinner.getSelectedItemPosition() ==1){				
-				ExpenseUtils.loadRowsByWeek(db, whereClause, rows, "expensed DESC", multiAccount);									
+				ExpenseUtils.loadRowsByMonth(db, whereClause, rows, "expensed DESC", multiAccount);									
 			}
 			if(timeSpinner.getSelectedItemPosition() ==2){				
-				ExpenseUtils.loadRowsByMonth(db, whereClause, rows, "expensed DESC", multiAccount);						
+				ExpenseUtils.loadYearlyTotals(db, whereClause, rows, "expensed DESC", multiAccount);						
 			}			
 						
 			// For "All", the divisors come from the stored first and last entry dates, not from a

@@ -331,7 +331,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 		   }
 		   List<String> frequencyValuesList=new ArrayList<String>(Arrays.asList(frequencyValues));
 		   // The last two frequency entries are dropped from the tail only. Spinner positions
-		   // therefore still index ExpenseConstants.FREQUENCY_CODES directly.
+		   // therefore still index ExpenseConstants.FREQUENCY_VALUES directly.
 		   frequencyValuesList.remove(frequencyValuesList.size()-1);
 		   frequencyValuesList.remove(frequencyValuesList.size()-1);
 		   frequencyValues=frequencyValuesList.toArray(new String[0]);
@@ -610,7 +610,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 	       double numberOfPayment=StringUtils.parseAmount(numberOfPaymentInput.getText().toString());
 	       double interestRate=StringUtils.parseAmount((interestRateInput.getText().toString()))/100;
 	       rate=interestRate;
-	       String frequency=ExpenseConstants.FREQUENCY_CODES[frequencySpinner.getSelectedItemPosition()];
+	       String frequency=ExpenseConstants.FREQUENCY_VALUES[frequencySpinner.getSelectedItemPosition()];
 	       // convert the annual rate to the rate per payment period
 	       if("1d".equalsIgnoreCase(frequency)){
 	    	   // Each branch turns the annual rate into a per-period rate by compounding the
@@ -697,7 +697,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			   // For an ArrayAdapter the item id equals the position, so this indexes
 			   // FREQUENCY_CODES the same way calculatePayment does.
 			   int frequencyNo=(int)frequencySpinner.getSelectedItemId();
-			   String frequency=ExpenseConstants.FREQUENCY_CODES[frequencyNo];
+			   String frequency=ExpenseConstants.FREQUENCY_VALUES[frequencyNo];
 			   String paymentNumber=numberOfPaymentInput.getText().toString();
 			   String remindTime=reminderDateSpinner.getSelectedItemId()+","+reminderTimeSpinner.getSelectedItemId();
 			   String status=statusView.getText().toString();

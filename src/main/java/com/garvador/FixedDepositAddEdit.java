@@ -190,9 +190,9 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			}
 			String paymentMethod = paymentMethodView.getText().toString();
 			// Item ids equal positions for this adapter. The spinner offers two fewer options than
-			// frequencyValues, so the index always fits.
+			// FREQUENCY_VALUES, so the index always fits.
 			int spinnerValue = (int)frequencySpinner.getSelectedItemId();
-			String frequencyValue = ExpenseConstants.frequencyValues[spinnerValue];
+			String frequencyValue = ExpenseConstants.FREQUENCY_VALUES[spinnerValue];
 			String numberOfPayment =  numberOfPaymentField.getText().toString();
 			// Stored as "dateIndex,timeIndex", for example "2,9" for the third reminder option at
 			// 9:00. onCreate splits it the same way.
@@ -293,7 +293,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			initialAmountField.getText().toString().trim();
 			expenseAmountField.getText().toString().trim();
 			int spinnerValue = (int)frequencySpinner.getSelectedItemId();
-			String frequencyValue = ExpenseConstants.frequencyValues[spinnerValue];
+			String frequencyValue = ExpenseConstants.FREQUENCY_VALUES[spinnerValue];
 			String firstExpenseDate = dateView.getText().toString();
 			String paymentMethod = paymentMethodView.getText().toString();
 			String status = statusView.getText().toString();		
@@ -729,9 +729,9 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 
 		String[] frequencyOptions = getResources().getString(R.string.frequency_list).split(",");
 		// The constant labels are used when the translated list has a different count, keeping
-		// positions aligned with frequencyValues.
-		if(frequencyOptions == null || frequencyOptions.length != ExpenseConstants.frequencyLabels.length) {		
-			frequencyOptions = ExpenseConstants.frequencyLabels;
+		// positions aligned with FREQUENCY_VALUES.
+		if(frequencyOptions == null || frequencyOptions.length != ExpenseConstants.FREQUENCIES.length) {		
+			frequencyOptions = ExpenseConstants.FREQUENCIES;
 		} 
 		// The last two frequency options are not offered for fixed deposits
 		frequencyOptions = Arrays.copyOf(frequencyOptions, frequencyOptions.length-2 );
@@ -1055,7 +1055,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			expenseAmountField.setText(repeatingExpense.get("amount"));
 			descriptionField.setText(repeatingExpense.get("description"));
 			paymentMethodView.setText(repeatingExpense.get("paymentMethod"));
-			frequencySpinner.setSelection(StringUtils.indexOf(ExpenseConstants.frequencyValues , repeatingExpense.get("frequencyValue")));
+			frequencySpinner.setSelection(StringUtils.indexOf(ExpenseConstants.FREQUENCY_VALUES , repeatingExpense.get("frequencyValue")));
 			numberOfPaymentField.setText(repeatingExpense.get("numberOfPayment"));
 			paidCycle = repeatingExpense.get("paidCycle");
 			propertyValue = repeatingExpense.get("property");

@@ -239,7 +239,7 @@ public class FixedDepositFragment extends Fragment {
      * interest for each row, fills in the three totals and binds a new adapter.
      */
     private void populateList() {
-        DateUtils.prepareData(i(), dbHelper);
+        DateUtils.processRepeating(i(), dbHelper);
 
         ListView list = (ListView) rootView.findViewById(android.R.id.list);
         list.setItemsCanFocus(true);

@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		protected void onPostExecute(String paramString) {
-			DateUtils.refreshData(context, database);
+			DateUtils.initialize(context, database);
 			super.onPostExecute(paramString);
 		}
 	}
