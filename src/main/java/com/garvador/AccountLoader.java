@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import app.ui.ExpenseDatabase;
 
 import com.garvador.pro.R;
 import com.github.mikephil.charting.charts.BarChart;
@@ -24,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Chart helpers shared by the home page, the summaries and the chart screens: fill a chart from
@@ -140,5 +144,39 @@ public class AccountLoader {
         } catch (NumberFormatException e) {
             return 0f;
         }
+    }
+
+    // SKELETON (charts)
+    public static List<Map<String, Object>> load(List<Map<String, Object>> rows, boolean income, String key, boolean descending) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    // SKELETON (charts)
+    public static List<Map<String, Object>> sortByKey(List<Map<String, Object>> rows, boolean income, String key, boolean descending) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    // SKELETON (charts)
+    public static void loadYears(ExpenseDatabase db, List<Integer> years) {
+    }
+
+    // SKELETON (charts)
+    public static void loadAccounts(ExpenseDatabase db, List<String> items) {
+    }
+
+    // SKELETON (charts)
+    public static void show(Context context, String[] items, TextView target) {
+    }
+
+    // SKELETON (charts)
+    public static void showAccountPicker(Context context, String[] items, TextView target) {
+    }
+
+    // SKELETON (charts)
+    public static void showAccountChoiceDialog(Context context, String[] items, TextView target) {
+    }
+
+    // SKELETON (charts)
+    public static void chooseAccounts(Context context, String[] items, TextView target) {
     }
 }

@@ -1,0 +1,8 @@
+// SKELETON (accounts helper writes this class): compile-level only.
+package app.touch;
+
+public interface ItemTouchViewHolder {
+	void onItemSelected();
+
+	void onItemClear();
+}

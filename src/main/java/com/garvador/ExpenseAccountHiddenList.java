@@ -1,0 +1,7 @@
+// SKELETON (accounts helper writes this class): compile-level only.
+package com.garvador;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ExpenseAccountHiddenList extends AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+// SKELETON (money helper writes this class): compile-level only.
+package com.garvador;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ExpenseBudgetItems extends AppCompatActivity {
+}

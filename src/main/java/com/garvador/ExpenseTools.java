@@ -1,0 +1,7 @@
+// SKELETON (tools helper writes this class): compile-level only.
+package com.garvador;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ExpenseTools extends AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+// SKELETON (sync helper writes this class): compile-level only.
+package com.garvador;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class Settings extends AppCompatActivity {
+}
