@@ -354,7 +354,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 								// entry through the catch below.
 								Double amountValue = new Double(balance);
 								Double rate = new Double(paymentMethod.substring(paymentMethod.indexOf("=") + 1));
-								convertedAmount = CurrencyConverter.formatNumber(amountValue * rate);
+								convertedAmount = CurrencyConverter.formatRate(amountValue * rate);
 								// Any commas in the formatted result are removed so the stored
 								// amount is a plain number, for example "1,234.5" becomes
 								// "1234.5".

@@ -1,0 +1,71 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvador.pro.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.rates.RatesReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrencyConverterTest {
+    private RatesReplacementServer server;
+
+    @After public void stop() {
+        System.clearProperty("rates.host");
+        if (server != null) server.stop();
+    }
+
+    private CurrencyConverter open() throws Exception {
+        Intent intent = new Intent().putExtra("fromWhere", "tools").putExtra("account", "Cash");
+        CurrencyConverter activity = Robolectric.buildActivity(CurrencyConverter.class, intent).setup().get();
+        TextView result = activity.findViewById(R.id.converterResult);
+        for (int i = 0; i < 200 && result.getText().toString().startsWith("Loading"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @Test public void fetchesUsdEurFromTheServerAndConvertsAnAmount() throws Exception {
+        server = new RatesReplacementServer(new File("stubs/stubs/rates/rates.csv"), 0);
+        System.setProperty("rates.host", "127.0.0.1:" + server.getPort());
+        CurrencyConverter activity = open();
+        assertEquals("1 USD = 0.92 EUR", ((TextView) activity.findViewById(R.id.converterResult)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.amountInput)).setText("250");
+        assertEquals("250 EUR = 271.73913 USD", ((TextView) activity.findViewById(R.id.reverseResult)).getText().toString());
+        activity.findViewById(R.id.okButton).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExpenseNewTransaction.class.getName(), started.getComponent().getClassName());
+        assertEquals("230", started.getStringExtra("amount"));
+        assertEquals("Cash", started.getStringExtra("account"));
+        assertEquals("250 USD = 230 EUR", started.getStringExtra("description"));
+    }
+
+    @Test public void serverDownGivesTheOneToOneRateAndATypedRateOverridesIt() throws Exception {
+        server = new RatesReplacementServer(new File("stubs/stubs/rates/rates.csv"), 0);
+        System.setProperty("rates.host", "127.0.0.1:" + server.getPort());
+        server.stop();
+        server = null;
+        CurrencyConverter activity = open();
+        TextView result = activity.findViewById(R.id.converterResult);
+        assertEquals("1 USD = 1 EUR", result.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.exchRateInput)).setText("0.5");
+        assertEquals("1 USD = 0.5 EUR", result.getText().toString());
+    }
+}
