@@ -90,9 +90,9 @@ public class CreditCardPayOffCalculator extends AppCompatActivity {
 		            		
 		            		resultStr = getResources().getString(R.string.payoff_result_month).replace("xx", "" + DateUtils.formatAmount(months));
 		            		payoffMonths = roundedMonths;
-		            		// A payment that never clears the balance yields infinity and shows
-		            		// the error text instead.
-		            		if (Double.isInfinite(months)) {
+		            		// A payment that never clears the balance yields infinity or NaN and
+		            		// shows the error text instead.
+		            		if (Double.isInfinite(months) || Double.isNaN(months)) {
 		            			resultStr = getResources().getString(R.string.payoff_result_error);
 		            		}
 		            	} else {

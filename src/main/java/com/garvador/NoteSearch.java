@@ -119,7 +119,7 @@ public class NoteSearch extends AppCompatActivity {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        if (v.getId() == android.R.id.list) {
+        if (v.getId() == R.id.listview) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // Positions index the notes list filled by the latest loadNotes call, the same list
             // the adapter shows.
@@ -307,7 +307,7 @@ public class NoteSearch extends AppCompatActivity {
 
         // Multiplying note_order by 1 makes the sort numeric, so "10" sorts after "9" rather than
         // before it.
-        noteCount = NoteList.queryNotes(this.dbHelper, whereClause, "note_order*1" + " ASC", notes);
+        noteCount = NoteList.loadNotes(this.dbHelper, whereClause, "note_order*1" + " ASC", notes);
         // The title shows the number of notes that matched.
         setTitle(getResources().getString(R.string.note) + " (" + noteCount + ")");
 

@@ -89,9 +89,9 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThemeUtil.applyTheme(this, true);
+        ExpenseUtils.applyTheme(this, true);
 
-        x().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle("TAX/VAT/GST");
         setContentView(com.garvador.pro.R.layout.tax_vat_gst_calculator);
@@ -314,12 +314,12 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             // In GST mode a minus percent removes tax that is already included. The amount before
             // the sign is treated as the tax-inclusive gross, and the net is backed out of it:
             // 1180−18% gives 1180 / 1.18 = 1000 net and 1180 − 1000 = 180 tax. The total stays at
-            // the gross 1180. Here the amount is read with parseDouble rather than evaluated.
+            // the gross 1180.
             if (sign.equals("-") && "GST".equalsIgnoreCase(minusPercentMode)) {
 
-                double newPre = StringUtils.parseAmount(preAmount) / (1 + (StringUtils.parseAmount(percentage) / 100));
+                double newPre = pre / (1 + (StringUtils.parseAmount(percentage) / 100));
                 String r = StringUtils.formatNumber(StringUtils.round(newPre, decimalPlaces));
-                tax = StringUtils.formatNumber(StringUtils.round(StringUtils.parseAmount(preAmount) - newPre, decimalPlaces));
+                tax = StringUtils.formatNumber(StringUtils.round(pre - newPre, decimalPlaces));
                 aMap.put("resultWithEqual", " = " + r);
                 aMap.put("result", r);
                 aMap.put("total", preAmount);
@@ -891,10 +891,10 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
                     public void onClick(DialogInterface dialog, int which) { }
                 };
 
-                new androidx.appcompat.app.AlertDialog.Builder(activity).m("Grand Total")
-                        .h("Please do the calculations first and then click this button for Grand Total.")
-                        .k("Close", listener)
-                        .o();
+                new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle("Grand Total")
+                        .setMessage("Please do the calculations first and then click this button for Grand Total.")
+                        .setPositiveButton("Close", listener)
+                        .show();
             }
 
             return;

@@ -137,6 +137,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
 				editor.remove("tax_vat_gst_history");
 				editor.commit();
 				ExpenseUtils.setDataChanged(TaxVatGstHistory.getContext(TaxVatGstHistory.this), true);
+				TaxVatGstHistory.refresh(TaxVatGstHistory.this);
 			}
 		};
 

@@ -118,7 +118,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
 				// listData is whatever the launching intent put under "myData", or null when that
 				// extra is absent.
 				List listData=(List) getIntent().getSerializableExtra("myData"); 
-				TaxVatGstCalculator.R(TaxVatGstSettings.getContext(TaxVatGstSettings.this),listData); 
+				TaxVatGstCalculator.saveHistory(TaxVatGstSettings.getContext(TaxVatGstSettings.this),listData); 
 			}
 
 		});
