@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.Colors;
@@ -152,19 +152,19 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         myToolbar.setBackgroundColor(com.garvador.ExpenseUtils.getThemeColor(this));
         AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
         appBar.setBackgroundColor(com.garvador.ExpenseUtils.getThemeColor(this));
-        x().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A lone "All" page needs no tabs.
         if (pageCount==1) tabLayout.setVisibility(View.GONE);
         this.setTitle(getGroupTitle(activity, database, accountGroupNames.get(pager.getCurrentItem())));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// The title is taken from the pager's current item rather than the callback
 				// argument. The other two callbacks are left empty.
 				setTitle(getGroupTitle(getActivityContext(ExpenseAccountGroup.this), getDatabase(),(String) getGroupNames().get(getPager().getCurrentItem())));
@@ -204,7 +204,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                     // the same group. Without a name, the previous index is reused.
                     currentItem = accountGroupNames.indexOf(selectedAccount);
                 } else currentItem=cPager;
-                pagerAdapter.i();
+                pagerAdapter.notifyDataSetChanged();
                 pager.setCurrentItem(currentItem);
                 if (pageCount == 1) tabLayout.setVisibility(View.GONE);
                 else tabLayout.setVisibility(View.VISIBLE);
@@ -261,16 +261,16 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         View rootView;
         private String accountName="";
 		@Override
-		public void n0(Bundle savedInstanceState) {
-			super.n0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
             // Without arguments the position falls back to 1, not 0.
-            position= n()!=null? n().getInt("num"):1;
+            position= getArguments()!=null? getArguments().getInt("num"):1;
         }
 
         @Override
-		public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		    rootView = inflater.inflate( R.layout.expense_account_group, container, false);
-		    y1(true);
+		    setHasOptionsMenu(true);
 			return rootView;
 		}
 		/**
@@ -282,17 +282,17 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			// Supply num input as an argument.
 			Bundle args = new Bundle();
 			args.putInt("num", num);
-			f.w1(args);
+			f.setArguments(args);
 			return f;
 		}
 		@Override
-		public void h0( Bundle savedInstanceState) {
-		    super.h0(savedInstanceState);
+		public void onActivityCreated( Bundle savedInstanceState) {
+		    super.onActivityCreated(savedInstanceState);
 		    try{
                 final String groupName= accountGroupNames.get(position);
                 // With no account list saved for the group, every account in myAccountNames is
                 // used. This is also how "All" covers all accounts.
-                accountName=com.garvador.ExpenseUtils.getSetting(i(), database, "ACCOUNT_GROUP_NAME_"+groupName, myAccountNames);
+                accountName=com.garvador.ExpenseUtils.getSetting(getActivity(), database, "ACCOUNT_GROUP_NAME_"+groupName, myAccountNames);
                 TextView tvTitle =(TextView)rootView.findViewById(R.id.expenseAccount);
                 tvTitle.setText((groupName.equals("All")? myAccountNames:accountName));
                 tvTitle.setOnClickListener(new OnClickListener() {
@@ -322,7 +322,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			 key.add(result.get("weekly_expense"));
 			 key.add(result.get("monthly_expense"));
 			 key.add(result.get("yearly_expense"));
-			 String labels[]=I().getString(R.string.expense_summary_list) .split(",");
+			 String labels[]=getResources().getString(R.string.expense_summary_list) .split(",");
 			 List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 			 // The four expense keys, the labels from expense_summary_list and the click positions
 			 // 0 to 3 all follow the order day, week, month, year. The label string needs at least
@@ -336,7 +336,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				 datum.put("arrow", ">");
 				 data.add(datum);
 			 }
-			 SimpleAdapter adapter = new SimpleAdapter(i() , data , R.layout.expense_summary_list,new String[] { "text", "value" ,"arrow"}, new int[] {R.id.text1 ,R.id.text2,R.id.text3});
+			 SimpleAdapter adapter = new SimpleAdapter(getActivity() , data , R.layout.expense_summary_list,new String[] { "text", "value" ,"arrow"}, new int[] {R.id.text1 ,R.id.text2,R.id.text3});
 			 ListView historyList = (ListView)rootView.findViewById(R.id.summaryList);
 			 historyList.setAdapter(adapter);
 			 historyList.setOnItemClickListener(new OnItemClickListener() {
@@ -379,8 +379,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			        	if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 			        	Bundle b= new Bundle();
-						intent= new Intent(i(),ExpenseAccountExpandableList.class);
-						b.putString("title", i().getTitle().toString());
+						intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						b.putString("title", getActivity().getTitle().toString());
 				    	b.putString("account", accountName);
 						b.putString("whereClause",whereClause );
 						intent.putExtras(b);
@@ -407,7 +407,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 	    	 monthlyBalance.setTextColor(exp.startsWith("-")?Colors.negativeColor:Colors.positiveColor);	
 		  //MonthEnd Balance
 	    	 Calendar cal=Calendar.getInstance();
-	    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntSetting(i(), getDatabase(), "firstDayOfMonth",1);
+	    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntSetting(getActivity(), getDatabase(), "firstDayOfMonth",1);
 	    	 // The month end is the day before firstDayOfMonth. With 15 and today the 20th, the
 	    	 // month moves forward and the end is the 14th of next month at 23:59:59.999. On the
 	    	 // 10th it stays the 14th of this month. With the default 1, the end is the last day
@@ -491,8 +491,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				    	// balance figure shown above.
 				    	String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+StringUtils.nowMillis(),"All",accountName,"NO");
 				    	Bundle b= new Bundle();
-				    	Intent intent= new  Intent(i(),ExpenseAccountExpandableList.class);
-						b.putString("title", i().getTitle().toString());
+				    	Intent intent= new  Intent(getActivity(),ExpenseAccountExpandableList.class);
+						b.putString("title", getActivity().getTitle().toString());
 				    	b.putString("account", accountName);
 						b.putString("whereClause",whereClause );
 						intent.putExtras(b);
@@ -503,7 +503,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			    @Override
 			    public void onClick(View v) {
 			    	Calendar cal=Calendar.getInstance();
-			    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntSetting(i(), getDatabase(), "firstDayOfMonth",1);
+			    	 int firstDayOfMonth=com.garvador.ExpenseUtils.getIntSetting(getActivity(), getDatabase(), "firstDayOfMonth",1);
 			    	 // This must produce the same cut-off as the month-end figure in loadSummary,
 			    	 // so the two computations have to change together.
 			    	 int lastDayofMonth=(firstDayOfMonth-1);
@@ -517,8 +517,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 		             cal.set(Calendar.MILLISECOND, 999);
 			    	 String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+cal.getTimeInMillis(),"All",accountName,"NO");
 			    	 Bundle b= new Bundle();
-			    	 Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-						b.putString("title", i().getTitle().toString());
+			    	 Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						b.putString("title", getActivity().getTitle().toString());
 					    b.putString("account", accountName);
 						b.putString("whereClause",whereClause );
 						intent.putExtras(b);
@@ -531,8 +531,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				    String whereClause=DateUtils.getMonthWhere(0,"", 0).replace(" AND account=''", "");
 				    whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 				    Bundle b= new Bundle();
-				    Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-				    b.putString("title", i().getTitle().toString());
+				    Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+				    b.putString("title", getActivity().getTitle().toString());
 				    b.putString("account", accountName);
 				    b.putString("whereClause",whereClause );
 				    intent.putExtras(b);
@@ -545,8 +545,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			                String whereClause=DateUtils.getWeekWhere(0,"", 0).replace(" AND account=''", "");
 			                whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					     	Bundle b= new Bundle();
-							Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-							b.putString("title", i().getTitle().toString());
+							Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+							b.putString("title", getActivity().getTitle().toString());
 					    	b.putString("account", accountName);
 							b.putString("whereClause",whereClause );
 							intent.putExtras(b);
@@ -572,8 +572,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 							String whereClause= "expensed>="+fDate+" AND expensed<="+eDate;
 							whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 							Bundle b= new Bundle();
-							Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-							b.putString("title", i().getTitle().toString());
+							Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+							b.putString("title", getActivity().getTitle().toString());
 					    	b.putString("account",accountName);
 							b.putString("whereClause",whereClause );
 							intent.putExtras(b);
@@ -586,8 +586,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                         String whereClause=DateUtils.getYearWhere(0,"", 0).replace(" AND account=''", "");
                         whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					     Bundle b= new Bundle();
-					     Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-					     b.putString("title", i().getTitle().toString());
+					     Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+					     b.putString("title", getActivity().getTitle().toString());
 					     b.putString("account",accountName);
 					     b.putString("whereClause",whereClause );
 					     intent.putExtras(b);
@@ -604,8 +604,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					    if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					    Bundle b= new Bundle();
-						Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-						b.putString("title", i().getTitle().toString());
+						Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						b.putString("title", getActivity().getTitle().toString());
 						b.putString("account",accountName);
 						b.putString("whereClause",whereClause );
 						intent.putExtras(b);
@@ -620,8 +620,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					    if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					    Bundle b= new Bundle();
-						Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-						b.putString("title", i().getTitle().toString());
+						Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						b.putString("title", getActivity().getTitle().toString());
 						b.putString("account",accountName);
 						b.putString("whereClause",whereClause );
 						intent.putExtras(b);
@@ -648,8 +648,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					   if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					   Bundle b= new Bundle();
-					   Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-					   b.putString("title", i().getTitle().toString());
+					   Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+					   b.putString("title", getActivity().getTitle().toString());
 					   b.putString("account",accountName);
 					   b.putString("whereClause",whereClause );
 					   intent.putExtras(b);
@@ -665,8 +665,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 						if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 							whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 						Bundle b= new Bundle();
-						Intent intent= new Intent(i(),ExpenseAccountExpandableList.class);
-						b.putString("title", i().getTitle().toString());
+						Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						b.putString("title", getActivity().getTitle().toString());
 					    b.putString("account",accountName);
 						b.putString("whereClause",whereClause );
 						intent.putExtras(b);
@@ -675,7 +675,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                 });
                 LinearLayout layout17 =(LinearLayout)rootView.findViewById(R.id.balanceTopLayout);
                 LinearLayout layout18 =(LinearLayout)rootView.findViewById(R.id.incomeTopLayout);
-                SharedPreferences settings = i().getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
                 int selectedTheme=settings.getInt("THEME_COLOR", 0);
                 // Theme values 1 and anything above 3 switch both panels and the list to a solid
                 // black background. Values 0, 2 and 3 keep the layout's own.
@@ -688,27 +688,27 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 		EditText title;
 		ListView myAccountList;
 		@Override
-		public void J0(Bundle outState) {
+		public void onSaveInstanceState(Bundle outState) {
 			// outState always holds at least this one entry before super runs.
 			outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-			super.J0(outState);
+			super.onSaveInstanceState(outState);
 		}
 		private LinearLayout buildEditLayout( int position, ArrayList<String> groupNames) {
 			// List rows map one-to-one onto accountMasterList indexes. The OK handler reads
 			// checked rows back by the same index, so MY_ACCOUNT_NAMES must not change while the
 			// dialog is open.
-			String myAccountNames=com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
+			String myAccountNames=com.garvador.ExpenseUtils.getSetting(getActivity(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
             String[] accountMasterList=myAccountNames.split(",");
-			LinearLayout layout = new LinearLayout(i());
+			LinearLayout layout = new LinearLayout(getActivity());
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setPadding(15, 25, 15, 15);
-			title=new EditText(i());
+			title=new EditText(getActivity());
 			title.setHint(R.string.account_group_name);
 			// The name field is disabled, so the dialog only changes which accounts belong to the
 			// group.
 			title.setEnabled(false);
-			myAccountList= new ListView(i());
-			ArrayAdapter<String> rates2ArrayAdapter = new ArrayAdapter<String>(i(),android.R.layout.simple_list_item_multiple_choice, accountMasterList);
+			myAccountList= new ListView(getActivity());
+			ArrayAdapter<String> rates2ArrayAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_multiple_choice, accountMasterList);
 			myAccountList.setAdapter(rates2ArrayAdapter);
 			myAccountList.setItemsCanFocus(false);
 			myAccountList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);		       
@@ -718,7 +718,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				title.setText(groupNames.get(position));
 				String gName=groupNames.get(position);
                 if (gName!=null && !"".equals(gName)) {
-                    String x = com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "ACCOUNT_GROUP_NAME_" + gName, "");
+                    String x = com.garvador.ExpenseUtils.getSetting(getActivity(), getDatabase(), "ACCOUNT_GROUP_NAME_" + gName, "");
                     List<String> l = new ArrayList<String>(Arrays.asList(accountMasterList));
                     String[] haystack = x.split(",");
                     for (int i = 0; i < haystack.length; i++) {
@@ -738,12 +738,12 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         }
 
         private void showAccountGroupDialog(final int position){
-            String x=com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "ACCOUNT_GROUP_NAME","");
+            String x=com.garvador.ExpenseUtils.getSetting(getActivity(), getDatabase(), "ACCOUNT_GROUP_NAME","");
             // With no groups saved there is nothing to edit, and no dialog opens.
             if ("".equals(x)) return;
             String[] a = x.split(",");
             final ArrayList<String> groupNames = new ArrayList<String>(Arrays.asList(a));                
-            AlertDialog.Builder alert = new AlertDialog.Builder(i());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(null);
             alert.setView(buildEditLayout(position,groupNames));
             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -751,20 +751,20 @@ public class ExpenseAccountGroup extends AppCompatActivity {
             	  String value = title.getText().toString();
 		          value.replaceAll(",", "");
 		          if ("".equals(value)){
-		    		  Toast.makeText(i(), R.string.account_group_name_required , Toast.LENGTH_LONG).show();
+		    		  Toast.makeText(getActivity(), R.string.account_group_name_required , Toast.LENGTH_LONG).show();
 		    		  return;
 		          }
                   if (position>-1){
                       // A group may keep its own name. Only another group already using the name
                       // counts as a duplicate.
                       if (groupNames.contains(value)  && groupNames.indexOf(value)!=position){
-                          Toast.makeText(i(),R.string.alert_duplicate_name_msg, Toast.LENGTH_LONG).show();
+                          Toast.makeText(getActivity(),R.string.alert_duplicate_name_msg, Toast.LENGTH_LONG).show();
                           return;
                       }
                       groupNames.set(position, value);
                   }else{
                       if (groupNames.contains(value)){
-                          Toast.makeText(i(),R.string.alert_duplicate_name_msg, Toast.LENGTH_LONG).show();
+                          Toast.makeText(getActivity(),R.string.alert_duplicate_name_msg, Toast.LENGTH_LONG).show();
                           return;
                       }
                       groupNames.add(value);
@@ -774,8 +774,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                   // checked, the method returns after that save, and the group name stays stored
                   // without an account list.
                   if (lString.equals("")) return;
-                  com.garvador.ExpenseUtils.setPreference( i(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME", lString);
-                  String myAccountNames=com.garvador.ExpenseUtils.getSetting(i(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
+                  com.garvador.ExpenseUtils.setPreference( getActivity(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME", lString);
+                  String myAccountNames=com.garvador.ExpenseUtils.getSetting(getActivity(), getDatabase(), "MY_ACCOUNT_NAMES","Personal Expense");
                   String[] accountMasterList=myAccountNames.split(",");
                   ArrayList<String> accountName = new ArrayList<String>();
                   // A SparseBooleanArray answers false for unchecked rows, so only checked indexes
@@ -785,12 +785,12 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                   }
                   String aString= StringUtils.join(accountName,",");
                   if (aString.equals("")) return;
-                  com.garvador.ExpenseUtils.setPreference( i(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME_"+value, aString);
+                  com.garvador.ExpenseUtils.setPreference( getActivity(), getDatabase(), "expense_preference", "ACCOUNT_GROUP_NAME_"+value, aString);
                   // The static list is updated in place so fragments recreated by the refresh read
                   // the new name.
                   getGroupNames().set(getPager().getCurrentItem(), value);
-                  getPagerAdapter().i();
-                  i().setTitle(getGroupTitle(i(),getDatabase(),value));
+                  getPagerAdapter().notifyDataSetChanged();
+                  getActivity().setTitle(getGroupTitle(getActivity(),getDatabase(),value));
               }
             });
             alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -801,24 +801,24 @@ public class ExpenseAccountGroup extends AppCompatActivity {
             alert.show();
 	   }
 	}
-	public static class AccountGroupPagerAdapter extends s_2 {
+	public static class AccountGroupPagerAdapter extends FragmentPagerAdapter {
 		public AccountGroupPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public int d(Object object){
+		public int getItemPosition(Object object){
 		  return POSITION_NONE;
 		} 
 		@Override
-		public int c() {
+		public int getCount() {
 			return getPageCount();
 		}
 		@Override
-		public Fragment r(int pos) {
+		public Fragment getItem(int pos) {
 			return AccountGroupFragment.newInstance(pos );
 		}
 		@Override
-	    public CharSequence e(int position) {
+	    public CharSequence getPageTitle(int position) {
 			// Because "All" is always appended, the list is never empty, so the modulo cannot
 			// divide by zero. Any index wraps to a valid name.
 			return (CharSequence) getGroupNames().get(position % getGroupNames().size());
