@@ -242,7 +242,7 @@ public class ExpenseHtmlPages {
 			
 			if (rowId != null && !"".equals(requestParams.get("rowId"))) {
 				Map<String, String> expense = ExpenseNewAccount
-						.getExpense(expenseDB, StringUtils.parseLong(requestParams
+						.loadTransaction(expenseDB, StringUtils.parseLong(requestParams
 								.get("rowId")));
 				
 				String currAccount = expense.get("account");
@@ -479,7 +479,7 @@ public class ExpenseHtmlPages {
 
 			if (rowId != null && !"".equals(paramsMap.get("rowId"))) {
 				Map<String, String> expense = ExpenseNewAccount
-						.getExpense(expenseDB, StringUtils.parseLong(paramsMap
+						.loadTransaction(expenseDB, StringUtils.parseLong(paramsMap
 								.get("rowId")));
 				property2 = expense.get("property2");
 			}

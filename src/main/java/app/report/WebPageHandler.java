@@ -598,7 +598,7 @@ public class WebPageHandler extends a_2 {
 			String id2 = parms.get("rowId");
 			String property2 = "";
 			if (id2 != null && !"".equals(id2)) {
-				property2 = (String) ExpenseNewAccount.loadRow(dbHelper, StringUtils.parseInt(parms.get("rowId"))).get("property2");
+				property2 = (String) ExpenseNewAccount.loadTransaction(dbHelper, StringUtils.parseInt(parms.get("rowId"))).get("property2");
 			}
 
 			ContentValues values = dbHelper.createExpenseValues(

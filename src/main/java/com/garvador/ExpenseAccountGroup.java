@@ -198,6 +198,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                 }
                 accountGroupNames.add("All");
                 pageCount = accountGroupNames.size();
+                loadExchangeRates(activity);
                 int currentItem;
                 if (selectedAccount!=null && !"".equals(selectedAccount)) {
                     // The page is restored by name so that an edit that reorders groups lands on

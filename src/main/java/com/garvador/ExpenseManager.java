@@ -3,6 +3,7 @@ package com.garvador;
 import android.content.Context;
 
 import app.ui.ExpenseDatabase;
+import app.ui.StringUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -48,5 +49,19 @@ public class ExpenseManager extends androidx.appcompat.app.AppCompatActivity {
 				accountExchangeRates.put(account, rate);
 			}
 		}
+	}
+
+	/** The account with its currency code, "Cash (EUR)"; "All" stays "All". */
+	public static String getAccountDisplayName(Context context, ExpenseDatabase db, String account) {
+		String code = StringUtils.currencyForIndex(ExpenseUtils.getIntSetting(context, db, account + "_CURRENCY", -1));
+		return "All".equals(account) || "".equals(code) ? account : account + " (" + code + ")";
+	}
+
+	/** The home page title for an account tab: its display name; "All" with the base currency. */
+	public static String buildTitle(Context context, ExpenseDatabase db, String account) {
+		if (!"All".equals(account))
+			return getAccountDisplayName(context, db, account);
+		String code = StringUtils.currencyForIndex(ExpenseUtils.getIntSetting(context, db, "BASE_CURRENCY_INDEX", -1));
+		return "".equals(code) ? account : account + " (" + code + ")";
 	}
 }

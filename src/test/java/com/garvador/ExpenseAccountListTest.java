@@ -1,0 +1,205 @@
+package com.garvador;
+
+import static com.garvador.AccountsTestData.addTransaction;
+import static com.garvador.AccountsTestData.count;
+import static com.garvador.AccountsTestData.get;
+import static com.garvador.AccountsTestData.row;
+import static com.garvador.AccountsTestData.set;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.ExpenseDatabase;
+
+import com.garvador.pro.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseAccountListTest {
+
+    @After
+    public void restore() {
+        AccountsTestData.restoreManager();
+    }
+
+    /** Opened as MainActivity's options item `account` opens it. */
+    private static ExpenseAccountList openList(String account) {
+        ArrayList<String> tabs = new ArrayList<String>(Arrays.asList(ExpenseManager.accountNames.split(",")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpenseAccountList.class)
+                .putExtra("tabId", 0).putExtra("account", account).putStringArrayListExtra("accountList", tabs);
+        return Robolectric.buildActivity(ExpenseAccountList.class, intent).setup().get();
+    }
+
+    /** Opens the form the list started, types the name and saves; hands the form's result back to the list. */
+    private static ExpenseNewAccount saveForm(ExpenseAccountList list, String name) {
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(ExpenseNewAccount.class.getName(), started.intent.getComponent().getClassName());
+        ExpenseNewAccount form = Robolectric.buildActivity(ExpenseNewAccount.class, started.intent).setup().get();
+        ((EditText) form.findViewById(R.id.accountName)).setText(name);
+        form.findViewById(R.id.save).performClick();
+        shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        return form;
+    }
+
+    @Test
+    public void addsASecondAccount() {
+        ExpenseAccountList list = openList("Personal Expense");
+        shadowOf(list).clickMenuItem(0);
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        assertTrue(started.intent.getBooleanExtra("isNew", false));
+        ExpenseNewAccount form = Robolectric.buildActivity(ExpenseNewAccount.class, started.intent).setup().get();
+        ((EditText) form.findViewById(R.id.accountName)).setText("Work");
+        ((Spinner) form.findViewById(R.id.currencySpinner)).setSelection(1);
+        ((EditText) form.findViewById(R.id.accountDescription)).setText("Office costs");
+        ((Spinner) form.findViewById(R.id.mileageSpinner)).setSelection(2);
+        form.findViewById(R.id.save).performClick();
+        shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+        assertEquals("Personal Expense,Work", get("MY_ACCOUNT_NAMES"));
+        assertEquals("1", get("Work_CURRENCY"));
+        assertEquals("km", get("Work_AUTO_ACCOUNT"));
+        assertEquals("Office costs", get("Work_DESCRIPTION"));
+        assertEquals("Personal Expense,Work", ExpenseManager.accountNames);
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.accountList)).getAdapter().getItemCount());
+        // the home page rebuilds its tabs and moves to the new account
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("Work", shadowOf(list).getResultIntent().getStringExtra("account"));
+    }
+
+    @Test
+    public void renamesAnAccountWithItsTransactionsThenReordersTheAccounts() {
+        set("MY_ACCOUNT_NAMES", "Home,Work,Car");
+        set("Work_CURRENCY", "2");
+        set("ACCOUNT_GROUP_NAME", "Pair");
+        set("ACCOUNT_GROUP_NAME_Pair", "Home,Work");
+        addTransaction("Work", "Food", "12.50", System.currentTimeMillis());
+        ExpenseManager.accountNames = "Home,Work,Car";
+        ExpenseAccountList list = openList("Home");
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.accountList);
+
+        row(rows, 1).itemView.performClick();
+        Intent edit = shadowOf(list).peekNextStartedActivityForResult().intent;
+        assertEquals("Work", edit.getStringExtra("account"));
+        assertFalse(edit.getBooleanExtra("isNew", true));
+        ExpenseNewAccount form = saveForm(list, "Office");
+
+        assertEquals("Home,Office,Car", get("MY_ACCOUNT_NAMES"));
+        assertEquals(1, count("select _id from expense_report where account='Office'"));
+        assertEquals("2", get("Office_CURRENCY"));
+        assertNull(get("Work_CURRENCY"));
+        assertEquals("Home,Office", get("ACCOUNT_GROUP_NAME_Pair"));
+        assertEquals("Office", shadowOf(form).getResultIntent().getStringExtra("account"));
+
+        // drag Office above Home and let go
+        list.touchCallback.onMove(rows, row(rows, 1), row(rows, 0));
+        list.touchCallback.clearView(rows, row(rows, 0));
+        assertEquals("Office,Home,Car", get("MY_ACCOUNT_NAMES"));
+        assertEquals("Office,Home,Car", ExpenseManager.accountNames);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
+    @Test
+    public void hidesAnAccountAndShowsItAgain() {
+        set("MY_ACCOUNT_NAMES", "Home,Work");
+        ExpenseManager.accountNames = "Home,Work";
+        ExpenseAccountList list = openList("Home");
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.accountList);
+
+        list.touchCallback.onSwiped(row(rows, 1), ItemTouchHelper.START);
+        assertEquals("Home", get("MY_ACCOUNT_NAMES"));
+        assertEquals("Work", get("HIDDEN_ACCOUNT_NAMES"));
+        assertEquals("Home", ExpenseManager.accountNames);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        // the last account cannot be swiped away
+        assertEquals(0, list.touchCallback.getMovementFlags(rows, row(rows, 0)) >> 8 & 0xFF);
+
+        // HomeFragment's "more" popup opens the hidden accounts with tabId and account
+        Intent intent = new Intent(list, ExpenseAccountHiddenList.class).putExtra("tabId", 0).putExtra("account", "Home");
+        ExpenseAccountHiddenList hidden = Robolectric.buildActivity(ExpenseAccountHiddenList.class, intent).setup().get();
+        ListView names = (ListView) hidden.findViewById(R.id.accountList);
+        assertEquals("Work", names.getAdapter().getItem(0));
+        names.performItemClick(null, 0, 0);
+
+        assertEquals("Home,Work", get("MY_ACCOUNT_NAMES"));
+        assertEquals("", get("HIDDEN_ACCOUNT_NAMES"));
+        assertEquals("Home,Work", ExpenseManager.accountNames);
+        assertEquals(Activity.RESULT_OK, shadowOf(hidden).getResultCode());
+        assertEquals("Work", shadowOf(hidden).getResultIntent().getStringExtra("account"));
+    }
+
+    @Test
+    public void picksAnAccountForAFixedDeposit() {
+        set("MY_ACCOUNT_NAMES", "Home,Savings");
+        // FixedDepositAddEdit starts it with no extras (request codes 6 and 7)
+        ExpenseAccountList picker = Robolectric.buildActivity(ExpenseAccountList.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExpenseAccountList.class)).setup().get();
+        ((ListView) picker.findViewById(R.id.accountList)).performItemClick(null, 1, 1);
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("Savings", shadowOf(picker).getResultIntent().getStringExtra("account"));
+        assertNull(get("HIDDEN_ACCOUNT_NAMES"));
+    }
+
+    @Test
+    public void refusesEmptyCommaAndTakenNames() {
+        set("MY_ACCOUNT_NAMES", "Home");
+        set("HIDDEN_ACCOUNT_NAMES", "Old");
+        ExpenseAccountList list = openList("Home");
+        for (String name : new String[] { " ", "A,B", "Home", "Old" }) {
+            shadowOf(list).clickMenuItem(0);
+            ExpenseNewAccount form = saveForm(list, name);
+            assertFalse(name, form.isFinishing());
+        }
+        assertEquals("Home", get("MY_ACCOUNT_NAMES"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+    }
+
+    @Test
+    public void titlesShowTheAccountCurrencyAndAllStaysAllForTheWebColumn() {
+        set("Cash_CURRENCY", "1");
+        set("BASE_CURRENCY_INDEX", "2");
+        ExpenseDatabase db = AccountsTestData.db();
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("Cash (EUR)", ExpenseManager.buildTitle(context, db, "Cash"));
+        assertEquals("Bank", ExpenseManager.getAccountDisplayName(context, db, "Bank"));
+        assertEquals("All", ExpenseManager.getAccountDisplayName(context, db, "All"));
+        assertEquals("All (GBP)", ExpenseManager.buildTitle(context, db, "All"));
+        db.close();
+    }
+
+    @Test
+    public void loadsOneTransactionForTheWebPagesAndNothingForAMissingId() {
+        long id = addTransaction("Cash", "Debt", "20", 1700000000000L);
+        ExpenseDatabase db = AccountsTestData.db();
+        Map<String, String> row = ExpenseNewAccount.loadTransaction(db, id);
+        assertEquals("Cash", row.get("account"));
+        assertEquals("Cash", row.get("paymentMethod"));
+        assertEquals("1700000000000", row.get("dateLong"));
+        assertTrue(ExpenseNewAccount.loadTransaction(db, id + 1).isEmpty());
+        db.close();
+    }
+}
