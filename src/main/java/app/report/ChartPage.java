@@ -357,7 +357,7 @@ public class ChartPage {
             if ("chart_category".equalsIgnoreCase(page)) {
                 where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 DateUtils.loadCategoryRows(db, where, rows, include_income_o);
-                rows = AccountLoader.load(rows, false, "category", false);
+                rows = AccountLoader.sortByKey(rows, false, "category", false);
                 text = text.replace("chart_name", context.getString(R.string.category));
                 text = text.replace("bar_color", "red");
             }
@@ -365,7 +365,7 @@ public class ChartPage {
             if ("chart_income_category".equalsIgnoreCase(paramMap.get("page"))) {
                 where += "category='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 ExpenseUtils.loadIncomeRows(db, where, rows, include_income_o);
-                rows = AccountLoader.load(rows, true, "category", true);
+                rows = AccountLoader.sortByKey(rows, true, "category", true);
                 text = text.replace("chart_name", context.getString(R.string.income_category));
                 text = text.replace("bar_color", "green");
             }
@@ -373,7 +373,7 @@ public class ChartPage {
             if ("chart_payee".equalsIgnoreCase(paramMap.get("page"))) {
                 where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 ExpenseUtils.loadGroupedTotals(db, where, rows, "property", "expensed DESC", include_income_o);
-                rows = AccountLoader.load(rows, false, "name", true);
+                rows = AccountLoader.sortByKey(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.payee));
                 text = text.replace("bar_color", "red");
             }
@@ -381,7 +381,7 @@ public class ChartPage {
             if ("chart_payer".equalsIgnoreCase(paramMap.get("page"))) {
                 where += "category='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 ExpenseUtils.loadGroupedTotals(db, where, rows, "property", "expensed DESC", include_income_o);
-                rows = AccountLoader.load(rows, true, "name", true);
+                rows = AccountLoader.sortByKey(rows, true, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.payer));
                 text = text.replace("bar_color", "green");
             }
@@ -389,14 +389,14 @@ public class ChartPage {
             if ("chart_payment_method".equalsIgnoreCase(paramMap.get("page"))) {
                 where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 ExpenseUtils.loadGroupedTotals(db, where, rows, "payment_method", "expensed DESC", include_income_o);
-                rows = AccountLoader.load(rows, false, "name", true);
+                rows = AccountLoader.sortByKey(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.payment_method));
                 text = text.replace("bar_color", "red");
             }
             if ("chart_status".equalsIgnoreCase(paramMap.get("page"))) {
                 where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")";
                 ExpenseUtils.loadGroupedTotals(db, where, rows, "status", "expensed DESC", include_income_o);
-                rows = AccountLoader.load(rows, false, "name", true);
+                rows = AccountLoader.sortByKey(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.status));
                 text = text.replace("bar_color", "red");
             }
@@ -404,7 +404,7 @@ public class ChartPage {
                 where += "category!='Income' AND account in (" + ExpenseUtils.toQuotedList(accountsDefaultSelected) + ")" ;
 
                 ExpenseUtils.loadTagTotals(db, where + " and expense_tag!='' ", rows, "expensed DESC", include_income_o);
-                rows = AccountLoader.load(rows, false, "name", true);
+                rows = AccountLoader.sortByKey(rows, false, "name", true);
                 text = text.replace("chart_name", context.getString(R.string.tag));
                 text = text.replace("bar_color", "red");
             }

@@ -1,14 +1,18 @@
 package com.garvador;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import app.ui.ExpenseDatabase;
+import app.ui.StringUtils;
 
 import com.garvador.pro.R;
 import com.github.mikephil.charting.charts.BarChart;
@@ -26,12 +30,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Chart helpers shared by the home page, the summaries and the chart screens: fill a chart from
- * comma-joined labels and values, and e-mail a chart's image.
+ * comma-joined labels and values, e-mail a chart's image, sort chart rows, list the years that
+ * hold transactions, and pick values (accounts, categories) into a comma list.
  */
 public class AccountLoader {
 
@@ -146,37 +155,81 @@ public class AccountLoader {
         }
     }
 
-    // SKELETON (charts)
-    public static List<Map<String, Object>> load(List<Map<String, Object>> rows, boolean income, String key, boolean descending) {
-        throw new UnsupportedOperationException("SKELETON");
+    /**
+     * Sorts chart rows: with byAmount by their income (isIncome) or expense amount, largest first,
+     * else by the key alone; returns the list.
+     */
+    public static List<Map<String, Object>> sortByKey(List<Map<String, Object>> rows, boolean isIncome, final String key, boolean byAmount) {
+        if (byAmount) {
+            return ExpenseUtils.sortRows(rows, isIncome, key);
+        }
+        Collections.sort(rows, new Comparator<Map<String, Object>>() {
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return String.valueOf(a.get(key)).compareToIgnoreCase(String.valueOf(b.get(key)));
+            }
+        });
+        return rows;
     }
 
-    // SKELETON (charts)
-    public static List<Map<String, Object>> sortByKey(List<Map<String, Object>> rows, boolean income, String key, boolean descending) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
-
-    // SKELETON (charts)
+    /** Every year from the first year holding a transaction up to the current year, oldest first. */
     public static void loadYears(ExpenseDatabase db, List<Integer> years) {
+        int current = Calendar.getInstance().get(Calendar.YEAR);
+        int first = current;
+        Cursor cursor = db.rawQuery("SELECT min(expensed) FROM expense_report", null);
+        if (cursor.moveToFirst() && !cursor.isNull(0)) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(cursor.getLong(0));
+            first = Math.min(current, calendar.get(Calendar.YEAR));
+        }
+        cursor.close();
+        for (int year = first; year <= current; year++) {
+            years.add(year);
+        }
     }
 
-    // SKELETON (charts)
+    /** The years of loadYears as text (the year spinner of the overview). */
     public static void loadAccounts(ExpenseDatabase db, List<String> items) {
+        List<Integer> years = new ArrayList<Integer>();
+        loadYears(db, years);
+        for (Integer year : years) {
+            items.add(String.valueOf(year));
+        }
     }
 
-    // SKELETON (charts)
-    public static void show(Context context, String[] items, TextView target) {
-    }
-
-    // SKELETON (charts)
-    public static void showAccountPicker(Context context, String[] items, TextView target) {
-    }
-
-    // SKELETON (charts)
-    public static void showAccountChoiceDialog(Context context, String[] items, TextView target) {
-    }
-
-    // SKELETON (charts)
-    public static void chooseAccounts(Context context, String[] items, TextView target) {
+    /**
+     * A multi-choice dialog of the items, those named in the target's comma list ticked; OK writes
+     * the ticked items (in item order) into the target as a comma list, Select all writes them all.
+     */
+    public static void showAccountChoiceDialog(Context context, final String[] items, final TextView target) {
+        final boolean[] checked = new boolean[items.length];
+        List<String> current = Arrays.asList(target.getText().toString().split(","));
+        for (int i = 0; i < items.length; i++) {
+            checked[i] = current.contains(items[i]);
+        }
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.please_select)
+                .setMultiChoiceItems(items, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        checked[which] = isChecked;
+                    }
+                })
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        List<String> selected = new ArrayList<String>();
+                        for (int i = 0; i < items.length; i++) {
+                            if (checked[i]) {
+                                selected.add(items[i]);
+                            }
+                        }
+                        target.setText(StringUtils.join(selected, ","));
+                    }
+                })
+                .setNeutralButton(R.string.select_all, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        target.setText(StringUtils.join(items, ","));
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 }

@@ -122,7 +122,7 @@ public class ChartNewFilter extends AppCompatActivity {
 		accountImageAddButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AccountLoader.chooseAccounts(context, accounts, accountText);
+				AccountLoader.showAccountChoiceDialog(context, accounts, accountText);
 			}
 		});
 

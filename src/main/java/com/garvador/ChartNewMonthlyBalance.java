@@ -27,6 +27,17 @@ import app.ui.StringUtils;
 
 import com.garvador.pro.R;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -37,10 +48,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import s2.l_2;
-import s2.m_2;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 {
+public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChartValueSelectedListener {
 
     protected CombinedChart chart;
     private int textColor = Color.BLACK;
@@ -59,7 +70,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
     String whereClause = "";
 
     @Override
-    public void d() {
+    public void onNothingSelected() {
 
     }
 
@@ -100,7 +111,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
         accountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AccountLoader.showAccountPicker(context, accountNames, accountText);
+                AccountLoader.showAccountChoiceDialog(context, accountNames, accountText);
             }
         });
         // Every change to the account text, including one made by the account picker, redraws the
@@ -236,16 +247,16 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
         chart.setScaleEnabled(true);
         chart.setPinchZoom(true);
 
-        r2.g_2 left = chart.getAxisLeft();
-        left.h(textColor);
-        left.S(false);
+        YAxis left = chart.getAxisLeft();
+        left.setTextColor(textColor);
+        left.setStartAtZero(false);
 
-        r2.g_2 right = chart.getAxisRight();
-        right.g(false);
+        YAxis right = chart.getAxisRight();
+        right.setEnabled(false);
 
-        r2.f_2 xAxis = chart.getXAxis();
-        xAxis.E(r2.f_2.a_2.BOTH_SIDED);
-        xAxis.h(textColor);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+        xAxis.setTextColor(textColor);
 
         ArrayList<String> xValsY = new ArrayList<>();
         for (int j = 0; j < xVals.length; j++) {
@@ -254,14 +265,14 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
 
         ArrayList lineData = new ArrayList<>();
 
-        ArrayList<s2.c_2> lineE2 = new ArrayList<>();
+        ArrayList<BarEntry> lineE2 = new ArrayList<>();
 
         // A negative balance point takes the expense color. Zero and positive points take the
         // income color.
         int[] colors = new int[yVals.length];
         for (int i = 0; i < xVals.length; i++) {
             double value = StringUtils.parseAmount(yVals[i]);
-            lineE2.add(new s2.c_2((float) value, i));
+            lineE2.add(new BarEntry((float) value, i));
             if (value < 0) {
                 colors[i] = Colors.expenseColor;
             } else {
@@ -270,20 +281,20 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
         }
         // labels[2] names the balance series. The two line series below take labels[0] and
         // labels[1].
-        s2.j_2<s2.c_2> set2 = new s2.b_2(lineE2, labels[2]);
-        set2.C(colors);
+        DataSet<BarEntry> set2 = new BarDataSet(lineE2, labels[2]);
+        set2.setColors(colors);
         lineData.add(set2);
 
-        s2.a_2 d1 = new s2.a_2(xValsY, lineData);
-        d1.A(textColor);
+        BarData d1 = new BarData(xValsY, lineData);
+        d1.setValueTextColor(textColor);
 
-        ArrayList<m_2> lineDataSet = new ArrayList<>();
+        ArrayList<LineDataSet> lineDataSet = new ArrayList<>();
 
         // Pass 0 builds the expense line and pass 1 the income line. The order must match labels
         // and the color choice below.
         for (int y = 0; y < 2; y++) {
 
-            ArrayList<s2.k_2> lineEntries = new ArrayList<>();
+            ArrayList<Entry> lineEntries = new ArrayList<>();
 
             for (int j = 0; j < xVals.length; j++) {
 
@@ -294,34 +305,34 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
                 if (y == 1) {
                     value = StringUtils.parseAmount(incomeVals[j]);
                 }
-                lineEntries.add(new s2.k_2((float) value, j));
+                lineEntries.add(new Entry((float) value, j));
             }
 
-            m_2 lineDataSet1 = new m_2(lineEntries, labels[y]);
-            lineDataSet1.S(2.5f);
-            lineDataSet1.e0(4f);
-            lineDataSet1.g0(true);
+            LineDataSet lineDataSet1 = new LineDataSet(lineEntries, labels[y]);
+            lineDataSet1.setLineWidth(2.5f);
+            lineDataSet1.setCircleSize(4f);
+            lineDataSet1.setDrawCubic(true);
             int cColor = Colors.expenseColor;
             if (y == 1) {
                 cColor = Colors.incomeColor;
             }
-            lineDataSet1.A(cColor);
-            lineDataSet1.d0(cColor);
+            lineDataSet1.setColor(cColor);
+            lineDataSet1.setCircleColor(cColor);
             lineDataSet.add(lineDataSet1);
         }
 
-        l_2 d = new l_2(xValsY, lineDataSet);
-        d.A(textColor);
-        s2.i_2 combinedData = new s2.i_2(xValsY);
-        combinedData.H(d1);
-        combinedData.I(d);
+        LineData d = new LineData(xValsY, lineDataSet);
+        d.setValueTextColor(textColor);
+        CombinedData combinedData = new CombinedData(xValsY);
+        combinedData.setData(d1);
+        combinedData.setData(d);
 
         chart.setData(combinedData);
         chart.invalidate();
 
-        r2.c_2 l = chart.getLegend();
-        l.J(r2.c_2.c_3.RIGHT_OF_CHART_INSIDE);
-        l.h(textColor);
+        Legend l = chart.getLegend();
+        l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART_INSIDE);
+        l.setTextColor(textColor);
 
         chart.invalidate();
 
@@ -413,12 +424,12 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements v2.d_2 
 
     @Override
     @SuppressLint("NewApi")
-    public void f(s2.k_2 entry, int dataSetIndex, t2.c_2 h) {
+    public void onValueSelected(Entry entry, int dataSetIndex, Highlight h) {
         // Taps that select no entry are ignored.
         if (entry == null) {
             return;
         }
-        entry.c();
+        entry.getVal();
 
     }
 

@@ -27,6 +27,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -41,8 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import s2.h_2;
 
 /**
  * Plots one line per selected month, each a running total of daily expense (or income, after the
@@ -85,7 +84,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 		accountNames = names.split(",");
 		accountLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AccountLoader.show(context, accountNames, accountView);
+				AccountLoader.showAccountChoiceDialog(context, accountNames, accountView);
 			}
 		});
 		// Registered after the initial setText calls above, so those calls do not redraw before
@@ -113,7 +112,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 				String whereClause = showExpense?"category!='Income'":"category='Income'";
 				List<String>  categories = ExpenseUtils.getDistinctValues(database, whereClause, "category");
 				String[] items = (String[]) categories.toArray(new String[categories.size()]);
-				AccountLoader.show(context, items, categoryView);
+				AccountLoader.showAccountChoiceDialog(context, items, categoryView);
 			}
 		});
 	  
@@ -262,7 +261,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 			}
 			@Override
 			public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
-				if(e == null || e.c()==0)  return;
+				if(e == null || e.getVal()==0)  return;
 				
 				// open the transactions of the month whose line was tapped
 				String label = selectedMonths.get(dataSetIndex);
@@ -343,15 +342,15 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
     	chart.setPinchZoom(true);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.h(textColor);
-        leftAxis.S(false);
+        leftAxis.setTextColor(textColor);
+        leftAxis.setStartAtZero(false);
 
         
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 		XAxis xAxis = chart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
-		xAxis.h(textColor);
+		xAxis.setTextColor(textColor);
         
         ArrayList<String> xVals = new ArrayList<String>();
 
@@ -400,26 +399,26 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
         	}
         
         	LineDataSet set1 = new LineDataSet(yVals, legends[i]);
-        	set1.S(2.5f);
-        	set1.e0(4f);
+        	set1.setLineWidth(2.5f);
+        	set1.setCircleSize(4f);
         	// Up to 13 months can be selected, so the palette needs at least 13 colours.
-        	set1.A(Colors.palette[i]);
+        	set1.setColor(Colors.palette[i]);
         	dataSets.add(set1);
 		}
 
-        h_2<LineDataSet> data = new LineData(xVals, dataSets);
-        data.x(false);
+        ChartData<LineDataSet> data = new LineData(xVals, dataSets);
+        data.setDrawValues(false);
         
         chart.setData(data);
         chart.invalidate();
         Legend l = chart.getLegend();
         l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART_INSIDE);
-        l.h(textColor);
+        l.setTextColor(textColor);
         
-        List<LineDataSet> sets = ((LineData) chart.getData()).g();
+        List<LineDataSet> sets = ((LineData) chart.getData()).getDataSets();
 
         for (LineDataSet set : sets)
-            set.f0(false);
+            set.setDrawCircles(false);
 
         chart.invalidate();
 	

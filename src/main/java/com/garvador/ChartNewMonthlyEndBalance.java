@@ -1,7 +1,21 @@
-// SKELETON (charts helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import java.util.List;
+import java.util.Map;
 
-public class ChartNewMonthlyEndBalance extends AppCompatActivity {
+/**
+ * The month-end balance chart: the account's balance at the end of each month as bars; a tap on a
+ * bar lists the transactions up to that month's end.
+ */
+public class ChartNewMonthlyEndBalance extends ChartNewMonthly {
+
+	@Override
+	void loadMonths(String where, List<Map<String, Object>> rows) {
+		ExpenseUtils.loadMonthlyBalance(db, where, rows, "expensed ASC", multiAccount());
+	}
+
+	@Override
+	String[] keys() {
+		return new String[] { "subTotal" };
+	}
 }

@@ -1,7 +1,13 @@
-// SKELETON (charts helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+/**
+ * The monthly expense or income chart (type "expense" or "income"): the account's total of each
+ * month as bars; a tap on a bar lists that month's transactions of the type.
+ */
+public class ChartNewMonthlyExpenseIncomeBalance extends ChartNewMonthly {
 
-public class ChartNewMonthlyExpenseIncomeBalance extends AppCompatActivity {
+	@Override
+	String[] keys() {
+		return new String[] { "income".equals(getIntent().getStringExtra("type")) ? "income" : "expense" };
+	}
 }

@@ -249,7 +249,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 		
 		editAccount.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				AccountDialogs.selectAccounts(getContext(ChartNewPeriod.this),names,getAccountView(ChartNewPeriod.this));				
+				AccountLoader.showAccountChoiceDialog(getContext(ChartNewPeriod.this),names,getAccountView(ChartNewPeriod.this));				
 			}
 		});
 		

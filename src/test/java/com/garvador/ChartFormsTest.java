@@ -1,0 +1,68 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.ui.ExpenseDatabase;
+
+import com.garvador.pro.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** "My chart" and the filter chart: the form's choices give the chart's labels and values. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartFormsTest {
+
+	@After
+	public void restore() {
+		ExpenseManager.accountNames = "Personal Expense";
+	}
+
+	private static Intent form(String title) {
+		return new Intent().putExtra("title", title).putExtra("account", "Cash").putExtra("type", "new");
+	}
+
+	@Test
+	public void myChartOfPayeesDrawsTheirExpensesAndASliceListsItsTransactions() {
+		ExpenseDatabase db = ChartsTestData.store();
+		ChartNewCustom custom = Robolectric.buildActivity(ChartNewCustom.class, form("My chart")).setup().get();
+		((Spinner) custom.findViewById(R.id.chartTypeSpinner)).setSelection(2);
+		custom.findViewById(R.id.ok).performClick();
+		Intent intent = ChartsTestData.started(custom);
+		assertEquals("Landlord,Shop", intent.getStringExtra("xStr"));
+		assertEquals("70.00,30.00", intent.getStringExtra("yStr"));
+		assertEquals("100.00", intent.getStringExtra("total"));
+
+		ChartNewCustomChart chart = Robolectric.buildActivity(ChartNewCustomChart.class, intent).setup().get();
+		assertEquals("Landlord,Shop=70/30", ChartsTestData.describe(chart.chart));
+		ChartsTestData.tap(chart.chart, 1);
+		Intent list = ChartsTestData.started(chart);
+		assertEquals("Shop", list.getStringExtra("title"));
+		assertEquals(1, ChartsTestData.count(db, list));
+	}
+
+	@Test
+	@Config(shadows = ChartsTestData.SpinnerSelectedOnLayout.class)
+	public void filterChartGroupsTheFilteredTransactionsByPayee() {
+		ExpenseDatabase db = ChartsTestData.store();
+		ChartNewFilter filter = Robolectric.buildActivity(ChartNewFilter.class, form("Filter Chart")).setup().get();
+		((TextView) filter.findViewById(R.id.category0)).setText("Food");
+		filter.findViewById(R.id.ok).performClick();
+		Intent intent = ChartsTestData.started(filter);
+		assertEquals("Shop", intent.getStringExtra("xStr"));
+		assertEquals("30.00", intent.getStringExtra("yStr"));
+
+		ChartNewCustomChart chart = Robolectric.buildActivity(ChartNewCustomChart.class, intent).setup().get();
+		assertEquals(chart.getString(R.string.payee_payer), chart.getTitle());
+		ChartsTestData.tap(chart.chart, 0);
+		assertEquals(1, ChartsTestData.count(db, ChartsTestData.started(chart)));
+	}
+}

@@ -1,0 +1,86 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import app.ui.ExpenseDatabase;
+
+import com.github.mikephil.charting.charts.Chart;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartScreensTest {
+
+	@After
+	public void restore() {
+		ExpenseManager.accountNames = "Personal Expense";
+	}
+
+	private static Intent chartIntent(Class<?> screen, String title) {
+		return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("title", title).putExtra("account", "Cash");
+	}
+
+	static Chart<?> chartOf(android.app.Activity activity) {
+		if (activity instanceof ChartNewMonthlyBalance)
+			return ((ChartNewMonthlyBalance) activity).chart;
+		if (activity instanceof ChartNewMonthlyCompare)
+			return ((ChartNewMonthlyCompare) activity).chart;
+		return ((ChartNewCustomChart) activity).chart;
+	}
+
+	private static ExpenseDatabase store() {
+		ExpenseManager.accountNames = "Cash,Bank";
+		return ChartsTestData.store();
+	}
+
+	@Test
+	public void aTapOnASliceListsTheTransactionsOfItsCategory() {
+		ExpenseDatabase db = store();
+		ChartNewSummary summary = Robolectric.buildActivity(ChartNewSummary.class, chartIntent(ChartNewSummary.class, "Category chart"))
+				.setup().get();
+		ChartsTestData.tap(summary.chart, 0);
+		Intent intent = ChartsTestData.started(summary);
+		assertEquals(ExpenseAccountExpandableList.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Rent", intent.getStringExtra("title"));
+		assertEquals(1, ChartsTestData.count(db, intent));
+	}
+
+	@Test
+	public void monthlyCompareFollowsTheIncomeToggleAndATapListsThatMonth() {
+		ExpenseDatabase db = store();
+		ChartNewMonthlyCompare compare = Robolectric.buildActivity(ChartNewMonthlyCompare.class,
+				chartIntent(ChartNewMonthlyCompare.class, "Monthly compare chart")).setup().get();
+		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
+		ChartsTestData.tap(compare.chart, day);
+		Intent intent = ChartsTestData.started(compare);
+		assertEquals(ExpenseAccountExpandableList.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, ChartsTestData.count(db, intent));
+
+		Shadows.shadowOf(compare).clickMenuItem(0);
+		assertEquals(250, ChartsTestData.value(compare.chart, compare.chart.getData().getDataSets().get(0), day), 0);
+	}
+
+	@Test
+	public void emailingTheMonthlyBalanceChartSendsItsImage() {
+		store();
+		ChartNewMonthlyBalance balance = Robolectric.buildActivity(ChartNewMonthlyBalance.class,
+				chartIntent(ChartNewMonthlyBalance.class, "Monthly balance chart")).setup().get();
+		Shadows.shadowOf(balance).clickMenuItem(2);
+		Intent send = ChartsTestData.started(balance).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/png", send.getType());
+		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.garvador.pro.fileprovider", image.getAuthority());
+		assertEquals("Account: Cash\n", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
