@@ -11,7 +11,7 @@ import app.ui.DateUtils;
 import app.ui.StringUtils;
 
 import com.garvador.ExpenseBudgetAdd;
-import com.garvador.ExpenseBudgetFragmentList;
+import com.garvador.ExpenseSavingsFragmentList;
 import com.garvador.ExpenseManager;
 import com.garvador.ExpensePayList;
 import com.garvador.pro.R;
@@ -91,9 +91,9 @@ public class BudgetPages {
 				String where = "expensed>=" + start + " AND " + "expensed<=" + end + " and category!='" + "Income" + "'";
 				int t;
 				t = (int) (start / 1000);
-				periodCategoryRows = ExpenseBudgetFragmentList.buildPeriodBudgetList(monthlyCategoryRows, t, 0);
-				ExpenseBudgetFragmentList.loadSpentAmounts(db, where, periodCategoryRows, totals, rolloverBalances);
-				ExpenseBudgetFragmentList.updateBudgetRows(db, periodCategoryRows, t, 0);
+				periodCategoryRows = ExpenseSavingsFragmentList.filterRowsByPeriod(monthlyCategoryRows, t, 1000);
+				ExpenseSavingsFragmentList.buildWhereClauses(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseSavingsFragmentList.computeSavedAmounts(db, periodCategoryRows, t, 1000);
 			}
 
 			if (period > 0 && period < 4) {
@@ -113,16 +113,16 @@ public class BudgetPages {
 				}
 
 				where = where.replace("='null'", "!='null'");
-				periodCategoryRows = ExpenseBudgetFragmentList.buildPeriodBudgetList(monthlyCategoryRows, counter, period);
-				ExpenseBudgetFragmentList.loadSpentAmounts(db, where, periodCategoryRows, totals, rolloverBalances);
-				ExpenseBudgetFragmentList.updateBudgetRows(db, periodCategoryRows, counter, period);
+				periodCategoryRows = ExpenseSavingsFragmentList.filterRowsByPeriod(monthlyCategoryRows, counter, 1000 + period);
+				ExpenseSavingsFragmentList.buildWhereClauses(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseSavingsFragmentList.computeSavedAmounts(db, periodCategoryRows, counter, 1000 + period);
 			}
 
 			if (period == 4) {
 				try {
 					periodTitle = periodOptions.get(period);
-					periodCategoryRows = com.garvador.ExpenseSplits.loadCustomBudgetList(db);
-					com.garvador.ExpenseSplits.loadCustomSpentAmounts(db, periodCategoryRows, rolloverBalances, totals);
+					periodCategoryRows = com.garvador.BudgetSavingsFragment.loadBudgetRows(db);
+					com.garvador.BudgetSavingsFragment.fillBudgetLists(db, periodCategoryRows, rolloverBalances, totals);
 					String[] dayStartEnd = monthlyCategoryRows.get(0).get("property").split(";");
 					if (dayStartEnd.length > 0 && !"".equals(dayStartEnd[0]) && dayStartEnd.length > 1 && !"".equals(dayStartEnd[1])) {
 						periodLabel = TextUtils.htmlEncode(dayStartEnd[0] + " - " + dayStartEnd[1]);
@@ -156,9 +156,9 @@ public class BudgetPages {
 				}
 
 				where = where.replace("='null'", "!='null'");
-				periodCategoryRows = ExpenseBudgetFragmentList.buildPeriodBudgetList(monthlyCategoryRows, counter, period);
-				ExpenseBudgetFragmentList.loadSpentAmounts(db, where, periodCategoryRows, totals, rolloverBalances);
-				ExpenseBudgetFragmentList.updateBudgetRows(db, periodCategoryRows, counter, period);
+				periodCategoryRows = ExpenseSavingsFragmentList.filterRowsByPeriod(monthlyCategoryRows, counter, 1000 + period);
+				ExpenseSavingsFragmentList.buildWhereClauses(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseSavingsFragmentList.computeSavedAmounts(db, periodCategoryRows, counter, 1000 + period);
 			}
 
 			if (rolloverBalances.size() > 0 && periodCategoryRows != null && periodCategoryRows.size() > 0) {
@@ -295,7 +295,7 @@ public class BudgetPages {
 
 			ArrayList<String> expenseCategoryOptions = new ArrayList<String>();
 			HashMap<String,ArrayList<String>> expenseSubcategoryOptions = new HashMap<String, ArrayList<String>>();
-			ExpenseBudgetAdd.loadCategoryMap(db, expenseCategoryOptions, expenseSubcategoryOptions);
+			ExpenseBudgetAdd.loadCategories(db, expenseCategoryOptions, expenseSubcategoryOptions);
 			expenseCategoryOptions.add(0, "Uncategorized");
 
 			String expenseMapStr = "";

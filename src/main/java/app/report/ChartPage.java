@@ -45,7 +45,7 @@ public class ChartPage {
             text = text.replace("chart_type_selected_index", chartTypeIndexStr);
             ArrayList<String> categorylist = new ArrayList();
 
-            ExpenseBudgetAdd.loadCategories(db, categorylist, new HashMap<String, String>());
+            ExpenseBudgetAdd.loadCategories(db, categorylist, new HashMap<String, ArrayList<String>>());
 
             text = text.replaceAll("expenseCategoryStr", StringUtils.join(categorylist, ","));
             text = text.replace("category_selected_index",

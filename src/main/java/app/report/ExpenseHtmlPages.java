@@ -71,7 +71,7 @@ public class ExpenseHtmlPages {
 
 			HashMap<String, ArrayList<String>> expenseSubCategoryHash = new HashMap<String, ArrayList<String>>();
 			
-			ExpenseBudgetAdd.loadExpenseCategories(expenseDB, expenseCategoryList, expenseSubCategoryHash);
+			ExpenseBudgetAdd.loadCategories(expenseDB, expenseCategoryList, expenseSubCategoryHash);
 			expenseCategoryList.add(0, "Uncategorized");
 			String expeseSubcategoryStr = "";
 			for (int i = 0; i < expenseCategoryList.size(); i++) {
@@ -166,7 +166,7 @@ public class ExpenseHtmlPages {
 
 			HashMap<String, ArrayList<String>> expenseSubCategoryHash = new HashMap<String, ArrayList<String>>();
 			
-			ExpenseBudgetAdd.loadExpenseCategories(expenseDB, expenseCategoryList, expenseSubCategoryHash);
+			ExpenseBudgetAdd.loadCategories(expenseDB, expenseCategoryList, expenseSubCategoryHash);
 			expenseCategoryList.add(0, "Uncategorized");
 			String expeseSubcategoryStr = "";
 			for (int i = 0; i < expenseCategoryList.size(); i++) {

@@ -185,10 +185,10 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 			   			      return true;
 			   			   }
 			 };		
-		getSupportActionBar().x(ActionBar.NAVIGATION_MODE_LIST);
-        getSupportActionBar().u(false);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setListNavigationCallbacks(arrayAdapter,listener);
-        getSupportActionBar().y(indexOfAccount);
+        getSupportActionBar().setSelectedNavigationItem(indexOfAccount);
 		
         interestRateInput=(EditText)findViewById(R.id.interestRate);
         TextWatcher textWatcherLoan=StringUtils.amountWatcher;

@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.BudgetListAdapter;
@@ -932,7 +932,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 	 * One page per selected period, titled with the period name. Fragments map the title back to a
 	 * period type through its index in allPeriods.
 	 */
-	public static class SavingsPagerAdapter extends s_2 {
+	public static class SavingsPagerAdapter extends FragmentPagerAdapter {
 
 		public SavingsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -961,7 +961,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			// The entry at allPeriods index 4 is handled by ExpenseSavingsFragment; every other
 			// period uses BudgetSavingsFragment.
 			if (allPeriods.indexOf(selectedPeriods.get(position)) == 4) {
-				return ExpenseSavingsFragment.newInstance(position);
+				return com.garvador.BudgetSavingsFragment.newInstance(position);
 			}
 			return BudgetSavingsFragment.newInstance(position);
 		}
@@ -1125,7 +1125,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
         appBarLayout.setBackgroundColor(ExpenseUtils.getThemeColor(this));
         
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.t(true);				
+		actionBar.setDisplayHomeAsUpEnabled(true);				
 	}
 	
 	private void showPeriodChooser() {

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.ExpenseDatabase;
@@ -110,7 +110,7 @@ public class FixedDeposit extends AppCompatActivity {
 		toolbar.setBackgroundColor(ExpenseUtils.getThemeColor(this));
 		((AppBarLayout)findViewById(R.id.appbar))
 		.setBackgroundColor(ExpenseUtils.getThemeColor(this));
-		x().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override
@@ -258,14 +258,14 @@ public class FixedDeposit extends AppCompatActivity {
 		return String.valueOf(value).replace("'", "''");
 	}
 
-	public static class FixedDepositPagerAdapter extends s_2 {
+	public static class FixedDepositPagerAdapter extends FragmentPagerAdapter {
 		
     	public FixedDepositPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
         	// Position 0 is the "All" page only when deposits exist. Every other position is an
         	// interest table for mDeposits[position-1].
         	if(mDeposits.size() > 0 && position == 0)
@@ -275,17 +275,17 @@ public class FixedDeposit extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return getDepositCount();
         }
         
         @Override
-        public int d(Object object){
+        public int getItemPosition(Object object){
         	return POSITION_NONE;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
         	// The page count is 0 when mDeposits is empty, so position-1 is at least 0 whenever
         	// this is reached.
         	if(mDeposits.size() > 0 && position == 0)
@@ -303,23 +303,23 @@ public class FixedDeposit extends AppCompatActivity {
         	InterestTableFragment f = new InterestTableFragment();
             Bundle args = new Bundle();
             args.putInt("num", num);
-            f.w1(args);
+            f.setArguments(args);
             return f;
         }
         int mPosition;
         View rootView;
         @Override
-        public void J0(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
     		  outState.putString("WORKAROUND_FOR_BUG_19917_KEY",
     		      "WORKAROUND_FOR_BUG_19917_VALUE");
-    		  super.J0(outState);
+    		  super.onSaveInstanceState(outState);
     		}
         @Override
-        public void n0(Bundle icicle) {
+        public void onCreate(Bundle icicle) {
         	
-            super.n0(icicle);
+            super.onCreate(icicle);
             // Without arguments the page falls back to 1, the first deposit.
-            mPosition = n() != null ? n().getInt("num") : 1;
+            mPosition = getArguments() != null ? getArguments().getInt("num") : 1;
 
         }
         
@@ -374,14 +374,14 @@ public class FixedDeposit extends AppCompatActivity {
                 	nrPayment,comp,frequencyValue,
                 	firstExpenseDate,totals);
             ListView listview = (ListView)(rootView.findViewById(R.id.listview));
-            final View footerView = LayoutInflater.from(i()).inflate(R.layout.interest_row, null, false);
+            final View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.interest_row, null, false);
             
             // The footer is added at most once, and only when the table has rows. Its texts are
             // still filled when it is not added.
             if ( listview.getFooterViewsCount() == 0 && interestTable!=null && interestTable.size()>0) {
             	listview.addFooterView(footerView);
             }
-            SharedPreferences calcSharedPrefs = i().getSharedPreferences(
+            SharedPreferences calcSharedPrefs = getActivity().getSharedPreferences(
 					"MY_PORTFOLIO_TITLES", 0);
 			int themeColor =calcSharedPrefs.getInt("THEME_COLOR", 0);
             // Theme values 1 and those above 3 get a dark translucent footer background.
@@ -401,7 +401,7 @@ public class FixedDeposit extends AppCompatActivity {
             text3.setTypeface(Typeface.DEFAULT_BOLD);
             text4.setTypeface(Typeface.DEFAULT_BOLD);
             
-            listview.setAdapter(new ThemedRowAdapter(i(),
+            listview.setAdapter(new ThemedRowAdapter(getActivity(),
                     interestTable, R.layout.interest_row,
                     new String[]{"no","amount","monthly interest","balance"},
                     new int[]{R.id.text1,R.id.text2,R.id.text3,R.id.text4},null
@@ -454,7 +454,7 @@ public class FixedDeposit extends AppCompatActivity {
                     // excluded.
                     final String whereClause = where + " and expensed>"+fromDateRaw+" and expensed<"+dates2;
                 	Bundle bundle = new Bundle();
-                	Intent intent = new Intent(i(), ExpenseAccountActivities.class);
+                	Intent intent = new Intent(getActivity(), ExpenseAccountActivities.class);
                 	bundle.putString("title", description);
                 	bundle.putString("account",fDeposit.get("account"));
                 	bundle.putString("whereClause", whereClause);

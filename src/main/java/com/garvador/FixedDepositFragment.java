@@ -67,25 +67,25 @@ public class FixedDepositFragment extends Fragment {
         // Supply num input as an argument.
         Bundle args = new Bundle();
         args.putInt("num", num);
-        f.w1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void J0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The bundle always holds at least this entry before super runs.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-        super.J0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // populateList needs dbHelper and also reads rootView, so rootView must already be set by
         // r0 before this line runs.
-        dbHelper = new ExpenseDatabase(this.i());
+        dbHelper = new ExpenseDatabase(this.getActivity());
 
         populateList();
     }
@@ -93,7 +93,7 @@ public class FixedDepositFragment extends Fragment {
 
 
     @Override
-    public boolean m0(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem aItem) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
         Map<String, String> row = (Map<String, String>) rows.get(info.position);
         if (aItem.getItemId() == CONTEXT_MENU_DELETE) {
@@ -110,7 +110,7 @@ public class FixedDepositFragment extends Fragment {
         }
         if (aItem.getItemId() == CONTEXT_MENU_COPY_AS) {
             Bundle bundle = new Bundle();
-            Intent launchNewIntent = new Intent(i(),
+            Intent launchNewIntent = new Intent(getActivity(),
                     FixedDepositAddEdit.class);
             bundle.putString("account", row.get("account"));
             bundle.putString("rowId", row.get("rowId"));
@@ -193,16 +193,16 @@ public class FixedDepositFragment extends Fragment {
                     .putExtra(Events.DESCRIPTION, (String) row.get("desc"))
                     .putExtra("rrule", recurrenceRule)
                     .putExtra(Events.AVAILABILITY, Events.AVAILABILITY_FREE);
-            J1(calIntent);
+            startActivity(calIntent);
         }
-        return super.m0(aItem);
+        return super.onContextItemSelected(aItem);
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        // sectionNumber falls back to 1 when n() returns null.
-        sectionNumber = ((n() != null) ? n().getInt(
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // sectionNumber falls back to 1 when getArguments() returns null.
+        sectionNumber = ((getArguments() != null) ? getArguments().getInt(
                 "num") : 1);
 
     }
@@ -218,12 +218,12 @@ public class FixedDepositFragment extends Fragment {
             menu.setHeaderTitle(((Map<String, String>) rows.get(info.position)).get("description"));
             menu.add(0, CONTEXT_MENU_DELETE, 0, R.string.delete);
             menu.add(0, CONTEXT_MENU_COPY_AS, 0, R.string.saveas);
-            menu.add(0, CONTEXT_MENU_ADD_CALENDAR, 0, P(R.string.add) + ": Google Calendar");
+            menu.add(0, CONTEXT_MENU_ADD_CALENDAR, 0, getString(R.string.add) + ": Google Calendar");
         }
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(
@@ -239,7 +239,7 @@ public class FixedDepositFragment extends Fragment {
      * interest for each row, fills in the three totals and binds a new adapter.
      */
     private void populateList() {
-        DateUtils.processRepeating(i(), dbHelper);
+        DateUtils.processRepeating(getActivity(), dbHelper);
 
         ListView list = (ListView) rootView.findViewById(android.R.id.list);
         list.setItemsCanFocus(true);
@@ -251,7 +251,7 @@ public class FixedDepositFragment extends Fragment {
 
         String where = "property3 LIKE 'fixedDeposit%'";
 
-        DateUtils.loadRepeatingRows(i(), dbHelper,
+        DateUtils.loadRepeatingRows(getActivity(), dbHelper,
                 where, null, summaryValues);
 
         ExpenseUtils.buildRepeatingRows(summaryValues, rows,
@@ -319,10 +319,10 @@ public class FixedDepositFragment extends Fragment {
         TextView tiL = (TextView) rootView.findViewById(R.id.interestLabel);
         TextView tdL = (TextView) rootView.findViewById(R.id.depositLabel);
         TextView tbL = (TextView) rootView.findViewById(R.id.balanceLabel);
-        tiL.setText(P(R.string.total) + " "
-                + P(R.string.interest_amount));
-        tdL.setText(P(R.string.total) + " " + P(R.string.deposit));
-        tbL.setText(P(R.string.total) + " " + P(R.string.balance));
+        tiL.setText(getString(R.string.total) + " "
+                + getString(R.string.interest_amount));
+        tdL.setText(getString(R.string.total) + " " + getString(R.string.deposit));
+        tbL.setText(getString(R.string.total) + " " + getString(R.string.balance));
 
         TextView tiT = (TextView) rootView.findViewById(R.id.interestTotal);
         TextView tdT = (TextView) rootView.findViewById(R.id.depositTotal);
@@ -333,7 +333,7 @@ public class FixedDepositFragment extends Fragment {
 
         // Keys and view ids pair up by position, so both arrays must stay the same length (ten
         // each).
-        adapter = new ThemedRowAdapter(this.i(),
+        adapter = new ThemedRowAdapter(this.getActivity(),
                 rows, R.layout.fixed_income_row, new String[] { "description",
                 "frequency",
                 "expenseAmount",
@@ -359,7 +359,7 @@ public class FixedDepositFragment extends Fragment {
                         .getItemAtPosition(position);
 
                 Bundle bundle = new Bundle();
-                Intent launchNewIntent = new Intent(i(),
+                Intent launchNewIntent = new Intent(getActivity(),
                         FixedDepositAddEdit.class);
 
                 // Edit passes the category, which the "Copy" action does not.
@@ -373,7 +373,7 @@ public class FixedDepositFragment extends Fragment {
             }
         });
 
-        m1(list);
+        registerForContextMenu(list);
     }
 
     /**
@@ -387,12 +387,12 @@ public class FixedDepositFragment extends Fragment {
         // fund" becomes "Kid''s fund". A null description stays null.
         final String quotedDescription = description == null ? null : description.replace("'", "''");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.i());
-        builder.setTitle(I().getString(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(getResources().getString(
                 R.string.delete_confirmation))
-                .setMessage(I().getString(R.string.delete_repeating_msg))
+                .setMessage(getResources().getString(R.string.delete_repeating_msg))
                 .setCancelable(false)
-                .setPositiveButton(I().getString(
+                .setPositiveButton(getResources().getString(
                         R.string.delete),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -416,25 +416,25 @@ public class FixedDepositFragment extends Fragment {
                                 // isSuccess reflects only the expense_repeating delete. The
                                 // expense_report delete has already run either way.
                                 if (isSuccess) {
-                                    ExpenseUtils.setDataChanged(i(), isSuccess);
+                                    ExpenseUtils.setDataChanged(getActivity(), isSuccess);
 
                                     Intent expenseReportIntent = new Intent(
-                                            i(), FixedDeposit.class);
-                                    J1(expenseReportIntent);
+                                            getActivity(), FixedDeposit.class);
+                                    startActivity(expenseReportIntent);
                                 } else {
-                                    String errorMsg = I().getString(
+                                    String errorMsg = getResources().getString(
                                             R.string.alert_delete_fail_msg);
-                                    StringUtils.createAlertDialog(i(),
-                                            null, I().getString(
+                                    StringUtils.createAlertDialog(getActivity(),
+                                            null, getResources().getString(
                                                     R.string.alert),
                                             android.R.drawable.ic_dialog_alert,
-                                            errorMsg, I().getString(
+                                            errorMsg, getResources().getString(
                                                     R.string.ok), null, null, null).show();
                                 }
 
                             }
                         })
-                .setNeutralButton(I().getString(
+                .setNeutralButton(getResources().getString(
                         R.string.stop),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -491,26 +491,26 @@ public class FixedDepositFragment extends Fragment {
 
                                 getDbHelper(FixedDepositFragment.this).close();
                                 if (isSuccess) {
-                                    ExpenseUtils.setDataChanged(i(), isSuccess);
+                                    ExpenseUtils.setDataChanged(getActivity(), isSuccess);
 
                                     Intent expenseReportIntent = new Intent(
-                                            i(),
+                                            getActivity(),
                                             FixedDeposit.class);
-                                    J1(expenseReportIntent);
+                                    startActivity(expenseReportIntent);
                                 } else {
-                                    String errorMsg = I().getString(
+                                    String errorMsg = getResources().getString(
                                             R.string.alert_delete_fail_msg);
-                                    StringUtils.createAlertDialog(i(),
-                                            null, I().getString(
+                                    StringUtils.createAlertDialog(getActivity(),
+                                            null, getResources().getString(
                                                     R.string.alert),
                                             android.R.drawable.ic_dialog_alert,
-                                            errorMsg, I().getString(
+                                            errorMsg, getResources().getString(
                                                     R.string.ok), null, null, null).show();
                                 }
 
                             }
                         })
-                .setNegativeButton(I().getString(
+                .setNegativeButton(getResources().getString(
                         R.string.cancel), null);
         AlertDialog alert = builder.create();
         alert.show();

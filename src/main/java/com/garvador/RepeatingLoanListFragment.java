@@ -49,7 +49,7 @@ public class RepeatingLoanListFragment extends Fragment
 		RepeatingLoanListFragment repeatingLoanListFragment = new RepeatingLoanListFragment();
 		Bundle args = new Bundle();
 		args.putInt("num", num);
-		repeatingLoanListFragment.w1(args);
+		repeatingLoanListFragment.setArguments(args);
 
 		return repeatingLoanListFragment;
 	}
@@ -69,13 +69,13 @@ public class RepeatingLoanListFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		// Runs after onCreateView, so rootView is already set when loadLoanList looks up its
 		// views.
-		dbAdapter = new ExpenseDatabase(i());
+		dbAdapter = new ExpenseDatabase(getActivity());
 		loadLoanList();
 	}
 
 	private void loadLoanList()
 	{
-		DateUtils.processRepeating(i(), dbAdapter);
+		DateUtils.processRepeating(getActivity(), dbAdapter);
 
 		ListView lv = (ListView) rootView.findViewById(android.R.id.list);
 
@@ -85,11 +85,11 @@ public class RepeatingLoanListFragment extends Fragment
 
 		loanRows = new ArrayList<Map<String, String>>();
 		// Selects only repeating rows whose property3 starts with "loan".
-		DateUtils.loadRepeatingRows(i(), dbAdapter, "property3 LIKE 'loan%'", null, cursorRows);
+		DateUtils.loadRepeatingRows(getActivity(), dbAdapter, "property3 LIKE 'loan%'", null, cursorRows);
 
 		ExpenseUtils.buildRepeatingRows(cursorRows, loanRows, 0);
 
-		lv.setAdapter(rowAdapter = new ThemedRowAdapter(i(), loanRows, R.layout.expense_repeating_loan_row,
+		lv.setAdapter(rowAdapter = new ThemedRowAdapter(getActivity(), loanRows, R.layout.expense_repeating_loan_row,
 
 				new String[] { "description", "frequency", "expenseAmount", "incomeAmount", "property", "paidCycleText", "category",
 						"nextPaymentDateStr", "totalPaidBalance", "account" },
@@ -112,7 +112,7 @@ public class RepeatingLoanListFragment extends Fragment
 
 				Bundle bundle = new Bundle();
 
-				Intent intent = new Intent(i(), ExpenseRepeatingLoanTransaction.class);
+				Intent intent = new Intent(getActivity(), ExpenseRepeatingLoanTransaction.class);
 
 				bundle.putString("account", o.get("account"));
 				bundle.putString("rowId", o.get("rowId"));
@@ -180,7 +180,7 @@ public class RepeatingLoanListFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 		// Defaults to 1 when the fragment has no arguments.
-		num = n() != null ? n().getInt("num") : 1;
+		num = getArguments() != null ? getArguments().getInt("num") : 1;
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class RepeatingLoanListFragment extends Fragment
 			menu.add(0, 1, 0, R.string.repeating_transaction);
 			menu.add(0, 2, 0, R.string.delete);
 			menu.add(0, 3, 0, R.string.saveas);
-			menu.add(0, 4, 0, P(R.string.add) + ": Google Calendar");
+			menu.add(0, 4, 0, getString(R.string.add) + ": Google Calendar");
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RepeatingLoanListFragment extends Fragment
 			{
 				Bundle bundle = new Bundle();
 
-				Intent intent = new Intent(i(), ExpenseRepeatingLoanAmortization.class);
+				Intent intent = new Intent(getActivity(), ExpenseRepeatingLoanAmortization.class);
 
 				bundle.putString("account", o.get("account"));
 				bundle.putString("rowId", o.get("rowId"));
@@ -227,7 +227,7 @@ public class RepeatingLoanListFragment extends Fragment
 				bundle.putString("amount", o.get("amount"));
 				bundle.putString("firstExpenseDateLong", o.get("firstExpenseDateLong"));
 				intent.putExtras(bundle);
-				J1(intent);
+				startActivity(intent);
 			}
 		}
 		if( item.getItemId() == 1 )
@@ -239,14 +239,14 @@ public class RepeatingLoanListFragment extends Fragment
 
 			Bundle bundle = new Bundle();
 
-			Intent intent = new Intent(i(), ExpenseAccountActivities.class);
+			Intent intent = new Intent(getActivity(), ExpenseAccountActivities.class);
 
 			bundle.putString("title", title);
 			bundle.putString("account", o.get("account"));
 			bundle.putString("whereClause", where);
 
 			intent.putExtras(bundle);
-			J1(intent);
+			startActivity(intent);
 		}
 		if( item.getItemId() == 2 )
 		{
@@ -264,7 +264,7 @@ public class RepeatingLoanListFragment extends Fragment
 		{
 			Bundle bundle = new Bundle();
 
-			Intent intent = new Intent(i(), ExpenseRepeatingLoanTransaction.class);
+			Intent intent = new Intent(getActivity(), ExpenseRepeatingLoanTransaction.class);
 
 			bundle.putString("account", o.get("account"));
 			bundle.putString("rowId", o.get("rowId"));
@@ -343,7 +343,7 @@ public class RepeatingLoanListFragment extends Fragment
 
 			// Opens the calendar insert screen prefilled as an all-day, free event that repeats by
 			// rrule.
-			J1(new Intent(Intent.ACTION_INSERT).setData(Events.CONTENT_URI).putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateStart).putExtra(Events.ALL_DAY, true)
+			startActivity(new Intent(Intent.ACTION_INSERT).setData(Events.CONTENT_URI).putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateStart).putExtra(Events.ALL_DAY, true)
 					.putExtra(Events.TITLE, o.get("description")).putExtra(Events.DESCRIPTION, o.get("desc")).putExtra(Events.RRULE, rrule)
 					.putExtra(Events.AVAILABILITY, Events.AVAILABILITY_FREE));
 		}
@@ -390,16 +390,16 @@ public class RepeatingLoanListFragment extends Fragment
 
 				if( deleteFlag )
 				{
-					ExpenseUtils.setDataChanged(i(), deleteFlag);
-					J1(new Intent(i(), ExpenseRepeatingLoan.class));
+					ExpenseUtils.setDataChanged(getActivity(), deleteFlag);
+					startActivity(new Intent(getActivity(), ExpenseRepeatingLoan.class));
 				}
 				else
 				{
-					String alert_msg = I().getString(R.string.alert_delete_fail_msg);
+					String alert_msg = getResources().getString(R.string.alert_delete_fail_msg);
 
-					AlertDialog alert = StringUtils.createAlertDialog(i(), null,
-							I().getString(R.string.alert), android.R.drawable.ic_dialog_alert, alert_msg,
-							I().getString(R.string.ok), null, null, null);
+					AlertDialog alert = StringUtils.createAlertDialog(getActivity(), null,
+							getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, alert_msg,
+							getResources().getString(R.string.ok), null, null, null);
 					alert.show();
 				}
 			}
@@ -422,30 +422,30 @@ public class RepeatingLoanListFragment extends Fragment
 
 				if( deleteFlag )
 				{
-					ExpenseUtils.setDataChanged(i(), deleteFlag);
-					J1(new Intent(i(), ExpenseRepeatingLoan.class));
+					ExpenseUtils.setDataChanged(getActivity(), deleteFlag);
+					startActivity(new Intent(getActivity(), ExpenseRepeatingLoan.class));
 				}
 				else
 				{
-					String alert_msg = I().getString(R.string.alert_delete_fail_msg);
+					String alert_msg = getResources().getString(R.string.alert_delete_fail_msg);
 
-					AlertDialog alert = StringUtils.createAlertDialog(i(), null,
-							I().getString(R.string.alert), android.R.drawable.ic_dialog_alert, alert_msg,
-							I().getString(R.string.ok), null, null, null);
+					AlertDialog alert = StringUtils.createAlertDialog(getActivity(), null,
+							getResources().getString(R.string.alert), android.R.drawable.ic_dialog_alert, alert_msg,
+							getResources().getString(R.string.ok), null, null, null);
 					alert.show();
 				}
 			}
 		};
 
-		AlertDialog.Builder ad = new AlertDialog.Builder(i());
+		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 
 		// Not cancelable, so the dialog closes only through delete, stop or cancel.
-		ad.setTitle(I().getString(R.string.delete_confirmation))
-				.setMessage(I().getString(R.string.delete_repeating_msg))
+		ad.setTitle(getResources().getString(R.string.delete_confirmation))
+				.setMessage(getResources().getString(R.string.delete_repeating_msg))
 				.setCancelable(false)
-				.setPositiveButton(I().getString(R.string.delete), dinf)
-				.setNeutralButton(I().getString(R.string.stop), sinf)
-				.setNegativeButton(I().getString(R.string.cancel), null);
+				.setPositiveButton(getResources().getString(R.string.delete), dinf)
+				.setNeutralButton(getResources().getString(R.string.stop), sinf)
+				.setNegativeButton(getResources().getString(R.string.cancel), null);
 		ad.show();
 	}
 }
