@@ -676,7 +676,7 @@ public class ExpenseUtils {
 	}
 
 	/** Months of interest per payment period of the frequency code. */
-	private static double monthsPerPeriod(String code) {
+	public static double monthsPerPeriod(String code) {
 		if ("1/2m".equals(code))
 			return 0.5;
 		double count = StringUtils.parseAmount(code.substring(0, Math.max(0, code.length() - 1)));

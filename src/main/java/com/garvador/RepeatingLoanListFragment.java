@@ -256,6 +256,7 @@ public class RepeatingLoanListFragment extends Fragment
 			// "".endsWith(id) is true only for an empty id, so null or "" gives 0. "42" gives 42.
 			// Non-numeric text throws NumberFormatException.
 			int rowId = id != null && ! "".endsWith(id) ? Integer.valueOf(id) : 0;
+			accountName = o.get("account");
 
 			showDeleteDialog(rowId, description);
 
@@ -368,7 +369,7 @@ public class RepeatingLoanListFragment extends Fragment
 				if( true != dbAdapter.isOpen() )
 					dbAdapter.open();
 
-				// Report rows are matched on accountName, not on the row's own account. The report
+				// Report rows are matched on accountName, the account of the pressed row. The report
 				// SQL runs even when deleteRow fails.
 				boolean deleteFlag = dbAdapter.delete("expense_repeating", rowId);
 				// Stop deletes only report entries dated from now on (epoch millis). It must run

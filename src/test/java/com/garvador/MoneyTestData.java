@@ -30,6 +30,12 @@ final class MoneyTestData {
 		return new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
 	}
 
+	static void setting(String key, String value) {
+		ExpenseDatabase db = db();
+		ExpenseUtils.setPreference(RuntimeEnvironment.getApplication(), db, "expense_preference", key, value);
+		db.close();
+	}
+
 	static long transaction(String account, String amount, String category, String description, long expensed) {
 		ExpenseDatabase db = db();
 		long id = db.insert("expense_report", db.createExpenseValues(account, amount, category, "", "Cash", description, "", "",
