@@ -254,7 +254,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 			if(resp) {
 				// The schedule is expanded only after the repeating row was stored. On insert,
 				// rowId now holds the new row's id, so the paid_cycle updates below target it.
-				insertScheduleEntries(InterestTable.buildSchedule(StringUtils.parseAmount(initialAmount), StringUtils.parseAmount(amount), StringUtils.parseAmount(interestRateField.getText().toString()), StringUtils.parseInt(numberOfPayment) , selectedCompoundingOption, frequencyValue, firstExpenseDate, null), rowId);				
+				insertScheduleEntries(InterestTable.buildTable(StringUtils.parseAmount(initialAmount), StringUtils.parseAmount(amount), StringUtils.parseAmount(interestRateField.getText().toString()), StringUtils.parseInt(numberOfPayment) , selectedCompoundingOption, frequencyValue, firstExpenseDate, null), rowId);				
 			}
 		} catch (Exception e) {
 			resp = false;

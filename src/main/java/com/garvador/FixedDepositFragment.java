@@ -297,7 +297,7 @@ public class FixedDepositFragment extends Fragment {
             Map<String, String> results = new HashMap<String, String>();
             // The keys read below (totalDeposit, totalInterest, totalBalance) must be the ones
             // calculate writes into results.
-            InterestTable.calculate(deposit, p, r, paidCycleInt,
+            InterestTable.buildTable(deposit, p, r, paidCycleInt,
                     frequencyValue, frequency, expensedDateStr, results);
 
             _totalDeposit = _totalDeposit
