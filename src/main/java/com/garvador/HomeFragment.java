@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import s2.k_2;
-import t2.c_2;
-import v2.d_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 /**
  * Home overview page showing period summaries, charts and recent transactions.
@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
         }
         PieChart chart1 = (PieChart) rootView.findViewById(R.id.chart2);
         if (chart1 != null) {
-            chart1.k();
+            chart1.clear();
         }
         AccountLoader.setupPieChart(chart1, ChartNewSummary.joinReversed(x, ","), ChartNewSummary.joinReversed(y, ","), DateUtils.formatAmount(sum), textColor);
 
@@ -164,15 +164,15 @@ public class HomeFragment extends Fragment {
         // Captured so the tap handler queries the clause as built for this load, including any
         // transfer exclusion.
         final String chartWhere = whereClause;
-        chart1.setOnChartValueSelectedListener(new d_2() {
+        chart1.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
             @Override
-            public void f(k_2 e, int dataSetIndex, c_2 h) {
-                if (e == null || e.c() == 0.0) {
+            public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+                if (e == null || e.getVal() == 0.0) {
                     return;
                 }
                 String whereClause = chartWhere;
-                String category = chart1.q(e.d());
+                String category = chart1.getXValue(e.getXIndex());
                 whereClause += " and category='" + category + "'";
                 if (incomeMode) {
                     if ("NA".equalsIgnoreCase(category)) {
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment {
                     // one comma list. For example, with 6 names and e.d() == 2 it takes x[0]
                     // through x[3]. Since x was filled from the reversed list, the index
                     // arithmetic depends on that reversal.
-                    for (int i = 0; i < x.length - e.d(); i++) {
+                    for (int i = 0; i < x.length - e.getXIndex(); i++) {
                         if ("".equals(otherCategories)) {
                             otherCategories = x[i];
                         } else {
@@ -214,7 +214,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void d() {
+            public void onNothingSelected() {
             }
         });
     }
@@ -1349,17 +1349,17 @@ public class HomeFragment extends Fragment {
             AccountLoader.setupBarChart(chart1, ChartNewSummary.joinReversed(x, ","), ChartNewSummary.joinReversed(y, ","), textColor, color, true, avgText);
 
             final String baseWhere = whereClause;
-            chart1.setOnChartValueSelectedListener(new d_2() {
+            chart1.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
                 @Override
-                public void f(k_2 e, int dataSetIndex, c_2 h) {
-                    if (e == null || e.c() == 0.0) {
+                public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
+                    if (e == null || e.getVal() == 0.0) {
                         return;
                     }
                     // Bar index e.d() maps to listBeans in reverse: bar 0 reads row 6 and bar 6
                     // reads row 0. This relies on sumExpenses returning exactly seven rows, one
                     // per day. With fewer rows the lookup would run out of range.
-                    Map<String, Object> map = listBeans.get(6 - e.d());
+                    Map<String, Object> map = listBeans.get(6 - e.getXIndex());
                     String date = StringUtils.nullToEmpty((String) map.get("expenseFullDate"));
                     // The yyyy-MM-dd value is converted to the app's date format. It is used for
                     // the day bounds and as the screen title.
@@ -1378,7 +1378,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void d() {
+                public void onNothingSelected() {
                 }
             });
         } else {
