@@ -273,7 +273,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 categoryNames.add(resources.getString(R.string.status));
                 categoryNames.add(resources.getString(R.string.tag));
                 spinnerArrayAdapter.notifyDataSetChanged();
-                if (chartTypeSpinner.getSelectedItemPosition() == 2 && expenseRadio.isChecked()) {
+                if (chartTypeSpinner.getSelectedItemPosition() == 1 && expenseRadio.isChecked()) {
                     categoryLayout.setVisibility(View.VISIBLE);
                     subcategoryLayout.setVisibility(View.VISIBLE);
                 }

@@ -109,8 +109,8 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 				
 				String accounts = accountView.getText().toString();
 				String quoted = ExpenseUtils.toQuotedList(accounts);
-				String whereClause = showExpense?"category!='Income'":"category='Income'";
-				List<String>  categories = ExpenseUtils.getDistinctValues(database, whereClause, "category");
+				String whereClause = "account in ("+quoted+") and "+(showExpense?"category!='Income'":"category='Income'");
+				List<String>  categories = ExpenseUtils.getDistinctValues(database, whereClause, showExpense?"category":"subcategory");
 				String[] items = (String[]) categories.toArray(new String[categories.size()]);
 				AccountLoader.showAccountChoiceDialog(context, items, categoryView);
 			}

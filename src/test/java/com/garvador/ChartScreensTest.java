@@ -2,10 +2,14 @@ package com.garvador;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import app.ui.ExpenseDatabase;
+
+import com.garvador.pro.R;
 
 import com.github.mikephil.charting.charts.Chart;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartScreensTest {
@@ -68,6 +73,12 @@ public class ChartScreensTest {
 
 		Shadows.shadowOf(compare).clickMenuItem(0);
 		assertEquals(250, ChartsTestData.value(compare.chart, compare.chart.getData().getDataSets().get(0), day), 0);
+		// in income mode the categories offered are the income categories of the account
+		compare.findViewById(R.id.categoryLayout).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(1, picker.getListView().getCount());
+		assertEquals("Salary", picker.getListView().getItemAtPosition(0));
 	}
 
 	@Test
