@@ -93,7 +93,7 @@ public class ActivityReport {
 		ExpenseDatabase database = new ExpenseDatabase(context);
 		List<Map<String, Object>> transactionList = new ArrayList<Map<String, Object>>();
 		String sqlQuery = ExpenseAccountActivities.loadTransactions(database, whereClause, transactionList, true, "expensed" + " DESC");
-		ExpenseExport.exportCsv(context.getExternalCacheDir().getPath(), "tmp.csv", sqlQuery);
+		ExpenseExport.writeFile(context.getExternalCacheDir().getPath(), "tmp.csv", sqlQuery);
 		Resources resources = context.getResources();
 		StringBuffer reportString = new StringBuffer();
 		try {

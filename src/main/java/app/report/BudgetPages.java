@@ -283,8 +283,8 @@ public class BudgetPages {
 			ArrayList<String> accountOptions = StringUtils.split(accountNames);
 			html = html.replaceAll("accountListStr", accountNames);
 
-			String payeeList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayees, ","));
-			String payerList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayers, ","));
+			String payeeList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayeeList, ","));
+			String payerList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayerList, ","));
 			payeeList = payeeList.replaceAll("\"", " ");
 			payerList = payerList.replaceAll("\"", " ");
 			ArrayList<String> payeeOptions = StringUtils.split(payeeList);

@@ -53,9 +53,9 @@ public class ExpenseHtmlPages {
 					"Default_Account_Index", 0);
 			inputPageHtml = inputPageHtml.replaceAll("account_default_index", accountDefaultIndex + "");
 			String payeeListStr = ExpenseUtils.getSetting(context, expenseDB,
-					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayees, ","));
+					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayeeList, ","));
 			String payerListStr = ExpenseUtils.getSetting(context, expenseDB,
-					"PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayers, ","));
+					"PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayerList, ","));
 
 			payeeListStr = payeeListStr.replaceAll("\"", " ");
 			payerListStr = payerListStr.replaceAll("\"", " ");
@@ -148,9 +148,9 @@ public class ExpenseHtmlPages {
 			inputPageHtml = inputPageHtml.replaceAll("accountListStr",
 					accountListStr);
 			String payeeListStr = ExpenseUtils.getSetting(context, expenseDB,
-					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayees, ","));
+					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayeeList, ","));
 			String payerListStr = ExpenseUtils.getSetting(context, expenseDB,
-					"PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayers, ","));
+					"PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayerList, ","));
 
 			payeeListStr = payeeListStr.replaceAll("\"", " ");
 			payerListStr = payerListStr.replaceAll("\"", " ");

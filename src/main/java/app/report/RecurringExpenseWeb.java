@@ -222,8 +222,8 @@ public class RecurringExpenseWeb {
 			String tagListStr = ExpenseUtils.getSetting(context, expenseDatabase, "EXPENSE_TAG", context.getResources().getString(R.string.tag_list));
 			StringUtils.split(tagListStr);
 			
-			String payeeList = ExpenseUtils.getSetting(context, expenseDatabase, "PAYEE_LIST", StringUtils.join(ExpensePayList.DEFAULT_PAYEES, ","));
-			String payerList = ExpenseUtils.getSetting(context, expenseDatabase, "PAYER_LIST", StringUtils.join(ExpensePayList.DEFAULT_PAYERS, ","));
+			String payeeList = ExpenseUtils.getSetting(context, expenseDatabase, "PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayeeList, ","));
+			String payerList = ExpenseUtils.getSetting(context, expenseDatabase, "PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayerList, ","));
 			payeeList = payeeList.replaceAll("\"", " ");
 			payerList = payerList.replaceAll("\"", " ");
 			ArrayList<String> payeeListArray = StringUtils.split(payeeList);

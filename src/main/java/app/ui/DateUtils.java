@@ -5,12 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import com.garvador.ExpenseExport;
 import com.garvador.ExpenseManager;
 import com.garvador.ExpenseUtils;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -256,47 +254,11 @@ public class DateUtils {
 		ExpenseUtils.loadGroupedTotals(db, where, rows, "category", null, multiAccount);
 	}
 
-	private static String csvField(String value) {
-		if (value == null)
-			return "";
-		if (value.contains(",") || value.contains("\"") || value.contains("\n"))
-			return "\"" + value.replace("\"", "\"\"") + "\"";
-		return value;
-	}
-
-	/** Writes the transactions of the account ("All": every account) to dir/account.csv. */
+	/** Writes the transactions of the account ("All": every account) to dir/account.csv, in ExpenseExport's layout. */
 	public static void exportCsv(ExpenseDatabase db, String account, String dir) {
 		boolean all = "All".equalsIgnoreCase(account);
-		Cursor cursor = null;
-		Writer writer = null;
-		try {
-			if (!db.isOpen())
-				db.open();
-			cursor = db.rawQuery("SELECT * FROM expense_report" + (all ? "" : " WHERE account=?") + " ORDER BY expensed ASC",
-					all ? null : new String[] { account });
-			writer = new FileWriter(new File(dir, account + ".csv"));
-			String[] columns = { "account", "amount", "category", "subcategory", "payment_method", "description",
-					"reference_number", "property", "status", "expense_tag", "tax", "property4" };
-			writer.write("Date,Account,Amount,Category,Subcategory,Payment Method,Description,Reference,Payee/Payer,Status,Tag,Tax,Quantity\n");
-			while (cursor.moveToNext()) {
-				StringBuilder line = new StringBuilder(formatDate(cursor.getLong(cursor.getColumnIndex("expensed")),
-						ExpenseManager.dateFormat));
-				for (String column : columns)
-					line.append(',').append(csvField(cursor.getString(cursor.getColumnIndex(column))));
-				writer.write(line.append('\n').toString());
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			try {
-				if (writer != null)
-					writer.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			if (cursor != null)
-				cursor.close();
-		}
+		ExpenseExport.writeFile(dir, account + ".csv",
+				ExpenseExport.csvText(db, all ? null : "account=?", all ? null : new String[] { account }, "expensed ASC"));
 	}
 
 	// ---- repeating entries ----

@@ -315,7 +315,7 @@ public class BudgetSavingsFragment extends Fragment {
             String whereClause = (String) whereClauses.get((int) info.id);
             Bundle bundle = new Bundle();
 
-            Intent intent = new Intent(getActivity(), ExpenseAccountExpandableList.class);
+            Intent intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);
             bundle.putString("title",
                     ((String) budgetRow.get("account")) + ":" + category + ":" + subcategory);
             bundle.putString("account", (String) budgetRow.get("account"));

@@ -306,7 +306,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 							whereClause += "and subcategory in ("+ExpenseUtils.toQuotedList(category)+")";
 						}
 					}
-					Intent intent = new Intent(context,ExpenseAccountExpandableList.class);
+					Intent intent = new Intent(context,ExpenseCategoryExpandableActivities.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("account", account);
 					bundle.putString("whereClause", whereClause);

@@ -1,7 +1,19 @@
-// SKELETON (transactions helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class ExpenseAccountActivitiesBalance extends AppCompatActivity {
+import com.garvador.pro.R;
+
+/** All the transactions of the account extra up to now, each with the balance it leaves. */
+public class ExpenseAccountActivitiesBalance extends ExpenseAccountActivities {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		database = new app.ui.ExpenseDatabase(this);
+		String account = getIntent().getStringExtra("account");
+		whereClause = accountWhere(this, database, account) + " AND expensed<=" + System.currentTimeMillis();
+		runningBalance = true;
+		super.onCreate(savedInstanceState);
+		setTitle(getString(R.string.view_account_activities) + ": " + account);
+	}
 }

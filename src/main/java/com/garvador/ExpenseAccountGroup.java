@@ -380,7 +380,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			        	if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 			        	Bundle b= new Bundle();
-						intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 						b.putString("title", getActivity().getTitle().toString());
 				    	b.putString("account", accountName);
 						b.putString("whereClause",whereClause );
@@ -492,7 +492,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				    	// balance figure shown above.
 				    	String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+StringUtils.nowMillis(),"All",accountName,"NO");
 				    	Bundle b= new Bundle();
-				    	Intent intent= new  Intent(getActivity(),ExpenseAccountExpandableList.class);
+				    	Intent intent= new  Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 						b.putString("title", getActivity().getTitle().toString());
 				    	b.putString("account", accountName);
 						b.putString("whereClause",whereClause );
@@ -518,7 +518,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 		             cal.set(Calendar.MILLISECOND, 999);
 			    	 String whereClause=com.garvador.ExpenseUtils.buildWhereClause("expensed<="+cal.getTimeInMillis(),"All",accountName,"NO");
 			    	 Bundle b= new Bundle();
-			    	 Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+			    	 Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 						b.putString("title", getActivity().getTitle().toString());
 					    b.putString("account", accountName);
 						b.putString("whereClause",whereClause );
@@ -532,7 +532,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 				    String whereClause=DateUtils.getMonthWhere(0,"", 0).replace(" AND account=''", "");
 				    whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 				    Bundle b= new Bundle();
-				    Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+				    Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 				    b.putString("title", getActivity().getTitle().toString());
 				    b.putString("account", accountName);
 				    b.putString("whereClause",whereClause );
@@ -546,7 +546,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 			                String whereClause=DateUtils.getWeekWhere(0,"", 0).replace(" AND account=''", "");
 			                whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					     	Bundle b= new Bundle();
-							Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+							Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 							b.putString("title", getActivity().getTitle().toString());
 					    	b.putString("account", accountName);
 							b.putString("whereClause",whereClause );
@@ -573,7 +573,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 							String whereClause= "expensed>="+fDate+" AND expensed<="+eDate;
 							whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 							Bundle b= new Bundle();
-							Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+							Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 							b.putString("title", getActivity().getTitle().toString());
 					    	b.putString("account",accountName);
 							b.putString("whereClause",whereClause );
@@ -587,7 +587,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                         String whereClause=DateUtils.getYearWhere(0,"", 0).replace(" AND account=''", "");
                         whereClause+=" AND account in ("+com.garvador.ExpenseUtils.toQuotedList(accountName)+")";
 					     Bundle b= new Bundle();
-					     Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+					     Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 					     b.putString("title", getActivity().getTitle().toString());
 					     b.putString("account",accountName);
 					     b.putString("whereClause",whereClause );
@@ -605,7 +605,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					    if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					    Bundle b= new Bundle();
-						Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 						b.putString("title", getActivity().getTitle().toString());
 						b.putString("account",accountName);
 						b.putString("whereClause",whereClause );
@@ -621,7 +621,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					    if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					    Bundle b= new Bundle();
-						Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 						b.putString("title", getActivity().getTitle().toString());
 						b.putString("account",accountName);
 						b.putString("whereClause",whereClause );
@@ -649,7 +649,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 					   if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 						  whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 					   Bundle b= new Bundle();
-					   Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+					   Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 					   b.putString("title", getActivity().getTitle().toString());
 					   b.putString("account",accountName);
 					   b.putString("whereClause",whereClause );
@@ -666,7 +666,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
 						if ("YES".equalsIgnoreCase(ExpenseAccountGroup.excludeTransfer))
 							whereClause+=" AND  (category!='Account Transfer'  OR subcategory!='Account Transfer' )";
 						Bundle b= new Bundle();
-						Intent intent= new Intent(getActivity(),ExpenseAccountExpandableList.class);
+						Intent intent= new Intent(getActivity(),ExpenseCategoryExpandableActivities.class);
 						b.putString("title", getActivity().getTitle().toString());
 					    b.putString("account",accountName);
 						b.putString("whereClause",whereClause );

@@ -509,7 +509,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 							String where=whereClause+ " AND expensed>="+fromDate;
 							where+=" AND expensed<="+toDate;					
 							Bundle bundle=new Bundle();
-							Intent intent=new Intent(getContext(), ExpenseAccountExpandableList.class);
+							Intent intent=new Intent(getContext(), ExpenseCategoryExpandableActivities.class);
 							bundle.putString("title", from+" - "+to);
 							bundle.putString("account", accountView.getText().toString());							
 							bundle.putString("whereClause", where);

@@ -277,7 +277,7 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
                         whereClause1 = whereClause1 + " AND expensed<=" + ExpenseUtils.dayEnd(dateToStr);
 
                         Bundle bundle = new Bundle();
-                        Intent intent = new Intent(ExpenseAccountListOverviewMonthly.getContext(ExpenseAccountListOverviewMonthly.this), ExpenseAccountExpandableList.class);
+                        Intent intent = new Intent(ExpenseAccountListOverviewMonthly.getContext(ExpenseAccountListOverviewMonthly.this), ExpenseCategoryExpandableActivities.class);
                         bundle.putString("title", dateFromStr + " - " + dateToStr);
                         bundle.putString("account", accountView.getText().toString());
                         bundle.putString("whereClause", whereClause1);

@@ -1113,7 +1113,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
                         Bundle bundle = new Bundle();
 
-                        Intent intent = new Intent(i(), ExpenseAccountExpandableList.class);
+                        Intent intent = new Intent(i(), ExpenseCategoryExpandableActivities.class);
 
                         bundle.putString("title", item + ":" + frmDate + " - " + toDate);
                         bundle.putString("account", getAccountView().getText().toString());

@@ -657,7 +657,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 baseWhereClause = baseWhereClause + " AND " + whereClause ;
             }
             Bundle bundle = new Bundle();
-            Intent intent = new Intent(this.getContext() , ExpenseAccountExpandableList.class);
+            Intent intent = new Intent(this.getContext() , ExpenseCategoryExpandableActivities.class);
             bundle.putString("title", element + ":" + fromDateValue +" - "+toDateValue);
             bundle.putString("account", getAccountText().getText().toString());
             bundle.putString("whereClause", baseWhereClause);

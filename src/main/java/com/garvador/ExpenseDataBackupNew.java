@@ -389,7 +389,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 	// Builds the export text for all expenses and keeps it in exportData
 	private String queryExpenses(){
 		ArrayList<Map<String,Object>> expenseList = new ArrayList<Map<String, Object>>();
-		exportData = ExpenseAccountActivities.buildExportData(database, "", expenseList,true,"expensed ASC" );							
+		exportData = ExpenseAccountActivities.loadTransactions(database, "", expenseList,true,"expensed ASC" );							
 		return exportData;
 	}
 

@@ -1,7 +1,19 @@
-// SKELETON (transactions helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class ExpenseIncomeCategoryList extends AppCompatActivity {
+import com.garvador.pro.R;
+
+/** Picks an income category (setting INCOME_CATEGORY_LIST); the result extra category is "Income:item". */
+public class ExpenseIncomeCategoryList extends SortableItemList {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		savedKey = "INCOME_CATEGORY_LIST";
+		defaultItems = getString(R.string.income_category_list);
+		resultKey = "category";
+		resultPrefix = "Income:";
+		setTitle(R.string.income_category);
+		super.onCreate(savedInstanceState);
+	}
 }

@@ -1,7 +1,16 @@
-// SKELETON (transactions helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class ExpenseMileageNewEdit extends AppCompatActivity {
+/**
+ * The transaction form for a mileage entry: the amount is distance times rate, the payment method
+ * "rate/mi" or "rate/km" (the account's AUTO_ACCOUNT unit) and the quantity (property4) "distance unit".
+ */
+public class ExpenseMileageNewEdit extends ExpenseNewTransaction {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		mileage = true;
+		super.onCreate(savedInstanceState);
+	}
 }

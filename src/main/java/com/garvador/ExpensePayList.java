@@ -1,13 +1,28 @@
-// SKELETON (transactions helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class ExpensePayList extends AppCompatActivity {
-	public static String[] defaultPayees = null;
-	public static String[] defaultPayers = null;
-	public static String[] defaultPayeeList = null;
-	public static String[] defaultPayerList = null;
-	public static String[] DEFAULT_PAYEES = null;
-	public static String[] DEFAULT_PAYERS = null;
+import app.ui.StringUtils;
+
+import com.garvador.pro.R;
+
+/**
+ * Picks a payee (setting PAYEE_LIST) or, when the categoryDisplay extra is an income category, a
+ * payer (PAYER_LIST); the result extra is payee. The default lists are also the web pages'.
+ */
+public class ExpensePayList extends SortableItemList {
+	public static String[] defaultPayeeList = { "Grocery Store", "Restaurant", "Gas Station", "Landlord",
+			"Utility Company", "Other" };
+	public static String[] defaultPayerList = { "Employer", "Client", "Bank", "Other" };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		String category = getIntent().getStringExtra("categoryDisplay");
+		boolean income = category != null && category.startsWith("Income");
+		savedKey = income ? "PAYER_LIST" : "PAYEE_LIST";
+		defaultItems = StringUtils.join(income ? defaultPayerList : defaultPayeeList, ",");
+		resultKey = "payee";
+		setTitle(income ? R.string.payer : R.string.payee);
+		super.onCreate(savedInstanceState);
+	}
 }

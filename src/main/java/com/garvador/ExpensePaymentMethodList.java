@@ -1,7 +1,18 @@
-// SKELETON (transactions helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
 
-public class ExpensePaymentMethodList extends AppCompatActivity {
+import com.garvador.pro.R;
+
+/** Picks a payment method (setting PAYMENT_METHOD_KEY); the result extra is paymentMethod. */
+public class ExpensePaymentMethodList extends SortableItemList {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		savedKey = "PAYMENT_METHOD_KEY";
+		defaultItems = getString(R.string.payment_method_list);
+		resultKey = "paymentMethod";
+		setTitle(R.string.payment_method);
+		super.onCreate(savedInstanceState);
+	}
 }

@@ -694,7 +694,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			String subcategory = record.get("subcategory");
 
 			Bundle bundle = new Bundle();
-			Intent intent = new Intent(getActivity(), ExpenseAccountExpandableList.class);
+			Intent intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);
 			bundle.putString("title", record.get("account")+":"+category+":"+subcategory);
 			bundle.putString("account", record.get("account"));
 			bundle.putString("whereClause", whereClause);

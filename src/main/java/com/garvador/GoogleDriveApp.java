@@ -160,7 +160,7 @@ public class GoogleDriveApp extends AppCompatActivity {
      */
     private void exportAccounts(ExpenseDatabase database, String accounts) {
         String whereClause = "account in (" + ExpenseUtils.toQuotedList(accounts) + ")";
-        String records = ExpenseAccountActivities.buildCsv(database, whereClause, new ArrayList<String>(), true, "expensed ASC");
+        String records = ExpenseAccountActivities.loadTransactions(database, whereClause, new ArrayList<>(), true, "expensed ASC");
         // The name carries only the day, so a second export on the same day writes to the same
         // cache file name.
         String formFileName = StringUtils.formatNow("yyyy-MM-dd") + "_expensemanager.csv";

@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment {
                         whereClause = chartWhere + " and category in (" + ExpenseUtils.toQuotedList(otherCategories) + ")";
                     }
                 }
-                Intent intent = new Intent(getActivity(), ExpenseAccountExpandableList.class);
+                Intent intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("account", account);
                 bundle.putString("whereClause", whereClause);

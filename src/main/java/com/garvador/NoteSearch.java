@@ -171,7 +171,7 @@ public class NoteSearch extends AppCompatActivity {
             // The transaction is fetched by its id. If nothing matches, the menu action ends
             // without opening an editor.
             String whereClause = "_id=" +  row.get("transactionId");
-            ExpenseAccountActivities.queryTransactions(dbHelper, whereClause, list, false, null);
+            ExpenseAccountActivities.loadTransactions(dbHelper, whereClause, list, false, null);
             if (list.size() == 0) {
                 return false;
             }

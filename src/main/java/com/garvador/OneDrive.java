@@ -432,7 +432,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 	private void exportAccountsCsvAndShare(ExpenseDatabase database, String accounts)
 	{
 		String whereAccount = "account in (" + ExpenseUtils.toQuotedList(accounts) + ")";
-		String export_table = ExpenseAccountActivities.buildExportTable(database, whereAccount, new ArrayList<String>(), true, "expensed ASC");
+		String export_table = ExpenseAccountActivities.loadTransactions(database, whereAccount, new ArrayList<>(), true, "expensed ASC");
         String exportFile = StringUtils.formatNow("yyyy-MM-dd") + "_" + "expensemanager.csv";
 		ExpenseExport.writeFile(getExternalCacheDir().getPath(), exportFile, export_table);
 		File fileName = new File(getExternalCacheDir().getPath() + "/" + exportFile);

@@ -218,7 +218,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 						String s = (String) fileNames.get(index);
 						// part between the first '_' and the last '.'
 						String substr = s.substring(s.indexOf("_") + 1, s.lastIndexOf("."));
-						Boolean s1 = ExpenseExport.importFromFile(context, StoragePaths.exportDirectory+"/"+fileNames.get(index), null);
+						Boolean s1 = ExpenseExport.importCsv(context, StoragePaths.exportDirectory+"/"+fileNames.get(index), null);
 						if (s1) {
 							Toast.makeText(
 									context,

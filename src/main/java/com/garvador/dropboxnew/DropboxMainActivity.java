@@ -277,7 +277,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
             }
             // Saved as category.txt in the external cache, which uploadFile removes after a
             // successful upload.
-            ExpenseExport.saveToFile(getExternalCacheDir().getPath(), "category.txt", s);
+            ExpenseExport.writeFile(getExternalCacheDir().getPath(), "category.txt", s);
             File f = new File(getExternalCacheDir().getPath() + "/category.txt");
             if (!f.isFile())
                 Toast.makeText(DropboxMainActivity.this, DropboxMainActivity.getActivityContext(DropboxMainActivity.this).getResources().getString(R.string.import_no_file), Toast.LENGTH_SHORT).show();

@@ -1,0 +1,174 @@
+package com.garvador;
+
+import static com.garvador.TransactionsTestData.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvador.pro.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseNewTransactionTest {
+
+	/** The extras of MainActivity's add button (its long press passes category "Income" instead of accountList). */
+	private static Bundle mainExtras(String account) {
+		Bundle extras = new Bundle();
+		extras.putInt("tabId", 0);
+		extras.putString("account", account);
+		extras.putStringArrayList("accountList", new ArrayList<String>(Arrays.asList("All", "Cash", "Bank")));
+		return extras;
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void addsAnExpenseAndAnIncomeWithMainActivitysExtras() {
+		ExpenseNewTransaction form = start(ExpenseNewTransaction.class, mainExtras("Bank"));
+		type(form, R.id.expenseAmount, "12.50");
+		type(form, R.id.categoryRepeat, "Food:Lunch");
+		type(form, R.id.expenseDescriptionRepeat, "Sandwich");
+		form.findViewById(R.id.expenseSave).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		assertEquals("Bank", shadowOf(form).getResultIntent().getStringExtra("account"));
+
+		Bundle income = new Bundle();
+		income.putInt("tabId", 1);
+		income.putString("account", "Cash");
+		income.putString("category", "Income");
+		ExpenseNewTransaction incomeForm = start(ExpenseNewTransaction.class, income);
+		assertEquals("Payer", text(incomeForm, R.id.payeeLabel));
+		type(incomeForm, R.id.expenseAmount, "100");
+		incomeForm.findViewById(R.id.expenseSave).performClick();
+
+		assertEquals("account=Bank amount=12.50 category=Food subcategory=Lunch",
+				row("description='Sandwich'", "account", "amount", "category", "subcategory"));
+		assertEquals("account=Cash amount=100 subcategory=", row("category='Income'", "account", "amount", "subcategory"));
+	}
+
+	@Test
+	public void savingWantsAnAmountAndACategory() {
+		ExpenseNewTransaction form = start(ExpenseNewTransaction.class, mainExtras("Cash"));
+		type(form, R.id.categoryRepeat, "Food");
+		form.findViewById(R.id.expenseSave).performClick();
+		type(form, R.id.expenseAmount, "5");
+		type(form, R.id.categoryRepeat, "");
+		form.findViewById(R.id.expenseSave).performClick();
+		assertFalse(form.isFinishing());
+		assertNull(row("1=1", "amount"));
+	}
+
+	@Test
+	public void editsByRowIdKeepingWhatTheFormDoesNotShowAndDeletes() {
+		long rowId = insert("Cash", "20", "Car", "Fuel", "Gas", 1700000000000L);
+		// HomeFragment's edit extras
+		Bundle extras = new Bundle();
+		extras.putLong("rowId", rowId);
+		extras.putString("date", app.ui.DateUtils.formatDate(1700000000000L, ExpenseManager.dateFormat));
+		extras.putString("category", "Car");
+		extras.putString("account", "Cash");
+		extras.putString("amount", "20");
+		extras.putString("description", "Gas");
+		extras.putString("fromWhere", "EditActivity");
+		extras.putInt("position", 3);
+		ExpenseNewTransaction form = start(ExpenseNewTransaction.class, extras);
+		assertEquals("Car:Fuel", text(form, R.id.categoryRepeat));
+		type(form, R.id.expenseAmount, "25");
+		form.findViewById(R.id.expenseSave).performClick();
+		assertEquals(3, shadowOf(form).getResultIntent().getIntExtra("position", 0));
+		assertEquals("amount=25 subcategory=Fuel expensed=1700000000000",
+				row("_id=" + rowId, "amount", "subcategory", "expensed"));
+
+		Bundle edit = new Bundle();
+		edit.putLong("rowId", rowId);
+		ExpenseNewTransaction again = start(ExpenseNewTransaction.class, edit);
+		again.findViewById(R.id.expenseDelete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+		assertNull(row("_id=" + rowId, "amount"));
+	}
+
+	@Test
+	public void picksCategoryPayeePaymentMethodAndStatus() throws Exception {
+		app.ui.ExpenseDatabase db = db();
+		db.insert("expense_category", db.createCategoryValues("Food", "Lunch"));
+		db.close();
+		ExpenseNewTransaction form = start(ExpenseNewTransaction.class, mainExtras("Cash"));
+
+		form.findViewById(R.id.categoryRepeat).performClick();
+		Activity picker = startNext(form);
+		ExpandableListView categories = (ExpandableListView) picker.findViewById(R.id.listview);
+		categories.expandGroup(0);
+		categories.performItemClick(null, 1, 0);
+		returnResult(form, picker);
+
+		form.findViewById(R.id.payeeRepeat).performClick();
+		picker = startNext(form);
+		clickRow((ListView) picker.findViewById(R.id.listview), 1);
+		returnResult(form, picker);
+
+		form.findViewById(R.id.paymentMethodRepeat).performClick();
+		picker = startNext(form);
+		((EditText) picker.findViewById(R.id.input)).setText("Gift Card");
+		picker.findViewById(R.id.add).performClick();
+		returnResult(form, picker);
+
+		form.findViewById(R.id.statusRepeat).performClick();
+		picker = startNext(form);
+		clickRow((ListView) picker.findViewById(R.id.listview), 1);
+		returnResult(form, picker);
+
+		assertEquals("Food:Lunch", text(form, R.id.categoryRepeat));
+		assertEquals(ExpensePayList.defaultPayeeList[1], text(form, R.id.payeeRepeat));
+		assertEquals("Gift Card", text(form, R.id.paymentMethodRepeat));
+		assertEquals("Uncleared", text(form, R.id.statusRepeat));
+		// a typed payment method is kept in the list
+		db = db();
+		assertTrue(ExpenseUtils.getSetting(form, db, "PAYMENT_METHOD_KEY", "").endsWith(",Gift Card"));
+		db.close();
+	}
+
+	@Test
+	public void mileageAmountIsDistanceTimesRateInTheAccountsUnit() {
+		app.ui.ExpenseDatabase db = db();
+		ExpenseUtils.setPreference(null, db, "expense_preference", "Car_AUTO_ACCOUNT", "km");
+		db.close();
+		Bundle extras = new Bundle();
+		extras.putInt("tabId", 0);
+		extras.putString("account", "Car");
+		extras.putStringArrayList("accountList", new ArrayList<String>(Arrays.asList("Car")));
+		ExpenseMileageNewEdit form = start(ExpenseMileageNewEdit.class, extras);
+		type(form, R.id.distance, "120");
+		type(form, R.id.rate, "0.5");
+		type(form, R.id.categoryRepeat, "Travel");
+		form.findViewById(R.id.expenseSave).performClick();
+		assertEquals("amount=60.00 payment_method=0.5/km property4=120 km",
+				row("account='Car'", "amount", "payment_method", "property4"));
+	}
+}
