@@ -1,0 +1,94 @@
+package com.garvador;
+
+import static com.garvador.TransactionsTestData.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvador.pro.R;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseAccountActivitiesTest {
+
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+
+	private static String balance(android.app.Activity screen) {
+		return ((TextView) screen.findViewById(R.id.balance)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String listed(ListView list, int position, String key) {
+		return (String) ((Map<String, Object>) list.getAdapter().getItem(position)).get(key);
+	}
+
+	@Test
+	public void listsAWhereClausesTransactionsInDateOrderWithTheBalance() {
+		long now = System.currentTimeMillis();
+		insert("Cash", "30", "Food", "", "Dinner", now - DAY);
+		long first = insert("Cash", "100", "Income", "Salary", "Pay", now - 3 * DAY);
+		insert("Bank", "999", "Food", "", "Elsewhere", now - 2 * DAY);
+		// HomeFragment's "up to date" extras
+		Bundle extras = new Bundle();
+		extras.putString("account", "Cash");
+		extras.putInt("tabId", 0);
+		extras.putString("whereClause", "account in ('Cash')  and expensed<=" + now);
+		extras.putString("title", "Up to date");
+		ExpenseAccountActivities screen = start(ExpenseAccountActivities.class, extras);
+
+		assertEquals("Up to date", screen.getTitle().toString());
+		assertEquals("Balance: 70.00", balance(screen));
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Pay", listed(list, 0, "description"));
+		assertEquals("Dinner", listed(list, 1, "description"));
+		clickRow(list, 0);
+		Intent edit = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ExpenseNewTransaction.class.getName(), edit.getComponent().getClassName());
+		assertEquals(first, edit.getLongExtra("rowId", 0));
+	}
+
+	@Test
+	public void searchesByKeyword() {
+		insert("Cash", "4.50", "Food", "Coffee", "Morning latte", 1700000000000L);
+		insert("Cash", "20", "Car", "Fuel", "Gas", 1700000000000L);
+		ExpenseSearch screen = start(ExpenseSearch.class, null);
+		((EditText) screen.findViewById(R.id.input)).setText("COFFEE");
+		screen.findViewById(R.id.search).performClick();
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Morning latte", listed(list, 0, "description"));
+	}
+
+	@Test
+	public void showsAPeriodsDetailsByCategory() {
+		long now = System.currentTimeMillis();
+		insert("Cash", "10", "Food", "", "Lunch", now);
+		insert("Cash", "5", "Food", "", "Snack", now);
+		insert("Cash", "7", "Car", "", "Parking", now);
+		insert("Cash", "50", "Income", "Salary", "Pay", now);
+		insert("Cash", "80", "Food", "", "Last year", now - 400 * DAY);
+		// HomeFragment's "this month expense" extras
+		Bundle extras = new Bundle();
+		extras.putString("account", "Cash");
+		extras.putInt("typeId", 2);
+		extras.putInt("tabId", 2);
+		ExpenseDetails screen = start(ExpenseDetails.class, extras);
+		assertEquals("This month - Expense", screen.getTitle().toString());
+		assertEquals("Total: 22.00", balance(screen));
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Car", listed(list, 0, "name"));
+		assertEquals("15.00", listed(list, 1, "amount"));
+	}
+}
