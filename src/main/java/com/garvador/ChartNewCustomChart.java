@@ -43,7 +43,7 @@ public class ChartNewCustomChart extends AppCompatActivity implements OnChartVal
 	final ArrayList<BarDataSet> barSets = new ArrayList<BarDataSet>();
 	final ArrayList<String[]> wheres = new ArrayList<String[]>();
 	/** The list a tap opens. */
-	Class<?> target = ExpenseAccountExpandableList.class;
+	Class<?> target = ExpenseCategoryExpandableActivities.class;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -55,7 +55,7 @@ public class ChartScreensTest {
 				.setup().get();
 		ChartsTestData.tap(summary.chart, 0);
 		Intent intent = ChartsTestData.started(summary);
-		assertEquals(ExpenseAccountExpandableList.class.getName(), intent.getComponent().getClassName());
+		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Rent", intent.getStringExtra("title"));
 		assertEquals(1, ChartsTestData.count(db, intent));
 	}
@@ -68,7 +68,7 @@ public class ChartScreensTest {
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
 		ChartsTestData.tap(compare.chart, day);
 		Intent intent = ChartsTestData.started(compare);
-		assertEquals(ExpenseAccountExpandableList.class.getName(), intent.getComponent().getClassName());
+		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, ChartsTestData.count(db, intent));
 
 		Shadows.shadowOf(compare).clickMenuItem(0);

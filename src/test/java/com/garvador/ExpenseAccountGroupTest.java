@@ -89,7 +89,7 @@ public class ExpenseAccountGroupTest {
 
         page.findViewById(R.id.balanceLayout).performClick();
         Intent drill = shadowOf(groups).getNextStartedActivity();
-        assertEquals(ExpenseAccountExpandableList.class.getName(), drill.getComponent().getClassName());
+        assertEquals(ExpenseCategoryExpandableActivities.class.getName(), drill.getComponent().getClassName());
         assertEquals("Home,Work", drill.getStringExtra("account"));
         assertEquals("Pair (EUR)", drill.getStringExtra("title"));
         assertEquals(3, count("select _id from expense_report where " + drill.getStringExtra("whereClause")));
