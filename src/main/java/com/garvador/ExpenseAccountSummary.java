@@ -40,7 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.Colors;
@@ -227,7 +227,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
                     if(getAllRadio(ExpenseAccountSummary.this).isChecked()
                             && !"".equals(getFromDateButton(ExpenseAccountSummary.this).getText().toString())) {
-                        dateLabel = getResources().getString(R.string.date) + ": ";
+                        dateLabel = getResources().getString(R.string.date);
                     }
                 }
             }});
@@ -274,7 +274,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 }
 
                 rangeCount = dateRanges.size();
-                pagerAdapter.i();
+                pagerAdapter.notifyDataSetChanged();
                 dateLayout.setVisibility(View.VISIBLE);
                 // timeMode is passed to the time summary: 0 for weekly, 1 for monthly and "All", 2
                 // for yearly.
@@ -290,7 +290,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 addWeeklyRanges(dateRange, dateRanges);
 
                 rangeCount = dateRanges.size();
-                pagerAdapter.i();
+                pagerAdapter.notifyDataSetChanged();
 
                 // The current week's range string is matched on its from-date so the pager opens
                 // on this week's page. With no match it opens page 0.
@@ -314,7 +314,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     addMonthlyRanges(dateRange, dateRanges);
 
                     rangeCount = dateRanges.size();
-                    pagerAdapter.i();
+                    pagerAdapter.notifyDataSetChanged();
 
                     String searchByFrmDate  = DateUtils.getMonthRange(0);
                     int index = indexOfDate(searchByFrmDate, dateRanges);
@@ -338,7 +338,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 addYearlyRanges(dateRange, dateRanges);
 
                 rangeCount = dateRanges.size();
-                pagerAdapter.i();
+                pagerAdapter.notifyDataSetChanged();
 
                 String searchByFrmDate  = DateUtils.getYearRange(0);
                 int index = indexOfDate(searchByFrmDate, dateRanges);
@@ -428,7 +428,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     setGroupBy("payment_method");
                 }
 
-                ExpenseAccountSummary.this.pagerAdapter.i();
+                ExpenseAccountSummary.this.pagerAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -450,7 +450,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ExpenseUtils.getThemeColor(ExpenseAccountSummary.this));
         ((AppBarLayout) findViewById(R.id.appbar)).setBackgroundColor(ExpenseUtils.getThemeColor(ExpenseAccountSummary.this));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Setup spinner
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_actionbar_item, spinnerList);
@@ -492,19 +492,19 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     setGroupBy("payment_method");
                 }
 
-                ExpenseAccountSummary.this.pagerAdapter.i();
+                ExpenseAccountSummary.this.pagerAdapter.notifyDataSetChanged();
 
                 return true;
             }
         };
 
-        getSupportActionBar().x(
+        getSupportActionBar().setNavigationMode(
                 ActionBar.NAVIGATION_MODE_LIST);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setListNavigationCallbacks(adapter,
                 onNavigationListener);
 
-        getSupportActionBar().y(summaryType);
+        getSupportActionBar().setSelectedNavigationItem(summaryType);
         actionBar = getSupportActionBar();
         dateLabel = getResources().getString(R.string.date);
 
@@ -521,13 +521,13 @@ public class ExpenseAccountSummary extends AppCompatActivity {
      * dateRanges must therefore set rangeCount to the new size before the adapter is refreshed, or
      * a title lookup can run past the list.
      */
-    public static class SummaryPagerAdapter extends s_2 {
+    public static class SummaryPagerAdapter extends FragmentPagerAdapter {
         public SummaryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Page title is "from - to" of the range at this position.
             String frmDate = dateRanges.get(position).get("fromDate");
@@ -537,17 +537,17 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
             return SummaryFragment.newInstance(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return rangeCount;
         }
 
@@ -583,7 +583,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
      * toDate. Once both dates parse, at least one period is added. A parse failure stops with
      * whatever was added so far.
      */
-    public static void addMonthlyRanges(HashMap<String, String> dateRange,
+    public static void addMonthlyRanges(Map<String, String> dateRange,
                                         ArrayList<HashMap<String, String>> dateRanges) {
         try {
 
@@ -635,7 +635,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
      * Appends seven-day periods starting on ExpenseManager.firstDayOfWeek. They run from the
      * earliest date, but no earlier than five years back, until the next start passes toDate.
      */
-    public static void addWeeklyRanges(HashMap<String, String> dateRange,
+    public static void addWeeklyRanges(Map<String, String> dateRange,
                                        ArrayList<HashMap<String, String>> dateRanges) {
         try {
 
@@ -678,7 +678,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
      * span is covered. Calendar months are zero-based: firstMonthOfYear 3 with day 1 gives April 1
      * – March 31 periods.
      */
-    public static void addYearlyRanges(HashMap<String, String> dateRange,
+    public static void addYearlyRanges(Map<String, String> dateRange,
                                        ArrayList<HashMap<String, String>> dateRanges) {
         try {
 
@@ -718,7 +718,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         String date1 = year + "-" + (month + 1) + "-" + day;
         date1 = DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, date1);
         editor.putString(btn.getId() == R.id.toDate ?
-                "toDate" : "fromDate", date1);
+                "toDate" : "fromDate", DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", date1));
         editor.commit();
 
         // Picking the same date again changes nothing and adds no page.
@@ -745,7 +745,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         }
 
         rangeCount = dateRanges.size();
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
 
         selectPageDelayed(dateRanges.size() - 1, 100);
     }
@@ -919,7 +919,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             if(StringUtils.parseAmount(incomeText) > 0) {
                 double rate = (StringUtils.parseAmount(expenseText) * 100 / StringUtils.parseAmount(incomeText));
                 balanceText += " (" + DateUtils.formatAmount(rate) + "%)";
-                balanceLabel.setText(P(R.string.balance) + " (-/+)");
+                balanceLabel.setText(getString(R.string.balance) + " (-/+)");
             }
 
             balanceTotal.setText(balanceText);
@@ -941,9 +941,9 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 Map<String, Object> map = rows.get(i);
 
                 String _name =  StringUtils.nullToEmpty((String)map.get("name"));
-                String _amount =  StringUtils.nullToEmpty((String)map.get("expenseAmount"));
+                String _amount =  StringUtils.nullToEmpty((String)map.get("expense"));
                 if(summaryType == 1 || summaryType > 7) {
-                    _amount =  StringUtils.nullToEmpty((String)map.get("incomeAmount"));
+                    _amount =  StringUtils.nullToEmpty((String)map.get("income"));
                 }
                 // Commas are stripped because the amounts are joined with commas for the chart.
                 _amount = _amount.replaceAll(",", "");
@@ -954,7 +954,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 amounts[i] = _amount;
             }
 
-            SharedPreferences settings = i().getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
             int selectedId = settings.getInt("THEME_COLOR", 0);
             // Dark text for theme ids 0, 2 and 3, white for 1 and above 3.
             int tc = selectedId != 1 && selectedId <= 3 ? Color.BLACK : Color.WHITE;
@@ -964,7 +964,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 centerText = incomeTotal.getText().toString();
             }
 
-            PieChart pieChart = new PieChart(i());
+            PieChart pieChart = new PieChart(getActivity());
             AccountLoader.setupPieChart(pieChart, StringUtils.join(categories, ","),
                     StringUtils.join(amounts, ","), centerText, tc);
 
@@ -984,7 +984,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         private void loadRows(String groupBy, final int position) {
 
             // Reassigns the shared static dbHelper, which is closed at the end of this method.
-            dbHelper = new ExpenseDatabase(i());
+            dbHelper = new ExpenseDatabase(getActivity());
             rows = new ArrayList<Map<String, Object>>();
 
             String accountsList = "account in (" + ExpenseUtils.toQuotedList(getAccountView().getText().toString()) + ") and category!='Income' ";
@@ -1053,7 +1053,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 rows = ExpenseUtils.sortRows(rows, false, "name");
             }
 
-            LetterIconAdapter simpleAdapter = new LetterIconAdapter(i(), rows, 
+            LetterIconAdapter simpleAdapter = new LetterIconAdapter(getActivity(), rows, 
                     R.layout.expense_summary_category_row, new String[] {"name", "expense", "income"},
                     new int[] {R.id.text1, R.id.text2, R.id.text3});
 
@@ -1113,7 +1113,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
                         Bundle bundle = new Bundle();
 
-                        Intent intent = new Intent(i(), ExpenseCategoryExpandableActivities.class);
+                        Intent intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);
 
                         bundle.putString("title", item + ":" + frmDate + " - " + toDate);
                         bundle.putString("account", getAccountView().getText().toString());
@@ -1129,7 +1129,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
             dbHelper.close();
 
-            m1(listView);
+            registerForContextMenu(listView);
         }
 
         static SummaryFragment newInstance(int num) {
@@ -1137,7 +1137,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
             Bundle args = new Bundle();
             args.putInt("num", num);
-            f.w1(args);
+            f.setArguments(args);
             return f;
         }
 
@@ -1145,8 +1145,8 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             // The range comes from the pager's current page, not from this fragment's position.
             String dateRange = (String)dateRanges.get(viewPager.getCurrentItem()).get("fromDate") + " - " + (String)dateRanges.get(viewPager.getCurrentItem()).get("toDate");
             StringBuffer reportBuffer = new StringBuffer("<html><head><title>")
-                    .append(I().getString(R.string.app_name) + "</title></head>")
-                    .append("<body style='font-family:arial'><p><b>" + I().getString(R.string.account) + ": " + getAccountView().getText().toString() + "</b></p>")
+                    .append(requireContext().getString(R.string.app_name) + "</title></head>")
+                    .append("<body style='font-family:arial'><p><b>" + requireContext().getString(R.string.account) + ": " + getAccountView().getText().toString() + "</b></p>")
                     .append("<p><b>" + dateLabel + ": " + dateRange + "</b></p>")
                     .append("<p><b>Income: " + incomeTotal.getText().toString() + "</b></p>")
                     .append("<p><b>Expense: " + expenseTotal.getText().toString() + "</b></p>")
@@ -1157,7 +1157,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             reportBuffer = HtmlPageBuilder.appendCell(reportBuffer, true,
                     getGroupBy().toUpperCase(), 0, "20%", "BLACK", "left");
             reportBuffer = HtmlPageBuilder.appendCell(reportBuffer, true,
-                    I().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
+                    requireContext().getString(R.string.amount).toUpperCase(), 0, "20%", "BLACK", "right");
 
             reportBuffer.append("</tr></table>");
             reportBuffer.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse")
@@ -1189,16 +1189,16 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             String fileNameFormat = "yyyy-MM-dd-HHmmss";
             String tstamp = StringUtils.formatNow(fileNameFormat);
 
-            String fileName = "EM-" + I().getString(R.string.account_summary) + "-" + tstamp + ".html";
-            StringUtils.sendEmail(i(),
-                    I().getString(R.string.app_name) + ":" + fileName,
-                    I().getString(R.string.report_email_msg),
+            String fileName = "EM-" + requireContext().getString(R.string.account_summary) + "-" + tstamp + ".html";
+            StringUtils.sendEmail(getActivity(),
+                    requireContext().getString(R.string.app_name) + ":" + fileName,
+                    requireContext().getString(R.string.report_email_msg),
                     reportBuffer.toString(),
                     fileName);
         }
 
         @Override
-        public boolean B0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
 
             // Handle item selection
             switch (item.getItemId()) {
@@ -1209,8 +1209,8 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 case 1:
                     Bundle bundle = new Bundle(); 
 
-                    Intent i = new Intent(i(),
-                            ExpenseAccountSummaryTime.class);
+                    Intent i = new Intent(getActivity(),
+                            ExpenseAccountListOverview.class);
                     bundle.putString("account", getAccountView().getText().toString());
                     bundle.putInt("typeId", 0);
                     bundle.putInt("timeMode", timeMode);
@@ -1222,7 +1222,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 case 2:
                     Bundle bundle1 = new Bundle(); 
 
-                    Intent i2 = new Intent(i(), ExpenseAccountSummaryNew.class);
+                    Intent i2 = new Intent(getActivity(), ExpenseAccountSummaryNew.class);
                     bundle1.putString("account", getAccountView().getText().toString());
 
                     i2.putExtras(bundle1);
@@ -1230,7 +1230,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     startActivityForResult(i2, 0);
                     return true;
                 case android.R.id.home:
-                    i().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     return true;
             }
 
@@ -1238,8 +1238,8 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         }
 
         @Override
-        public boolean m0(MenuItem item) {
-            if (R()) {
+        public boolean onContextItemSelected(MenuItem item) {
+            if (getUserVisibleHint()) {
                 if(item.getItemId() == 1) {
                     int _summaryType = summaryType;
                     // Types 7 and 8 are sent as 0 and 1, the same grouping without the transfer
@@ -1255,7 +1255,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     Bundle bundle = new Bundle(); 
 
                     // Open the time summary for the selected item
-                    Intent intent = new Intent(i(), ExpenseAccountSummaryTime.class);
+                    Intent intent = new Intent(getActivity(), ExpenseAccountListOverview.class);
                     bundle.putString("name", item.getTitle().toString());
                     bundle.putString("account", getAccountView().getText().toString());
                     bundle.putInt("typeId", _summaryType);
@@ -1263,7 +1263,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
                     intent.putExtras(bundle);
 
-                    J1(intent);
+                    startActivity(intent);
                 }
                 if(item.getItemId() == 2) {
                     String title = item.getTitle().toString();
@@ -1271,20 +1271,20 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                     // the category. 6 is the navigation position for the subcategory summary.
                     title = title.substring(0, title.indexOf(":"));
                     getCategoryView().setText(title);
-                    actionBar.y(6);
+                    actionBar.setSelectedNavigationItem(6);
                 }
 
                 return true;
             }
-            return super.m0(item);
+            return super.onContextItemSelected(item);
         }
 
         @Override
-        public void n0(Bundle savedInstanceState) {
-            super.n0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // "num" is the key written by newInstance. Without arguments, position 1 is used.
-            position = n() != null ? n().getInt("num") : 1;
-            y1(true);
+            position = getArguments() != null ? getArguments().getInt("num") : 1;
+            setHasOptionsMenu(true);
         }
 
         @Override
@@ -1293,13 +1293,13 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             Map<?, ?> map = rows.get(info.position);
             String name = (String)map.get("name");  
-            menu.setHeaderTitle(i().getResources().getString(R.string.weekly)
-                    + "/" + i().getResources().getString(R.string.monthly)
-                    + "/" + i().getResources().getString(R.string.yearly));
+            menu.setHeaderTitle(getActivity().getResources().getString(R.string.weekly)
+                    + "/" + getActivity().getResources().getString(R.string.monthly)
+                    + "/" + getActivity().getResources().getString(R.string.yearly));
             menu.add(0, 1, 0, name);
             // The subcategory drill-down is offered only for category summaries.
             if(summaryType == 0) {
-                menu.add(0, 2, 0, name + ": " + P(R.string.subcategory));
+                menu.add(0, 2, 0, name + ": " + getString(R.string.subcategory));
             }            
         }
 
@@ -1315,7 +1315,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-            View v = LayoutInflater.from(i())
+            View v = LayoutInflater.from(getActivity())
                     .inflate(R.layout.listview_summary, null);
             listView = (ListView) v.findViewById(R.id.listview);
             // Order matters here. loadRows needs listView, updateTotals needs the total views, and
@@ -1344,7 +1344,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                getTabLayout(ExpenseAccountSummary.this).w(page).l();
+                getTabLayout(ExpenseAccountSummary.this).getTabAt(page).select();
             }
         }, delay);
     }
@@ -1392,7 +1392,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         }
 
         rangeCount = dateRanges.size();
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
 
         selectPageDelayed(dateRanges.size() - 1, 100);
     }
@@ -1456,7 +1456,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                             multiAccount = false;
                         }
 
-                        pagerAdapter.i();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1470,7 +1470,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                             labelTxt.setText(StringUtils.join(labels, ","));
                         }
 
-                        pagerAdapter.i();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 }).show();
     }
@@ -1522,7 +1522,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
      * skipped. With no usable rows fromDate is never put, so callers that require both keys add no
      * range.
      */
-    public static void loadDateRange(ExpenseDatabase dbHelper, HashMap<String, String> dateRange) {
+    public static void loadDateRange(ExpenseDatabase dbHelper, Map<String, String> dateRange) {
 
         try {
             String frmDate = "";

@@ -644,16 +644,15 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
             dateClause = "expensed<="+ExpenseUtils.dayEnd(toDateValue);
             baseWhereClause = baseWhereClause + " AND " + dateClause;
 
-            // This path excludes transfers by category only.
             String excludeTransfers = ExpenseUtils.getSetting(getContext(), database,"excludeTransfer","NO");
 
             if("YES".equalsIgnoreCase(excludeTransfers)) {
-                baseWhereClause = baseWhereClause + " and category!='Account Transfer' ";
+                baseWhereClause = baseWhereClause + " and category!='Account Transfer'  and subcategory!='Account Transfer' ";
             }
 
             if(whereClause!=null && !"".equals(whereClause)) {
                 // "NA" stands for an empty value in the summary rows
-                whereClause = whereClause.replace("NA","");
+                whereClause = whereClause.replace("='NA'","=''");
                 baseWhereClause = baseWhereClause + " AND " + whereClause ;
             }
             Bundle bundle = new Bundle();
@@ -678,7 +677,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 }
                 case 1:	{
                     Bundle bundle = new Bundle();
-                    Intent intent = new Intent(this.getContext(), ExpenseAccountSummaryTime.class);
+                    Intent intent = new Intent(this.getContext(), ExpenseAccountListOverview.class);
                     bundle.putString("account", getAccountText().getText().toString());
                     bundle.putInt("typeId", 0);
                     bundle.putInt("timeMode", 1);

@@ -835,7 +835,7 @@ public class HomeFragment extends Fragment {
                                 i = new Intent(getActivity(), ExpenseAccountActivitiesBalance.class);
                                 break;
                             case R.id.date_view:
-                                i = new Intent(getActivity(), ExpenseAccountSummaryTime.class);
+                                i = new Intent(getActivity(), ExpenseAccountListOverview.class);
                                 break;
                             case R.id.category_view:
                                 i = new Intent(getActivity(), ExpenseAccountSummaryNew.class);

@@ -1,7 +1,0 @@
-// SKELETON (summaries helper writes this class): compile-level only.
-package com.garvador;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-public class ExpenseAccountSummaryTime extends AppCompatActivity {
-}
