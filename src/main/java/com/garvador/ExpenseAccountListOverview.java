@@ -70,7 +70,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 		db=new ExpenseDatabase(this);				
 		setContentView(R.layout.expense_account_list_overview);		
 		accountView = (TextView) findViewById(R.id.expenseAccount);	
-		accountView.setText(account);		
+		accountView.setText(getIntent().getStringExtra("account"));		
 		RelativeLayout accountLayout=(RelativeLayout) findViewById(R.id.accountLayout);				
 		
 		String sharedAccount = ExpenseUtils.getSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");

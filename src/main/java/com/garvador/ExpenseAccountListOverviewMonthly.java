@@ -514,18 +514,17 @@ public class ExpenseAccountListOverviewMonthly extends AppCompatActivity {
 
         //Load Account
         this.accountView = (TextView)this.findViewById(R.id.expenseAccount);
-        // Shows the default account name first. It is replaced below when no account extra is
-        // passed.
-        accountView.setText(account);
+        // Shows the account extra. It is replaced below when no account extra is passed.
+        accountView.setText(getIntent().getStringExtra("account"));
         RelativeLayout accountLayout = (RelativeLayout)this.findViewById(R.id.accountLayout);
 
         String allAccounts = ExpenseUtils.getSetting(context, database, "MY_ACCOUNT_NAMES", "Personal Expense");
         final String[] accounts = allAccounts.split(",");
         final ArrayList accountList = new ArrayList(Arrays.asList(accounts));
-        // Overwrites the default. A missing or empty extra leaves the view showing every
+        // Overwrites the default. A missing or empty extra, or "All", leaves the view showing every
         // configured account.
         account = getIntent().getStringExtra("account");
-        if (account == null || "".equals(account)) {
+        if (account == null || "".equals(account) || "All".equalsIgnoreCase(account)) {
             accountView.setText(allAccounts);
         }
 
