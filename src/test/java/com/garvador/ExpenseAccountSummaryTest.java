@@ -139,6 +139,7 @@ public class ExpenseAccountSummaryTest {
 
 	@Test
 	public void emailItemSendsTheHtmlReport() throws Exception {
+		SummariesTestData.forgetFileProviderRoots();
 		ExpenseAccountSummary activity = open("All");
 		shadowOf(activity).clickMenuItem(0);
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -53,4 +53,11 @@ class SummariesTestData {
 	static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
+
+	/** FileProvider keeps the folders of the first test that shared a file; each test has its own. */
+	static void forgetFileProviderRoots() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
 }
