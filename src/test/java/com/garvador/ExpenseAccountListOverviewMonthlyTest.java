@@ -38,7 +38,7 @@ public class ExpenseAccountListOverviewMonthlyTest {
 
 		list.performItemClick(list, 0, 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ExpenseAccountExpandableList.class.getName(), started.getComponent().getClassName());
+		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
 		assertEquals(4, SummariesTestData.count(started.getStringExtra("whereClause")));
 	}
 }

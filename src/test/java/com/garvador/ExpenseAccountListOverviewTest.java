@@ -49,7 +49,7 @@ public class ExpenseAccountListOverviewTest {
 
 		list.performItemClick(list, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ExpenseAccountExpandableList.class.getName(), started.getComponent().getClassName());
+		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, SummariesTestData.count(started.getStringExtra("whereClause")));
 	}
 }

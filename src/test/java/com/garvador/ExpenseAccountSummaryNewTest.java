@@ -64,7 +64,7 @@ public class ExpenseAccountSummaryNewTest {
 		ListView payees = (ListView) page.findViewById(R.id.payeeList);
 		payees.performItemClick(payees, 0, 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ExpenseAccountExpandableList.class.getName(), started.getComponent().getClassName());
+		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, SummariesTestData.count(started.getStringExtra("whereClause")));
 
 		// picking the custom range again opens its dialog again

@@ -132,7 +132,7 @@ public class ExpenseAccountSummaryTest {
 		ListView list = (ListView) page(activity).findViewById(R.id.listview);
 		list.performItemClick(list, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ExpenseAccountExpandableList.class.getName(), started.getComponent().getClassName());
+		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
 		assertEquals("Cash,Bank", started.getStringExtra("account"));
 		assertEquals(2, SummariesTestData.count(started.getStringExtra("whereClause")));
 	}
