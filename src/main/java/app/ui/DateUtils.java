@@ -398,7 +398,8 @@ public class DateUtils {
 	 * entry whose property2 is "YES" (report future transactions) gets all of its payments at once.
 	 * A payment is one "Repeating:<description>" row; a transfer is a "Transfer:<description>" row
 	 * on the account and an income row on the receiving account (property). Reminders
-	 * (property2 "Reminder:…") only remind, and fixed deposits get their rows from their form.
+	 * (property2 "Reminder:…") only remind: their dates before today are passed over without a
+	 * row, so the next one is the date to remind of. Fixed deposits get their rows from their form.
 	 */
 	public static void processRepeating(Context context, ExpenseDatabase db) {
 		try {
@@ -418,17 +419,19 @@ public class DateUtils {
 			for (ContentValues schedule : schedules) {
 				String flag = value(schedule, "property2");
 				String marker = value(schedule, "property3");
-				if (flag.startsWith("Reminder") || marker.startsWith("fixedDeposit"))
+				boolean reminder = flag.startsWith("Reminder");
+				if (marker.startsWith("fixedDeposit"))
 					continue;
 				String code = value(schedule, "frequency");
 				long first = StringUtils.parseLong(value(schedule, "first_expensed"));
 				int total = paymentLimit(first, code, StringUtils.parseInt(value(schedule, "no_of_payment")));
 				int paid = StringUtils.parseInt(value(schedule, "paid_cycle"));
 				int paidBefore = paid;
-				long limit = "YES".equalsIgnoreCase(flag) && total > 0 ? Long.MAX_VALUE : today;
+				long limit = reminder ? today - 24L * 60 * 60 * 1000 : "YES".equalsIgnoreCase(flag) && total > 0 ? Long.MAX_VALUE : today;
 				long due;
 				while ((total <= 0 || paid < total) && (due = advance(first, code, paid).getTimeInMillis()) <= limit) {
-					insertPayment(db, schedule, due, marker.startsWith("loan") ? (paid + 1) + "/" + total : marker, now);
+					if (!reminder)
+						insertPayment(db, schedule, due, marker.startsWith("loan") ? (paid + 1) + "/" + total : marker, now);
 					paid++;
 				}
 				long next = advance(first, code, paid).getTimeInMillis();

@@ -1,7 +1,24 @@
-// SKELETON (money helper writes this class): compile-level only.
 package com.garvador;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Intent;
 
-public class ExpenseRepeatingTransferList extends AppCompatActivity {
+import com.garvador.pro.R;
+
+/** The scheduled transfers between accounts; Add opens the repeating form as a transfer. */
+public class ExpenseRepeatingTransferList extends ExpenseRepeatingList {
+
+	@Override
+	protected String where() {
+		return "category='Account Transfer' and property3 not like 'fixedDeposit%'";
+	}
+
+	@Override
+	protected void addExtras(Intent intent) {
+		intent.putExtra("category", "Account Transfer");
+	}
+
+	@Override
+	protected int title() {
+		return R.string.transfer;
+	}
 }
