@@ -82,13 +82,13 @@ public class BudgetSavingsFragment extends Fragment {
                                 List<String> whereList, List<String> amountList) {
         try {
             for (int i = 0; i < budgetRows.size(); i++) {
-                String whereClause = "category='Income'";
+                String whereClause = "category!='Income'";
                 Map budgetRow = (Map) budgetRows.get(i);
                 String account = (String) budgetRow.get("account");
                 // A null or empty account adds no account filter. "All" limits the query to
                 // ExpenseManager.accountNames, and any other value to the listed accounts.
                 if ((account != null) && (!"".equals(account)) && (!"All".equalsIgnoreCase(account))) {
-                    whereClause = "category='Income' and account in (" + ExpenseUtils.toQuotedList(account) + ")";
+                    whereClause = "category!='Income' and account in (" + ExpenseUtils.toQuotedList(account) + ")";
 
                 }
                 if ("All".equalsIgnoreCase(account)) {
