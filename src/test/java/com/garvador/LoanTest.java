@@ -94,4 +94,18 @@ public class LoanTest {
 		assertTrue(rows("select * from expense_report where description='Repeating:Boat'").isEmpty());
 		assertEquals(4, rows("select * from expense_report").size());
 	}
+
+	@Test
+	public void twiceAMonthLoanStartingOnTheThirdIsRefused() {
+		ExpenseRepeatingLoanTransaction loan = start(ExpenseRepeatingLoanTransaction.class,
+				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ExpenseRepeatingLoanTransaction.class));
+		type(loan, R.id.datePickerRepeat, DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, "2025-03-03"));
+		((android.widget.Spinner) loan.findViewById(R.id.frequencySpinnerRepeat)).setSelection(3);
+		type(loan, R.id.expenseDescriptionRepeat, "Van");
+		type(loan, R.id.loanAmount, "1200");
+		type(loan, R.id.numberOfPayment, "24");
+		click(loan.findViewById(R.id.expenseSave));
+		assertEquals(loan.getString(R.string.alert_first_pay_on_msg), dialogMessage());
+		assertTrue(rows("select * from expense_repeating").isEmpty());
+	}
 }

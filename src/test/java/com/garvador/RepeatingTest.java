@@ -101,4 +101,28 @@ public class RepeatingTest {
 		assertTrue(titles.contains("Reminder: Insurance"));
 		assertTrue(titles.contains("Reminder: Call the bank"));
 	}
+
+	@Test
+	public void transferNeedsItsAccountAndPostsBothSidesOfAllFuturePaymentsWhenAsked() {
+		ExpenseRepeatingTransferList list = start(ExpenseRepeatingTransferList.class,
+				new Intent(RuntimeEnvironment.getApplication(), ExpenseRepeatingTransferList.class).putExtra("account", "Personal Expense"));
+		shadowOf(list).clickMenuItem(0);
+		Intent add = started(list);
+		ExpenseRepeatingTransaction form = start(ExpenseRepeatingTransaction.class, add);
+		type(form, R.id.expenseAmountRepeat, "25");
+		type(form, R.id.expenseDescriptionRepeat, "To savings");
+		type(form, R.id.numberOfPayment, "3");
+		((android.widget.CheckBox) form.findViewById(R.id.processFutureTransaction)).setChecked(true);
+		click(form.findViewById(R.id.expenseSave));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_to_acct_msg), dialogMessage());
+		assertTrue(rows("select * from expense_repeating").isEmpty());
+
+		type(form, R.id.payeeRepeat, "Savings");
+		click(form.findViewById(R.id.expenseSave));
+		assertEquals(3, rows("select * from expense_report where account='Personal Expense' and category='Account Transfer'").size());
+		assertEquals(3, rows("select * from expense_report where account='Savings' and subcategory='Account Transfer'").size());
+		shadowOf(list).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		idle();
+		assertEquals(java.util.Arrays.asList("To savings"), shown(list));
+	}
 }
