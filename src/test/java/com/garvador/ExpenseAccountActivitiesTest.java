@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,5 +91,27 @@ public class ExpenseAccountActivitiesTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Car", listed(list, 0, "name"));
 		assertEquals("15.00", listed(list, 1, "amount"));
+	}
+
+	@Test
+	public void groupsAWhereClauseByCategoryAndOpensASubcategorysTransactions() {
+		insert("Cash", "10", "Food", "Lunch", "", 1700000000000L);
+		insert("Cash", "5", "Food", "Lunch", "", 1700000000000L);
+		insert("Cash", "7", "Car", "Fuel", "", 1700000000000L);
+		// HomeFragment's category chart extras
+		Bundle extras = new Bundle();
+		extras.putString("account", "Cash");
+		extras.putString("whereClause", "account='Cash'");
+		extras.putString("title", "Food");
+		extras.putInt("tabId", 0);
+		ExpenseCategoryExpandableActivities screen = start(ExpenseCategoryExpandableActivities.class, extras);
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.listview);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		list.expandGroup(1);
+		assertEquals("-15.00", ((Map<?, ?>) list.getExpandableListAdapter().getChild(1, 0)).get("amount"));
+		list.performItemClick(null, 2, 0);
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ExpenseAccountActivities.class.getName(), intent.getComponent().getClassName());
+		assertEquals("account='Cash' and category='Food' and subcategory='Lunch'", intent.getStringExtra("whereClause"));
 	}
 }
