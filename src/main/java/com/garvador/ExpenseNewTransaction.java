@@ -193,6 +193,15 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 				startActivityForResult(intent, 5);
 			}
 		});
+		findViewById(R.id.editTag).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(ExpenseNewTransaction.this, SortableItemList.class);
+				intent.putExtra("default_string_resource", R.string.tag_list);
+				intent.putExtra("saved_string_key", "EXPENSE_TAG");
+				intent.putExtra("selected_item_key", "tag");
+				startActivityForResult(intent, 6);
+			}
+		});
 		findViewById(R.id.expenseSave).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				save();
@@ -225,7 +234,7 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK || data == null)
 			return;
-		// request codes as FixedDepositAddEdit: 1 category, 2 payment method, 3 payee, 4 amount, 5 status
+		// request codes as FixedDepositAddEdit: 1 category, 2 payment method, 3 payee, 4 amount, 5 status; 6 tag
 		switch (requestCode) {
 		case 1:
 			showCategory(StringUtils.nullToEmpty(data.getStringExtra("category")));
@@ -241,6 +250,11 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 			break;
 		case 5:
 			statusView.setText(data.getStringExtra("status"));
+			break;
+		case 6:
+			// a transaction holds a comma-separated list of tags
+			String tags = tagField.getText().toString().trim();
+			tagField.setText((tags.length() == 0 ? "" : tags + ",") + data.getStringExtra("tag"));
 			break;
 		}
 	}
