@@ -3,6 +3,7 @@ package com.garvador;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** "My chart" and the filter chart: the form's choices give the chart's labels and values. */
+/** "My chart", the filter chart and the period chart: the form's choices give the chart's labels and values. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartFormsTest {
 
@@ -64,5 +65,25 @@ public class ChartFormsTest {
 		assertEquals(chart.getString(R.string.payee_payer), chart.getTitle());
 		ChartsTestData.tap(chart.chart, 0);
 		assertEquals(1, ChartsTestData.count(db, ChartsTestData.started(chart)));
+	}
+
+	@Test
+	public void periodChartHasABarPerPeriodAndABarListsThatPeriodsExpenses() {
+		ExpenseDatabase db = ChartsTestData.store();
+		ChartNewPeriod period = Robolectric.buildActivity(ChartNewPeriod.class, form("Weekly/Monthly/Yearly Chart")).setup().get();
+		String[] dateTypes = { "weekly", "monthly", "yearly" };
+		int[] buttons = { R.id.rdWeekly, R.id.rdMonthly, R.id.rdYearly };
+		for (int i = 0; i < 3; i++) {
+			((RadioButton) period.findViewById(buttons[i])).setChecked(true);
+			period.findViewById(R.id.ok).performClick();
+			Intent intent = ChartsTestData.started(period);
+			assertEquals(dateTypes[i], intent.getStringExtra("dateType"));
+			assertEquals("100.00", intent.getStringExtra("yStr"));
+
+			ChartNewPeriodChart chart = Robolectric.buildActivity(ChartNewPeriodChart.class, intent).setup().get();
+			assertEquals(intent.getStringExtra("xStr") + "=100", ChartsTestData.describe(chart.chart));
+			ChartsTestData.tap(chart.chart, 0);
+			assertEquals(2, ChartsTestData.count(db, ChartsTestData.started(chart)));
+		}
 	}
 }

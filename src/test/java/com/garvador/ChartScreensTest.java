@@ -43,14 +43,9 @@ public class ChartScreensTest {
 		return ((ChartNewCustomChart) activity).chart;
 	}
 
-	private static ExpenseDatabase store() {
-		ExpenseManager.accountNames = "Cash,Bank";
-		return ChartsTestData.store();
-	}
-
 	@Test
 	public void aTapOnASliceListsTheTransactionsOfItsCategory() {
-		ExpenseDatabase db = store();
+		ExpenseDatabase db = ChartsTestData.store();
 		ChartNewSummary summary = Robolectric.buildActivity(ChartNewSummary.class, chartIntent(ChartNewSummary.class, "Category chart"))
 				.setup().get();
 		ChartsTestData.tap(summary.chart, 0);
@@ -62,7 +57,7 @@ public class ChartScreensTest {
 
 	@Test
 	public void monthlyCompareFollowsTheIncomeToggleAndATapListsThatMonth() {
-		ExpenseDatabase db = store();
+		ExpenseDatabase db = ChartsTestData.store();
 		ChartNewMonthlyCompare compare = Robolectric.buildActivity(ChartNewMonthlyCompare.class,
 				chartIntent(ChartNewMonthlyCompare.class, "Monthly compare chart")).setup().get();
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
@@ -83,7 +78,7 @@ public class ChartScreensTest {
 
 	@Test
 	public void emailingTheMonthlyBalanceChartSendsItsImage() {
-		store();
+		ChartsTestData.store();
 		ChartNewMonthlyBalance balance = Robolectric.buildActivity(ChartNewMonthlyBalance.class,
 				chartIntent(ChartNewMonthlyBalance.class, "Monthly balance chart")).setup().get();
 		Shadows.shadowOf(balance).clickMenuItem(2);

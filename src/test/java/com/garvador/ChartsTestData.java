@@ -35,6 +35,7 @@ final class ChartsTestData {
 	static ExpenseDatabase store() {
 		ExpenseDatabase db = new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
 		ExpenseUtils.setPreference(null, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash,Bank");
+		ExpenseManager.accountNames = "Cash,Bank";
 		long now = System.currentTimeMillis();
 		String[][] rows = { { "Cash", "30", "Food", "", "Shop" }, { "Cash", "70", "Rent", "Flat", "Landlord" },
 				{ "Cash", "250", "Income", "Salary", "Boss" }, { "Bank", "5", "Food", "", "Shop" } };
