@@ -271,6 +271,8 @@ public class BudgetSavingsFragment extends Fragment {
 
     private void setupListView() {
         budgetRows = loadBudgetRows(dbAdapter);
+        whereClauses.clear();
+        amountTexts.clear();
 
         listView = (ListView) rootView.findViewById(R.id.listview);
 

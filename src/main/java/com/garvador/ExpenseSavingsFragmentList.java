@@ -644,7 +644,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			// Rows come from the page now shown, because fragments still attached to the pager can
 			// also receive this callback.
 			if (rowsByPeriod.get((String)getPagerAdapter().getPageTitle(getPager().getCurrentItem())) != null) {
-				myRows = rowsByPeriod.get((String)getPagerAdapter().getPageTitle(getPager().getCurrentItem()));
+				myRows = currentRows;
 			}
 			
 			if (myRows == null || myRows.size() == 0) {

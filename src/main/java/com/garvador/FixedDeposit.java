@@ -218,7 +218,7 @@ public class FixedDeposit extends AppCompatActivity {
 		case 1: {
 			if(mDeposits == null || mDeposits.size() == 0)
 				return true;
-			Map<String,String> fDeposit = mDeposits.get(fdIndex);
+			Map<String,String> fDeposit = new HashMap<String,String>(mDeposits.get(fdIndex));
 			String description = fDeposit.get("description");
 			String where = "description='"+"Interest:"+escapeSql(description)+"' or description='Repeating:"+escapeSql(description)+"'"+
 			" or description='Transfer:"+escapeSql(description)+"'";

@@ -77,6 +77,12 @@ public class FixedDepositTest {
 		assertEquals("2,200.00", totalDeposit.getText().toString());
 		assertEquals("2,200.00", ((TextView) all.rootView.findViewById(R.id.depositTotal)).getText().toString());
 
+		((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0);
+		shadowOf(screen).clickMenuItem(1);
+		assertEquals("All", started(screen).getStringExtra("account"));
+		shadowOf(screen).clickMenuItem(0);
+		assertEquals("Personal Expense", started(screen).getStringExtra("account"));
+
 		pick(all, 3);
 		FixedDepositAddEdit copy = start(FixedDepositAddEdit.class, started(screen));
 		click(copy.findViewById(R.id.expenseSave));

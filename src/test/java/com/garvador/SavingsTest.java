@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Calendar;
+
 import com.garvador.pro.R;
 
 import org.junit.Test;
@@ -85,5 +87,68 @@ public class SavingsTest {
 		});
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows("select * from expense_budget").isEmpty());
+	}
+
+	private static void goal(String category, String from, String to) {
+		app.ui.ExpenseDatabase db = db();
+		db.insert("expense_budget", db.budgetValues("All", category, "All", "1004", "1000", "", "", from + ";" + to + ";YES", "", "",
+				System.currentTimeMillis()));
+		db.close();
+	}
+
+	private static String shown(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text2)).getText().toString();
+	}
+
+	@Test
+	public void customRangeTabListsGoalsWithTheirOwnSumsAfterAGoalIsAdded() {
+		long now = System.currentTimeMillis();
+		String from = app.ui.DateUtils.formatDate(now - 5 * DAY, "yyyy-MM-dd");
+		String to = app.ui.DateUtils.formatDate(now + 5 * DAY, "yyyy-MM-dd");
+		transaction("Personal Expense", "250", "Income", "pay", now);
+		transaction("Personal Expense", "40", "Bonus", "gift", now);
+		transaction("Personal Expense", "99", "Income", "old pay", now - 30 * DAY);
+		goal("Income", from, to);
+		ExpenseSavingsFragmentList screen = start(ExpenseSavingsFragmentList.class, new Intent(org.robolectric.RuntimeEnvironment
+				.getApplication(), ExpenseSavingsFragmentList.class).putExtra("tabId", 4));
+		BudgetSavingsFragment custom = null;
+		for (Fragment f : screen.getSupportFragmentManager().getFragments())
+			if (f instanceof BudgetSavingsFragment)
+				custom = (BudgetSavingsFragment) f;
+		ListView list = (ListView) custom.rootView.findViewById(R.id.listview);
+		assertEquals("All accounts: 250.00 / 1,000.00", shown(list, 1));
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent add = started(screen);
+		assertEquals(ExpenseBudgetAdd.class.getName(), add.getComponent().getClassName());
+		goal("Bonus", from, to);
+		shadowOf(screen).receiveResult(add, Activity.RESULT_OK, new Intent());
+		idle();
+		assertEquals("All accounts: 250.00 / 1,000.00", shown(list, 1));
+		assertEquals("All accounts: 40.00 / 1,000.00", shown(list, 2));
+	}
+
+	@Test
+	public void afterMovingToTheNextMonthTheContextMenuActsOnTheRowShown() {
+		Calendar next = Calendar.getInstance();
+		next.set(Calendar.DAY_OF_MONTH, 1);
+		next.add(Calendar.MONTH, 1);
+		app.ui.ExpenseDatabase db = db();
+		db.insert("expense_budget", db.budgetValues("All", "Bonus", "All", "1002", "50", "", "",
+				app.ui.DateUtils.formatDate(next.getTimeInMillis(), "yyyy-MM-dd") + ";;YES", "", "", 0));
+		db.insert("expense_budget", db.budgetValues("All", "Income", "All", "1002", "80", "", "", "", "", "", 0));
+		db.close();
+		ExpenseSavingsFragmentList screen = start(ExpenseSavingsFragmentList.class, new Intent(org.robolectric.RuntimeEnvironment
+				.getApplication(), ExpenseSavingsFragmentList.class));
+		click(page(screen).rootView.findViewById(R.id.next));
+		final ListView shown = (ListView) page(screen).rootView.findViewById(R.id.budgetList);
+		page(screen).onContextItemSelected(new RoboMenuItem(12) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(shown, 1, 0);
+			}
+		});
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Income", rows("select * from expense_budget").get(0).get("category"));
 	}
 }
