@@ -19,8 +19,9 @@ import com.garvador.pro.R;
  */
 public class ExpenseTools extends AppCompatActivity {
 
-	private static final String[] SCREENS = { "LoanCalculator", "InterestCalculator", "CreditCardPayOffCalculator",
-			"TaxVatGstCalculator", "CurrencyConverter", "FixedDeposit", "ExpenseRepeatingLoan" };
+	private static final Class<?>[] SCREENS = { LoanCalculator.class, InterestCalculator.class,
+			CreditCardPayOffCalculator.class, TaxVatGstCalculator.class, CurrencyConverter.class, FixedDeposit.class,
+			ExpenseRepeatingLoan.class };
 	private static final int[] TITLES = { R.string.loan_calculator, R.string.interest_calculator,
 			R.string.credit_card_payoff, R.string.tax_vax, R.string.currency_converter, R.string.fixed_deposit,
 			R.string.loans };
@@ -40,7 +41,7 @@ public class ExpenseTools extends AppCompatActivity {
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent().setClassName(ExpenseTools.this, "com.garvador." + SCREENS[position]);
+				Intent intent = new Intent(ExpenseTools.this, SCREENS[position]);
 				intent.putExtra("fromWhere", "tools");
 				intent.putExtra("account", getIntent().getStringExtra("account"));
 				intent.putExtra("title", names[position]);
