@@ -27,7 +27,7 @@ import app.ui.ExpenseDatabase;
 import app.ui.MediaStoreHelper;
 import app.ui.StringUtils;
 
-import storage.DocumentTree;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.garvador.pro.R;
 
@@ -148,6 +148,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                         final DialogInterface.OnClickListener doImport = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
+                                database.close();
                                 StringUtils.restoreDatabase(context, account, getExternalCacheDir().getPath() + "/db", selectedFile);
                             }
                         };
@@ -351,7 +352,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
         if (existing != null) {
             try {
                 Uri treeUri = existing.getUri();
-                DocumentTree dt = DocumentTree.fromTreeUri(this, treeUri);
+                DocumentFile dt = DocumentFile.fromTreeUri(this, treeUri);
                 if (treeUri != null && dt.canWrite()) {
                     File dbFile = this.getDatabasePath("personal_finance.db");
                     boolean success = writeFileToDocument(this, treeUri, dbFile, ".db");
@@ -429,13 +430,13 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
             Uri destUri = treeUri;
             in = new FileInputStream(sourceFile);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                DocumentTree dt = DocumentTree.fromTreeUri(context, treeUri);
+                DocumentFile dt = DocumentFile.fromTreeUri(context, treeUri);
 
                 if (dt.getName().equals("ExpenseManager")) {
                     context.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 if (dt.getName().equals("Documents")) {
-                    DocumentTree mdt = dt.findFile("ExpenseManager");
+                    DocumentFile mdt = dt.findFile("ExpenseManager");
                     if (mdt == null) {
                         mdt = dt.createDirectory("ExpenseManager");
                         if (mdt != null) {
@@ -447,7 +448,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                     dt = mdt;
                 }
                 String fileName = "ExpenseManager-" + StringUtils.formatNow("yyyy-MM-dd") + suffix;
-                DocumentTree[] list = dt.listFiles();
+                DocumentFile[] list = dt.listFiles();
                 for (int i = 0; i < list.length; i++) {
                     if (fileName.equals(list[i].getName())) {
                         list[i].delete();
@@ -631,6 +632,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                                         null, null, null).show();
 
                             }else{
+                                database.close();
                                 InputStream inputStream = getContentResolver().openInputStream(uri);
                                 int size = inputStream.available();
                                 byte[] buffer = new byte[size];
@@ -694,6 +696,7 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                         try {
                             Uri uri = data.getData();
 
+                            database.close();
                             InputStream inputStream = getContentResolver().openInputStream(uri);
                             int size = inputStream.available();
                             byte[] buffer = new byte[size];

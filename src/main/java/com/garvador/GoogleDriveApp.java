@@ -132,21 +132,21 @@ public class GoogleDriveApp extends AppCompatActivity {
         try {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 String localRestorePath = Colors.receiptDir;
-                imported = ExpenseDataBackupNew.copyToCache(context, selectedDrive, ".jpg");
+                imported = ExpenseDataBackupNew.resolveDisplayName(context, selectedDrive, ".jpg");
                 File imgFileImport = new File(getExternalCacheDir().getPath() + "/" + imported);
                 // The path is built by plain concatenation, so receiptPath must end with a path
                 // separator.
                 File imgFileRestore = new File(localRestorePath + imported);
                 boolean imageImportResult = StringUtils.copyFile(imgFileImport, imgFileRestore);
             } else {
-                imported = ExpenseDataBackupNew.copyToCache(context, selectedDrive, ".jpg");
+                imported = ExpenseDataBackupNew.resolveDisplayName(context, selectedDrive, ".jpg");
                 File imgFileImport = new File(getExternalCacheDir().getPath() + "/" + imported);
                 // The authority is packageName + ".fileprovider". It must match a FileProvider
                 // declared with that authority, and the cached file must lie under one of its
                 // configured paths.
                 Uri picUri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imgFileImport);
                 Bitmap imgFileRestore = MediaStore.Images.Media.getBitmap(getContentResolver(), picUri);
-                MediaStoreHelper.saveImage(context, imgFileRestore, imported);
+                MediaStoreHelper.saveBitmapToPictures(context, imgFileRestore, imported);
                 showToast(getResources().getString(R.string.dropbox_download_successful));
             }
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class GoogleDriveApp extends AppCompatActivity {
             case PICK_FILE_REQUEST:
                 try {
                     Uri selectedDrive = data.getData();
-                    String filePath = ExpenseDataBackupNew.copyToCache(context, selectedDrive, ".db");
+                    String filePath = ExpenseDataBackupNew.resolveDisplayName(context, selectedDrive, ".db");
                     showToast(getResources().getString(R.string.dropbox_download_successful));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class GoogleDriveApp extends AppCompatActivity {
             case PICK_CSV_FILE_REQUEST:
                 try {
                     Uri selectedDrive = data.getData();
-                    String filePath = ExpenseDataBackupNew.copyToCache(context, selectedDrive, ".csv");
+                    String filePath = ExpenseDataBackupNew.resolveDisplayName(context, selectedDrive, ".csv");
                     // copyToCache returns a name relative to the external cache directory, which
                     // is why the directory is prefixed here.
                     boolean importResult = ExpenseExport.importCsv(context, getExternalCacheDir().getPath() + "/" + filePath, null);
@@ -280,7 +280,7 @@ public class GoogleDriveApp extends AppCompatActivity {
             case PICK_CATEGORY_REQUEST:
                 try {
                     Uri selectedDrive = data.getData();
-                    String filePath = ExpenseDataBackupNew.copyToCache(context, selectedDrive, ".txt");
+                    String filePath = ExpenseDataBackupNew.resolveDisplayName(context, selectedDrive, ".txt");
                     importCategories(filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -450,7 +450,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                         // From R on, receipts are found through MediaStore under this relative
                         // path. No empty check is made here, so an empty list opens a dialog with
                         // no items.
-                        final List<String> items = MediaStoreHelper.listImages(getAppContext(GoogleDriveApp.this), "Pictures/ExpenseManager");
+                        final List<String> items = MediaStoreHelper.listImageNames(getAppContext(GoogleDriveApp.this), "Pictures/ExpenseManager");
                         final boolean[] checkedItems = new boolean[items.size()];
                         new AlertDialog.Builder(getAppContext(GoogleDriveApp.this))
                             .setTitle(R.string.please_select)
@@ -468,7 +468,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                                             String filename = items.get(i);
                                             // Each listed name is resolved back to its MediaStore
                                             // content URI.
-                                            Uri fileUri = MediaStoreHelper.getImageUri(getAppContext(GoogleDriveApp.this), filename);
+                                            Uri fileUri = MediaStoreHelper.findImageUri(getAppContext(GoogleDriveApp.this), filename);
                                             uriArray.add(fileUri);
                                         }
                                     }
@@ -480,7 +480,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                                     ArrayList<Uri> uriArray = new ArrayList<Uri>();
                                     for (int i = 0; i < items.size(); i++) {
                                         String filename = items.get(i);
-                                        Uri fileUri = MediaStoreHelper.getImageUri(getAppContext(GoogleDriveApp.this), filename);
+                                        Uri fileUri = MediaStoreHelper.findImageUri(getAppContext(GoogleDriveApp.this), filename);
                                         uriArray.add(fileUri);
                                     }
                                     uploadFiles(uriArray);

@@ -28,6 +28,12 @@ import app.ui.Colors;
 import app.ui.StringUtils;
 
 import com.garvador.pro.R;
+import com.microsoft.onedrivesdk.picker.IPicker;
+import com.microsoft.onedrivesdk.picker.LinkType;
+import com.microsoft.onedrivesdk.picker.Picker;
+import com.microsoft.onedrivesdk.saver.ISaver;
+import com.microsoft.onedrivesdk.saver.Saver;
+import com.microsoft.onedrivesdk.saver.SaverException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,8 +45,8 @@ import java.util.List;
 
 public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 { 
-	private o5.a_2 cloudSession;
-	private n5.a_2 downloader;
+	private ISaver cloudSession;
+	private IPicker downloader;
 	private Context context = this;
 	final Handler handler = new Handler();
 	private static ExpenseDatabase database;
@@ -64,10 +70,10 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
         
         try
         {
-	        cloudSession = o5.b_2.c("YOUR_ONEDRIVE_APP_ID");
-	        downloader = n5.c_2.c("YOUR_ONEDRIVE_APP_ID");
+	        cloudSession = Saver.createSaver("YOUR_ONEDRIVE_APP_ID");
+	        downloader = Picker.createPicker("YOUR_ONEDRIVE_APP_ID");
 	
-	        cloudSession.a(0);
+	        cloudSession.setRequestCode(0);
 	        
 			database = new ExpenseDatabase(this);
 			Button upload_button = (Button) findViewById(R.id.upload_button);
@@ -197,7 +203,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 					}
 					else
 					{
-						final List<String> arrayFileName = MediaStoreHelper.listFileNames(context, "Pictures/ExpenseManager");
+						final List<String> arrayFileName = MediaStoreHelper.listImageNames(context, "Pictures/ExpenseManager");
 						final String []items = arrayFileName.toArray(new String[0]);
 						fileDialog =  new android.app.AlertDialog.Builder(context);
 						fileDialog.setTitle(R.string.please_select);
@@ -207,7 +213,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 							public void onClick(DialogInterface dialog, int which) 
 			        		{
 			        			String fileName = arrayFileName.get(which);
-								Uri uri = MediaStoreHelper.getFileUri(context, fileName);
+								Uri uri = MediaStoreHelper.findImageUri(context, fileName);
 								shareUri(uri);
 			    	        	dialog.dismiss();				        			
 			        		} 
@@ -221,24 +227,24 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			{
 				public void onClick(View view) 
 				{
-					downloader.a(11);
-				    downloader.b((android.app.Activity) view.getContext(), n5.b_2.DownloadLink);
+					downloader.setRequestCode(11);
+				    downloader.startPicking((android.app.Activity) view.getContext(), LinkType.DownloadLink);
 				}
 			});
 			download_csv_button.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View view) 
 				{
-					downloader.a(12);
-				    downloader.b((android.app.Activity) view.getContext(), n5.b_2.DownloadLink);
+					downloader.setRequestCode(12);
+				    downloader.startPicking((android.app.Activity) view.getContext(), LinkType.DownloadLink);
 				}
 			});
 			download_receipt_button.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View view) 
 				{
-					downloader.a(13);
-				    downloader.b((android.app.Activity) view.getContext(), n5.b_2.DownloadLink);
+					downloader.setRequestCode(13);
+				    downloader.startPicking((android.app.Activity) view.getContext(), LinkType.DownloadLink);
 				}
 			});
 			upload_category_button.setOnClickListener(new View.OnClickListener() 
@@ -278,8 +284,8 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			{
 				public void onClick(View view) 
 				{
-					downloader.a(14);
-				    downloader.b((android.app.Activity) view.getContext(), n5.b_2.DownloadLink);
+					downloader.setRequestCode(14);
+				    downloader.startPicking((android.app.Activity) view.getContext(), LinkType.DownloadLink);
 				}
 			});
 	    }
@@ -496,13 +502,13 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			case 0:
 			    try
 			    {
-				    cloudSession.b(requestCode, resultCode, data);
+				    cloudSession.handleSave(requestCode, resultCode, data);
 					Toast.makeText(context, context.getResources().getString(R.string.dropbox_upload_successful), Toast.LENGTH_LONG).show();
 			    }
-			    catch (o5.d_2 e)
+			    catch (SaverException e)
 			    {
 			    	e.printStackTrace();
-			        Toast.makeText(context, e.a().toString(), Toast.LENGTH_LONG).show();
+			        Toast.makeText(context, e.getErrorType().toString(), Toast.LENGTH_LONG).show();
 			    }
 				break;
 			case 11:

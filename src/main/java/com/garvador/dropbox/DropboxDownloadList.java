@@ -14,20 +14,24 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
-import com.garvador.DatabaseHelper;
-import com.garvador.DatabaseImporter;
+import app.dropbox.DropboxClientFactory;
+import app.ui.BackupImporter;
+import app.ui.Colors;
+import app.ui.ExpenseDatabase;
+
+import com.dropbox.core.v2.DbxClientV2;
 import com.garvador.ExpenseExport;
-import com.garvador.StoragePaths;
+import com.garvador.dropboxnew.DropboxBaseActivity;
+import com.garvador.dropboxnew.DropboxMainActivity;
 import com.garvador.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import com.garvador.ExpenseUtils;
 
-public class DropboxDownloadList extends android.support.v7.a.m {
+public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivity {
 
 	ArrayList<String> fileNames;
 	Context context = this;
@@ -96,6 +100,20 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 				&& !".".equals(name) && !"..".equals(name);
 	}
 
+	/** Downloads folder + name into localDir under the same name; false on any failure. */
+	static boolean downloadFile(DbxClientV2 api, Context context, String folder, String localDir, String name) {
+		try {
+			new File(localDir).mkdirs();
+			OutputStream out = new FileOutputStream(new File(localDir, name));
+			api.files().download(folder + name).download(out);
+			out.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	protected class ImportFileTask extends AsyncTask<Context, Integer, Boolean> {
 
 		private ProgressDialog progressDialog;
@@ -129,19 +147,19 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 			if (!isPlainFileName(fileNames.get(index))) {
 				return status;
 			}
-			DropboxAPI<AndroidAuthSession> api = DBRoulette.getDropboxApi(DropboxDownloadList.this);
+			DbxClientV2 api = DropboxClientFactory.getClient();
 
 			// Folders are matched by exact string, trailing slash included, against the
 			// "dropboxPath" extra.
 			if ("/ExpenseManagerPro/Database/".equals(this.remoteFolder)) {
-				status = DBRoulette.downloadDatabase(api, DropboxDownloadList.this.context,
-						remoteFolder, fileNames.get(index));
+				status = DropboxBaseActivity.downloadDatabase(DropboxDownloadList.this.context, api,
+						remoteFolder + fileNames.get(index), null);
 			} else if ("/ExpenseManagerPro/Receipt/".equals(this.remoteFolder)) {
-				status = DBRoulette.downloadFile(api, DropboxDownloadList.this.context,
-						remoteFolder,StoragePaths.receiptDirectory,fileNames.get(index));
+				status = downloadFile(api, DropboxDownloadList.this.context,
+						remoteFolder,Colors.receiptDir,fileNames.get(index));
 			} else if ("/Apps/ExpenseManager-iOS/db/".equals(this.remoteFolder)) {
-				DatabaseHelper db;
-				DatabaseImporter objDatabaseImporter;
+				ExpenseDatabase db;
+				BackupImporter objDatabaseImporter;
 				// The local database is deleted before the iOS file is fetched, and the importer
 				// then rebuilds it from the downloaded file.
 				File database = context.getDatabasePath("personal_finance.db");
@@ -155,37 +173,35 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 						+ "/" + fileNames.get(index));
 
 				try {
-					DropboxAPI.DropboxFileInfo fileInfo = api.getFile(
+					OutputStream out = new FileOutputStream(file);
+					api.files().download(
 							"/Apps/ExpenseManager-iOS/db/"
-									+ fileNames.get(index), null,
-							new FileOutputStream(file), null);
-					if (fileInfo != null) {
-						fileInfo.a();
-					}
+									+ fileNames.get(index)).download(out);
+					out.close();
 				} catch (Exception el) {
 
 				}
 
-				objDatabaseImporter = new DatabaseImporter(context);
-				objDatabaseImporter.setFileName(fileNames.get(index));
-				db = new DatabaseHelper(context);
-				status = objDatabaseImporter.importBaseData(db, null, null);
+				objDatabaseImporter = new BackupImporter(context);
+				objDatabaseImporter.open(fileNames.get(index));
+				db = new ExpenseDatabase(context);
+				status = objDatabaseImporter.importAccounts(db, null, null);
 				// Only base data and entries can stop the import. The results of the later steps
 				// are ignored, and they must keep this order.
 				if (!status)
 					return status;
-				status = objDatabaseImporter.importEntries(db, null, null);
+				status = objDatabaseImporter.importReports(db, null, null);
 				if (!status)
 					return status;
-				objDatabaseImporter.importRelatedData(db, null, null);
-				objDatabaseImporter.importAdditionalData(db, null, null);
-				objDatabaseImporter.importOptionalData(db, null, null);
-				objDatabaseImporter.importExtraData(db, null, null);
-				objDatabaseImporter.importRemainingData(db, null, null);
-				objDatabaseImporter.completeImport(db, null, null);
+				objDatabaseImporter.importRepeating(db, null, null);
+				objDatabaseImporter.importBudgets(db, null, null);
+				objDatabaseImporter.importCategories(db, null, null);
+				objDatabaseImporter.importNotes(db, null, null);
+				objDatabaseImporter.importPayees(db, null, null);
+				objDatabaseImporter.importPreferences(db, null, null);
 			} else {
-				status = DBRoulette.downloadFile(api, DropboxDownloadList.this.context,
-						remoteFolder, StoragePaths.exportDirectory, fileNames.get(index));
+				status = downloadFile(api, DropboxDownloadList.this.context,
+						remoteFolder, getExternalCacheDir().getPath(), fileNames.get(index));
 			}
 			return status;
 		}
@@ -200,7 +216,8 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 						.show();
 			} else {
 
-				if ("/ExpenseManagerPro/Database/".equals(this.remoteFolder) || "/ExpenseManagerPro/Receipt/".equals(this.remoteFolder)) {
+				if ("/ExpenseManagerPro/Database/".equals(this.remoteFolder) || "/ExpenseManagerPro/Receipt/".equals(this.remoteFolder)
+						|| "/Apps/ExpenseManager-iOS/db/".equals(this.remoteFolder)) {
 					if (status) {
 						Toast.makeText(
 								DropboxDownloadList.this,
@@ -208,7 +225,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 								Toast.LENGTH_LONG).show();
 					}
 
-					Intent intent = new Intent(DropboxDownloadList.this, DBRoulette.class);
+					Intent intent = new Intent(DropboxDownloadList.this, DropboxMainActivity.class);
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 				} else {
@@ -218,7 +235,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 						String s = (String) fileNames.get(index);
 						// part between the first '_' and the last '.'
 						String substr = s.substring(s.indexOf("_") + 1, s.lastIndexOf("."));
-						Boolean s1 = ExpenseExport.importCsv(context, StoragePaths.exportDirectory+"/"+fileNames.get(index), null);
+						Boolean s1 = ExpenseExport.importCsv(context, getExternalCacheDir().getPath()+"/"+fileNames.get(index), null);
 						if (s1) {
 							Toast.makeText(
 									context,
@@ -227,7 +244,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 													R.string.dropbox_download_successful),
 									Toast.LENGTH_LONG).show();
 							final Intent intent = new Intent(
-									DropboxDownloadList.this, DBRoulette.class);
+									DropboxDownloadList.this, DropboxMainActivity.class);
 							setResult(Activity.RESULT_OK, intent);
 							finish();
 						} else {
@@ -289,8 +306,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 
 		protected Boolean downloadFiles(Context... args) {
 			Boolean status = false;
-			DropboxAPI<AndroidAuthSession> api = DBRoulette
-					.getDropboxApi(DropboxDownloadList.this); 
+			DbxClientV2 api = DropboxClientFactory.getClient();
 			// The result is that of the last name in the list, so an earlier failure is
 			// overwritten by a later success. An empty list returns false.
 			for(int i=0;i<fileNames.size();i++){
@@ -298,8 +314,8 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 					status = false;
 					continue;
 				}
-				status = DBRoulette.downloadFile(api,
-						context, remotePath,StoragePaths.receiptDirectory,fileNames.get(i));
+				status = downloadFile(api,
+						context, remotePath,Colors.receiptDir,fileNames.get(i));
 			}
 			
 			return status;
@@ -324,7 +340,7 @@ public class DropboxDownloadList extends android.support.v7.a.m {
 				
 				final Intent intent = new Intent(
 						DropboxDownloadList.this,
-						DBRoulette.class);
+						DropboxMainActivity.class);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.dropbox.DropboxClientFactory;
 import app.ui.StringUtils;
 
-import f1.j_2;
+import com.dropbox.core.DbxException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,8 +16,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import w1.n_2;
-import w1.x0_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 /**
  * Base for activities that link Dropbox; onResume applies a stored or newly obtained access token,
@@ -29,32 +30,32 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
      * Returns true only after the file is written and renamed into the database path. A match with
      * dbModified, a null result, f() of 0 or any exception all give false.
      */
-    public static boolean downloadDatabase(Context context, m1.a_2 dropboxPassedClient, String downloadPath, String dbModified) {
+    public static boolean downloadDatabase(Context context, DbxClientV2 dropboxPassedClient, String downloadPath, String dbModified) {
         boolean downloaded = false;
         try {
             String databasePath = "personal_finance.db";
-            n_2 fileMetadata = (n_2) dropboxPassedClient.b().h(downloadPath);
+            FileMetadata fileMetadata = (FileMetadata) dropboxPassedClient.files().getMetadata(downloadPath);
 
-            if (fileMetadata != null && fileMetadata.f() != 0) {
+            if (fileMetadata != null && fileMetadata.getSize() != 0) {
 
                 // A null dbModified never matches, so without a saved DB_MODIFIED the download
                 // always goes ahead.
-                if(fileMetadata.c().toString().equalsIgnoreCase(dbModified)) {
+                if(fileMetadata.getClientModified().toString().equalsIgnoreCase(dbModified)) {
                     return false;
                 }
 
-                dropboxPassedClient.b().g(downloadPath).b();
+                dropboxPassedClient.files().downloadBuilder(downloadPath).start();
                 File path = new File(context.getCacheDir().getAbsolutePath());
-                File file = new File(path, fileMetadata.a());
+                File file = new File(path, fileMetadata.getName());
                 // The file is written into the cache directory first and only renamed onto
                 // personal_finance.db afterwards.
                 FileOutputStream outputStream = new FileOutputStream(file);
-                dropboxPassedClient.b().e(fileMetadata.d(), fileMetadata.e()).i(outputStream);
+                dropboxPassedClient.files().download(fileMetadata.getPathLower(), fileMetadata.getRev()).download(outputStream);
                 downloaded = file.renameTo(context.getDatabasePath(databasePath));
                 // DB_MODIFIED is saved only after the rename succeeds, so a failed move is retried
                 // on the next call instead of being skipped as already current.
                 if(downloaded){
-                    StringUtils.savePreference(context, "DB_MODIFIED", fileMetadata.c().toString());
+                    StringUtils.savePreference(context, "DB_MODIFIED", fileMetadata.getClientModified().toString());
                 }
             }
         } catch (Exception e) {
@@ -124,30 +125,30 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
      * Writes file under folderPath with its own name, then makes the dated copy. folderPath must
      * end in "/" because the name is joined to it directly.
      */
-    public static boolean uploadDatabase(Context context, m1.a_2 dropboxPassedClient, String folderPath, File file) {
+    public static boolean uploadDatabase(Context context, DbxClientV2 dropboxPassedClient, String folderPath, File file) {
         String inName = file.getName();
         boolean uploaded = false;
         try {
             InputStream inputStream = new FileInputStream(file);
 
-            n_2 result = dropboxPassedClient.b().o(folderPath + inName)
-                    .d(x0_2.d)
-                    .b(inputStream);
+            FileMetadata result = dropboxPassedClient.files().uploadBuilder(folderPath + inName)
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(inputStream);
 
             // dated copy of the uploaded database
             String copyPath = folderPath + StringUtils.formatNow("yyyy-MM-dd") + ".db";
             // Exceptions here are logged and ignored so the copy on the next step still runs.
             try {
-                dropboxPassedClient.b().c(copyPath);
+                dropboxPassedClient.files().deleteV2(copyPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If this step throws j_2, the method returns false even though the upload above
+            // If this step throws DbxException, the method returns false even though the upload above
             // completed.
-            dropboxPassedClient.b().a(folderPath + inName, copyPath);
+            dropboxPassedClient.files().copyV2(folderPath + inName, copyPath);
 
             return result != null;
-        } catch (j_2 | IOException e) {
+        } catch (DbxException | IOException e) {
             e.printStackTrace();
         }
 
@@ -167,10 +168,10 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access-token", null);
-        // With nothing stored, a non-null value from a_2.b() is saved and applied. A null leaves
+        // With nothing stored, a non-null value from Auth.getOAuth2Token() is saved and applied. A null leaves
         // the activity unlinked.
         if (accessToken == null) {
-            accessToken = com.dropbox.core.android.a_2.b();
+            accessToken = com.dropbox.core.android.Auth.getOAuth2Token();
             if (accessToken != null) {
                 prefs.edit().putString("access-token", accessToken).apply();
                 applyAccessToken(accessToken);
@@ -179,9 +180,9 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
             try {
                 applyAccessToken(accessToken);
                 // onDropboxLinked has already run by now. A token that yields no client, or a
-                // client whose c() is null, is removed, so the next resume takes the first branch
+                // client whose users() is null, is removed, so the next resume takes the first branch
                 // again.
-                if(DropboxClientFactory.getClient() == null || DropboxClientFactory.getClient().c() == null){
+                if(DropboxClientFactory.getClient() == null || DropboxClientFactory.getClient().users() == null){
                     prefs.edit().remove("access-token").apply();
                 }
             } catch (Exception e){

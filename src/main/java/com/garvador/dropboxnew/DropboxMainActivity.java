@@ -46,12 +46,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import g2.DropboxClientFactory;
-import m1.DbxClientV2;
-import w1.ListFolderResult;
-import w1.Metadata;
-import w1.FileMetadata;
-import w1.WriteMode;
+import app.dropbox.DropboxClientFactory;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.garvador.dropbox.DropboxDownloadList;
 
 /**
  * Dropbox screen: connect or disconnect the account, upload the database, CSV exports, receipts
@@ -367,7 +368,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
         // Fetch the current account info
         (new FetchAccountTask(DropboxClientFactory.getClient(), new FetchAccountTask.Callback() {
             @Override
-            public void onSuccess(a2.c_2 result) {}
+            public void onSuccess(com.dropbox.core.v2.users.FullAccount result) {}
             @Override
             public void onError(Exception e) {
                 Log.e(getClass().getName(), "Failed to get account details.", e);
@@ -431,7 +432,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                                     File file = new File(Colors.receiptDir + name);
                                     FileInputStream in = new FileInputStream(file);
                                     if (name != null) {
-                                        DropboxClientFactory.getClient().files().o("/ExpenseManagerPro/Receipt/" + name).withMode(WriteMode.d).uploadAndFinish(in);
+                                        DropboxClientFactory.getClient().files().uploadBuilder("/ExpenseManagerPro/Receipt/" + name).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
                                     }
                                 }
                             } catch (Exception e) {
@@ -531,10 +532,10 @@ public class DropboxMainActivity extends DropboxBaseActivity {
 
         UploadFileTask uploadFileTask = new UploadFileTask(this, DropboxClientFactory.getClient(), new UploadFileTask.Callback() {
             @Override
-            public void onUploadComplete(FileMetadata result) {
+            public void onSuccess(FileMetadata result) {
                 progressDialog.dismiss();
                 String message = result.getName() + " size " + result.getSize() + " modified " +
-                        DateFormat.getDateTimeInstance().format(result.c());
+                        DateFormat.getDateTimeInstance().format(result.getClientModified());
                 Toast.makeText(DropboxMainActivity.this, message, Toast.LENGTH_SHORT).show();
                 // Remove tmp file created prior to uploading.
                 File file = new File(getExternalCacheDir(), result.getName());

@@ -2,39 +2,40 @@ package com.garvador.dropboxnew;
 
 import android.os.AsyncTask;
 
-import a2.c_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 
-import f1.j_2;
+import com.dropbox.core.DbxException;
 
 /**
- * The call runs off the main thread and the callback runs on it. Only j_2 is caught, so the
+ * The call runs off the main thread and the callback runs on it. Only DbxException is caught, so the
  * callback gets either that exception or the returned value, which may be null.
  */
-class FetchAccountTask extends AsyncTask<Void, Void, c_2> {
+class FetchAccountTask extends AsyncTask<Void, Void, FullAccount> {
 
-    private final m1.a_2 client;
+    private final DbxClientV2 client;
     private final Callback callback;
     private Exception exception;
 
-    FetchAccountTask(m1.a_2 dropboxPassedClient, Callback callback) {
+    FetchAccountTask(DbxClientV2 dropboxPassedClient, Callback callback) {
         this.client = dropboxPassedClient;
         this.callback = callback;
     }
 
     @Override
-    protected c_2 doInBackground(Void... params) {
+    protected FullAccount doInBackground(Void... params) {
         try {
-            return client.c().a();
-        } catch (j_2 e) {
+            return client.users().getCurrentAccount();
+        } catch (DbxException e) {
             this.exception = e;
         }
         return null;
     }
 
     @Override
-    protected void onPostExecute(c_2 account) {
+    protected void onPostExecute(FullAccount account) {
         super.onPostExecute(account);
-        // The error branch is checked first; onSuccess is reached only when no j_2 was caught.
+        // The error branch is checked first; onSuccess is reached only when no DbxException was caught.
         if (exception != null) {
             callback.onError(exception);
         } else {
@@ -43,7 +44,7 @@ class FetchAccountTask extends AsyncTask<Void, Void, c_2> {
     }
 
     public interface Callback {
-        void onSuccess(c_2 result);
+        void onSuccess(FullAccount result);
 
         void onError(Exception e);
     }

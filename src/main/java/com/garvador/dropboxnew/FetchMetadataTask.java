@@ -2,39 +2,40 @@ package com.garvador.dropboxnew;
 
 import android.os.AsyncTask;
 
-import f1.j_2;
+import com.dropbox.core.DbxException;
 
-import w1.b0_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 /**
- * parts[0] is required. An empty argument list throws outside the caught j_2, so neither callback
+ * parts[0] is required. An empty argument list throws outside the caught DbxException, so neither callback
  * runs.
  */
-class FetchMetadataTask extends AsyncTask<String, Void, b0_2> {
+class FetchMetadataTask extends AsyncTask<String, Void, ListFolderResult> {
 
-    private final m1.a_2 client;
+    private final DbxClientV2 client;
     private final Callback callback;
     private Exception exception;
 
-    public FetchMetadataTask(m1.a_2 dropboxPassedClient, Callback callback) {
+    public FetchMetadataTask(DbxClientV2 dropboxPassedClient, Callback callback) {
         this.client = dropboxPassedClient;
         this.callback = callback;
     }
 
     @Override
-    protected b0_2 doInBackground(String... parts) {
+    protected ListFolderResult doInBackground(String... parts) {
         try {
-            return client.b().j(parts[0]);
-        } catch (j_2 e) {
+            return client.files().listFolder(parts[0]);
+        } catch (DbxException e) {
             this.exception = e;
         }
         return null;
     }
 
     @Override
-    protected void onPostExecute(b0_2 result) {
+    protected void onPostExecute(ListFolderResult result) {
         super.onPostExecute(result);
-        // onError wins whenever a j_2 was caught. Otherwise onSuccess gets whatever j() returned,
+        // onError wins whenever a DbxException was caught. Otherwise onSuccess gets whatever listFolder() returned,
         // null included.
         if (exception != null) {
             callback.onError(exception);
@@ -44,7 +45,7 @@ class FetchMetadataTask extends AsyncTask<String, Void, b0_2> {
     }
 
     public interface Callback {
-        void onSuccess(b0_2 result);
+        void onSuccess(ListFolderResult result);
 
         void onError(Exception e);
     }

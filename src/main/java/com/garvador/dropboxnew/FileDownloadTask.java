@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import m1.DbxClientV2Base;
-import w1.FileMetadata;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.FileMetadata;
 
 /**
  * Downloads one Dropbox file into the cache directory, or into localDir when that is set, and
@@ -44,7 +44,7 @@ class FileDownloadTask extends AsyncTask<FileMetadata,Void, File> {
             // With null metadata, a request on remotePath is made and its result cast to
             // FileMetadata; any other type throws and is reported through onError.
             if (data == null) {
-                data = (FileMetadata) requests.files().g(remotePath).b().o();
+                data = (FileMetadata) requests.files().downloadBuilder(remotePath).start().getResult();
             }
             File path = new File(context.getCacheDir().getAbsolutePath());
             // localDir, when non-null, overrides the cache directory.
@@ -65,8 +65,8 @@ class FileDownloadTask extends AsyncTask<FileMetadata,Void, File> {
 
             // Download the file.
             FileOutputStream outputStream = new FileOutputStream(file);
-            requests.files().e(data.d(), data.e())
-                    .i(outputStream);
+            requests.files().download(data.getPathLower(), data.getRev())
+                    .download(outputStream);
 
             // Tell android about the file
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

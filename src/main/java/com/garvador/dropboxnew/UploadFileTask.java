@@ -5,35 +5,36 @@ import android.os.AsyncTask;
 
 import app.ui.StringUtils;
 
-import f1.j_2;
+import com.dropbox.core.DbxException;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import w1.n_2;
-import w1.x0_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 /**
  * parts[0] is the local file path and parts[1] the destination folder, which must end in "/"
  * because names are appended directly.
  */
-class UploadFileTask extends AsyncTask<String, Void, n_2> {
+class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
 
-    private final m1.a_2 client;
+    private final DbxClientV2 client;
     private final Callback callback;
     private final Context context;
     private Exception exception;
 
-    UploadFileTask(Context context, m1.a_2 dropboxPassedClient, Callback callback) {
+    UploadFileTask(Context context, DbxClientV2 dropboxPassedClient, Callback callback) {
         this.context = context;
         this.client = dropboxPassedClient;
         this.callback = callback;
     }
 
     @Override
-    protected n_2 doInBackground(String... parts) {
+    protected FileMetadata doInBackground(String... parts) {
         String inputPath = parts[0];
         File file = new File(inputPath);
         String folderPath = parts[1];
@@ -41,44 +42,44 @@ class UploadFileTask extends AsyncTask<String, Void, n_2> {
 
         try {
             InputStream inputStream = new FileInputStream(file);
-            n_2 result = null;
+            FileMetadata result = null;
             // Suffix checks are case-sensitive, so "backup.DB" falls through to the plain upload
             // in the last branch.
             if (inName != null && (inName.endsWith(".db"))) {
 
                 // dated copy of the uploaded database
                 String copyPath = folderPath + StringUtils.formatNow("yyyy-MM-dd") + ".db";
-                result = client.b().o(folderPath + inName)
-                        .d(x0_2.d)
-                        .b(inputStream);
+                result = client.files().uploadBuilder(folderPath + inName)
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
 
                 // Exceptions here are logged and ignored so the dated copy on the next step is
                 // still made.
                 try {
-                    client.b().c(copyPath);
+                    client.files().deleteV2(copyPath);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                client.b().a(folderPath + inName, copyPath);
+                client.files().copyV2(folderPath + inName, copyPath);
 
             } else if (inName != null && (inName.endsWith(".csv"))) {
                 // "report.csv" becomes "<yyyy-MM-dd>_report.csv", giving each day's export its own
                 // name.
                 String destination = StringUtils.formatNow("yyyy-MM-dd") + "_" + inName;
-                result = client.b().o(folderPath + destination)
-                        .d(x0_2.d)
-                        .b(inputStream);
+                result = client.files().uploadBuilder(folderPath + destination)
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
             } else if (inName != null && (inName.endsWith(".jpg"))) {
-                result = client.b().o(folderPath + inName)
-                        .d(x0_2.d)
-                        .b(inputStream);
+                result = client.files().uploadBuilder(folderPath + inName)
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
             } else {
-                result = client.b().o(folderPath + inName)
-                        .d(x0_2.d)
-                        .b(inputStream);
+                result = client.files().uploadBuilder(folderPath + inName)
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
             }
             return result;
-        } catch (j_2 | IOException e) {
+        } catch (DbxException | IOException e) {
             this.exception = e;
             e.printStackTrace();
         }
@@ -87,7 +88,7 @@ class UploadFileTask extends AsyncTask<String, Void, n_2> {
 
 
     @Override
-    protected void onPostExecute(n_2 result) {
+    protected void onPostExecute(FileMetadata result) {
         super.onPostExecute(result);
         // A null result with no exception is reported as onError(null), so implementations must
         // accept a null argument.
@@ -101,7 +102,7 @@ class UploadFileTask extends AsyncTask<String, Void, n_2> {
     }
 
     public interface Callback {
-        void onSuccess(n_2 result);
+        void onSuccess(FileMetadata result);
 
         void onError(Exception e);
     }

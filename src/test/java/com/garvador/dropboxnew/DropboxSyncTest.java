@@ -1,0 +1,164 @@
+package com.garvador.dropboxnew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+
+import app.ui.ExpenseDatabase;
+import app.ui.StringUtils;
+
+import com.garvador.ExpenseSyncReceiver;
+import com.garvador.ExpenseUtils;
+import com.garvador.SyncTestData;
+import com.garvador.dropbox.DropboxDownloadList;
+import com.garvador.pro.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.dropbox.DropboxReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxSyncTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private DropboxReplacementServer server;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        server = new DropboxReplacementServer(folder.getRoot(), 0);
+        System.setProperty("dropbox.host", "127.0.0.1:" + server.getPort());
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit().putString("access-token", "token").commit();
+        // the tasks' network calls run as they are started; their results are posted to the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stop() {
+        ShadowPausedAsyncTask.reset();
+        System.clearProperty("dropbox.host");
+        server.stop();
+    }
+
+    private File remote(String path) {
+        return new File(folder.getRoot(), path);
+    }
+
+    private DropboxMainActivity click(int button) {
+        DropboxMainActivity screen = Robolectric.buildActivity(DropboxMainActivity.class).setup().get();
+        screen.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void uploadsTheDatabaseListsTheFolderAndDownloadsItIntoTheApp() throws Exception {
+        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        click(R.id.upload_button);
+        assertTrue(remote("ExpenseManagerPro/Database/personal_finance.db").isFile());
+        SyncTestData.execSQL(app, "delete from expense_report");
+
+        Intent list = shadowOf(click(R.id.download_button)).getNextStartedActivity();
+        assertEquals(DropboxDownloadList.class.getName(), list.getComponent().getClassName());
+        assertEquals("/ExpenseManagerPro/Database/", list.getStringExtra("dropboxPath"));
+        ArrayList<String> files = list.getStringArrayListExtra("files");
+        assertEquals(Arrays.asList("personal_finance.db", StringUtils.formatNow("yyyy-MM-dd") + ".db"), files);
+
+        DropboxDownloadList download = Robolectric.buildActivity(DropboxDownloadList.class, list).setup().get();
+        ListView view = download.findViewById(R.id.listview);
+        view.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(download.isFinishing());
+        assertEquals("soup", SyncTestData.descriptions(app));
+    }
+
+    /** MediaStore's provider with one picture, Pictures/ExpenseManager/r1.jpg. */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME });
+            cursor.addRow(new Object[] { 5, "r1.jpg" });
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File jpg = new File(getContext().getCacheDir(), "picture.jpg");
+            try (OutputStream out = new FileOutputStream(jpg)) {
+                Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(jpg, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+    }
+
+    @Test
+    public void uploadsCsvsReceiptsAndCategories() throws Exception {
+        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        ExpenseDatabase db = new ExpenseDatabase(app);
+        ExpenseUtils.setPreference(app, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash");
+        db.close();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        String today = StringUtils.formatNow("yyyy-MM-dd");
+
+        click(R.id.upload_csv_button);
+        for (String account : new String[] { "Cash", "All" }) {
+            String csv = new String(Files.readAllBytes(remote("ExpenseManagerPro/CSV/" + today + "_" + account + ".csv").toPath()));
+            assertTrue(csv, csv.contains("Cash,12.50,Food,Lunch,Cash,soup"));
+        }
+        click(R.id.upload_receipt_button);
+        assertTrue(remote("ExpenseManagerPro/Receipt/r1.jpg").length() > 0);
+    }
+
+    @Test
+    public void autoSyncUploadsAfterAChange() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("AUTO_SYNC", true).commit();
+        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        ExpenseUtils.setDataChanged(app, true);
+
+        app.sendBroadcast(new Intent(app, ExpenseSyncReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && prefs.getBoolean("SYNC_FLAG", true); i++)
+            Thread.sleep(100);
+        assertFalse(prefs.getBoolean("SYNC_FLAG", true));
+        assertTrue(remote("ExpenseManagerPro/Database/personal_finance.db").isFile());
+    }
+}
