@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +147,47 @@ public class ExpenseDataBackupNewTest {
 
         assertEquals("", SyncTestData.descriptions(app));
         assertEquals(ExpenseManager.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBackupRestoresTheDataItSaved() {
+        Context app = RuntimeEnvironment.getApplication();
+        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        ExpenseDataBackupNew screen = open();
+        screen.findViewById(R.id.backup).performClick();
+        SyncTestData.execSQL(app, "delete from expense_report");
+
+        screen.findViewById(R.id.restore).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(StringUtils.formatNow("yyyy-MM-dd") + ".db", shadowOf(dialog).getItems()[0].toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("soup", SyncTestData.descriptions(app));
+        assertEquals(ExpenseManager.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCsvExportHoldsTheTransactionsAndImportsBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        SyncTestData.addTransaction(app, "Cash", "3.20", "bread");
+        File csv = new File(app.getFilesDir(), "expensemanager.csv");
+        Uri document = Uri.parse("content://test.documents/document/expensemanager.csv");
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(document, () -> stream(() -> new FileOutputStream(csv)));
+        ExpenseDataBackupNew screen = open();
+        ShadowActivity shadow = shadowOf(screen);
+
+        screen.findViewById(R.id.export_all).performClick();
+        Intent pick = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+        String text = new String(Files.readAllBytes(csv.toPath()));
+        assertTrue(text, text.contains("Cash,12.50,Food,Lunch,Cash,soup") && text.contains("Cash,3.20,Food,Lunch,Cash,bread"));
+
+        SyncTestData.execSQL(app, "delete from expense_report");
+        screen.findViewById(R.id.import_all).performClick();
+        pick = shadow.getNextStartedActivity();
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        assertEquals("soup,bread", SyncTestData.descriptions(app));
     }
 }

@@ -145,6 +145,14 @@ public class DropboxSyncTest {
         }
         click(R.id.upload_receipt_button);
         assertTrue(remote("ExpenseManagerPro/Receipt/r1.jpg").length() > 0);
+
+        db = new ExpenseDatabase(app);
+        db.insert("expense_category", db.createCategoryValues("Food", "Lunch"));
+        db.insert("expense_category", db.createCategoryValues("Food", "Dinner"));
+        db.insert("expense_category", db.createCategoryValues("Car", "Fuel"));
+        db.close();
+        click(R.id.upload_category_button);
+        assertEquals("Food/Lunch,Dinner\nCar/Fuel", new String(Files.readAllBytes(remote("ExpenseManager/Category/category.txt").toPath())));
     }
 
     @Test
