@@ -49,7 +49,7 @@ public class BackupPage {
         text = text.replaceAll("label_export_receipt_to_pc_msg", context.getString(R.string.export_receipt_to_pc_msg));
         text = text.replaceAll("label_import_receipt_from_pc_msg", context.getString(R.string.import_receipt_from_pc_msg));
 
-        return HtmlPageBuilder.wrapHtml(context, text);
+        return HtmlPageBuilder.wrapPage(context, text);
 
     }
 

@@ -79,7 +79,7 @@ public class ChartPage {
 
             text = text.replace("dateTypeStr", dateTypeStr);
 
-            Map<String, String> criteriaMap = new HashMap();
+            HashMap<String, String> criteriaMap = new HashMap();
 
             ExpenseAccountSummary.loadDateRange(db,criteriaMap);
 
@@ -111,7 +111,7 @@ public class ChartPage {
                             + " - "
                             + DateUtils.convertDate(ExpenseManager.dateFormat, "yyyy-MM-dd", criteriaMap.get("toDate")));
 
-            List<String> dateList = new ArrayList();
+            ArrayList<HashMap<String, String>> dateList = new ArrayList();
 
             ExpenseAccountSummary.addWeeklyRanges(criteriaMap, dateList);
 
@@ -282,7 +282,7 @@ public class ChartPage {
         text = text.replace("label_from_date", context.getString(R.string.from_date));
         text = text.replace("label_to_date", context.getString(R.string.to_date));
         text = text.replace("label_exclude_transfer", context.getString(R.string.exclude_transfer));
-        return HtmlPageBuilder.wrapHtml(context, text);
+        return HtmlPageBuilder.wrapPage(context, text);
     }
 
     public static String buildChart(Context context, ExpenseDatabase db,
@@ -412,20 +412,20 @@ public class ChartPage {
             String chart_type_o = "bar";
 
             if ("chart_monthly_expense".equalsIgnoreCase(paramMap.get("page"))) {
-                HtmlPageBuilder.addMonthlyRows(context, db, accountsDefaultSelected, rows);
+                HtmlPageBuilder.queryMonthlyTransactions(context, db, accountsDefaultSelected, rows);
                 text = text.replace("chart_name", context.getString(R.string.monthly_expense_chart));
                 text = text.replace("bar_color", "red");
                 chart_type_o = "line";
             }
             if ("chart_monthly_income".equalsIgnoreCase(paramMap.get("page"))) {
-                HtmlPageBuilder.addMonthlyRows(context, db, accountsDefaultSelected, rows);
+                HtmlPageBuilder.queryMonthlyTransactions(context, db, accountsDefaultSelected, rows);
                 text = text.replace("chart_name", context.getString(R.string.monthly_income_chart));
                 text = text.replace("bar_color", "green");
                 chart_type_o = "line";
             }
 
             if ("chart_monthly_balance".equalsIgnoreCase(paramMap.get("page"))) {
-                HtmlPageBuilder.addMonthlyRows(context, db, accountsDefaultSelected, rows);
+                HtmlPageBuilder.queryMonthlyTransactions(context, db, accountsDefaultSelected, rows);
                 text = text.replace("chart_name", context.getString(R.string.monthly_balance_chart));
                 text = text.replace("bar_color", "blue");
                 chart_type_o = "3line";
@@ -485,7 +485,7 @@ public class ChartPage {
             }
             text = text.replace("xStr", xStr);
             text = text.replace("yStr", yStr);
-            return HtmlPageBuilder.wrapHtml(context, text);
+            return HtmlPageBuilder.wrapPage(context, text);
         } catch (Exception e) {
             e.printStackTrace();
         }

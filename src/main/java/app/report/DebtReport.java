@@ -491,7 +491,7 @@ public class DebtReport {
 	  }catch(Exception e){
 		  e.printStackTrace();
 	  }
-    return HtmlPageBuilder.buildPage(context,htmlPage);
+    return HtmlPageBuilder.wrapPage(context,htmlPage);
     }
 	
 	public static long saveDebt(Context context,ExpenseDatabase expenseDB,Map<String,String> q){

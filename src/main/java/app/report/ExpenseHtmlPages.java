@@ -131,7 +131,7 @@ public class ExpenseHtmlPages {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return HtmlPageBuilder.buildPage(context,
+		return HtmlPageBuilder.wrapPage(context,
 				inputPageHtml);
 	}
 	
@@ -439,7 +439,7 @@ public class ExpenseHtmlPages {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return HtmlPageBuilder.buildPage(context,
+		return HtmlPageBuilder.wrapPage(context,
 				inputPageHtml);
 	}
 	

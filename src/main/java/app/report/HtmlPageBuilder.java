@@ -522,6 +522,14 @@ public class HtmlPageBuilder {
         return sb;
     }
 
+    /**
+     * Wraps a page body: the header template goes where the page names "header.html", then the
+     * labels are localized.
+     */
+    public static String wrapPage(Context ctx, String html) {
+        return localizeLabels(ctx, html.replace("header.html", WebPageHandler.readAsset(ctx, "header.html")));
+    }
+
     public static String localizeLabels(Context ctx, String html) {
         // Keys that begin with another key must be replaced first, e.g. label_save_new before
         // label_save, or the shorter key takes their prefix. replaceAll reads each key as a regex,

@@ -126,7 +126,7 @@ public class NotePages {
 			e.printStackTrace();
 
 		}
-		return HtmlPageBuilder.buildPage(context,
+		return HtmlPageBuilder.wrapPage(context,
 				noteList);
 	}
 	

@@ -470,7 +470,7 @@ public class RecurringExpenseWeb {
 			e.printStackTrace();
 		}
 		
-		return HtmlPageBuilder.buildPage(context, body);
+		return HtmlPageBuilder.wrapPage(context, body);
 	}
 	
 	public static String buildTransferListTable(Context context, List<Long> idSelected, boolean isTransfer) {

@@ -17,7 +17,7 @@ import com.garvador.ExpenseNewAccount;
 import com.garvador.ExpenseUtils;
 import com.garvador.pro.R;
 
-import q5.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class WebPageHandler extends a_2 {
+public class WebPageHandler extends NanoHTTPD {
 	Context context;
 	private ExpenseDatabase dbHelper;
 
@@ -57,7 +57,7 @@ public class WebPageHandler extends a_2 {
 		dbHelper = new ExpenseDatabase(context);
 	}
 
-	public static o_2 downloadCsv(Context context, ExpenseDatabase dbh, Map<String, String> parms) {
+	public static Response downloadCsv(Context context, ExpenseDatabase dbh, Map<String, String> parms) {
 		long size = -1;
 		FileInputStream fis = null;
 		try {
@@ -68,8 +68,8 @@ public class WebPageHandler extends a_2 {
 			e.printStackTrace();
 		}
 		String filename = StringUtils.formatNow("yyyy-MM-dd-hh-mm-ss") + ".csv";
-		o_2 res = a_2.o(o_2.d_2.OK, "text/plain", fis, size);
-		res.i("Content-Disposition", "attachment; filename=\"" + filename + "\"");
+		Response res = newFixedLengthResponse(Response.Status.OK, "text/plain", fis, size);
+		res.addHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 		return res;
 	}
 
@@ -200,10 +200,10 @@ public class WebPageHandler extends a_2 {
 		StringBuffer tmp = new StringBuffer("");
 		tmp.append("<table cellpadding=5 cellspacing=5 style=border-collapse: collapse width=60%><tr>");
 		tmp.append("<td width=50%>");
-		tmp = HtmlPageBuilder.appendSection(context, tmp, summaryRows, context.getResources().getString(R.string.total));
+		tmp = HtmlPageBuilder.appendSummaryTable(context, tmp, summaryRows, context.getResources().getString(R.string.total));
 		tmp.append("</td>");
 		tmp.append("<td width=50% valign=top>");
-		tmp = HtmlPageBuilder.appendSection(context, tmp, averageRows, context.getResources().getString(R.string.average));
+		tmp = HtmlPageBuilder.appendSummaryTable(context, tmp, averageRows, context.getResources().getString(R.string.average));
 		tmp.append("</td>");
 		tmp.append("</tr></table>");
 
@@ -623,17 +623,17 @@ public class WebPageHandler extends a_2 {
 	}
 
 	@Override
-	public o_2 s(m_2 session) {
+	public Response serve(IHTTPSession session) {
 		Map<String, String> files = new HashMap<String, String>();
-		if (n_2.POST.equals(session.getMethod()) || n_2.PUT.equals(session.getMethod())) {
+		if (Method.POST.equals(session.getMethod()) || Method.PUT.equals(session.getMethod())) {
 			try {
-				session.d(files);
+				session.parseBody(files);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return a_2.p(o_2.d_2.INTERNAL_ERROR, "text/plain", "Internal Error IO Exception: " + e.getMessage());
+				return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Error IO Exception: " + e.getMessage());
 			}
 		}
-		Map<String, String> parms = session.c();
+		Map<String, String> parms = session.getParms();
 		String uri = "";
 
 		if ((parms.get("page") == null || "".equalsIgnoreCase(parms.get("page")) ||
@@ -651,16 +651,16 @@ public class WebPageHandler extends a_2 {
 			uri = ActivityReport.updateExpenseField(context, dbHelper, parms);
 		}
 		if ("download_activities".equalsIgnoreCase(parms.get("page"))) {
-			o_2 res = downloadCsv(context, dbHelper, parms);
+			Response res = downloadCsv(context, dbHelper, parms);
 			return res;
 		}
 		if ("search".equalsIgnoreCase(parms.get("page")) && parms.get("keyword") != null && !"".equals(parms.get("keyword"))) {
 			uri = ActivityReport.renderSearch(context, dbHelper, parms);
-			return a_2.n(uri);//return ajax data
+			return newFixedLengthResponse(uri);//return ajax data
 		}
 		if ("searchKeyword".equalsIgnoreCase(parms.get("page")) && parms.get("keyword") != null && !"".equals(parms.get("keyword"))) {
 			uri = ActivityReport.searchKeywords(context, dbHelper, parms.get("keyword"));
-			return a_2.n(uri);//return ajax data
+			return newFixedLengthResponse(uri);//return ajax data
 		}
 		if ("add_multiple".equalsIgnoreCase(parms.get("page"))) {
 			uri = ExpenseHtmlPages.buildMultipleEntryPage(context, dbHelper, parms);
@@ -766,11 +766,11 @@ public class WebPageHandler extends a_2 {
 		//autocomplete
 		if ("searchDescription".equalsIgnoreCase(parms.get("page")) && parms.get("description") != null && !"".equals(parms.get("description"))) {
 			uri = ExpenseHtmlPages.searchByDescription(context, dbHelper, parms.get("description"));
-			return a_2.n(uri);//return ajax data
+			return newFixedLengthResponse(uri);//return ajax data
 		}
 		if ("searchPayeePayer".equalsIgnoreCase(parms.get("page")) && parms.get("payeePayer") != null && !"".equals(parms.get("payeePayer"))) {
 			uri = ExpenseHtmlPages.searchByProperty(context, dbHelper, parms.get("payeePayer"));
-			return a_2.n(uri);//return ajax data
+			return newFixedLengthResponse(uri);//return ajax data
 		}
 
 		if ("summary".equalsIgnoreCase(parms.get("page"))) {
@@ -830,7 +830,7 @@ public class WebPageHandler extends a_2 {
 			uri = ExpenseHtmlPages.buildEntryPage(context, dbHelper, parms);
 		}
 
-		if (n_2.POST.equals(session.getMethod()) && parms.get("page") != null && parms.get("page").startsWith("backup_")) {
+		if (Method.POST.equals(session.getMethod()) && parms.get("page") != null && parms.get("page").startsWith("backup_")) {
 			if ("backup_db_export".equalsIgnoreCase(parms.get("page"))) {
 				String filename = StringUtils.formatNow("yyyy-MM-dd") + ".db";
 				FileInputStream fis = null;
@@ -844,8 +844,8 @@ public class WebPageHandler extends a_2 {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				o_2 res = a_2.o(o_2.d_2.OK, "application/octet-stream", fis, size);
-				res.i("Content-Disposition", "attachment; filename=\"" + filename + "\"");
+				Response res = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", fis, size);
+				res.addHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 				return res;
 			} else if ("backup_db_import".equalsIgnoreCase(parms.get("page"))) {
 				String name = parms.get("dbfilename");
@@ -854,7 +854,7 @@ public class WebPageHandler extends a_2 {
 					if (name.endsWith(".db")) {
 						File dst = new File(context.getCacheDir(), name);
 						if (!isWithin(context.getCacheDir(), dst)) {
-							return a_2.p(o_2.d_2.NOT_FOUND, "text/plain",
+							return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain",
 									statusPage(context, "Please select a database file with .db extension"));
 						}
 						File src = new File(dbFilePath);
@@ -873,13 +873,13 @@ public class WebPageHandler extends a_2 {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						return a_2.n(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
+						return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
 					} else {
-						return a_2.p(o_2.d_2.NOT_FOUND, "text/plain",
+						return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain",
 								statusPage(context, "Please select a database file with .db extension"));
 					}
 				} else {
-					return a_2.p(o_2.d_2.NOT_FOUND, "text/plain", statusPage(context, context.getString(R.string.import_no_file)));
+					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", statusPage(context, context.getString(R.string.import_no_file)));
 				}
 			} else if ("backup_csv_export".equalsIgnoreCase(parms.get("page"))) {
 				String accountName = parms.get("account_select");
@@ -895,8 +895,8 @@ public class WebPageHandler extends a_2 {
 					e.printStackTrace();
 				}
 				String filename = StringUtils.formatNow("yyyy-MM-dd") + "_" + accountName + ".csv";
-				o_2 res = a_2.o(o_2.d_2.OK, "text/plain", fis, size);
-				res.i("Content-Disposition", "attachment; filename=\"" + filename + "\"");
+				Response res = newFixedLengthResponse(Response.Status.OK, "text/plain", fis, size);
+				res.addHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 				return res;
 			} else if ("backup_csv_import".equalsIgnoreCase(parms.get("page"))) {
 				String name = parms.get("csvfilename");
@@ -905,7 +905,7 @@ public class WebPageHandler extends a_2 {
 					if (name.endsWith(".csv")) {
 						File dst = new File(context.getExternalCacheDir().getPath(), name);
 						if (!isWithin(context.getExternalCacheDir(), dst)) {
-							return a_2.n(statusPage(context, "Please select a CSV file with .csv extension"));
+							return newFixedLengthResponse(statusPage(context, "Please select a CSV file with .csv extension"));
 						}
 						File src = new File(csvFilePath);
 						try {
@@ -922,20 +922,20 @@ public class WebPageHandler extends a_2 {
 							e.printStackTrace();
 						}
 						if (ExpenseExport.importCsv(context, context.getExternalCacheDir().getPath() + "/" + name, null)) {
-							return a_2.n(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
+							return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
 						} else {
-							return a_2.n(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
+							return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
 						}
 					} else {
-						return a_2.n(statusPage(context, "Please select a CSV file with .csv extension"));
+						return newFixedLengthResponse(statusPage(context, "Please select a CSV file with .csv extension"));
 					}
 				} else {
-					return a_2.n(statusPage(context, context.getString(R.string.import_no_file)));
+					return newFixedLengthResponse(statusPage(context, context.getString(R.string.import_no_file)));
 				}
 			} else if ("backup_receipt_export".equalsIgnoreCase(parms.get("page"))) {
 				File files2 = new File(Colors.receiptDir);
 				if (files2.list() == null || files2.list().length == 0) {
-					return a_2.n(statusPage(context, context.getString(R.string.import_no_file)));
+					return newFixedLengthResponse(statusPage(context, context.getString(R.string.import_no_file)));
 				}
 				String filename = "receipts.zip";
 				String[] allFiles = files2.list();
@@ -953,11 +953,11 @@ public class WebPageHandler extends a_2 {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					o_2 res = a_2.o(o_2.d_2.OK, "application/octet-stream", fis, size);
-					res.i("Content-Disposition", "attachment; filename=\"" + filename + "\"");
+					Response res = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", fis, size);
+					res.addHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 					return res;
 				} else {
-					return a_2.n(statusPage(context, context.getString(R.string.dropbox_download_failed)));
+					return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_download_failed)));
 				}
 			} else if ("backup_receipt_import".equalsIgnoreCase(parms.get("page"))) {
 				Set<?> set = parms.entrySet();
@@ -975,7 +975,7 @@ public class WebPageHandler extends a_2 {
 							}
 							dst = new File(Colors.receiptDir, filename);
 							if (!isWithin(new File(Colors.receiptDir), dst)) {
-								return a_2.n(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
+								return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
 							}
 							File src = new File(csvFilePath);
 							InputStream in = new FileInputStream(src);
@@ -990,13 +990,13 @@ public class WebPageHandler extends a_2 {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						return a_2.n(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
+						return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
 					}
 				}
-				return a_2.n(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
+				return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
 			}
 		}
-		return a_2.n(uri);//return normal page
+		return newFixedLengthResponse(uri);//return normal page
 	}
 
 	private static boolean isWithin(File base, File file) {

@@ -189,11 +189,11 @@ public class WebserverActivity extends AppCompatActivity {
 					throw new Exception();
 				}
 				server = new WebPageHandler(currentPort, context);
-				server.v();
+				server.start();
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Snackbar.make(coordinatorLayout, "The PORT " + currentPort + " doesn't work, please change it between 1000 and 9999.", Snackbar.LENGTH_LONG).P();
+				Snackbar.make(coordinatorLayout, "The PORT " + currentPort + " doesn't work, please change it between 1000 and 9999.", Snackbar.LENGTH_LONG).show();
 			}
 		}
 		return false;
@@ -204,7 +204,7 @@ public class WebserverActivity extends AppCompatActivity {
 	 */
 	public static boolean stopServer(){
 		if (serverRunning && server != null) {
-			server.y();
+			server.stop();
 			return true;
 		}
 		return false;
@@ -267,7 +267,7 @@ public class WebserverActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Starting or stopping needs a Wi-Fi connection or an active hotspot.
 				if(!isWifiConnected() && !isHotspotEnabled()){
-					Snackbar.make(WebserverActivity.getCoordinatorLayout(WebserverActivity.this), getString(R.string.wifi_message), Snackbar.LENGTH_LONG).P();
+					Snackbar.make(WebserverActivity.getCoordinatorLayout(WebserverActivity.this), getString(R.string.wifi_message), Snackbar.LENGTH_LONG).show();
 				} else {
 					getMessageView(WebserverActivity.this).setText("Connecting ...");
 					// After a failed start, stopServer returns false while serverRunning is false,
