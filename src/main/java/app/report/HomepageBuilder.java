@@ -91,10 +91,12 @@ public class HomepageBuilder {
 					"excludeTransfer", "NO");
 
 			// Both summaries write into accountToolsMap, keyed by account name. They must run
-			// before the columns below read from it.
-			HtmlPageBuilder.buildAccountSummaryCsv(expenseDatabase, account_default_str,
-					excludeTransfers, exchangeRatesHashMap, accountToolsMap);
+			// before the columns below read from it. fillPeriodTotals replaces the "All" entry, so it
+			// runs first and buildAccountSummaryCsv then sets that entry's current and month-end
+			// totals from every row.
 			HtmlPageBuilder.fillPeriodTotals(expenseDatabase, account_default_str,
+					excludeTransfers, exchangeRatesHashMap, accountToolsMap);
+			HtmlPageBuilder.buildAccountSummaryCsv(expenseDatabase, account_default_str,
 					excludeTransfers, exchangeRatesHashMap, accountToolsMap);
 
 			// The label column's rows must stay in the same order as the value rows in each

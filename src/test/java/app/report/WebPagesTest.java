@@ -1,0 +1,130 @@
+package app.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.ui.Colors;
+import app.ui.ExpenseDatabase;
+
+import com.garvador.ExpenseUtils;
+import com.garvador.webserver.WebserverActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+	private WebTestServer server;
+
+	@After public void stop() {
+		if (server != null) server.stop();
+	}
+
+	@Test public void homepageShowsEachAccountsBalanceIncomeAndExpense() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		long now = System.currentTimeMillis();
+		WebTestServer.expense("Cash", "100", "Income", "Salary", "Boss", "pay", now - 1000);
+		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", now - 1000);
+		WebTestServer.expense("Bank", "5", "Fees", "", "Bank", "fee", now - 3L * 365 * 24 * 3600 * 1000);
+		server = WebTestServer.start();
+		String page = WebTestServer.text(server.get("page", "homepage", "accounts", "All"));
+		assertTrue(page, page.contains("Cash 70.00 70.00 70.00 70.00 70.00 70.00 100.00 100.00 100.00 100.00 30.00 30.00 30.00 30.00 "));
+		assertTrue(page, page.contains("Bank -5.00 -5.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 "));
+		assertTrue(page, page.contains("Total 65.00 65.00 70.00 70.00 70.00 70.00 100.00 100.00 100.00 100.00 30.00"));
+
+		page = WebTestServer.text(server.get("page", "summary", "accounts", "All"));
+		assertTrue(page, page.contains("TOTAL AMOUNT Income 100.00 Expense 35.00 Balance 65.00 "));
+		assertTrue(page, page.contains("CATEGORY AMOUNT Food 30.00 Fees 5.00 INCOME CATEGORY AMOUNT Salary 100.00 "));
+		assertTrue(page, page.contains("PAYEE AMOUNT Cafe 30.00 Bank 5.00 PAYER AMOUNT Boss 100.00 "));
+
+		String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date(now));
+		page = server.get("page", "chart_monthly_balance", "accounts", "Cash");
+		assertTrue(page, page.contains("bars('chart', '" + month + "', '100.00|30.00|70.00', 'blue', null);"));
+	}
+
+	@Test public void backupPageExportsAndImportsTheDatabaseCsvAndReceipts() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash");
+		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", System.currentTimeMillis());
+		server = WebTestServer.start();
+		assertTrue(server.get("page", "backup").contains("<input type=\"submit\" value=\"Export to PC\">"));
+
+		byte[] database = server.post("page", "backup_db_export");
+		assertEquals("SQLite format 3", new String(database, 0, 15, "US-ASCII"));
+		String csv = new String(server.post("page", "backup_csv_export", "account_select", "Cash"), "UTF-8");
+		assertTrue(csv, csv.contains(",Cash,30,Food,Lunch,Cash,lunch,,Cafe,Cleared,"));
+
+		WebTestServer.expense("Cash", "99", "Food", "", "", "after the export", System.currentTimeMillis());
+		assertTrue(server.upload("backup_db_import", "dbfilename", "old.db", database).contains("Dropbox upload successful"));
+		assertEquals(1, count("expense_report"));
+		assertTrue(server.upload("backup_db_import", "dbfilename", "old.txt", database).contains("with .db extension"));
+
+		assertTrue(server.upload("backup_receipt_import", "filename", "r1.jpg", new byte[] { 1, 2, 3 }).contains("successful"));
+		assertEquals(3, new File(Colors.receiptDir, "r1.jpg").length());
+	}
+
+	@Test public void settingsPagesSaveListsAndSaveAndDeleteCategories() throws Exception {
+		server = WebTestServer.start();
+		assertTrue(WebTestServer.text(server.get("page", "settings_payment_method")).contains("Cash Check Credit Card"));
+		String page = WebTestServer.text(new String(server.post("page", "save_settings_payment_method", "value", "Cash\n\n Voucher \n"), "UTF-8"));
+		assertTrue(page, page.contains("Payment method One item per line."));
+		assertEquals("Cash,Voucher", setting("PAYMENT_METHOD_KEY"));
+		server.post("page", "save_settings_exclude_transfer", "type", "string", "value", "YES");
+		assertEquals("YES", setting("excludeTransfer"));
+
+		server.post("page", "save_settings_category", "category", "Food", "subcategory", "Lunch, Dinner");
+		server.post("page", "save_settings_category", "category", "Car", "subcategory", "");
+		page = WebTestServer.text(new String(server.post("page", "save_settings_category", "category", "Food", "subcategory", "Lunch"), "UTF-8"));
+		assertTrue(page, page.contains("Car Delete Food Delete Dinner x Lunch x Category"));
+		assertEquals(3, count("expense_category"));
+		page = WebTestServer.text(server.get("page", "delete_settings_category", "rowId", "1"));
+		assertTrue(page, page.contains("Car Delete Food Delete Dinner x Category"));
+		server.get("page", "delete_settings_category", "category", "Food");
+		assertEquals(1, count("expense_category"));
+	}
+
+	@Test public void descriptionAndPayeeAutocomplete() throws Exception {
+		WebTestServer.expense("Cash", "30", "Food", "", "Corner Cafe", "Lunch with Ann", System.currentTimeMillis());
+		WebTestServer.expense("Cash", "9", "Food", "", "Bakery", "Bread", System.currentTimeMillis());
+		server = WebTestServer.start();
+		assertEquals("Lunch with Ann", server.get("page", "searchDescription", "description", "with"));
+		assertEquals("Corner Cafe", server.get("page", "searchPayeePayer", "payeePayer", "cafe"));
+	}
+
+	private static String setting(String key) {
+		ExpenseDatabase db = WebTestServer.db();
+		String value = ExpenseUtils.getSetting(RuntimeEnvironment.getApplication(), db, key, null);
+		db.close();
+		return value;
+	}
+
+	private static int count(String table) {
+		ExpenseDatabase db = WebTestServer.db();
+		Cursor cursor = db.rawQuery("select count(*) from " + table, null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		db.close();
+		return count;
+	}
+
+	@Test public void portZeroIsRefusedWithItsMessage() throws Exception {
+		server = new WebTestServer(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView snackbar = server.activity.findViewById(com.google.android.material.R.id.snackbar_text);
+		assertEquals("The PORT 0 doesn't work, please change it between 1000 and 9999.", snackbar.getText().toString());
+		assertEquals(false, WebserverActivity.serverRunning);
+	}
+}
