@@ -44,6 +44,8 @@ public class ActivityReport {
 			if (selectedAccount != null) {
 				accountIndex = accountList.indexOf(selectedAccount);
 			}
+			// the accounts a keyword search from this page looks in
+			ExpenseManager.selectedAccounts = selectedAccount == null || "All".equals(selectedAccount) ? accountNames : selectedAccount;
 			activityDetailsPage = activityDetailsPage.replaceAll("account_default_index", accountIndex + "");
 			boolean [] columnVisibilities = new boolean[] {true, true, true, true, true, true, true, true, true, true};
 			// type parameter: 1 is expense, 2 is income

@@ -44,9 +44,9 @@ public class SettingsPageBuilder {
 		case 2:
 			return context.getString(R.string.tag_list);
 		case 3:
-			return StringUtils.join(ExpensePayList.defaultPayees, ",");
+			return StringUtils.join(ExpensePayList.defaultPayeeList, ",");
 		case 4:
-			return StringUtils.join(ExpensePayList.defaultPayers, ",");
+			return StringUtils.join(ExpensePayList.defaultPayerList, ",");
 		case 5:
 			return context.getString(R.string.income_category_list);
 		case 6:

@@ -614,6 +614,7 @@ public class WebPageHandler extends NanoHTTPD {
 			} else {
 				id = dbHelper.insert("expense_report", values);
 			}
+			dbHelper.endTransaction();
 
 			ExpenseUtils.setDataChanged(context, true);
 		} catch (Exception e) {

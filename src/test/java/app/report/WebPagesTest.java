@@ -68,7 +68,7 @@ public class WebPagesTest {
 
 		WebTestServer.expense("Cash", "99", "Food", "", "", "after the export", System.currentTimeMillis());
 		assertTrue(server.upload("backup_db_import", "dbfilename", "old.db", database).contains("Dropbox upload successful"));
-		assertEquals(1, count("expense_report"));
+		assertEquals(1, WebTestServer.count("expense_report"));
 		assertTrue(server.upload("backup_db_import", "dbfilename", "old.txt", database).contains("with .db extension"));
 
 		assertTrue(server.upload("backup_receipt_import", "filename", "r1.jpg", new byte[] { 1, 2, 3 }).contains("successful"));
@@ -88,11 +88,11 @@ public class WebPagesTest {
 		server.post("page", "save_settings_category", "category", "Car", "subcategory", "");
 		page = WebTestServer.text(new String(server.post("page", "save_settings_category", "category", "Food", "subcategory", "Lunch"), "UTF-8"));
 		assertTrue(page, page.contains("Car Delete Food Delete Dinner x Lunch x Category"));
-		assertEquals(3, count("expense_category"));
+		assertEquals(3, WebTestServer.count("expense_category"));
 		page = WebTestServer.text(server.get("page", "delete_settings_category", "rowId", "1"));
 		assertTrue(page, page.contains("Car Delete Food Delete Dinner x Category"));
 		server.get("page", "delete_settings_category", "category", "Food");
-		assertEquals(1, count("expense_category"));
+		assertEquals(1, WebTestServer.count("expense_category"));
 	}
 
 	@Test public void descriptionAndPayeeAutocomplete() throws Exception {
@@ -110,15 +110,6 @@ public class WebPagesTest {
 		return value;
 	}
 
-	private static int count(String table) {
-		ExpenseDatabase db = WebTestServer.db();
-		Cursor cursor = db.rawQuery("select count(*) from " + table, null);
-		cursor.moveToFirst();
-		int count = cursor.getInt(0);
-		cursor.close();
-		db.close();
-		return count;
-	}
 
 	@Test public void portZeroIsRefusedWithItsMessage() throws Exception {
 		server = new WebTestServer(0);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -23,6 +24,9 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,6 +127,35 @@ class WebTestServer {
 	/** The visible text of a page: no scripts or tags, spaces collapsed. */
 	static String text(String html) {
 		return html.replaceAll("(?s)<script.*?</script>", " ").replaceAll("<[^>]+>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ");
+	}
+
+	/** A date as the activity list shows it. */
+	static String day(long millis) {
+		return new SimpleDateFormat("yyyy-MM-dd EEE", Locale.US).format(new Date(millis));
+	}
+
+	static String date(long millis) {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
+	}
+
+	static int count(String table) {
+		return Integer.parseInt(query("select count(*) from " + table));
+	}
+
+	/** The rows the SQL selects: columns joined by ",", rows by ";". */
+	static String query(String sql) {
+		ExpenseDatabase db = db();
+		Cursor cursor = db.rawQuery(sql, null);
+		StringBuilder rows = new StringBuilder();
+		while (cursor.moveToNext()) {
+			rows.append(rows.length() > 0 ? ";" : "");
+			for (int i = 0; i < cursor.getColumnCount(); i++) {
+				rows.append(i > 0 ? "," : "").append(cursor.getString(i));
+			}
+		}
+		cursor.close();
+		db.close();
+		return rows.toString();
 	}
 
 	static ExpenseDatabase db() {
