@@ -100,16 +100,16 @@ public class BudgetPages {
 				periodTitle = periodOptions.get(period);
 				String where = "";
 				if (period == 1) {
-					periodLabel = DateUtils.dayLabel(counter);
-					where = DateUtils.dayWhere(counter, "All", 2);
-				}
-				if (period == 2) {
 					periodLabel = DateUtils.getWeekRange(counter);
 					where = DateUtils.getWeekWhere(counter, "All", 2);
 				}
-				if (period == 3) {
+				if (period == 2) {
 					periodLabel = DateUtils.getMonthRange(counter);
 					where = DateUtils.getMonthWhere(counter, "All", 2);
+				}
+				if (period == 3) {
+					periodLabel = DateUtils.getYearRange(counter);
+					where = DateUtils.getYearWhere(counter, "All", 2);
 				}
 
 				where = where.replace("='null'", "!='null'");

@@ -6,6 +6,8 @@ import static app.report.WebTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.ui.DateUtils;
+
 import java.util.Calendar;
 
 import org.junit.After;
@@ -94,6 +96,120 @@ public class WebFormsTest {
 		assertEquals("Cash,5,Income,Bonus,tip,null,null,null,;Cash,6,Food,null,snack,null,null,null,", row(4) + ";" + row(5));
 		String day = WebTestServer.day(now.getTimeInMillis());
 		assertTrue(page, page.contains("Receipt Cash " + day + " 5.00 Income tip Cash " + day + " -6.00 Food snack Bank"));
+	}
+
+	@Test public void budgetAddEditDeleteAndItsTransactions() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", System.currentTimeMillis() - 1000);
+		WebTestServer.expense("Cash", "20", "Car", "", "Garage", "oil", System.currentTimeMillis() - 1000);
+		server = WebTestServer.start();
+		String[] budget = { "accounts", "Cash", "categories", "Food", "subcategories", "", "frequency_select", "2", "amount", "100",
+				"fromDate", "", "toDate", "", "paymentMethods", "", "tags", "", "description", "eating", "alert_amount", "80",
+				"rowId", "", "page", "save_budget" };
+		String page = new String(server.post(budget), "UTF-8");
+		assertTrue(page, text(page).contains(DateUtils.getMonthRange(0) + " >> View transactions Delete Edit Account: Cash; Category: Food:All subcategories eating"));
+		assertTrue(page, page.contains("var amounts = 'Monthly,30.00,70.0'.split(';');"));
+		assertEquals("Cash,Food,All,2,100,eating,80", budgetRow(1));
+		page = text(server.get("page", "budget_view_transaction", "rowId", "1"));
+		assertTrue(page, page.contains("Receipt Cash " + WebTestServer.day(System.currentTimeMillis()) + " -30.00 Cafe Cash Food Cleared lunch Total income"));
+
+		assertTrue(server.get("page", "budget", "rowId", "1").contains("<input name=\"amount\" value=\"100\">"));
+		budget[9] = "120";
+		budget[budget.length - 3] = "1";
+		server.post(budget);
+		assertEquals("Cash,Food,All,2,120,eating,80", budgetRow(1));
+		budget[budget.length - 1] = "copy_budget";
+		budget[9] = "50";
+		server.post(budget);
+		assertEquals("Cash,Food,All,2,50,eating,80", budgetRow(2));
+		server.get("page", "budget_delete", "rowId", "1");
+		assertEquals("2", WebTestServer.query("select _id from expense_budget"));
+	}
+
+	@Test public void recurringEntryAndTransferAddEditStopDeleteAndTheirTransactions() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		server = WebTestServer.start();
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.MONTH, -2);
+		String[] entry = { "account_select", "Cash", "amount", "50", "category_select", "Rent", "subcategory_select", "",
+				"payment_method_select", "Cash", "description", "rent", "ref_num", "", "fee", "", "payee_payer_select", "Landlord",
+				"status_select", "Cleared", "year_select", "" + start.get(Calendar.YEAR), "month_select", "" + (start.get(Calendar.MONTH) + 1),
+				"day_select", "" + start.get(Calendar.DATE), "hour_select", "0", "minute_select", "1", "tax", "", "frequency_select", "5",
+				"numberOfPayment", "12", "reminder_select", "0", "reminder_time_select", "0", "rowId", "", "page", "save_transfer" };
+		String page = text(new String(server.post(entry), "UTF-8"));
+		assertTrue(page, page.contains("Next payment on rent Cash Landlord -50.00 Monthly 3 12 "));
+		assertEquals("50;50;50", WebTestServer.query("select amount from expense_report where description='Repeating:rent'"));
+		page = text(server.get("page", "transfer_view_transaction", "rowId", "1"));
+		assertTrue(page, page.contains("Landlord Cash Rent Cleared Repeating:rent Total income 0.00 Total expense -150.00"));
+
+		assertTrue(server.get("page", "recurring_edit", "rowId", "1").contains("<input name=\"amount\" value=\"50\">"));
+		entry[3] = "60";
+		entry[entry.length - 3] = "1";
+		server.post(entry);
+		assertEquals("2,60", WebTestServer.query("select _id, amount from expense_repeating"));
+		assertEquals("60;60;60", WebTestServer.query("select amount from expense_report where description='Repeating:rent'"));
+
+		String[] transfer = { "account_select", "Cash", "account_select_to", "Bank", "amount", "10", "category_select", "Account Transfer",
+				"subcategory_select", "", "payment_method_select", "Cash", "description", "savings", "ref_num", "", "fee", "",
+				"status_select", "Cleared", "year_select", entry[21], "month_select", entry[23], "day_select", entry[25], "hour_select", "0",
+				"minute_select", "1", "tax", "", "frequency_select", "5", "numberOfPayment", "12", "reminder_select", "0",
+				"reminder_time_select", "0", "rowId", "", "page", "save_transfer" };
+		page = text(new String(server.post(transfer), "UTF-8"));
+		assertTrue(page, page.contains("Next payment on savings Cash Bank 10 Monthly 3 12 "));
+		assertEquals("Cash,Account Transfer,Bank;Bank,Income,Cash", WebTestServer.query("select distinct account, category, property"
+				+ " from expense_report where description='Transfer:savings'"));
+		server.get("page", "transfer_stop", "rowId", "3", "category_select", "Account Transfer");
+		server.get("page", "transfer_delete", "rowId", "2", "category_select", "Rent");
+		assertEquals(0, WebTestServer.count("expense_repeating"));
+		assertEquals("6", WebTestServer.query("select count(*) from expense_report where description='Transfer:savings'"));
+		assertEquals(6, WebTestServer.count("expense_report"));
+	}
+
+	@Test public void notesAddEditDelete() throws Exception {
+		server = WebTestServer.start();
+		String page = text(new String(server.post("page", "save_note", "note_title", "Shopping", "note_content", "milk & eggs", "rowId", ""), "UTF-8"));
+		assertTrue(page, page.contains("Shopping Delete milk &amp; eggs"));
+		assertTrue(server.get("page", "note", "rowId", "1").contains("<input name=\"note_title\" size=60 value=\"Shopping\">"));
+		server.post("page", "save_note", "note_title", "Shop", "note_content", "bread", "rowId", "1");
+		server.post("page", "copy_note", "note_title", "Shop 2", "note_content", "bread", "rowId", "1");
+		assertEquals("1,Shop,bread,1;2,Shop 2,bread,2", WebTestServer.query("select _id, note_title, note_content, note_order from expense_note"));
+		page = text(server.get("page", "note_delete", "rowId", "1"));
+		assertTrue(page, page.contains("Shop 2 Delete bread") && !page.contains("Shop Delete"));
+		assertEquals(1, WebTestServer.count("expense_note"));
+	}
+
+	@Test public void debtsWithAPayment() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		server = WebTestServer.start();
+		String[] debt = { "payee_payer_select", "Tom", "account_select", "Cash", "amount", "100", "category_select", "Uncategorized",
+				"subcategory_select", "", "payment_method_select", "Cash", "description", "loan to Tom", "ref_num", "", "status_select", "Cleared",
+				"year_select", "2026", "month_select", "1", "day_select", "2", "hour_select", "10", "minute_select", "0",
+				"due_year_select", "2027", "due_month_select", "1", "due_day_select", "2", "tag", "", "tax", "", "rowId", "", "page", "save_debt" };
+		String page = text(new String(server.post(debt), "UTF-8"));
+		assertTrue(page, page.contains("Lend: Tom Cash -100.00 0.00 100.00 2026-01-02 2027-01-02 loan to Tom + Receive"));
+		assertEquals("Cash,100,Uncategorized,Tom,2027-01-02,$Debt", debtRow(1));
+
+		page = server.get("page", "debt_payment", "rowId", "", "tag", "1", "balance", "100.0");
+		assertTrue(page, page.contains("name=\"tag\" value=\"1\"") && page.contains("<input name=\"amount\" value=\"100.0\">"));
+		assertTrue(page, page.contains("setType('income');"));
+		String[] payment = debt.clone();
+		payment[5] = "40";
+		payment[7] = "Income";
+		payment[13] = "part";
+		payment[debt.length - 7] = "1";
+		page = text(new String(server.post(payment), "UTF-8"));
+		assertTrue(page, page.contains("Lend: Tom Cash -100.00 40.00 60.00 2026-01-02 2027-01-02 loan to Tom Receive: Tom Cash 40 40.0 60.00 2026-01-02 part + Receive"));
+		assertEquals("Cash,40,Income,Tom,1,$Debt", debtRow(2));
+		server.get("page", "debt_delete", "rowId", "2");
+		assertEquals(1, WebTestServer.count("expense_report"));
+	}
+
+	private static String debtRow(long id) {
+		return WebTestServer.query("select account, amount, category, property, expense_tag, property3 from expense_report where _id=" + id);
+	}
+
+	private static String budgetRow(long id) {
+		return WebTestServer.query("select account, category, subcategory, frequency, amount, description, alert from expense_budget where _id=" + id);
 	}
 
 	private static String[] with(String[] pairs, String name, String value) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,10 +13,13 @@ import app.ui.ExpenseDatabase;
 import com.garvador.ExpenseUtils;
 import com.garvador.webserver.WebserverActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,8 +73,16 @@ public class WebPagesTest {
 		assertEquals(1, WebTestServer.count("expense_report"));
 		assertTrue(server.upload("backup_db_import", "dbfilename", "old.txt", database).contains("with .db extension"));
 
+		String file = "Date,Account,Amount,Category,Subcategory,Payment Method,Description\n2025-01-02,Cash,7,Food,,Cash,imported\n";
+		assertTrue(server.upload("backup_csv_import", "csvfilename", "in.csv", file.getBytes("UTF-8")).contains("successful"));
+		assertEquals("Cash,7,imported", WebTestServer.query("select account, amount, description from expense_report where _id=2"));
+
 		assertTrue(server.upload("backup_receipt_import", "filename", "r1.jpg", new byte[] { 1, 2, 3 }).contains("successful"));
 		assertEquals(3, new File(Colors.receiptDir, "r1.jpg").length());
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.post("page", "backup_receipt_export")));
+		for (ZipEntry entry = zip.getNextEntry(); !"r1.jpg".equals(entry.getName()); entry = zip.getNextEntry()) {
+		}
+		assertEquals(3, zip.read(new byte[10]));
 	}
 
 	@Test public void settingsPagesSaveListsAndSaveAndDeleteCategories() throws Exception {
@@ -110,6 +120,27 @@ public class WebPagesTest {
 		return value;
 	}
 
+
+	@Test public void predefinedAndCustomizedCharts() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		long now = System.currentTimeMillis();
+		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", now - 1000);
+		WebTestServer.expense("Cash", "12", "Food", "Dinner", "Inn", "dinner", now - 1000);
+		WebTestServer.expense("Bank", "20", "Car", "", "Garage", "oil", now - 1000);
+		WebTestServer.expense("Bank", "100", "Income", "Salary", "Boss", "pay", now - 1000);
+		server = WebTestServer.start();
+		String html = server.get("page", "chart", "accounts", "All");
+		assertTrue(html, html.contains("<h3>Category</h3>") && html.contains("bars('chart', 'Food;Car', '42.00;20.00', 'red', null);"));
+		html = server.get("page", "chart_payee", "accounts", "Cash,Bank");
+		assertTrue(html, html.contains("<h3>Payee</h3>") && html.contains("bars('chart', 'Inn;Garage;Cafe', '12.00;20.00;30.00', 'red', null);"));
+		html = server.get("page", "chart_income_category", "accounts", "Bank");
+		assertTrue(html, html.contains("bars('chart', 'Salary', '100.00', 'green', null);"));
+
+		html = server.get("page", "customized_chart", "chart_type_select", "8", "category_select", "Food", "accounts", "Cash", "date_type_select", "0");
+		assertTrue(html, html.contains("<h3>Subcategory</h3>") && html.contains("bars('chart', 'Food:Lunch;Food:Dinner', '30.00;12.00', 'red',"));
+		html = WebTestServer.text(server.get("page", "bar-activity|Subcategory|Food:Lunch", "account_select", "Cash"));
+		assertTrue(html, html.contains("Receipt Cash " + WebTestServer.day(now) + " -30.00 Cafe Cash Food Cleared lunch Total income 0.00"));
+	}
 
 	@Test public void portZeroIsRefusedWithItsMessage() throws Exception {
 		server = new WebTestServer(0);
