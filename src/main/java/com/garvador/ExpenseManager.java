@@ -1,6 +1,8 @@
 package com.garvador;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
@@ -30,6 +32,20 @@ public class ExpenseManager extends androidx.appcompat.app.AppCompatActivity {
 	public static int firstDayOfMonth = 1;
 	/** Month, 0..11, that starts a year (setting firstMonthOfYear). */
 	public static int firstMonthOfYear = 0;
+
+	/**
+	 * Loads the settings and opens the home page (MainActivity) on the account it was given, if any.
+	 * The code holds only this home page, so HOMEPAGE (the old home page's switch) leads here too.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ExpenseSettings.initSettings(this);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.putExtra("account", getIntent().getStringExtra("account"));
+		startActivity(intent);
+		finish();
+	}
 
 	/**
 	 * Loads the fields above from the settings. An account's exchange rate is the setting named after

@@ -182,10 +182,10 @@ public class HomeFragment extends Fragment {
                     // filter appended just above.
                     whereClause = chartWhere + " and subcategory='" + category + "'";
                 }
-                // A label that starts with "Other" and ends with "items" stands for a bucket of
-                // several names. It expands into a category IN list, and income mode uses the same
-                // category IN clause here.
-                if (category.startsWith("Other") && category.endsWith("items")) {
+                // A label that starts with "Other" and ends with "items)" stands for a bucket of
+                // several names. It expands into a category IN list, a subcategory IN list in
+                // income mode.
+                if (category.startsWith("Other") && category.endsWith("items)")) {
                     String otherCategories = "";
                     // This gathers every name in x from index 0 up to x.length - e.d() - 1 into
                     // one comma list. For example, with 6 names and e.d() == 2 it takes x[0]
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment {
                     }
                     whereClause = chartWhere + " and category in (" + ExpenseUtils.toQuotedList(otherCategories) + ")";
                     if (incomeMode) {
-                        whereClause = chartWhere + " and category in (" + ExpenseUtils.toQuotedList(otherCategories) + ")";
+                        whereClause = chartWhere + " and subcategory in (" + ExpenseUtils.toQuotedList(otherCategories) + ")";
                     }
                 }
                 Intent intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);

@@ -32,7 +32,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.ActivityWindowHelper;
@@ -126,6 +126,8 @@ public class MainActivity extends AppCompatActivity {
 					else
 						accountList.add("All");
 				}
+				if (str != null && !"".equals(str))
+					i = accountList.indexOf(str);
 				// getItemPosition returns POSITION_NONE, so this recreates every page from the new
 				// list.
 				pagerAdapter.notifyDataSetChanged();
@@ -536,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	public class AccountPagerAdapter extends w_2 {
+	public class AccountPagerAdapter extends FragmentStatePagerAdapter {
 
 		public AccountPagerAdapter(FragmentManager paramFragmentManager) {
 			super(paramFragmentManager);
