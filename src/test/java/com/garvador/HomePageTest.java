@@ -1,0 +1,325 @@
+package com.garvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.ui.ExpenseDatabase;
+import app.ui.StringUtils;
+
+import com.garvador.caldroid.CaldroidActivity;
+import com.garvador.pro.R;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+
+    /** MediaStore's provider for the weekly backup: keeps what is inserted. */
+    public static class Media extends ContentProvider {
+        static List<ContentValues> inserted = new ArrayList<ContentValues>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, 7);
+        }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+    private final long now = System.currentTimeMillis() - 1000;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs.edit().putInt("versionCode", 1).commit();
+    }
+
+    @After
+    public void restore() {
+        AccountsTestData.restoreManager();
+    }
+
+    /** The launcher with its account extra, then the home page it opens. */
+    private MainActivity start(String account) {
+        Intent launch = new Intent(context, ExpenseManager.class);
+        if (account != null)
+            launch.putExtra("account", account);
+        ExpenseManager launcher = Robolectric.buildActivity(ExpenseManager.class, launch).setup().get();
+        assertTrue(launcher.isFinishing());
+        Intent home = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page of the current tab. */
+    private static View page(MainActivity main) {
+        int tab = ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+            if (fragment.getArguments().getInt("tabId") == tab)
+                return fragment.getView();
+        throw new AssertionError("no page " + tab);
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void select(MainActivity main, int tab) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(tab);
+        idle();
+    }
+
+    /** Checks the started screen and that its extras are exactly the given key/value pairs. */
+    private static void expect(Intent started, Class<?> screen, Object... extras) {
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        Bundle bundle = started.getExtras() == null ? new Bundle() : started.getExtras();
+        assertEquals(screen.getSimpleName() + " " + bundle, extras.length / 2, bundle.size());
+        for (int i = 0; i < extras.length; i += 2)
+            assertEquals(screen.getSimpleName() + " " + extras[i], extras[i + 1], bundle.get((String) extras[i]));
+    }
+
+    private static int count(String where) {
+        return AccountsTestData.count("select * from expense_report where " + where);
+    }
+
+    private void twoAccounts() {
+        AccountsTestData.set("MY_ACCOUNT_NAMES", "Home,Work");
+        AccountsTestData.addTransaction("Home", "Income", "1000", now);
+        AccountsTestData.addTransaction("Home", "Food", "100", now);
+        AccountsTestData.addTransaction("Home", "Car", "40", now);
+        AccountsTestData.addTransaction("Work", "Travel", "50", now);
+    }
+
+    @Test
+    public void startShowsATabPerAccountPlusAllWithTheTotals() {
+        twoAccounts();
+        MainActivity main = start(null);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Home Work All", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
+        assertEquals("Home", main.getTitle().toString());
+        View home = page(main);
+        assertEquals("1,000.00 140.00 860.00", text(home, R.id.todayIncome) + " " + text(home, R.id.todayExpense) + " "
+                + text(home, R.id.todayBalance));
+        assertEquals("140.00", text(home, R.id.thisMonthExpense));
+        assertEquals("860.00", text(home, R.id.currentBalance));
+        assertEquals(3, ((ListView) home.findViewById(R.id.listviewMainPage)).getAdapter().getCount() - 1);
+        select(main, 2);
+        View all = page(main);
+        assertEquals("1,000.00 190.00 810.00", text(all, R.id.ytdIncome) + " " + text(all, R.id.ytdExpense) + " "
+                + text(all, R.id.ytdBalance));
+        assertEquals("810.00", text(all, R.id.currentBalance));
+    }
+
+    @Test
+    public void addButtonOpensTheFormForTheTabsAccountAndThePageShowsTheNewTransaction() {
+        twoAccounts();
+        MainActivity main = start(null);
+        select(main, 1);
+        main.findViewById(R.id.fab).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        expect(started, ExpenseNewTransaction.class, "tabId", 1, "account", "Work", "accountList",
+                new ArrayList<String>(Arrays.asList("Home", "Work", "All")));
+        /*FORM*/AccountsTestData.addTransaction("Work", "Food", "12.50", now);
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("account", "Work"));
+        idle();
+
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        View work = page(main);
+        assertEquals("62.50", text(work, R.id.todayExpense));
+        ListView list = work.findViewById(R.id.listviewMainPage);
+        assertEquals(2, list.getAdapter().getCount() - 1);
+        List<String> amounts = new ArrayList<String>();
+        for (int i = 0; i < 2; i++)
+            amounts.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("expense"));
+        assertTrue(amounts.toString(), amounts.contains("12.50"));
+    }
+
+    @Test
+    public void tapsOnACardValueAPeriodAndAPieSliceOpenTheirDetails() {
+        twoAccounts();
+        MainActivity main = start("Home");
+        View home = page(main);
+        home.findViewById(R.id.todayExpense).performClick();
+        expect(shadowOf(main).getNextStartedActivity(), ExpenseDetails.class, "account", "Home", "typeId", 2, "tabId", 0);
+        home.findViewById(R.id.upToDateBalance).performClick();
+        expect(shadowOf(main).getNextStartedActivity(), ExpenseDetails.class, "account", "Home", "typeId", 0, "tabId", 4);
+
+        home.findViewById(R.id.thisMonthActivity).performClick();
+        Intent period = shadowOf(main).getNextStartedActivity();
+        String where = period.getStringExtra("whereClause");
+        expect(period, ExpenseAccountActivities.class, "account", "Home", "tabId", 0, "whereClause", where, "title", "This month");
+        assertEquals(3, count(where));
+
+        // the pie holds Food then Car; a tap on the first slice opens Food's transactions
+        View pie = home.findViewById(R.id.chart2);
+        pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent slice = shadowOf(main).getNextStartedActivity();
+        where = slice.getStringExtra("whereClause");
+        expect(slice, ExpenseAccountExpandableList.class, "account", "Home", "whereClause", where, "title", "Food", "tabId", 0);
+        assertEquals(1, count(where));
+    }
+
+    @Test
+    public void eachDrawerItemOptionShortcutAndMoreItemOpensItsScreen() {
+        twoAccounts();
+        MainActivity main = start("Work");
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        Object[][] drawerItems = {
+                { R.id.more, MoreFeatures.class, "tabId", 1, "account", "Work" },
+                { R.id.note, NoteList.class },
+                { R.id.reminder, ExpenseReminderList.class, "tabId", 1, "account", "Work" },
+                { R.id.savings, ExpenseSavingsFragmentList.class, "account", "Work" },
+                { R.id.debt, DebtList.class },
+                { R.id.tools, ExpenseTools.class, "tabId", 1, "account", "Work" },
+                { R.id.settings, Settings.class, "tabId", 1, "account", "Work", "new_home_settings", true },
+                { R.id.about, AboutUs.class } };
+        for (Object[] item : drawerItems) {
+            drawer.getMenu().performIdentifierAction((Integer) item[0], 0);
+            expect(shadowOf(main).getNextStartedActivity(), (Class<?>) item[1], Arrays.copyOfRange(item, 2, item.length));
+        }
+        // the upgrade item is hidden in the pro package
+        assertFalse(drawer.getMenu().findItem(R.id.pro).isVisible());
+
+        ArrayList<String> accountList = new ArrayList<String>(Arrays.asList("Home", "Work", "All"));
+        shadowOf(main).clickMenuItem(R.id.account);
+        expect(shadowOf(main).getNextStartedActivity(), ExpenseAccountList.class, "tabId", 1, "account", "Work", "accountList",
+                accountList);
+        shadowOf(main).clickMenuItem(R.id.search);
+        expect(shadowOf(main).getNextStartedActivity(), ExpenseSearch.class);
+
+        View work = page(main);
+        Object[][] shortcuts = {
+                { R.id.summary, ExpenseAccountSummary.class, "account", "Work" },
+                { R.id.repeating, ExpenseRepeatingList.class, "account", "Work", "tabId", 1 },
+                { R.id.budget, ExpenseBudgetFragmentList.class, "account", "Work" },
+                { R.id.transfer, ExpenseRepeatingTransferList.class, "account", "Work", "tabId", 1 },
+                { R.id.chart, ChartNewList.class, "account", "Work", "tabId", 1 },
+                { R.id.calendar, CaldroidActivity.class, "account", "Work", "tabId", 1 },
+                { R.id.debt, DebtList.class, "account", "Work", "tabId", 1 } };
+        for (Object[] item : shortcuts) {
+            work.findViewById((Integer) item[0]).performClick();
+            expect(shadowOf(main).getNextStartedActivity(), (Class<?>) item[1], Arrays.copyOfRange(item, 2, item.length));
+        }
+
+        Object[][] more = {
+                { R.id.account_group, ExpenseAccountGroup.class }, { R.id.backup, ExpenseDataBackupNew.class },
+                { R.id.hidden_account, ExpenseAccountHiddenList.class },
+                { R.id.monthly_activities, ExpenseAccountActivitiesMonthly.class },
+                { R.id.monthly_compare_chart, ExpenseAccountListOverviewMonthly.class },
+                { R.id.activities, ExpenseAccountActivitiesBalance.class }, { R.id.date_view, ExpenseAccountSummaryTime.class },
+                { R.id.category_view, ExpenseAccountSummaryNew.class }, { R.id.search_report, ExpenseCustomActivities.class },
+                { R.id.displaySettings, DisplaySettingsNew.class } };
+        work.findViewById(R.id.more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(more.length, popup.getMenu().size());
+        for (Object[] item : more) {
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem((Integer) item[0]));
+            expect(shadowOf(main).getNextStartedActivity(), (Class<?>) item[1], "tabId", 1, "account", "Work");
+        }
+
+        // the home page choice: the old home page button restarts the launcher with HOMEPAGE off
+        drawer.getMenu().performIdentifierAction(R.id.homepage, 0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        expect(restart, ExpenseManager.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                restart.getFlags());
+        assertFalse(prefs.getBoolean("HOMEPAGE", true));
+    }
+
+    @Test
+    public void exitRunsTheWeeklyBackupAndSchedulesBothAlarms() {
+        twoAccounts();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Media.inserted.clear();
+        shadowOf(context.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), 7), new ByteArrayOutputStream());
+        MainActivity main = start(null);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+
+        String today = StringUtils.formatNow("yyyy-MM-dd");
+        assertEquals(1, Media.inserted.size());
+        assertEquals("ExpenseManager-" + today + ".db", Media.inserted.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(today, prefs.getString("BACKUP_DATE", ""));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        List<String> scheduled = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms)
+            scheduled.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() + "/" + alarm.interval);
+        assertTrue(scheduled.toString(), scheduled.contains("com.garvador.ExpenseAlertsReceiver/7200000"));
+        assertTrue(scheduled.toString(), scheduled.contains("com.garvador.ExpenseSyncReceiver/600000"));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSingleAccountHidesTheTabStrip() {
+        // no account names stored: the one account is Personal Expense, and the name is saved
+        MainActivity main = start(null);
+        assertEquals(View.GONE, main.findViewById(R.id.tabs).getVisibility());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, page(main).findViewById(R.id.titleLayout2).getVisibility());
+        assertEquals("Personal Expense", AccountsTestData.get("MY_ACCOUNT_NAMES"));
+    }
+}
