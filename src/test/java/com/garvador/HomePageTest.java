@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,8 +26,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -321,5 +326,100 @@ public class HomePageTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, page(main).findViewById(R.id.titleLayout2).getVisibility());
         assertEquals("Personal Expense", AccountsTestData.get("MY_ACCOUNT_NAMES"));
+    }
+
+    @Test
+    public void tabsFollowTheAllFirstSettingAndAReturnedAccount() {
+        twoAccounts();
+        AccountsTestData.set("selectAllFirstTab", "YES");
+        AccountsTestData.set("Default_Account_Index", "1");
+        MainActivity main = start(null);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals("All", pager.getAdapter().getPageTitle(0));
+        assertEquals("Work", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        main = start("Home");
+        pager = main.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+
+        // the account list adds an account and returns it: the tabs are rebuilt and show it
+        shadowOf(main).clickMenuItem(R.id.account);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        AccountsTestData.set("MY_ACCOUNT_NAMES", "Home,Work,Car");
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("account", "Car"));
+        idle();
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Car", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        assertEquals("Home,Work,Car", ExpenseManager.accountNames);
+    }
+
+    @Test
+    public void aCancelledScreenLockClosesTheApp() {
+        prefs.edit().putBoolean("SCREEN_LOCK", true).commit();
+        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        MainActivity main = start(null);
+        ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(99, prompt.requestCode);
+        shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backClosesAnOpenDrawerFirstAndTheExitPromptAsks() {
+        prefs.edit().putBoolean("EXIT_PROMPT", true).commit();
+        MainActivity main = start(null);
+        DrawerLayout drawer = main.findViewById(R.id.drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        // an open drawer is only closed: no prompt, no alarms
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertEquals(0, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertFalse(main.isFinishing());
+        drawer.closeDrawer(GravityCompat.START, false);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        idle();
+        assertFalse(main.isFinishing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    private static void tap(View chart, float slot, int slots) {
+        float x = chart.getWidth() * (slot + 0.5f) / slots;
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    @Test
+    public void incomeModeChartsOpenSubcategoriesTheOtherBucketAndTheDay() {
+        AccountsTestData.set("MY_ACCOUNT_NAMES", "Home");
+        ExpenseDatabase db = AccountsTestData.db();
+        // eleven income sources: the pie shows nine, then "Other (2 items)" for S10 and S11
+        for (int i = 1; i <= 11; i++)
+            db.insert("expense_report", db.createExpenseValues("Home", String.valueOf(120 - 10 * i), "Income", "S" + i, "", "",
+                    "", "", "", "", "", "", "", "", "", now, now));
+        db.close();
+        MainActivity main = start(null);
+        View home = page(main);
+        ((RadioButton) home.findViewById(R.id.rdIncome)).setChecked(true);
+        idle();
+
+        View pie = home.findViewById(R.id.chart2);
+        tap(pie, 0, 12);
+        Intent slice = shadowOf(main).getNextStartedActivity();
+        assertEquals("S1", slice.getStringExtra("title"));
+        assertEquals(1, count(slice.getStringExtra("whereClause")));
+        tap(pie, 9, 12);
+        slice = shadowOf(main).getNextStartedActivity();
+        assertEquals("Other (2 items)", slice.getStringExtra("title"));
+        assertEquals(2, count(slice.getStringExtra("whereClause") + " and subcategory in ('S10','S11')"));
+        assertEquals(2, count(slice.getStringExtra("whereClause")));
+
+        // the last bar is today: it opens today's income
+        tap(home.findViewById(R.id.chart1), 6, 7);
+        Intent day = shadowOf(main).getNextStartedActivity();
+        expect(day, ExpenseAccountActivities.class, "account", "Home", "whereClause", day.getStringExtra("whereClause"), "title",
+                StringUtils.formatNow("yyyy-MM-dd"), "tabId", 0);
+        assertEquals(11, count(day.getStringExtra("whereClause")));
     }
 }
