@@ -182,8 +182,11 @@ public class HomePageTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         expect(started, ExpenseNewTransaction.class, "tabId", 1, "account", "Work", "accountList",
                 new ArrayList<String>(Arrays.asList("Home", "Work", "All")));
-        /*FORM*/AccountsTestData.addTransaction("Work", "Food", "12.50", now);
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("account", "Work"));
+        ExpenseNewTransaction form = Robolectric.buildActivity(ExpenseNewTransaction.class, started).setup().get();
+        ((TextView) form.findViewById(R.id.expenseAmount)).setText("12.50");
+        ((TextView) form.findViewById(R.id.categoryRepeat)).setText("Food");
+        form.findViewById(R.id.expenseSave).performClick();
+        shadowOf(main).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         idle();
 
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
@@ -218,7 +221,7 @@ public class HomePageTest {
         pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         Intent slice = shadowOf(main).getNextStartedActivity();
         where = slice.getStringExtra("whereClause");
-        expect(slice, ExpenseAccountExpandableList.class, "account", "Home", "whereClause", where, "title", "Food", "tabId", 0);
+        expect(slice, ExpenseCategoryExpandableActivities.class, "account", "Home", "whereClause", where, "title", "Food", "tabId", 0);
         assertEquals(1, count(where));
     }
 
@@ -269,7 +272,7 @@ public class HomePageTest {
                 { R.id.hidden_account, ExpenseAccountHiddenList.class },
                 { R.id.monthly_activities, ExpenseAccountActivitiesMonthly.class },
                 { R.id.monthly_compare_chart, ExpenseAccountListOverviewMonthly.class },
-                { R.id.activities, ExpenseAccountActivitiesBalance.class }, { R.id.date_view, ExpenseAccountSummaryTime.class },
+                { R.id.activities, ExpenseAccountActivitiesBalance.class }, { R.id.date_view, ExpenseAccountListOverview.class },
                 { R.id.category_view, ExpenseAccountSummaryNew.class }, { R.id.search_report, ExpenseCustomActivities.class },
                 { R.id.displaySettings, DisplaySettingsNew.class } };
         work.findViewById(R.id.more).performClick();
