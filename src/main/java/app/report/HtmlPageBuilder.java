@@ -604,8 +604,9 @@ public class HtmlPageBuilder {
     }
 
     /**
-     * Loads into incomeData every transaction for the given accounts up to the end of the current
-     * month period.
+     * Loads into incomeData one row per month (date, income, expense, and subTotal, the balance up
+     * to the month's end) of the given accounts' transactions up to the end of the current month
+     * period.
      */
     public static void queryMonthlyTransactions(Context ctx, ExpenseDatabase mDbHelper, String curAccount, List<Map<String, Object>> incomeData) {
         try {
