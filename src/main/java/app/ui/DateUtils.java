@@ -32,7 +32,8 @@ import java.util.TimeZone;
  */
 public class DateUtils {
 
-	private static final int DAY = 0, WEEK = 1, MONTH = 2, YEAR = 3;
+	/** The kinds of period that periodStart takes. */
+	public static final int DAY = 0, WEEK = 1, MONTH = 2, YEAR = 3;
 
 	// ---- dates and amounts ----
 
@@ -119,9 +120,10 @@ public class DateUtils {
 
 	// ---- periods ----
 
-	/** 00:00 of the first day of the day, week, month or year that holds the calendar's day. */
-	private static Calendar periodStart(Calendar day, int kind) {
-		Calendar start = (Calendar) day.clone();
+	/** 00:00 of the first day of the day, week, month or year that holds the moment. */
+	public static Calendar periodStart(long millis, int kind) {
+		Calendar start = Calendar.getInstance();
+		start.setTimeInMillis(millis);
 		start.set(Calendar.HOUR_OF_DAY, 0);
 		start.set(Calendar.MINUTE, 0);
 		start.set(Calendar.SECOND, 0);
@@ -154,7 +156,7 @@ public class DateUtils {
 	 * even ones otherwise; periods of several months are aligned to the first month of the year.
 	 */
 	private static long[] period(int kind, int length, int offset, boolean startOdd) {
-		Calendar start = periodStart(Calendar.getInstance(), kind);
+		Calendar start = periodStart(System.currentTimeMillis(), kind);
 		int field = kind == YEAR ? Calendar.YEAR : kind == MONTH ? Calendar.MONTH : Calendar.DATE;
 		length = Math.max(1, length);
 		int count = kind == WEEK ? 7 * length : kind == YEAR ? 1 : length;

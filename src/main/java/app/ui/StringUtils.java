@@ -225,12 +225,7 @@ public class StringUtils {
 
 	/** Midnight at the start of the calendar's day, in milliseconds; the calendar is left as it is. */
 	public static long startOfDay(Calendar calendar) {
-		Calendar day = (Calendar) calendar.clone();
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		return day.getTimeInMillis();
+		return DateUtils.periodStart(calendar.getTimeInMillis(), DateUtils.DAY).getTimeInMillis();
 	}
 
 	/** Midnight at the start of the day half a month (15 days) after the calendar's day. */
@@ -257,26 +252,13 @@ public class StringUtils {
 	 * up to the end of the month period). endDate is the last millisecond of the period.
 	 */
 	public static Map<String, Long> periodRange(String key) {
-		Calendar start = Calendar.getInstance();
-		start.setTimeInMillis(startOfDay(start));
+		boolean week = "thisWeek".equals(key);
+		boolean month = "thisMonth".equals(key) || "monthEnd".equals(key);
+		Calendar start = DateUtils.periodStart(nowMillis(), week ? DateUtils.WEEK : month ? DateUtils.MONTH : DateUtils.DAY);
 		Calendar end = (Calendar) start.clone();
-		end.add(Calendar.DATE, 1);
-		if ("thisWeek".equals(key)) {
-			while (start.get(Calendar.DAY_OF_WEEK) != ExpenseManager.firstDayOfWeek) {
-				start.add(Calendar.DATE, -1);
-			}
-			end = (Calendar) start.clone();
-			end.add(Calendar.DATE, 7);
-		} else if ("thisMonth".equals(key) || "monthEnd".equals(key)) {
-			if (start.get(Calendar.DATE) < ExpenseManager.firstDayOfMonth) {
-				start.add(Calendar.MONTH, -1);
-			}
-			start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
-			end = (Calendar) start.clone();
-			end.add(Calendar.MONTH, 1);
-			if ("monthEnd".equals(key)) {
-				start.setTimeInMillis(0);
-			}
+		end.add(month ? Calendar.MONTH : Calendar.DATE, week ? 7 : 1);
+		if ("monthEnd".equals(key)) {
+			start.setTimeInMillis(0);
 		} else if ("ytd".equals(key)) {
 			Calendar today = (Calendar) start.clone();
 			start.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);

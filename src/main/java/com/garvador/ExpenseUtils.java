@@ -194,8 +194,6 @@ public class ExpenseUtils {
 
 	// ---- SQL fragments, dates and aggregations ----
 
-	private static final int DAY = 0, WEEK = 1, MONTH = 2, YEAR = 3;
-
 	private static final String NO_TRANSFERS = "(category!='Account Transfer' and subcategory!='Account Transfer')";
 
 	/** "a,b" as "'a','b'" for an SQL in (...) list: values trimmed, quotes in them doubled. */
@@ -375,35 +373,11 @@ public class ExpenseUtils {
 		return grouped;
 	}
 
-	/** 00:00 of the first day of the week, month or year that holds the moment. */
-	private static Calendar periodStart(long millis, int kind) {
-		Calendar start = Calendar.getInstance();
-		start.setTimeInMillis(millis);
-		start.set(Calendar.HOUR_OF_DAY, 0);
-		start.set(Calendar.MINUTE, 0);
-		start.set(Calendar.SECOND, 0);
-		start.set(Calendar.MILLISECOND, 0);
-		if (kind == WEEK) {
-			for (int i = 0; i < 6 && start.get(Calendar.DAY_OF_WEEK) != ExpenseManager.firstDayOfWeek; i++)
-				start.add(Calendar.DATE, -1);
-		} else if (kind == MONTH) {
-			if (start.get(Calendar.DAY_OF_MONTH) < ExpenseManager.firstDayOfMonth)
-				start.add(Calendar.MONTH, -1);
-			start.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
-		} else if (kind == YEAR) {
-			long day = start.getTimeInMillis();
-			start.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
-			start.set(Calendar.DAY_OF_MONTH, ExpenseManager.firstDayOfMonth);
-			if (start.getTimeInMillis() > day)
-				start.add(Calendar.YEAR, -1);
-		}
-		return start;
-	}
-
 	/** Last millisecond of the period that starts at start. */
 	private static long periodEnd(Calendar start, int kind) {
 		Calendar end = (Calendar) start.clone();
-		end.add(kind == YEAR ? Calendar.YEAR : kind == MONTH ? Calendar.MONTH : Calendar.DATE, kind == WEEK ? 7 : 1);
+		end.add(kind == DateUtils.YEAR ? Calendar.YEAR : kind == DateUtils.MONTH ? Calendar.MONTH : Calendar.DATE,
+				kind == DateUtils.WEEK ? 7 : 1);
 		return end.getTimeInMillis() - 1;
 	}
 
@@ -420,7 +394,7 @@ public class ExpenseUtils {
 			db.open();
 		Cursor cursor = db.queryExpenses(where, orderBy);
 		while (cursor.moveToNext()) {
-			long start = periodStart(cursor.getLong(cursor.getColumnIndex("expensed")), kind).getTimeInMillis();
+			long start = DateUtils.periodStart(cursor.getLong(cursor.getColumnIndex("expensed")), kind).getTimeInMillis();
 			if (!periods.containsKey(start))
 				periods.put(start, new double[3]);
 			periods.get(start)[isIncome(cursor) ? 0 : 1] += amount(cursor, rates);
@@ -431,10 +405,10 @@ public class ExpenseUtils {
 			balance += period.getValue()[0] - period.getValue()[1];
 			period.getValue()[2] = runningBalance ? balance : period.getValue()[0] - period.getValue()[1];
 		}
-		String pattern = kind == YEAR ? "yyyy" : kind == MONTH ? "yyyy-MM" : ExpenseManager.dateFormat;
+		String pattern = kind == DateUtils.YEAR ? "yyyy" : kind == DateUtils.MONTH ? "yyyy-MM" : ExpenseManager.dateFormat;
 		for (Map.Entry<Long, double[]> period : periods.entrySet()) {
 			Map<String, Object> row = new HashMap<String, Object>();
-			Calendar start = periodStart(period.getKey(), kind);
+			Calendar start = DateUtils.periodStart(period.getKey(), kind);
 			row.put("date", DateUtils.formatDate(period.getKey(), pattern));
 			row.put("dateRange", DateUtils.formatDate(period.getKey(), ExpenseManager.dateFormat) + " - "
 					+ DateUtils.formatDate(periodEnd(start, kind), ExpenseManager.dateFormat));
@@ -447,23 +421,23 @@ public class ExpenseUtils {
 
 	public static void loadRowsByWeek(ExpenseDatabase db, String where, List<Map<String, Object>> rows, String orderBy,
 			boolean multiAccount) {
-		loadPeriodRows(db, where, rows, orderBy, multiAccount, WEEK, false);
+		loadPeriodRows(db, where, rows, orderBy, multiAccount, DateUtils.WEEK, false);
 	}
 
 	public static void loadRowsByMonth(ExpenseDatabase db, String where, List<Map<String, Object>> rows, String orderBy,
 			boolean multiAccount) {
-		loadPeriodRows(db, where, rows, orderBy, multiAccount, MONTH, false);
+		loadPeriodRows(db, where, rows, orderBy, multiAccount, DateUtils.MONTH, false);
 	}
 
 	public static void loadYearlyTotals(ExpenseDatabase db, String where, List<Map<String, Object>> rows, String orderBy,
 			boolean multiAccount) {
-		loadPeriodRows(db, where, rows, orderBy, multiAccount, YEAR, false);
+		loadPeriodRows(db, where, rows, orderBy, multiAccount, DateUtils.YEAR, false);
 	}
 
 	/** Month rows as loadRowsByMonth, with subTotal the balance up to each month's end. */
 	public static void loadMonthlyBalance(ExpenseDatabase db, String where, List<Map<String, Object>> rows, String orderBy,
 			boolean multiAccount) {
-		loadPeriodRows(db, where, rows, orderBy, multiAccount, MONTH, true);
+		loadPeriodRows(db, where, rows, orderBy, multiAccount, DateUtils.MONTH, true);
 	}
 
 	/**
@@ -568,7 +542,7 @@ public class ExpenseUtils {
 		double[] sums = new double[7];
 		Calendar day = Calendar.getInstance();
 		for (int i = 0; i < 7; i++) {
-			days[i] = periodStart(day.getTimeInMillis(), DAY).getTimeInMillis();
+			days[i] = DateUtils.periodStart(day.getTimeInMillis(), DateUtils.DAY).getTimeInMillis();
 			day.add(Calendar.DATE, -1);
 		}
 		if (!db.isOpen())
@@ -576,7 +550,7 @@ public class ExpenseUtils {
 		Cursor cursor = db.queryExpenses(where, null);
 		double total = 0;
 		while (cursor.moveToNext()) {
-			long start = periodStart(cursor.getLong(cursor.getColumnIndex("expensed")), DAY).getTimeInMillis();
+			long start = DateUtils.periodStart(cursor.getLong(cursor.getColumnIndex("expensed")), DateUtils.DAY).getTimeInMillis();
 			for (int i = 0; i < 7; i++) {
 				if (days[i] == start) {
 					double amount = amount(cursor, rates);
@@ -604,9 +578,9 @@ public class ExpenseUtils {
 	public static void computeSummary(ExpenseDatabase db, String accounts, String excludeTransfer, HashMap<String, String> rates,
 			int period, Map<String, String> out) {
 		String[] names = { "daily", "weekly", "monthly", "yearly" };
-		int[] kinds = { DAY, WEEK, MONTH, YEAR };
+		int[] kinds = { DateUtils.DAY, DateUtils.WEEK, DateUtils.MONTH, DateUtils.YEAR };
 		long now = System.currentTimeMillis();
-		Calendar start = periodStart(now, kinds[period]);
+		Calendar start = DateUtils.periodStart(now, kinds[period]);
 		long end = period == 0 || period == 3 ? now : periodEnd(start, kinds[period]);
 		String where = "expensed>=" + start.getTimeInMillis() + " AND expensed<=" + end;
 		double[] totals = totals(db, buildWhereClause(where, accounts, accounts, excludeTransfer), rates);
@@ -636,7 +610,7 @@ public class ExpenseUtils {
 		boolean all = "All".equalsIgnoreCase(account);
 		boolean skipTransfers = all || "YES".equalsIgnoreCase(excludeTransfer);
 		long now = System.currentTimeMillis();
-		long monthEnd = periodEnd(periodStart(now, MONTH), MONTH);
+		long monthEnd = periodEnd(DateUtils.periodStart(now, DateUtils.MONTH), DateUtils.MONTH);
 		double[] current = new double[3];
 		double[] monthEnd3 = new double[3];
 		if (!db.isOpen())
