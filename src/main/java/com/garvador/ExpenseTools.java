@@ -19,10 +19,11 @@ import com.garvador.pro.R;
  */
 public class ExpenseTools extends AppCompatActivity {
 
-	private static final Class<?>[] SCREENS = { LoanCalculator.class, InterestCalculator.class,
+	/** The screens the rows open and their names; a subclass sets its own before onCreate. */
+	protected Class<?>[] screens = { LoanCalculator.class, InterestCalculator.class,
 			CreditCardPayOffCalculator.class, TaxVatGstCalculator.class, CurrencyConverter.class, FixedDeposit.class,
 			ExpenseRepeatingLoan.class };
-	private static final int[] TITLES = { R.string.loan_calculator, R.string.interest_calculator,
+	protected int[] titles = { R.string.loan_calculator, R.string.interest_calculator,
 			R.string.credit_card_payoff, R.string.tax_vax, R.string.currency_converter, R.string.fixed_deposit,
 			R.string.loans };
 
@@ -33,15 +34,15 @@ public class ExpenseTools extends AppCompatActivity {
 		setContentView(R.layout.listview);
 		setTitle(R.string.tools);
 
-		final String[] names = new String[TITLES.length];
-		for (int i = 0; i < TITLES.length; i++) {
-			names[i] = getString(TITLES[i]);
+		final String[] names = new String[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			names[i] = getString(titles[i]);
 		}
 		ListView listView = findViewById(R.id.listview);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(ExpenseTools.this, SCREENS[position]);
+				Intent intent = new Intent(ExpenseTools.this, screens[position]);
 				intent.putExtra("fromWhere", "tools");
 				intent.putExtra("account", getIntent().getStringExtra("account"));
 				intent.putExtra("title", names[position]);
