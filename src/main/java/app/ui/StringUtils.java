@@ -16,13 +16,13 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.garvador.ExpenseManager;
+import com.garvador.GoogleDriveDownloadList;
 import com.garvador.ExpenseUtils;
 import com.garvador.pro.R;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -374,15 +374,7 @@ public class StringUtils {
 
 	public static boolean copyFile(File src, File dst) {
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			out.close();
+			GoogleDriveDownloadList.saveToFile(dst, new FileInputStream(src));
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

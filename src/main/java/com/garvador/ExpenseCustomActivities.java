@@ -43,12 +43,7 @@ public class ExpenseCustomActivities extends ExpenseSearch {
 			e.printStackTrace();
 			return false;
 		} finally {
-			try {
-				if (zip != null)
-					zip.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ExpenseExport.close(zip);
 		}
 	}
 

@@ -9,6 +9,7 @@ import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -73,12 +74,17 @@ public class ExpenseExport {
 			e.printStackTrace();
 			return false;
 		} finally {
-			try {
-				if (writer != null)
-					writer.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			close(writer);
+		}
+	}
+
+	/** Closes the stream, if any; a failure to close is only logged. */
+	static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -165,12 +171,7 @@ public class ExpenseExport {
 			db.endTransaction();
 			return false;
 		} finally {
-			try {
-				if (reader != null)
-					reader.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			close(reader);
 			db.close();
 		}
 		return count > 0;
