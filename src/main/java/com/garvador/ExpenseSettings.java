@@ -4,17 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.ui.ExpenseDatabase;
-
 /** Loads the settings at start-up and keeps the cloud-sync flag. */
 public class ExpenseSettings {
 
 	/** Creates the database when it is missing and loads the settings into ExpenseManager. */
 	public static void initSettings(Activity activity) {
-		ExpenseDatabase db = new ExpenseDatabase(activity);
-		db.open();
-		ExpenseManager.loadSettings(activity, db);
-		db.close();
+		ExpenseUtils.refreshPreferences(activity);
 	}
 
 	/** Sets SYNC_FLAG, which makes the next sync upload the database; false once a sync has run. */
