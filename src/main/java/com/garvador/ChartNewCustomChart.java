@@ -78,14 +78,6 @@ public class ChartNewCustomChart extends AppCompatActivity implements OnChartVal
 		showPie(extras.getString("xStr"), extras.getString("yStr"), extras.getString("total"), slices);
 	}
 
-	/** The clause of the screen's account ("All": every account, transfers left out). */
-	String accountWhere() {
-		boolean all = "All".equalsIgnoreCase(account);
-		String exclude = ExpenseUtils.getSetting(this, db, "excludeTransfer", "NO");
-		return ExpenseUtils.buildWhereClause("", account, ExpenseUtils.getSetting(this, db, "MY_ACCOUNT_NAMES", "Personal Expense"),
-				all ? "YES" : exclude);
-	}
-
 	/** Whether the amounts of several accounts meet, so they are converted. */
 	boolean multiAccount() {
 		return "All".equalsIgnoreCase(account) || account.split(",").length > 1;

@@ -18,7 +18,7 @@ public class ChartNewDate extends ChartNewCustomChart {
 	@Override
 	void loadChart() {
 		target = ExpenseAccountActivities.class;
-		String base = accountWhere() + " and category!='Income'";
+		String base = ExpenseAccountActivities.accountWhere(this, db, account) + " and category!='Income'";
 		String[] month = DateUtils.getMonthRange(0).split(" - ");
 		Calendar day = Calendar.getInstance();
 		day.setTimeInMillis(ExpenseUtils.dayStart(month[0]));

@@ -27,7 +27,7 @@ public class ChartNewMonthly extends ChartNewCustomChart {
 	@Override
 	void loadChart() {
 		target = ExpenseAccountActivities.class;
-		String base = accountWhere();
+		String base = ExpenseAccountActivities.accountWhere(this, db, account);
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		loadMonths(base, rows);
 		for (Map<String, Object> row : rows)

@@ -51,7 +51,7 @@ public class ChartNewSummary extends ChartNewCustomChart {
 
 	@Override
 	void loadChart() {
-		String base = accountWhere();
+		String base = ExpenseAccountActivities.accountWhere(this, db, account);
 		String column = column();
 		boolean income = "Income".equals(column);
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
