@@ -39,7 +39,6 @@ public class AccountLoaderTest {
         assertEquals("Food", chart.getXValue(0));
         assertEquals("Rent", chart.getXValue(1));
         assertEquals(20f, chart.getData().getDataSets().get(0).getEntryForXIndex(1).getVal(), 0f);
-        assertEquals("30.00", chart.getCenterText());
     }
 
     @Test

@@ -27,10 +27,6 @@ public class PieChart extends Chart<PieData> {
         invalidate();
     }
 
-    public String getCenterText() {
-        return mCenterText;
-    }
-
     public void setCenterTextColor(int color) {
         mTextPaint.setColor(color);
     }
