@@ -3,6 +3,7 @@ package com.garvador;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -147,17 +148,7 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 
 		dateView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Calendar day = Calendar.getInstance();
-				long millis = ExpenseUtils.dayStart(dateView.getText().toString());
-				if (millis != 0)
-					day.setTimeInMillis(millis);
-				new DatePickerDialog(ExpenseNewTransaction.this, new DatePickerDialog.OnDateSetListener() {
-					public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-						Calendar picked = Calendar.getInstance();
-						picked.set(year, month, dayOfMonth);
-						dateView.setText(DateUtils.formatDate(picked.getTimeInMillis(), ExpenseManager.dateFormat));
-					}
-				}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
+				pickDate(ExpenseNewTransaction.this, dateView);
 			}
 		});
 		findViewById(R.id.editAmount).setOnClickListener(new View.OnClickListener() {
@@ -219,6 +210,21 @@ public class ExpenseNewTransaction extends AppCompatActivity {
 						}).setNegativeButton(R.string.no, null).show();
 			}
 		});
+	}
+
+	/** A date picker on the view's date (app format; today when it holds none) that writes the picked date into it. */
+	static void pickDate(Context context, final TextView dateView) {
+		Calendar day = Calendar.getInstance();
+		long millis = ExpenseUtils.dayStart(dateView.getText().toString());
+		if (millis != 0)
+			day.setTimeInMillis(millis);
+		new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+			public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+				Calendar picked = Calendar.getInstance();
+				picked.set(year, month, dayOfMonth);
+				dateView.setText(DateUtils.formatDate(picked.getTimeInMillis(), ExpenseManager.dateFormat));
+			}
+		}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
 	/** Shows the category; an income category colours it and makes the payee a payer. */

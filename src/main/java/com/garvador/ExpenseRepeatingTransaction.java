@@ -1,7 +1,6 @@
 package com.garvador;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import app.ui.StringUtils;
 import com.garvador.pro.R;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -85,17 +82,7 @@ public class ExpenseRepeatingTransaction extends AppCompatActivity {
 
 		findViewById(R.id.datePickerButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Calendar day = Calendar.getInstance();
-				long shown = DateUtils.parseDate(dateView.getText().toString(), ExpenseManager.dateFormat, Locale.US);
-				if (shown != 0)
-					day.setTimeInMillis(shown);
-				new DatePickerDialog(ExpenseRepeatingTransaction.this, new DatePickerDialog.OnDateSetListener() {
-					public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-						Calendar picked = Calendar.getInstance();
-						picked.set(year, month, dayOfMonth);
-						dateView.setText(DateUtils.formatDate(picked.getTimeInMillis(), ExpenseManager.dateFormat));
-					}
-				}, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
+				ExpenseNewTransaction.pickDate(ExpenseRepeatingTransaction.this, dateView);
 			}
 		});
 		findViewById(R.id.editCategory).setOnClickListener(new View.OnClickListener() {
