@@ -15,10 +15,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     private final YAxis mAxisLeft = new YAxis();
     private final YAxis mAxisRight = new YAxis();
     private final XAxis mXAxis = new XAxis();
-    private boolean mDrawGridBackground = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoom;
 
     public BarLineChartBase(Context context) {
         super(context);
@@ -28,24 +24,16 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         super(context, attrs);
     }
 
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public YAxis getAxisLeft() {

@@ -37,10 +37,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         super(context, attrs);
     }
 
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /** Takes any ChartData, so a LineChart also accepts a ChartData<LineDataSet> built as LineData. */
     @SuppressWarnings("unchecked")
     public void setData(ChartData<?> data) {
