@@ -2,5 +2,5 @@
 package com.microsoft.onedrivesdk.picker;
 
 public enum LinkType {
-    DownloadLink, WebViewLink
+    DownloadLink
 }
