@@ -69,15 +69,13 @@ public class ExpenseManager extends androidx.appcompat.app.AppCompatActivity {
 
 	/** The account with its currency code, "Cash (EUR)"; "All" stays "All". */
 	public static String getAccountDisplayName(Context context, ExpenseDatabase db, String account) {
-		String code = StringUtils.currencyForIndex(ExpenseUtils.getIntSetting(context, db, account + "_CURRENCY", -1));
-		return "All".equals(account) || "".equals(code) ? account : account + " (" + code + ")";
+		return "All".equals(account) ? account : buildTitle(context, db, account);
 	}
 
 	/** The home page title for an account tab: its display name; "All" with the base currency. */
 	public static String buildTitle(Context context, ExpenseDatabase db, String account) {
-		if (!"All".equals(account))
-			return getAccountDisplayName(context, db, account);
-		String code = StringUtils.currencyForIndex(ExpenseUtils.getIntSetting(context, db, "BASE_CURRENCY_INDEX", -1));
+		String key = "All".equals(account) ? "BASE_CURRENCY_INDEX" : account + "_CURRENCY";
+		String code = StringUtils.currencyForIndex(ExpenseUtils.getIntSetting(context, db, key, -1));
 		return "".equals(code) ? account : account + " (" + code + ")";
 	}
 }
