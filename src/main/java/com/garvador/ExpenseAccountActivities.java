@@ -1,5 +1,6 @@
 package com.garvador;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,6 +63,26 @@ public class ExpenseAccountActivities extends AppCompatActivity {
 
 	static HashMap<String, String> rates(String account) {
 		return account == null || "All".equalsIgnoreCase(account) ? ExpenseManager.accountExchangeRates : null;
+	}
+
+	/**
+	 * Shows the rows in the screen's two-line list (keys text1 and text2); a tap lists the
+	 * transactions of the row's whereClause under its title.
+	 */
+	static void showRows(final Activity activity, final String account, final List<Map<String, Object>> rows, String text1,
+			String text2) {
+		ListView listView = (ListView) activity.findViewById(R.id.listview);
+		listView.setAdapter(new SimpleAdapter(activity, rows, android.R.layout.simple_list_item_2,
+				new String[] { text1, text2 }, new int[] { android.R.id.text1, android.R.id.text2 }));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(activity, ExpenseAccountActivities.class);
+				intent.putExtra("account", account);
+				intent.putExtra("title", (String) rows.get(position).get("title"));
+				intent.putExtra("whereClause", (String) rows.get(position).get("whereClause"));
+				activity.startActivity(intent);
+			}
+		});
 	}
 
 	@Override

@@ -1,12 +1,7 @@
 package com.garvador;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,7 +35,7 @@ public class ExpenseDetails extends AppCompatActivity {
 		ExpenseUtils.applyTheme(this, true);
 		setContentView(R.layout.expense_account_activities);
 		database = new ExpenseDatabase(this);
-		final String account = getIntent().getStringExtra("account");
+		String account = getIntent().getStringExtra("account");
 		int typeId = Math.max(0, Math.min(2, getIntent().getIntExtra("typeId", 0)));
 		int tabId = Math.max(0, Math.min(4, getIntent().getIntExtra("tabId", 0)));
 		setTitle(getString(PERIOD_LABELS[tabId]) + " - " + getString(TYPE_LABELS[typeId]));
@@ -51,27 +46,19 @@ public class ExpenseDetails extends AppCompatActivity {
 			where += " AND category='Income'";
 		if (typeId == 2)
 			where += " AND category!='Income'";
-		final String periodWhere = where;
-		final String column = typeId == 1 ? "subcategory" : "category";
-		final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		String column = typeId == 1 ? "subcategory" : "category";
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		ExpenseUtils.loadGroupedTotals(database, where, rows, column, column + " COLLATE NOCASE",
 				ExpenseAccountActivities.rates(account) != null);
+		for (Map<String, Object> row : rows) {
+			String name = (String) row.get("name");
+			row.put("title", getTitle() + ": " + name);
+			row.put("whereClause", where + " AND " + column + "='" + name.replace("'", "''") + "'");
+		}
 		String total = typeId == 0 ? ExpenseUtils.getBalance(database, where, ExpenseAccountActivities.rates(account))
 				: ExpenseUtils.getTotalAmount(database, where, ExpenseAccountActivities.rates(account));
 		((TextView) findViewById(R.id.balance)).setText(getString(R.string.total) + ": " + total);
-		ListView listView = (ListView) findViewById(R.id.listview);
-		listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-				new String[] { "name", typeId == 0 ? "subTotal" : "amount" }, new int[] { android.R.id.text1, android.R.id.text2 }));
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String name = (String) rows.get(position).get("name");
-				Intent intent = new Intent(ExpenseDetails.this, ExpenseAccountActivities.class);
-				intent.putExtra("account", account);
-				intent.putExtra("title", getTitle() + ": " + name);
-				intent.putExtra("whereClause", periodWhere + " AND " + column + "='" + name.replace("'", "''") + "'");
-				startActivity(intent);
-			}
-		});
+		ExpenseAccountActivities.showRows(this, account, rows, "name", typeId == 0 ? "subTotal" : "amount");
 	}
 
 	@Override
