@@ -248,7 +248,7 @@ public class StringUtils {
 	/**
 	 * startDate and endDate, in milliseconds, of a home-page period: "today", "thisWeek" (from
 	 * ExpenseManager.firstDayOfWeek), "thisMonth" (from ExpenseManager.firstDayOfMonth), "ytd" (from
-	 * the first day of ExpenseManager.firstMonthOfYear to the end of today) and "monthEnd" (everything
+	 * ExpenseManager.firstDayOfMonth of ExpenseManager.firstMonthOfYear to the end of today) and "monthEnd" (everything
 	 * up to the end of the month period). endDate is the last millisecond of the period.
 	 */
 	public static Map<String, Long> periodRange(String key) {
@@ -262,7 +262,7 @@ public class StringUtils {
 		} else if ("ytd".equals(key)) {
 			Calendar today = (Calendar) start.clone();
 			start.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
-			start.set(Calendar.DATE, 1);
+			start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
 			if (start.after(today)) {
 				start.add(Calendar.YEAR, -1);
 			}

@@ -74,6 +74,7 @@ public class DateUtilsTest {
 				Calendar year = checkRange(DateUtils.getYearRange(0), Calendar.YEAR, 1);
 				assertEquals(month, year.get(Calendar.MONTH));
 				assertEquals(start, year.get(Calendar.DAY_OF_MONTH));
+				assertEquals(year.getTimeInMillis(), (long) StringUtils.periodRange("ytd").get("startDate"));
 				// a quarter starts 0, 3, 6 or 9 months after the year start
 				Calendar quarter = checkRange(DateUtils.getPeriodRange(0, 3), Calendar.MONTH, 3);
 				assertEquals(0, (quarter.get(Calendar.MONTH) - month + 12) % 3);
