@@ -45,7 +45,7 @@ public class BudgetPages {
 
 	public static String buildBudgetList(Context context, ExpenseDatabase db, Map<String, String> criteriaMap) {
 		List<Map<String, String>> budgetRows = new ArrayList<Map<String, String>>();
-		loadBudgetRows(context, db, budgetRows, null);
+		loadBudgetRows(context, db, budgetRows, "CAST(frequency AS INTEGER) < 1000");
 
 		StringBuffer html = new StringBuffer();
 		StringBuffer amountBuffer = new StringBuffer();
@@ -92,7 +92,7 @@ public class BudgetPages {
 				int t;
 				t = (int) (start / 1000);
 				periodCategoryRows = ExpenseSavingsFragmentList.filterRowsByPeriod(monthlyCategoryRows, t, 1000);
-				ExpenseSavingsFragmentList.buildWhereClauses(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseSavingsFragmentList.buildWhereClauses(db, where.replace("!='Income'", "<>'Income'"), periodCategoryRows, totals, rolloverBalances);
 				ExpenseSavingsFragmentList.computeSavedAmounts(db, periodCategoryRows, t, 1000);
 			}
 
@@ -114,14 +114,14 @@ public class BudgetPages {
 
 				where = where.replace("='null'", "!='null'");
 				periodCategoryRows = ExpenseSavingsFragmentList.filterRowsByPeriod(monthlyCategoryRows, counter, 1000 + period);
-				ExpenseSavingsFragmentList.buildWhereClauses(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseSavingsFragmentList.buildWhereClauses(db, where.replace("!='Income'", "<>'Income'"), periodCategoryRows, totals, rolloverBalances);
 				ExpenseSavingsFragmentList.computeSavedAmounts(db, periodCategoryRows, counter, 1000 + period);
 			}
 
 			if (period == 4) {
 				try {
 					periodTitle = periodOptions.get(period);
-					periodCategoryRows = com.garvador.BudgetSavingsFragment.loadBudgetRows(db);
+					periodCategoryRows = monthlyCategoryRows;
 					com.garvador.BudgetSavingsFragment.fillBudgetLists(db, periodCategoryRows, rolloverBalances, totals);
 					String[] dayStartEnd = monthlyCategoryRows.get(0).get("property").split(";");
 					if (dayStartEnd.length > 0 && !"".equals(dayStartEnd[0]) && dayStartEnd.length > 1 && !"".equals(dayStartEnd[1])) {
@@ -157,7 +157,7 @@ public class BudgetPages {
 
 				where = where.replace("='null'", "!='null'");
 				periodCategoryRows = ExpenseSavingsFragmentList.filterRowsByPeriod(monthlyCategoryRows, counter, 1000 + period);
-				ExpenseSavingsFragmentList.buildWhereClauses(db, where, periodCategoryRows, totals, rolloverBalances);
+				ExpenseSavingsFragmentList.buildWhereClauses(db, where.replace("!='Income'", "<>'Income'"), periodCategoryRows, totals, rolloverBalances);
 				ExpenseSavingsFragmentList.computeSavedAmounts(db, periodCategoryRows, counter, 1000 + period);
 			}
 

@@ -126,6 +126,24 @@ public class WebFormsTest {
 		assertEquals("2", WebTestServer.query("select _id from expense_budget"));
 	}
 
+	@Test public void budgetPageLeavesOutSavingsGoalsAndIncome() throws Exception {
+		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash");
+		long now = System.currentTimeMillis() - 1000;
+		WebTestServer.expense("Cash", "30", "Food", "", "Cafe", "lunch", now);
+		WebTestServer.expense("Cash", "100", "Income", "Salary", "Boss", "pay", now);
+		app.ui.ExpenseDatabase db = WebTestServer.db();
+		db.insert("expense_budget", db.budgetValues("Cash", "Travel", "All", "1002", "500", "goal", "", "", "", "", now));
+		db.insert("expense_budget", db.budgetValues("Cash", "Travel", "All", "1004", "900", "trip", "", "2000-01-01;2099-01-01;NO", "", "", now));
+		db.close();
+		server = WebTestServer.start();
+		server.post("accounts", "Cash", "categories", "", "frequency_select", "2", "amount", "100", "page", "save_budget");
+		String page = new String(server.post("accounts", "Cash", "categories", "Food", "frequency_select", "4", "amount", "40",
+				"fromDate", "2000-01-01", "toDate", "2099-01-01", "page", "save_budget"), "UTF-8");
+		assertTrue(page, page.contains("var amounts = 'Monthly,30.00,70.0;Custom,30.00,10.0'.split(';');"));
+		assertTrue(page, text(page).contains("Category: Food:All subcategories 2000-01-01 - 2099-01-01 "));
+		assertTrue(page, !page.contains("goal") && !page.contains("trip"));
+	}
+
 	@Test public void recurringEntryAndTransferAddEditStopDeleteAndTheirTransactions() throws Exception {
 		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		server = WebTestServer.start();
