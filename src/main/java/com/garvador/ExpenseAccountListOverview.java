@@ -90,6 +90,21 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 		if("All".equalsIgnoreCase(account)){
 			accountView.setText(sharedAccount);		
 		}
+		// ExpenseAccountSummary's context menu opens this screen for one of its rows: "name" in the
+		// grouping of its summary type "typeId" (1 and 9-12 are income), filtered as its row tap is.
+		String item = getIntent().getStringExtra("name");
+		if (item != null) {
+			int typeId = getIntent().getIntExtra("typeId", 0);
+			String[] columns = { "category", "subcategory", "property", "payment_method", "status", "expense_tag", "category",
+					"category", "subcategory", "expense_tag", "property", "status", "payment_method" };
+			String[] values = typeId == 6 ? item.split(":", 2) : new String[] { item };
+			extraFilter = " AND " + columns[typeId] + "='" + values[0].replace("'", "''") + "'";
+			if (values.length > 1 && !"".equals(values[1].trim())) {
+				extraFilter += " AND subcategory='" + values[1].replace("'", "''") + "'";
+			}
+			extraFilter += typeId == 1 || typeId > 7 ? " AND category='Income'" : " AND category!='Income'";
+			setTitle(item);
+		}
 		
 		accountLayout.setOnClickListener(new AccountPicker(this, accountNames, accountList));		
 		String[] weekSpinnerArray={resources.getString(R.string.weekly), resources.getString(R.string.monthly), resources.getString(R.string.yearly)};		
@@ -297,7 +312,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			String name=accountView.getText().toString();
 			// Rebuilt on every load from the header text. The date filter is appended below, and a
 			// list click appends a further range.
-			whereClause= "account in ("+ExpenseUtils.toQuotedList(name)+")";
+			whereClause= "account in ("+ExpenseUtils.toQuotedList(name)+")"+extraFilter;
 			
 			rows=new ArrayList<Map<String, Object>>();			
 			transactionType="expense"; 

@@ -52,4 +52,25 @@ public class ExpenseAccountListOverviewTest {
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, SummariesTestData.count(started.getStringExtra("whereClause")));
 	}
+
+	@Test
+	public void aSummaryRowsContextItemGivesThatRowsYears() {
+		SummariesTestData.store();
+		// as ExpenseAccountSummary's context item 1 opens it for its row "Food", then for "Salary" (income)
+		Intent intent = new Intent().putExtra("name", "Food").putExtra("account", "Cash,Bank").putExtra("typeId", 0).putExtra("timeMode", 2);
+		ExpenseAccountListOverview activity = Robolectric.buildActivity(ExpenseAccountListOverview.class, intent).setup().get();
+		Spinner years = (Spinner) activity.findViewById(R.id.yearSpinner);
+		years.setSelection(years.getCount() - 1);
+		SummariesTestData.idle();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		assertEquals(year + " 0.00 50.00 -50.00 0.00 110.00 -110.00", row(list, 0));
+		assertEquals((year - 1) + " 0.00 60.00 -60.00 0.00 60.00 -60.00", row(list, 1));
+		intent.putExtra("name", "Salary").putExtra("typeId", 1);
+		activity = Robolectric.buildActivity(ExpenseAccountListOverview.class, intent).setup().get();
+		((Spinner) activity.findViewById(R.id.yearSpinner)).setSelection(years.getCount() - 1);
+		SummariesTestData.idle();
+		list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(year + " 500.00 0.00 500.00 900.00 0.00 900.00", row(list, 0));
+	}
 }
