@@ -109,6 +109,11 @@ public class CalculatorsTest {
         Intent table = click(calc, R.id.interestTable, InterestTable.class);
         assertEquals("Monthly", table.getStringExtra("Compounding"));
         assertEquals("1000", table.getStringExtra("Principal Amount"));
+        ListView schedule = Robolectric.buildActivity(InterestTable.class, table).setup().get().findViewById(R.id.listview);
+        assertEquals(13, schedule.getCount()); // twelve months and the total
+        // each month's interest is rounded to the cent, so the schedule ends a cent above the closed form
+        assertEquals("1,010.00 1,126.84", ((Map<?, ?>) schedule.getItemAtPosition(0)).get("balance") + " "
+                + ((Map<?, ?>) schedule.getItemAtPosition(11)).get("balance"));
 
         ((Spinner) calc.findViewById(R.id.paymentSpinner)).setSelection(6);
         type(calc, R.id.monthlyDepositInput, "100");
