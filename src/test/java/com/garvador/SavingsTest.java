@@ -78,15 +78,23 @@ public class SavingsTest {
 		assertEquals(1, rows("select * from expense_budget").size());
 		assertEquals("600", rows("select * from expense_budget").get(0).get("amount"));
 
-		final ListView shown = (ListView) page(screen).rootView.findViewById(R.id.budgetList);
-		page(screen).onContextItemSelected(new RoboMenuItem(12) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(shown, 1, 0);
-			}
-		});
+		ListView shown = (ListView) page(screen).rootView.findViewById(R.id.budgetList);
+		page(screen).onContextItemSelected(menuItem(13, shown));
+		ChartNewBudgetChart chart = start(ChartNewBudgetChart.class, started(screen));
+		assertEquals("300.00 / 600.00", ((TextView) chart.findViewById(R.id.chartTotal)).getText().toString());
+		page(screen).onContextItemSelected(menuItem(12, shown));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows("select * from expense_budget").isEmpty());
+	}
+
+	/** The context menu's item on the list's second row (the first goal). */
+	private static RoboMenuItem menuItem(int id, final ListView list) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list, 1, 0);
+			}
+		};
 	}
 
 	private static void goal(String category, String from, String to) {
@@ -141,13 +149,7 @@ public class SavingsTest {
 		ExpenseSavingsFragmentList screen = start(ExpenseSavingsFragmentList.class, new Intent(org.robolectric.RuntimeEnvironment
 				.getApplication(), ExpenseSavingsFragmentList.class));
 		click(page(screen).rootView.findViewById(R.id.next));
-		final ListView shown = (ListView) page(screen).rootView.findViewById(R.id.budgetList);
-		page(screen).onContextItemSelected(new RoboMenuItem(12) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(shown, 1, 0);
-			}
-		});
+		page(screen).onContextItemSelected(menuItem(12, (ListView) page(screen).rootView.findViewById(R.id.budgetList)));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Income", rows("select * from expense_budget").get(0).get("category"));
 	}
