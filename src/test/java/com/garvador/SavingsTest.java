@@ -78,6 +78,10 @@ public class SavingsTest {
 		assertEquals(1, rows("select * from expense_budget").size());
 		assertEquals("600", rows("select * from expense_budget").get(0).get("amount"));
 
+		shadowOf(screen).clickMenuItem(R.id.allSavings);
+		ListView all = (ListView) start(ExpenseBudgetItems.class, started(screen)).findViewById(R.id.listview);
+		java.util.Map<?, ?> goal = (java.util.Map<?, ?>) all.getItemAtPosition(0);
+		assertEquals("1 Car Monthly", all.getCount() + " " + goal.get("name") + " " + goal.get("periodName"));
 		ListView shown = (ListView) page(screen).rootView.findViewById(R.id.budgetList);
 		page(screen).onContextItemSelected(menuItem(13, shown));
 		ChartNewBudgetChart chart = start(ChartNewBudgetChart.class, started(screen));
