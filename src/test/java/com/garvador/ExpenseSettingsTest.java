@@ -60,8 +60,11 @@ public class ExpenseSettingsTest {
 
         save(db, "Bank", "");
         save(db, "firstDayOfMonth", "1");
+        // a value that is not a number gives the default
+        save(db, "firstMonthOfYear", "x");
         ExpenseSettings.initSettings(activity);
         assertEquals(1, ExpenseManager.firstDayOfMonth);
+        assertEquals(0, ExpenseManager.firstMonthOfYear);
         assertEquals(0, ExpenseManager.accountExchangeRates.size());
     }
 }
