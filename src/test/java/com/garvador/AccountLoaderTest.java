@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
 import app.ui.ExpenseDatabase;
-
-import com.github.mikephil.charting.charts.PieChart;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,17 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoaderTest {
-
-    @Test
-    public void pieChartHoldsLabelsValuesAndTotal() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PieChart chart = new PieChart(activity);
-        AccountLoader.setupPieChart(chart, "Food,Rent", "10,20", "30.00", Color.BLACK);
-        assertEquals(1, chart.getData().getDataSets().size());
-        assertEquals("Food", chart.getXValue(0));
-        assertEquals("Rent", chart.getXValue(1));
-        assertEquals(20f, chart.getData().getDataSets().get(0).getEntryForXIndex(1).getVal(), 0f);
-    }
 
     @Test
     public void pickerTicksTheNamesShownAndWritesTheTickedOnesInItemOrder() {

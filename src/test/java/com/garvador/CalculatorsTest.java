@@ -144,11 +144,10 @@ public class CalculatorsTest {
         calc.findViewById(R.id.calc).performClick();
         assertEquals("Pay 100.00 a month to pay off the balance.", text(calc, R.id.result));
         assertEquals("100.00", click(calc, R.id.payBalance, ExpenseRepeatingTransaction.class).getStringExtra("monthlyPayment"));
-    }
 
-    @Test public void creditCardPaymentBelowTheInterestIsAnError() {
-        CreditCardPayOffCalculator calc = openFromTools(CreditCardPayOffCalculator.class);
+        // a payment of just the interest never ends (infinite months), one below it neither (NaN): the error text
         String error = calc.getString(R.string.payoff_result_error);
+        type(calc, R.id.desiredMonthInput, "");
         type(calc, R.id.balanceInput, "1000");
         type(calc, R.id.interestInput, "12");
         type(calc, R.id.paymentInput, "10");
