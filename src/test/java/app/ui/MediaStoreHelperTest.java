@@ -4,14 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.garvador.SharedTestData;
+import com.garvador.SharedTestData.Media;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -29,21 +28,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaStoreHelperTest {
-
-    /** MediaStore's provider: keeps what is inserted; the content goes to the stream the test registers. */
-    public static class Media extends ContentProvider {
-        static java.util.List<ContentValues> inserted = new java.util.ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, 7);
-        }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
 
     private static String daysAgo(int days) {
         Calendar day = Calendar.getInstance();
@@ -65,10 +49,7 @@ public class MediaStoreHelperTest {
 
     private void check() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ExpenseDatabase db = new ExpenseDatabase(context);
-        db.insert("expense_report", db.createExpenseValues("Cash", "9.99", "Food", "Lunch", "", "", "", "", "", "",
-                "", "", "", "", "", 1L, 1L));
-        db.close();
+        SharedTestData.expense("Cash", "9.99", "Food", "Lunch", "", "", 1L);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
         ByteArrayOutputStream copy = new ByteArrayOutputStream();

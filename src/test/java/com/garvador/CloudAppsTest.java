@@ -8,37 +8,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import app.ui.StringUtils;
 
 import com.garvador.pro.R;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAppsTest {
 
-    /** FileProvider keeps the folders of the first test that used it; each test has its own. */
     @Before
     public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SharedTestData.forgetFileProviderRoots();
     }
 
     /** The upload shares today's copy of the database with the app; the download opens the picker. */
     private void check(Class<? extends Activity> screenClass, String app) {
-        SyncTestData.addTransaction(RuntimeEnvironment.getApplication(), "Cash", "12.50", "soup");
+        SharedTestData.expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         Activity screen = Robolectric.buildActivity(screenClass).setup().get();
 
         screen.findViewById(R.id.upload_button).performClick();

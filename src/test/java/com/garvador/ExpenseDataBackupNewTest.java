@@ -1,5 +1,8 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.execSQL;
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseDataBackupNewTest {
+    private static final String DESCRIPTIONS = "select description from expense_report order by _id";
 
     /** A documents provider over a folder (document ids are paths under it), as the resolver reaches one. */
     public static class Docs extends ContentProvider {
@@ -102,7 +106,7 @@ public class ExpenseDataBackupNewTest {
     @Test
     public void exportsAndImportsTheDatabaseThroughADocumentTree() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         Docs.root = new File(app.getFilesDir(), "docs");
         new File(Docs.root, "Documents").mkdirs();
         Robolectric.setupContentProvider(Docs.class, "test.documents");
@@ -125,12 +129,12 @@ public class ExpenseDataBackupNewTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         assertTrue(file.length() > 0);
 
-        SyncTestData.execSQL(app, "delete from expense_report");
+        execSQL("delete from expense_report");
         screen.findViewById(R.id.importDatabase).performClick();
         pick = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
-        assertEquals("soup", SyncTestData.descriptions(app));
+        assertEquals("soup", query(DESCRIPTIONS));
         Intent restart = shadow.getNextStartedActivity();
         assertEquals(ExpenseManager.class.getName(), restart.getComponent().getClassName());
         assertEquals("Cash", restart.getStringExtra("account"));
@@ -139,38 +143,38 @@ public class ExpenseDataBackupNewTest {
     @Test
     public void clearAllDataEmptiesTheTablesAndRestarts() {
         Context app = RuntimeEnvironment.getApplication();
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         ExpenseDataBackupNew screen = open();
         screen.findViewById(R.id.clearData).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertEquals("", SyncTestData.descriptions(app));
+        assertEquals("", query(DESCRIPTIONS));
         assertEquals(ExpenseManager.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aBackupRestoresTheDataItSaved() {
         Context app = RuntimeEnvironment.getApplication();
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         ExpenseDataBackupNew screen = open();
         screen.findViewById(R.id.backup).performClick();
-        SyncTestData.execSQL(app, "delete from expense_report");
+        execSQL("delete from expense_report");
 
         screen.findViewById(R.id.restore).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(StringUtils.formatNow("yyyy-MM-dd") + ".db", shadowOf(dialog).getItems()[0].toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("soup", SyncTestData.descriptions(app));
+        assertEquals("soup", query(DESCRIPTIONS));
         assertEquals(ExpenseManager.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aCsvExportHoldsTheTransactionsAndImportsBack() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
-        SyncTestData.addTransaction(app, "Cash", "3.20", "bread");
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
+        expense("Cash", "3.20", "Food", "Lunch", "", "bread", System.currentTimeMillis());
         File csv = new File(app.getFilesDir(), "expensemanager.csv");
         Uri document = Uri.parse("content://test.documents/document/expensemanager.csv");
         shadowOf(app.getContentResolver()).registerOutputStreamSupplier(document, () -> stream(() -> new FileOutputStream(csv)));
@@ -184,10 +188,10 @@ public class ExpenseDataBackupNewTest {
         String text = new String(Files.readAllBytes(csv.toPath()));
         assertTrue(text, text.contains("Cash,12.50,Food,Lunch,Cash,soup") && text.contains("Cash,3.20,Food,Lunch,Cash,bread"));
 
-        SyncTestData.execSQL(app, "delete from expense_report");
+        execSQL("delete from expense_report");
         screen.findViewById(R.id.import_all).performClick();
         pick = shadow.getNextStartedActivity();
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
-        assertEquals("soup,bread", SyncTestData.descriptions(app));
+        assertEquals("soup;bread", query(DESCRIPTIONS));
     }
 }
