@@ -1,9 +1,8 @@
 package com.garvador;
 
-import static com.garvador.AccountsTestData.addTransaction;
-import static com.garvador.AccountsTestData.count;
-import static com.garvador.AccountsTestData.get;
-import static com.garvador.AccountsTestData.set;
+import static com.garvador.SharedTestData.count;
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,7 @@ public class ExpenseAccountGroupTest {
 
     @After
     public void restore() {
-        AccountsTestData.restoreManager();
+        SharedTestData.restoreManager();
     }
 
     /** The group form of the edit list: name and checked accounts (by position), then OK. */
@@ -52,15 +51,15 @@ public class ExpenseAccountGroupTest {
 
     @Test
     public void groupOfTwoAccountsShowsTheirTotalsAndDrillsDown() {
-        set("MY_ACCOUNT_NAMES", "Home,Work,Car");
-        set("Work_CURRENCY", "1");
-        set("Work", "2");
+        setting("MY_ACCOUNT_NAMES", "Home,Work,Car");
+        setting("Work_CURRENCY", "1");
+        setting("Work", "2");
         long now = System.currentTimeMillis() - 1000;
-        addTransaction("Home", "Income", "1000", now);
-        addTransaction("Home", "Food", "100", now);
-        addTransaction("Work", "Travel", "50", now);
-        addTransaction("Car", "Fuel", "999", now);
-        ExpenseDatabase db = AccountsTestData.db();
+        expense("Home", "1000", "Income", "", "", "", now);
+        expense("Home", "100", "Food", "", "", "", now);
+        expense("Work", "50", "Travel", "", "", "", now);
+        expense("Car", "999", "Fuel", "", "", "", now);
+        ExpenseDatabase db = SharedTestData.db();
         ExpenseManager.loadSettings(RuntimeEnvironment.getApplication(), db);
         db.close();
 
@@ -74,9 +73,9 @@ public class ExpenseAccountGroupTest {
         shadowOf(edit).clickMenuItem(0);
         edit.currencySpinner.setSelection(1);
         fillGroupForm(edit, "Pair", 0, 1);
-        assertEquals("Pair", get("ACCOUNT_GROUP_NAME"));
-        assertEquals("Home,Work", get("ACCOUNT_GROUP_NAME_Pair"));
-        assertEquals("EUR", get("ACCOUNT_GROUP_NAME_CURRENCY_Pair"));
+        assertEquals("Pair", setting("ACCOUNT_GROUP_NAME"));
+        assertEquals("Home,Work", setting("ACCOUNT_GROUP_NAME_Pair"));
+        assertEquals("EUR", setting("ACCOUNT_GROUP_NAME_CURRENCY_Pair"));
         shadowOf(groups).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -97,31 +96,31 @@ public class ExpenseAccountGroupTest {
 
     @Test
     public void renamingOrDeletingAGroupDropsItsOldSettings() {
-        set("MY_ACCOUNT_NAMES", "Home,Work");
-        set("ACCOUNT_GROUP_NAME", "Pair,Solo");
-        set("ACCOUNT_GROUP_NAME_Pair", "Home,Work");
-        set("ACCOUNT_GROUP_NAME_CURRENCY_Pair", "EUR");
-        set("ACCOUNT_GROUP_NAME_Solo", "Home");
+        setting("MY_ACCOUNT_NAMES", "Home,Work");
+        setting("ACCOUNT_GROUP_NAME", "Pair,Solo");
+        setting("ACCOUNT_GROUP_NAME_Pair", "Home,Work");
+        setting("ACCOUNT_GROUP_NAME_CURRENCY_Pair", "EUR");
+        setting("ACCOUNT_GROUP_NAME_Solo", "Home");
         ExpenseAccountGroupEditList edit = Robolectric.buildActivity(ExpenseAccountGroupEditList.class).setup().get();
 
         ((ListView) edit.findViewById(R.id.accountList)).performItemClick(null, 0, 0);
         assertEquals("EUR", edit.currencySpinner.getSelectedItem().toString().split(":")[1]);
         fillGroupForm(edit, "Both", 0, 1);
-        assertEquals("Both,Solo", get("ACCOUNT_GROUP_NAME"));
-        assertEquals("Home,Work", get("ACCOUNT_GROUP_NAME_Both"));
-        assertEquals("EUR", get("ACCOUNT_GROUP_NAME_CURRENCY_Both"));
-        assertNull(get("ACCOUNT_GROUP_NAME_Pair"));
-        assertNull(get("ACCOUNT_GROUP_NAME_CURRENCY_Pair"));
+        assertEquals("Both,Solo", setting("ACCOUNT_GROUP_NAME"));
+        assertEquals("Home,Work", setting("ACCOUNT_GROUP_NAME_Both"));
+        assertEquals("EUR", setting("ACCOUNT_GROUP_NAME_CURRENCY_Both"));
+        assertNull(setting("ACCOUNT_GROUP_NAME_Pair"));
+        assertNull(setting("ACCOUNT_GROUP_NAME_CURRENCY_Pair"));
 
         // a name already used, or "All", is refused
         shadowOf(edit).clickMenuItem(0);
         fillGroupForm(edit, "All", 0);
-        assertEquals("Both,Solo", get("ACCOUNT_GROUP_NAME"));
+        assertEquals("Both,Solo", setting("ACCOUNT_GROUP_NAME"));
 
         ((ListView) edit.findViewById(R.id.accountList)).performItemClick(null, 1, 1);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Both", get("ACCOUNT_GROUP_NAME"));
-        assertNull(get("ACCOUNT_GROUP_NAME_Solo"));
+        assertEquals("Both", setting("ACCOUNT_GROUP_NAME"));
+        assertNull(setting("ACCOUNT_GROUP_NAME_Solo"));
     }
 }

@@ -1,10 +1,8 @@
 package com.garvador;
 
-import static com.garvador.AccountsTestData.addTransaction;
-import static com.garvador.AccountsTestData.count;
-import static com.garvador.AccountsTestData.get;
-import static com.garvador.AccountsTestData.row;
-import static com.garvador.AccountsTestData.set;
+import static com.garvador.SharedTestData.count;
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +40,13 @@ public class ExpenseAccountListTest {
 
     @After
     public void restore() {
-        AccountsTestData.restoreManager();
+        SharedTestData.restoreManager();
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** Opened as MainActivity's options item `account` opens it. */
@@ -78,10 +82,10 @@ public class ExpenseAccountListTest {
         form.findViewById(R.id.save).performClick();
         shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
-        assertEquals("Personal Expense,Work", get("MY_ACCOUNT_NAMES"));
-        assertEquals("1", get("Work_CURRENCY"));
-        assertEquals("km", get("Work_AUTO_ACCOUNT"));
-        assertEquals("Office costs", get("Work_DESCRIPTION"));
+        assertEquals("Personal Expense,Work", setting("MY_ACCOUNT_NAMES"));
+        assertEquals("1", setting("Work_CURRENCY"));
+        assertEquals("km", setting("Work_AUTO_ACCOUNT"));
+        assertEquals("Office costs", setting("Work_DESCRIPTION"));
         assertEquals("Personal Expense,Work", ExpenseManager.accountNames);
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.accountList)).getAdapter().getItemCount());
         // the home page rebuilds its tabs and moves to the new account
@@ -91,11 +95,11 @@ public class ExpenseAccountListTest {
 
     @Test
     public void renamesAnAccountWithItsTransactionsThenReordersTheAccounts() {
-        set("MY_ACCOUNT_NAMES", "Home,Work,Car");
-        set("Work_CURRENCY", "2");
-        set("ACCOUNT_GROUP_NAME", "Pair");
-        set("ACCOUNT_GROUP_NAME_Pair", "Home,Work");
-        addTransaction("Work", "Food", "12.50", System.currentTimeMillis());
+        setting("MY_ACCOUNT_NAMES", "Home,Work,Car");
+        setting("Work_CURRENCY", "2");
+        setting("ACCOUNT_GROUP_NAME", "Pair");
+        setting("ACCOUNT_GROUP_NAME_Pair", "Home,Work");
+        expense("Work", "12.50", "Food", "", "", "", System.currentTimeMillis());
         ExpenseManager.accountNames = "Home,Work,Car";
         ExpenseAccountList list = openList("Home");
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.accountList);
@@ -106,31 +110,31 @@ public class ExpenseAccountListTest {
         assertFalse(edit.getBooleanExtra("isNew", true));
         ExpenseNewAccount form = saveForm(list, "Office");
 
-        assertEquals("Home,Office,Car", get("MY_ACCOUNT_NAMES"));
+        assertEquals("Home,Office,Car", setting("MY_ACCOUNT_NAMES"));
         assertEquals(1, count("select _id from expense_report where account='Office'"));
-        assertEquals("2", get("Office_CURRENCY"));
-        assertNull(get("Work_CURRENCY"));
-        assertEquals("Home,Office", get("ACCOUNT_GROUP_NAME_Pair"));
+        assertEquals("2", setting("Office_CURRENCY"));
+        assertNull(setting("Work_CURRENCY"));
+        assertEquals("Home,Office", setting("ACCOUNT_GROUP_NAME_Pair"));
         assertEquals("Office", shadowOf(form).getResultIntent().getStringExtra("account"));
 
         // drag Office above Home and let go
         list.touchCallback.onMove(rows, row(rows, 1), row(rows, 0));
         list.touchCallback.clearView(rows, row(rows, 0));
-        assertEquals("Office,Home,Car", get("MY_ACCOUNT_NAMES"));
+        assertEquals("Office,Home,Car", setting("MY_ACCOUNT_NAMES"));
         assertEquals("Office,Home,Car", ExpenseManager.accountNames);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
     }
 
     @Test
     public void hidesAnAccountAndShowsItAgain() {
-        set("MY_ACCOUNT_NAMES", "Home,Work");
+        setting("MY_ACCOUNT_NAMES", "Home,Work");
         ExpenseManager.accountNames = "Home,Work";
         ExpenseAccountList list = openList("Home");
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.accountList);
 
         list.touchCallback.onSwiped(row(rows, 1), ItemTouchHelper.START);
-        assertEquals("Home", get("MY_ACCOUNT_NAMES"));
-        assertEquals("Work", get("HIDDEN_ACCOUNT_NAMES"));
+        assertEquals("Home", setting("MY_ACCOUNT_NAMES"));
+        assertEquals("Work", setting("HIDDEN_ACCOUNT_NAMES"));
         assertEquals("Home", ExpenseManager.accountNames);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         // the last account cannot be swiped away
@@ -143,8 +147,8 @@ public class ExpenseAccountListTest {
         assertEquals("Work", names.getAdapter().getItem(0));
         names.performItemClick(null, 0, 0);
 
-        assertEquals("Home,Work", get("MY_ACCOUNT_NAMES"));
-        assertEquals("", get("HIDDEN_ACCOUNT_NAMES"));
+        assertEquals("Home,Work", setting("MY_ACCOUNT_NAMES"));
+        assertEquals("", setting("HIDDEN_ACCOUNT_NAMES"));
         assertEquals("Home,Work", ExpenseManager.accountNames);
         assertEquals(Activity.RESULT_OK, shadowOf(hidden).getResultCode());
         assertEquals("Work", shadowOf(hidden).getResultIntent().getStringExtra("account"));
@@ -152,7 +156,7 @@ public class ExpenseAccountListTest {
 
     @Test
     public void picksAnAccountForAFixedDeposit() {
-        set("MY_ACCOUNT_NAMES", "Home,Savings");
+        setting("MY_ACCOUNT_NAMES", "Home,Savings");
         // FixedDepositAddEdit starts it with no extras (request codes 6 and 7)
         ExpenseAccountList picker = Robolectric.buildActivity(ExpenseAccountList.class,
                 new Intent(RuntimeEnvironment.getApplication(), ExpenseAccountList.class)).setup().get();
@@ -161,28 +165,28 @@ public class ExpenseAccountListTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Savings", shadowOf(picker).getResultIntent().getStringExtra("account"));
-        assertNull(get("HIDDEN_ACCOUNT_NAMES"));
+        assertNull(setting("HIDDEN_ACCOUNT_NAMES"));
     }
 
     @Test
     public void refusesEmptyCommaAndTakenNames() {
-        set("MY_ACCOUNT_NAMES", "Home");
-        set("HIDDEN_ACCOUNT_NAMES", "Old");
+        setting("MY_ACCOUNT_NAMES", "Home");
+        setting("HIDDEN_ACCOUNT_NAMES", "Old");
         ExpenseAccountList list = openList("Home");
         for (String name : new String[] { " ", "A,B", "Home", "Old" }) {
             shadowOf(list).clickMenuItem(0);
             ExpenseNewAccount form = saveForm(list, name);
             assertFalse(name, form.isFinishing());
         }
-        assertEquals("Home", get("MY_ACCOUNT_NAMES"));
+        assertEquals("Home", setting("MY_ACCOUNT_NAMES"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
     }
 
     @Test
     public void titlesShowTheAccountCurrencyAndAllStaysAllForTheWebColumn() {
-        set("Cash_CURRENCY", "1");
-        set("BASE_CURRENCY_INDEX", "2");
-        ExpenseDatabase db = AccountsTestData.db();
+        setting("Cash_CURRENCY", "1");
+        setting("BASE_CURRENCY_INDEX", "2");
+        ExpenseDatabase db = SharedTestData.db();
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("Cash (EUR)", ExpenseManager.buildTitle(context, db, "Cash"));
         assertEquals("Bank", ExpenseManager.getAccountDisplayName(context, db, "Bank"));
@@ -193,8 +197,8 @@ public class ExpenseAccountListTest {
 
     @Test
     public void loadsOneTransactionForTheWebPagesAndNothingForAMissingId() {
-        long id = addTransaction("Cash", "Debt", "20", 1700000000000L);
-        ExpenseDatabase db = AccountsTestData.db();
+        long id = expense("Cash", "20", "Debt", "", "", "", 1700000000000L);
+        ExpenseDatabase db = SharedTestData.db();
         Map<String, String> row = ExpenseNewAccount.loadTransaction(db, id);
         assertEquals("Cash", row.get("account"));
         assertEquals("Cash", row.get("paymentMethod"));

@@ -1,7 +1,7 @@
 package com.garvador;
 
-import static com.garvador.AccountsTestData.count;
-import static com.garvador.AccountsTestData.get;
+import static com.garvador.SharedTestData.count;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +45,7 @@ public class ExpenseGroupAddEditTest {
         assertEquals(1, count(CATEGORY_ROWS, "Car", "Fuel"));
         assertEquals(1, count(CATEGORY_ROWS, "Car", "Parking"));
         assertEquals(2, count("select _id from expense_category"));
-        assertEquals("cat_fuel", ExpenseUtils.stringToMap(get("CATEGORY_ICON")).get("Car"));
+        assertEquals("cat_fuel", ExpenseUtils.stringToMap(setting("CATEGORY_ICON")).get("Car"));
         assertEquals("Car", shadowOf(form).getResultIntent().getStringExtra("category"));
 
         // ExpandableCategoryAdapter opens the category with the extra "category"
@@ -57,7 +57,7 @@ public class ExpenseGroupAddEditTest {
 
         assertEquals(0, count("select _id from expense_category where category='Car'"));
         assertEquals(3, count("select _id from expense_category where category='Auto'"));
-        HashMap<String, String> iconMap = ExpenseUtils.stringToMap(get("CATEGORY_ICON"));
+        HashMap<String, String> iconMap = ExpenseUtils.stringToMap(setting("CATEGORY_ICON"));
         assertEquals("cat_fuel", iconMap.get("Auto"));
         assertNull(iconMap.get("Car"));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -75,7 +75,7 @@ public class ExpenseGroupAddEditTest {
         form.findViewById(R.id.save).performClick();
         // a category without subcategories is one row; the reset icon leaves it out of CATEGORY_ICON
         assertEquals(1, count(CATEGORY_ROWS, "Food", ""));
-        assertEquals("{}", get("CATEGORY_ICON"));
+        assertEquals("{}", setting("CATEGORY_ICON"));
 
         for (String name : new String[] { "", "Food" }) {
             ExpenseGroupAddEdit again = Robolectric.buildActivity(ExpenseGroupAddEdit.class).setup().get();

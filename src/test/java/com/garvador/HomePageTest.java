@@ -1,5 +1,9 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.expenses;
+import static com.garvador.SharedTestData.idle;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +13,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,9 +33,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
+import com.garvador.SharedTestData.Media;
 import com.garvador.caldroid.CaldroidActivity;
 import com.garvador.pro.R;
 import com.google.android.material.navigation.NavigationView;
@@ -64,21 +63,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 
-    /** MediaStore's provider for the weekly backup: keeps what is inserted. */
-    public static class Media extends ContentProvider {
-        static List<ContentValues> inserted = new ArrayList<ContentValues>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, 7);
-        }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
     private final long now = System.currentTimeMillis() - 1000;
@@ -91,7 +75,7 @@ public class HomePageTest {
 
     @After
     public void restore() {
-        AccountsTestData.restoreManager();
+        SharedTestData.restoreManager();
     }
 
     /** The launcher with its account extra, then the home page it opens. */
@@ -106,10 +90,6 @@ public class HomePageTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         idle();
         return main;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page of the current tab. */
@@ -139,16 +119,12 @@ public class HomePageTest {
             assertEquals(screen.getSimpleName() + " " + extras[i], extras[i + 1], bundle.get((String) extras[i]));
     }
 
-    private static int count(String where) {
-        return AccountsTestData.count("select * from expense_report where " + where);
-    }
-
     private void twoAccounts() {
-        AccountsTestData.set("MY_ACCOUNT_NAMES", "Home,Work");
-        AccountsTestData.addTransaction("Home", "Income", "1000", now);
-        AccountsTestData.addTransaction("Home", "Food", "100", now);
-        AccountsTestData.addTransaction("Home", "Car", "40", now);
-        AccountsTestData.addTransaction("Work", "Travel", "50", now);
+        setting("MY_ACCOUNT_NAMES", "Home,Work");
+        expense("Home", "1000", "Income", "", "", "", now);
+        expense("Home", "100", "Food", "", "", "", now);
+        expense("Home", "40", "Car", "", "", "", now);
+        expense("Work", "50", "Travel", "", "", "", now);
     }
 
     @Test
@@ -214,7 +190,7 @@ public class HomePageTest {
         Intent period = shadowOf(main).getNextStartedActivity();
         String where = period.getStringExtra("whereClause");
         expect(period, ExpenseAccountActivities.class, "account", "Home", "tabId", 0, "whereClause", where, "title", "This month");
-        assertEquals(3, count(where));
+        assertEquals(3, expenses(where));
 
         // the pie holds Food then Car; a tap on the first slice opens Food's transactions
         View pie = home.findViewById(R.id.chart2);
@@ -222,7 +198,7 @@ public class HomePageTest {
         Intent slice = shadowOf(main).getNextStartedActivity();
         where = slice.getStringExtra("whereClause");
         expect(slice, ExpenseCategoryExpandableActivities.class, "account", "Home", "whereClause", where, "title", "Food", "tabId", 0);
-        assertEquals(1, count(where));
+        assertEquals(1, expenses(where));
     }
 
     @Test
@@ -299,7 +275,6 @@ public class HomePageTest {
     public void exitRunsTheWeeklyBackupAndSchedulesBothAlarms() {
         twoAccounts();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        Media.inserted.clear();
         shadowOf(context.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), 7), new ByteArrayOutputStream());
         MainActivity main = start(null);
@@ -328,14 +303,14 @@ public class HomePageTest {
         assertEquals(View.GONE, main.findViewById(R.id.tabs).getVisibility());
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, page(main).findViewById(R.id.titleLayout2).getVisibility());
-        assertEquals("Personal Expense", AccountsTestData.get("MY_ACCOUNT_NAMES"));
+        assertEquals("Personal Expense", setting("MY_ACCOUNT_NAMES"));
     }
 
     @Test
     public void tabsFollowTheAllFirstSettingAndAReturnedAccount() {
         twoAccounts();
-        AccountsTestData.set("selectAllFirstTab", "YES");
-        AccountsTestData.set("Default_Account_Index", "1");
+        setting("selectAllFirstTab", "YES");
+        setting("Default_Account_Index", "1");
         MainActivity main = start(null);
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals("All", pager.getAdapter().getPageTitle(0));
@@ -347,7 +322,7 @@ public class HomePageTest {
         // the account list adds an account and returns it: the tabs are rebuilt and show it
         shadowOf(main).clickMenuItem(R.id.account);
         Intent started = shadowOf(main).getNextStartedActivity();
-        AccountsTestData.set("MY_ACCOUNT_NAMES", "Home,Work,Car");
+        setting("MY_ACCOUNT_NAMES", "Home,Work,Car");
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("account", "Car"));
         idle();
         assertEquals(4, pager.getAdapter().getCount());
@@ -395,13 +370,10 @@ public class HomePageTest {
 
     @Test
     public void incomeModeChartsOpenSubcategoriesTheOtherBucketAndTheDay() {
-        AccountsTestData.set("MY_ACCOUNT_NAMES", "Home");
-        ExpenseDatabase db = AccountsTestData.db();
+        setting("MY_ACCOUNT_NAMES", "Home");
         // eleven income sources: the pie shows nine, then "Other (2 items)" for S10 and S11
         for (int i = 1; i <= 11; i++)
-            db.insert("expense_report", db.createExpenseValues("Home", String.valueOf(120 - 10 * i), "Income", "S" + i, "", "",
-                    "", "", "", "", "", "", "", "", "", now, now));
-        db.close();
+            expense("Home", String.valueOf(120 - 10 * i), "Income", "S" + i, "", "", now);
         MainActivity main = start(null);
         View home = page(main);
         ((RadioButton) home.findViewById(R.id.rdIncome)).setChecked(true);
@@ -411,18 +383,18 @@ public class HomePageTest {
         tap(pie, 0, 12);
         Intent slice = shadowOf(main).getNextStartedActivity();
         assertEquals("S1", slice.getStringExtra("title"));
-        assertEquals(1, count(slice.getStringExtra("whereClause")));
+        assertEquals(1, expenses(slice.getStringExtra("whereClause")));
         tap(pie, 9, 12);
         slice = shadowOf(main).getNextStartedActivity();
         assertEquals("Other (2 items)", slice.getStringExtra("title"));
-        assertEquals(2, count(slice.getStringExtra("whereClause") + " and subcategory in ('S10','S11')"));
-        assertEquals(2, count(slice.getStringExtra("whereClause")));
+        assertEquals(2, expenses(slice.getStringExtra("whereClause") + " and subcategory in ('S10','S11')"));
+        assertEquals(2, expenses(slice.getStringExtra("whereClause")));
 
         // the last bar is today: it opens today's income
         tap(home.findViewById(R.id.chart1), 6, 7);
         Intent day = shadowOf(main).getNextStartedActivity();
         expect(day, ExpenseAccountActivities.class, "account", "Home", "whereClause", day.getStringExtra("whereClause"), "title",
                 StringUtils.formatNow("yyyy-MM-dd"), "tabId", 0);
-        assertEquals(11, count(day.getStringExtra("whereClause")));
+        assertEquals(11, expenses(day.getStringExtra("whereClause")));
     }
 }
