@@ -25,7 +25,7 @@ public class ChartNewListTest {
 
 	@After
 	public void restore() {
-		ExpenseManager.accountNames = "Personal Expense";
+		SharedTestData.restoreManager();
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class ChartNewListTest {
 		assertEquals(14, rows.getCount());
 		for (int i = 0; i < 14; i++) {
 			Shadows.shadowOf(rows).performItemClick(i);
-			Intent intent = ChartsTestData.started(list);
+			Intent intent = SharedTestData.started(list);
 			assertEquals("Cash", intent.getStringExtra("account"));
 			if (expected[i] instanceof Class) {
 				assertEquals(((Class<?>) expected[i]).getName(), intent.getComponent().getClassName());

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import app.ui.ExpenseDatabase;
-
 import com.garvador.pro.R;
 
 import com.github.mikephil.charting.charts.Chart;
@@ -28,7 +26,7 @@ public class ChartScreensTest {
 
 	@After
 	public void restore() {
-		ExpenseManager.accountNames = "Personal Expense";
+		SharedTestData.restoreManager();
 	}
 
 	private static Intent chartIntent(Class<?> screen, String title) {
@@ -45,26 +43,26 @@ public class ChartScreensTest {
 
 	@Test
 	public void aTapOnASliceListsTheTransactionsOfItsCategory() {
-		ExpenseDatabase db = ChartsTestData.store();
+		ChartsTestData.store();
 		ChartNewSummary summary = Robolectric.buildActivity(ChartNewSummary.class, chartIntent(ChartNewSummary.class, "Category chart"))
 				.setup().get();
 		ChartsTestData.tap(summary.chart, 0);
-		Intent intent = ChartsTestData.started(summary);
+		Intent intent = SharedTestData.started(summary);
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Rent", intent.getStringExtra("title"));
-		assertEquals(1, ChartsTestData.count(db, intent));
+		assertEquals(1, SharedTestData.expenses(intent.getStringExtra("whereClause")));
 	}
 
 	@Test
 	public void monthlyCompareFollowsTheIncomeToggleAndATapListsThatMonth() {
-		ExpenseDatabase db = ChartsTestData.store();
+		ChartsTestData.store();
 		ChartNewMonthlyCompare compare = Robolectric.buildActivity(ChartNewMonthlyCompare.class,
 				chartIntent(ChartNewMonthlyCompare.class, "Monthly compare chart")).setup().get();
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
 		ChartsTestData.tap(compare.chart, day);
-		Intent intent = ChartsTestData.started(compare);
+		Intent intent = SharedTestData.started(compare);
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), intent.getComponent().getClassName());
-		assertEquals(2, ChartsTestData.count(db, intent));
+		assertEquals(2, SharedTestData.expenses(intent.getStringExtra("whereClause")));
 
 		Shadows.shadowOf(compare).clickMenuItem(0);
 		assertEquals(250, ChartsTestData.value(compare.chart, compare.chart.getData().getDataSets().get(0), day), 0);
@@ -82,7 +80,7 @@ public class ChartScreensTest {
 		ChartNewMonthlyBalance balance = Robolectric.buildActivity(ChartNewMonthlyBalance.class,
 				chartIntent(ChartNewMonthlyBalance.class, "Monthly balance chart")).setup().get();
 		Shadows.shadowOf(balance).clickMenuItem(2);
-		Intent send = ChartsTestData.started(balance).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = SharedTestData.started(balance).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/png", send.getType());
 		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);

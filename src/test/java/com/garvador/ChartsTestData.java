@@ -1,13 +1,8 @@
 package com.garvador;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.MotionEvent;
 import android.widget.AbsSpinner;
 import android.widget.Spinner;
-
-import app.ui.ExpenseDatabase;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.DataSet;
@@ -15,8 +10,6 @@ import com.github.mikephil.charting.data.Entry;
 
 import java.util.Locale;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -32,17 +25,14 @@ final class ChartsTestData {
 	 * Accounts Cash and Bank; in Cash, now: Food 30 (payee Shop), Rent 70 (subcategory Flat,
 	 * payee Landlord) and income Salary 250 (payee Boss); a Bank expense that Cash charts leave out.
 	 */
-	static ExpenseDatabase store() {
-		ExpenseDatabase db = new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
-		ExpenseUtils.setPreference(null, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash,Bank");
+	static void store() {
+		SharedTestData.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		ExpenseManager.accountNames = "Cash,Bank";
 		long now = System.currentTimeMillis();
 		String[][] rows = { { "Cash", "30", "Food", "", "Shop" }, { "Cash", "70", "Rent", "Flat", "Landlord" },
 				{ "Cash", "250", "Income", "Salary", "Boss" }, { "Bank", "5", "Food", "", "Shop" } };
 		for (String[] r : rows)
-			db.insert("expense_report", db.createExpenseValues(r[0], r[1], r[2], r[3], "Cash", "", "", r[4], "", "", "", "", "", "",
-					"", now, now));
-		return db;
+			SharedTestData.expense(r[0], r[1], r[2], r[3], r[4], "", now);
 	}
 
 	/** The chart's x labels, "=", then per data set its values ("/"-joined), sets joined by ";". */
@@ -66,18 +56,6 @@ final class ChartsTestData {
 	static void tap(Chart<?> chart, int index) {
 		float x = (index + 0.5f) * chart.getWidth() / chart.getData().getXValCount();
 		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
-	}
-
-	static Intent started(Activity activity) {
-		return Shadows.shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** How many transactions the clause that a tap handed on selects. */
-	static int count(ExpenseDatabase db, Intent intent) {
-		Cursor cursor = db.queryExpenses(intent.getStringExtra("whereClause"), null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
 	}
 
 	/**

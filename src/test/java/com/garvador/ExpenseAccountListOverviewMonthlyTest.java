@@ -39,6 +39,6 @@ public class ExpenseAccountListOverviewMonthlyTest {
 		list.performItemClick(list, 0, 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
-		assertEquals(4, SummariesTestData.count(started.getStringExtra("whereClause")));
+		assertEquals(4, SharedTestData.expenses(started.getStringExtra("whereClause")));
 	}
 }

@@ -50,7 +50,7 @@ public class ExpenseAccountListOverviewTest {
 		list.performItemClick(list, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
-		assertEquals(2, SummariesTestData.count(started.getStringExtra("whereClause")));
+		assertEquals(2, SharedTestData.expenses(started.getStringExtra("whereClause")));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class ExpenseAccountSummaryNewTest {
 		payees.performItemClick(payees, 0, 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
-		assertEquals(1, SummariesTestData.count(started.getStringExtra("whereClause")));
+		assertEquals(1, SharedTestData.expenses(started.getStringExtra("whereClause")));
 
 		// picking the custom range again opens its dialog again
 		spinner.setSelection(4);

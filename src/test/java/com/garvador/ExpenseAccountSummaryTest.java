@@ -44,7 +44,7 @@ public class ExpenseAccountSummaryTest {
 
 	@After
 	public void restore() {
-		ExpenseManager.dateFormat = "yyyy-MM-dd";
+		SharedTestData.restoreManager();
 	}
 
 	private ExpenseAccountSummary open(String account) {
@@ -134,12 +134,12 @@ public class ExpenseAccountSummaryTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ExpenseCategoryExpandableActivities.class.getName(), started.getComponent().getClassName());
 		assertEquals("Cash,Bank", started.getStringExtra("account"));
-		assertEquals(2, SummariesTestData.count(started.getStringExtra("whereClause")));
+		assertEquals(2, SharedTestData.expenses(started.getStringExtra("whereClause")));
 	}
 
 	@Test
 	public void emailItemSendsTheHtmlReport() throws Exception {
-		SummariesTestData.forgetFileProviderRoots();
+		SharedTestData.forgetFileProviderRoots();
 		ExpenseAccountSummary activity = open("All");
 		shadowOf(activity).clickMenuItem(0);
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
