@@ -1,6 +1,7 @@
 package com.garvador;
 
 import static com.garvador.MoneyTestData.*;
+import static com.garvador.SharedTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,9 +48,9 @@ public class BudgetTest {
 	@Test
 	public void monthlyBudgetShowsTheMonthsSpending() {
 		long now = System.currentTimeMillis();
-		transaction("Personal Expense", "80", "Food", "market", now);
-		transaction("Personal Expense", "30", "Food", "old", now - 40 * DAY);
-		transaction("Personal Expense", "300", "Income", "pay", now);
+		expense("Personal Expense", "80", "Food", "", "", "market", now);
+		expense("Personal Expense", "30", "Food", "", "", "old", now - 40 * DAY);
+		expense("Personal Expense", "300", "Income", "", "", "pay", now);
 		ExpenseBudgetFragmentList list = start(ExpenseBudgetFragmentList.class,
 				new Intent(RuntimeEnvironment.getApplication(), ExpenseBudgetFragmentList.class).putExtra("account", "Personal Expense"));
 		assertEquals("Monthly", addBudget(list, 2, "", "").getStringExtra("selected_period"));
@@ -60,8 +61,8 @@ public class BudgetTest {
 	@Test
 	public void customPeriodBudgetSumsItsCategoryBetweenItsDates() {
 		long now = System.currentTimeMillis();
-		transaction("Personal Expense", "80", "Food", "market", now);
-		transaction("Personal Expense", "30", "Food", "before", now - 40 * DAY);
+		expense("Personal Expense", "80", "Food", "", "", "market", now);
+		expense("Personal Expense", "30", "Food", "", "", "before", now - 40 * DAY);
 		ExpenseBudgetFragmentList list = start(ExpenseBudgetFragmentList.class,
 				new Intent(RuntimeEnvironment.getApplication(), ExpenseBudgetFragmentList.class));
 		addBudget(list, 4, DateUtils.formatDate(now - 10 * DAY, ExpenseManager.dateFormat),

@@ -1,9 +1,9 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.text;
+import static com.garvador.SharedTestData.type;
 import static com.garvador.ToolsTestData.click;
 import static com.garvador.ToolsTestData.openFromTools;
-import static com.garvador.ToolsTestData.text;
-import static com.garvador.ToolsTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

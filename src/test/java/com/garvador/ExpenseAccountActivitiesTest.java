@@ -1,5 +1,6 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.expense;
 import static com.garvador.TransactionsTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +37,9 @@ public class ExpenseAccountActivitiesTest {
 	@Test
 	public void listsAWhereClausesTransactionsInDateOrderWithTheBalance() {
 		long now = System.currentTimeMillis();
-		insert("Cash", "30", "Food", "", "Dinner", now - DAY);
-		long first = insert("Cash", "100", "Income", "Salary", "Pay", now - 3 * DAY);
-		insert("Bank", "999", "Food", "", "Elsewhere", now - 2 * DAY);
+		expense("Cash", "30", "Food", "", "", "Dinner", now - DAY);
+		long first = expense("Cash", "100", "Income", "Salary", "", "Pay", now - 3 * DAY);
+		expense("Bank", "999", "Food", "", "", "Elsewhere", now - 2 * DAY);
 		// HomeFragment's "up to date" extras
 		Bundle extras = new Bundle();
 		extras.putString("account", "Cash");
@@ -61,8 +62,8 @@ public class ExpenseAccountActivitiesTest {
 
 	@Test
 	public void searchesByKeyword() {
-		insert("Cash", "4.50", "Food", "Coffee", "Morning latte", 1700000000000L);
-		insert("Cash", "20", "Car", "Fuel", "Gas", 1700000000000L);
+		expense("Cash", "4.50", "Food", "Coffee", "", "Morning latte", 1700000000000L);
+		expense("Cash", "20", "Car", "Fuel", "", "Gas", 1700000000000L);
 		ExpenseSearch screen = start(ExpenseSearch.class, null);
 		((EditText) screen.findViewById(R.id.input)).setText("COFFEE");
 		screen.findViewById(R.id.search).performClick();
@@ -74,11 +75,11 @@ public class ExpenseAccountActivitiesTest {
 	@Test
 	public void showsAPeriodsDetailsByCategory() {
 		long now = System.currentTimeMillis();
-		insert("Cash", "10", "Food", "", "Lunch", now);
-		insert("Cash", "5", "Food", "", "Snack", now);
-		insert("Cash", "7", "Car", "", "Parking", now);
-		insert("Cash", "50", "Income", "Salary", "Pay", now);
-		insert("Cash", "80", "Food", "", "Last year", now - 400 * DAY);
+		expense("Cash", "10", "Food", "", "", "Lunch", now);
+		expense("Cash", "5", "Food", "", "", "Snack", now);
+		expense("Cash", "7", "Car", "", "", "Parking", now);
+		expense("Cash", "50", "Income", "Salary", "", "Pay", now);
+		expense("Cash", "80", "Food", "", "", "Last year", now - 400 * DAY);
 		// HomeFragment's "this month expense" extras
 		Bundle extras = new Bundle();
 		extras.putString("account", "Cash");
@@ -95,9 +96,9 @@ public class ExpenseAccountActivitiesTest {
 
 	@Test
 	public void groupsAWhereClauseByCategoryAndOpensASubcategorysTransactions() {
-		insert("Cash", "10", "Food", "Lunch", "", 1700000000000L);
-		insert("Cash", "5", "Food", "Lunch", "", 1700000000000L);
-		insert("Cash", "7", "Car", "Fuel", "", 1700000000000L);
+		expense("Cash", "10", "Food", "Lunch", "", "", 1700000000000L);
+		expense("Cash", "5", "Food", "Lunch", "", "", 1700000000000L);
+		expense("Cash", "7", "Car", "Fuel", "", "", 1700000000000L);
 		// HomeFragment's category chart extras
 		Bundle extras = new Bundle();
 		extras.putString("account", "Cash");

@@ -1,9 +1,9 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.*;
 import static com.garvador.TransactionsTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvador.pro.R;
 
@@ -39,14 +38,6 @@ public class ExpenseNewTransactionTest {
 		return extras;
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void addsAnExpenseAndAnIncomeWithMainActivitysExtras() {
 		ExpenseNewTransaction form = start(ExpenseNewTransaction.class, mainExtras("Bank"));
@@ -66,9 +57,9 @@ public class ExpenseNewTransactionTest {
 		type(incomeForm, R.id.expenseAmount, "100");
 		incomeForm.findViewById(R.id.expenseSave).performClick();
 
-		assertEquals("account=Bank amount=12.50 category=Food subcategory=Lunch",
-				row("description='Sandwich'", "account", "amount", "category", "subcategory"));
-		assertEquals("account=Cash amount=100 subcategory=", row("category='Income'", "account", "amount", "subcategory"));
+		assertEquals("Bank,12.50,Food,Lunch", query("select account, amount, category, subcategory from expense_report"
+				+ " where description='Sandwich'"));
+		assertEquals("Cash,100,", query("select account, amount, subcategory from expense_report where category='Income'"));
 	}
 
 	@Test
@@ -80,12 +71,12 @@ public class ExpenseNewTransactionTest {
 		type(form, R.id.categoryRepeat, "");
 		form.findViewById(R.id.expenseSave).performClick();
 		assertFalse(form.isFinishing());
-		assertNull(row("1=1", "amount"));
+		assertEquals("", query("select amount from expense_report"));
 	}
 
 	@Test
 	public void editsByRowIdKeepingWhatTheFormDoesNotShowAndDeletes() {
-		long rowId = insert("Cash", "20", "Car", "Fuel", "Gas", 1700000000000L);
+		long rowId = expense("Cash", "20", "Car", "Fuel", "", "Gas", 1700000000000L);
 		// HomeFragment's edit extras
 		Bundle extras = new Bundle();
 		extras.putLong("rowId", rowId);
@@ -101,8 +92,7 @@ public class ExpenseNewTransactionTest {
 		type(form, R.id.expenseAmount, "25");
 		form.findViewById(R.id.expenseSave).performClick();
 		assertEquals(3, shadowOf(form).getResultIntent().getIntExtra("position", 0));
-		assertEquals("amount=25 subcategory=Fuel expensed=1700000000000",
-				row("_id=" + rowId, "amount", "subcategory", "expensed"));
+		assertEquals("25,Fuel,1700000000000", query("select amount, subcategory, expensed from expense_report where _id=" + rowId));
 
 		Bundle edit = new Bundle();
 		edit.putLong("rowId", rowId);
@@ -111,7 +101,7 @@ public class ExpenseNewTransactionTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
-		assertNull(row("_id=" + rowId, "amount"));
+		assertEquals("", query("select amount from expense_report where _id=" + rowId));
 	}
 
 	@Test
@@ -149,16 +139,12 @@ public class ExpenseNewTransactionTest {
 		assertEquals("Gift Card", text(form, R.id.paymentMethodRepeat));
 		assertEquals("Uncleared", text(form, R.id.statusRepeat));
 		// a typed payment method is kept in the list
-		db = db();
-		assertTrue(ExpenseUtils.getSetting(form, db, "PAYMENT_METHOD_KEY", "").endsWith(",Gift Card"));
-		db.close();
+		assertTrue(setting("PAYMENT_METHOD_KEY").endsWith(",Gift Card"));
 	}
 
 	@Test
 	public void mileageAmountIsDistanceTimesRateInTheAccountsUnit() {
-		app.ui.ExpenseDatabase db = db();
-		ExpenseUtils.setPreference(null, db, "expense_preference", "Car_AUTO_ACCOUNT", "km");
-		db.close();
+		setting("Car_AUTO_ACCOUNT", "km");
 		Bundle extras = new Bundle();
 		extras.putInt("tabId", 0);
 		extras.putString("account", "Car");
@@ -168,7 +154,6 @@ public class ExpenseNewTransactionTest {
 		type(form, R.id.rate, "0.5");
 		type(form, R.id.categoryRepeat, "Travel");
 		form.findViewById(R.id.expenseSave).performClick();
-		assertEquals("amount=60.00 payment_method=0.5/km property4=120 km",
-				row("account='Car'", "amount", "payment_method", "property4"));
+		assertEquals("60.00,0.5/km,120 km", query("select amount, payment_method, property4 from expense_report where account='Car'"));
 	}
 }

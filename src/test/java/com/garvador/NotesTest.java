@@ -1,7 +1,7 @@
 package com.garvador;
 
-import static com.garvador.ToolsTestData.text;
-import static com.garvador.ToolsTestData.type;
+import static com.garvador.SharedTestData.text;
+import static com.garvador.SharedTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

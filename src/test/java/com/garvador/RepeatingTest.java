@@ -1,6 +1,7 @@
 package com.garvador;
 
 import static com.garvador.MoneyTestData.*;
+import static com.garvador.SharedTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

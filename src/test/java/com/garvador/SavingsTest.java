@@ -1,6 +1,7 @@
 package com.garvador;
 
 import static com.garvador.MoneyTestData.*;
+import static com.garvador.SharedTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +48,8 @@ public class SavingsTest {
 
 	@Test
 	public void monthlyGoalShowsProgressFromTransactionsAndIsEditedAndDeleted() {
-		transaction("Personal Expense", "300", "Income", "salary part", System.currentTimeMillis());
-		transaction("Personal Expense", "80", "Food", "lunch", System.currentTimeMillis());
+		expense("Personal Expense", "300", "Income", "", "", "salary part", System.currentTimeMillis());
+		expense("Personal Expense", "80", "Food", "", "", "lunch", System.currentTimeMillis());
 		Intent open = new Intent().putExtra("account", "Personal Expense");
 		ExpenseSavingsFragmentList screen = start(ExpenseSavingsFragmentList.class,
 				open.setClass(org.robolectric.RuntimeEnvironment.getApplication(), ExpenseSavingsFragmentList.class));
@@ -117,9 +118,9 @@ public class SavingsTest {
 		long now = System.currentTimeMillis();
 		String from = app.ui.DateUtils.formatDate(now - 5 * DAY, "yyyy-MM-dd");
 		String to = app.ui.DateUtils.formatDate(now + 5 * DAY, "yyyy-MM-dd");
-		transaction("Personal Expense", "250", "Income", "pay", now);
-		transaction("Personal Expense", "40", "Bonus", "gift", now);
-		transaction("Personal Expense", "99", "Income", "old pay", now - 30 * DAY);
+		expense("Personal Expense", "250", "Income", "", "", "pay", now);
+		expense("Personal Expense", "40", "Bonus", "", "", "gift", now);
+		expense("Personal Expense", "99", "Income", "", "", "old pay", now - 30 * DAY);
 		goal("Income", from, to);
 		ExpenseSavingsFragmentList screen = start(ExpenseSavingsFragmentList.class, new Intent(org.robolectric.RuntimeEnvironment
 				.getApplication(), ExpenseSavingsFragmentList.class).putExtra("tabId", 4));

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
@@ -22,14 +20,6 @@ class ToolsTestData {
     static <T extends Activity> T openFromTools(Class<T> screen) {
         Intent intent = new Intent().putExtra("fromWhere", "tools").putExtra("account", "Cash").putExtra("title", "Tool");
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static Intent click(Activity activity, int id, Class<?> expectedScreen) {

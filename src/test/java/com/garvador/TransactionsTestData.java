@@ -4,46 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.ui.ExpenseDatabase;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Rows and screens for the transactions tests. */
+/** Screens for the transactions tests: started with extras, pickers started and answered. */
 class TransactionsTestData {
-
-	static ExpenseDatabase db() {
-		return new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
-	}
-
-	static long insert(String account, String amount, String category, String subcategory, String description, long expensed) {
-		ExpenseDatabase db = db();
-		long id = db.insert("expense_report", db.createExpenseValues(account, amount, category, subcategory, "Cash",
-				description, "", "", "", "", "", "", "", "", "", expensed, expensed));
-		db.close();
-		return id;
-	}
-
-	/** The first row of the query, as "column=value" pairs of the given columns, or null. */
-	static String row(String where, String... columns) {
-		ExpenseDatabase db = db();
-		Cursor cursor = db.rawQuery("SELECT * FROM expense_report WHERE " + where, null);
-		StringBuilder text = null;
-		if (cursor.moveToFirst()) {
-			text = new StringBuilder();
-			for (String column : columns)
-				text.append(text.length() == 0 ? "" : " ").append(column).append('=').append(cursor.getString(cursor.getColumnIndex(column)));
-		}
-		cursor.close();
-		db.close();
-		return text == null ? null : text.toString();
-	}
 
 	static <T extends Activity> T start(Class<T> screen, Bundle extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
