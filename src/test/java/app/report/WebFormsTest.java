@@ -3,6 +3,11 @@ package app.report;
 import static app.report.WebTestServer.date;
 import static app.report.WebTestServer.day;
 import static app.report.WebTestServer.text;
+import static com.garvador.SharedTestData.count;
+import static com.garvador.SharedTestData.db;
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.query;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,12 +29,12 @@ public class WebFormsTest {
 	}
 
 	@Test public void activityListFiltersSearchesUpdatesDeletesAndDownloads() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		long now = System.currentTimeMillis();
-		long lunch = WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "Lunch with Ann", now - 1000);
-		long pay = WebTestServer.expense("Cash", "100", "Income", "Salary", "Boss", "pay", now - 1000);
+		long lunch = expense("Cash", "30", "Food", "Lunch", "Cafe", "Lunch with Ann", now - 1000);
+		long pay = expense("Cash", "100", "Income", "Salary", "Boss", "pay", now - 1000);
 		long booksDay = now - 2L * 365 * 24 * 3600 * 1000;
-		long books = WebTestServer.expense("Bank", "12", "Books", "", "Shop", "Books", booksDay);
+		long books = expense("Bank", "12", "Books", "", "Shop", "Books", booksDay);
 		server = WebTestServer.start();
 		String page = text(server.get("page", "activity", "account_select", "Cash", "date_range_select", "2"));
 		assertTrue(page, page.contains("Receipt Cash " + day(now) + " 100.00 Boss Cash Income Cleared pay Cash " + day(now)
@@ -53,11 +58,11 @@ public class WebFormsTest {
 		assertTrue(page, page.contains("Cafe Cash Food Void Lunch with Ann Total income 100.00 "));
 		page = text(server.get("page", "delete_activities", "rowId", "" + pay, "account_select", "All", "date_range_select", "4"));
 		assertTrue(page, page.contains("Void Lunch with Ann Total income 0.00 Total expense -42.00 "));
-		assertEquals(2, WebTestServer.count("expense_report"));
+		assertEquals(2, count("select * from expense_report"));
 	}
 
 	@Test public void transactionAddEditCopySaveNewAndMultipleEntry() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		server = WebTestServer.start();
 		assertTrue(server.get("page", "add").contains("fill('account_select', 'Cash,Bank', 0, false);"));
 		Calendar now = Calendar.getInstance();
@@ -86,7 +91,7 @@ public class WebFormsTest {
 		page = new String(server.post(with(entry, "rowId", "1")), "UTF-8");
 		assertTrue(page, page.contains("<input name=\"amount\" value=\"\">") && page.contains("name=\"rowId\" value=\"\""));
 		assertEquals("Bank,8,Food,Lunch,team lunch,Cafe,Business,1.5,2 Hour", row(3));
-		assertEquals("Bank,99", WebTestServer.query("select account, amount from expense_report where _id=1"));
+		assertEquals("Bank,99", query("select account, amount from expense_report where _id=1"));
 
 		assertTrue(text(server.get("page", "add_multiple")).contains("Amount Account Category"));
 		page = text(new String(server.post("page", "save_input_multiple", "amount1", "5", "account_select1", "Cash", "category_select1",
@@ -99,9 +104,9 @@ public class WebFormsTest {
 	}
 
 	@Test public void budgetAddEditDeleteAndItsTransactions() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
-		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", System.currentTimeMillis() - 1000);
-		WebTestServer.expense("Cash", "20", "Car", "", "Garage", "oil", System.currentTimeMillis() - 1000);
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", System.currentTimeMillis() - 1000);
+		expense("Cash", "20", "Car", "", "Garage", "oil", System.currentTimeMillis() - 1000);
 		server = WebTestServer.start();
 		String[] budget = { "accounts", "Cash", "categories", "Food", "subcategories", "", "frequency_select", "2", "amount", "100",
 				"fromDate", "", "toDate", "", "paymentMethods", "", "tags", "", "description", "eating", "alert_amount", "80",
@@ -123,15 +128,15 @@ public class WebFormsTest {
 		server.post(budget);
 		assertEquals("Cash,Food,All,2,50,eating,80", budgetRow(2));
 		server.get("page", "budget_delete", "rowId", "1");
-		assertEquals("2", WebTestServer.query("select _id from expense_budget"));
+		assertEquals("2", query("select _id from expense_budget"));
 	}
 
 	@Test public void budgetPageLeavesOutSavingsGoalsAndIncome() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash");
+		setting("MY_ACCOUNT_NAMES", "Cash");
 		long now = System.currentTimeMillis() - 1000;
-		WebTestServer.expense("Cash", "30", "Food", "", "Cafe", "lunch", now);
-		WebTestServer.expense("Cash", "100", "Income", "Salary", "Boss", "pay", now);
-		app.ui.ExpenseDatabase db = WebTestServer.db();
+		expense("Cash", "30", "Food", "", "Cafe", "lunch", now);
+		expense("Cash", "100", "Income", "Salary", "Boss", "pay", now);
+		app.ui.ExpenseDatabase db = db();
 		db.insert("expense_budget", db.budgetValues("Cash", "Travel", "All", "1002", "500", "goal", "", "", "", "", now));
 		db.insert("expense_budget", db.budgetValues("Cash", "Travel", "All", "1004", "900", "trip", "", "2000-01-01;2099-01-01;NO", "", "", now));
 		db.close();
@@ -145,7 +150,7 @@ public class WebFormsTest {
 	}
 
 	@Test public void recurringEntryAndTransferAddEditStopDeleteAndTheirTransactions() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		server = WebTestServer.start();
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.MONTH, -2);
@@ -156,7 +161,7 @@ public class WebFormsTest {
 				"numberOfPayment", "12", "reminder_select", "0", "reminder_time_select", "0", "rowId", "", "page", "save_transfer" };
 		String page = text(new String(server.post(entry), "UTF-8"));
 		assertTrue(page, page.contains("Next payment on rent Cash Landlord -50.00 Monthly 3 12 "));
-		assertEquals("50;50;50", WebTestServer.query("select amount from expense_report where description='Repeating:rent'"));
+		assertEquals("50;50;50", query("select amount from expense_report where description='Repeating:rent'"));
 		page = text(server.get("page", "transfer_view_transaction", "rowId", "1"));
 		assertTrue(page, page.contains("Landlord Cash Rent Cleared Repeating:rent Total income 0.00 Total expense -150.00"));
 
@@ -164,8 +169,8 @@ public class WebFormsTest {
 		entry[3] = "60";
 		entry[entry.length - 3] = "1";
 		server.post(entry);
-		assertEquals("2,60", WebTestServer.query("select _id, amount from expense_repeating"));
-		assertEquals("60;60;60", WebTestServer.query("select amount from expense_report where description='Repeating:rent'"));
+		assertEquals("2,60", query("select _id, amount from expense_repeating"));
+		assertEquals("60;60;60", query("select amount from expense_report where description='Repeating:rent'"));
 
 		String[] transfer = { "account_select", "Cash", "account_select_to", "Bank", "amount", "10", "category_select", "Account Transfer",
 				"subcategory_select", "", "payment_method_select", "Cash", "description", "savings", "ref_num", "", "fee", "",
@@ -174,13 +179,13 @@ public class WebFormsTest {
 				"reminder_time_select", "0", "rowId", "", "page", "save_transfer" };
 		page = text(new String(server.post(transfer), "UTF-8"));
 		assertTrue(page, page.contains("Next payment on savings Cash Bank 10 Monthly 3 12 "));
-		assertEquals("Cash,Account Transfer,Bank;Bank,Income,Cash", WebTestServer.query("select distinct account, category, property"
+		assertEquals("Cash,Account Transfer,Bank;Bank,Income,Cash", query("select distinct account, category, property"
 				+ " from expense_report where description='Transfer:savings'"));
 		server.get("page", "transfer_stop", "rowId", "3", "category_select", "Account Transfer");
 		server.get("page", "transfer_delete", "rowId", "2", "category_select", "Rent");
-		assertEquals(0, WebTestServer.count("expense_repeating"));
-		assertEquals("6", WebTestServer.query("select count(*) from expense_report where description='Transfer:savings'"));
-		assertEquals(6, WebTestServer.count("expense_report"));
+		assertEquals(0, count("select * from expense_repeating"));
+		assertEquals("6", query("select count(*) from expense_report where description='Transfer:savings'"));
+		assertEquals(6, count("select * from expense_report"));
 	}
 
 	@Test public void notesAddEditDelete() throws Exception {
@@ -190,14 +195,14 @@ public class WebFormsTest {
 		assertTrue(server.get("page", "note", "rowId", "1").contains("<input name=\"note_title\" size=60 value=\"Shopping\">"));
 		server.post("page", "save_note", "note_title", "Shop", "note_content", "bread", "rowId", "1");
 		server.post("page", "copy_note", "note_title", "Shop 2", "note_content", "bread", "rowId", "1");
-		assertEquals("1,Shop,bread,1;2,Shop 2,bread,2", WebTestServer.query("select _id, note_title, note_content, note_order from expense_note"));
+		assertEquals("1,Shop,bread,1;2,Shop 2,bread,2", query("select _id, note_title, note_content, note_order from expense_note"));
 		page = text(server.get("page", "note_delete", "rowId", "1"));
 		assertTrue(page, page.contains("Shop 2 Delete bread") && !page.contains("Shop Delete"));
-		assertEquals(1, WebTestServer.count("expense_note"));
+		assertEquals(1, count("select * from expense_note"));
 	}
 
 	@Test public void debtsWithAPayment() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		server = WebTestServer.start();
 		String[] debt = { "payee_payer_select", "Tom", "account_select", "Cash", "amount", "100", "category_select", "Uncategorized",
 				"subcategory_select", "", "payment_method_select", "Cash", "description", "loan to Tom", "ref_num", "", "status_select", "Cleared",
@@ -219,15 +224,15 @@ public class WebFormsTest {
 		assertTrue(page, page.contains("Lend: Tom Cash -100.00 40.00 60.00 2026-01-02 2027-01-02 loan to Tom Receive: Tom Cash 40 40.0 60.00 2026-01-02 part + Receive"));
 		assertEquals("Cash,40,Income,Tom,1,$Debt", debtRow(2));
 		server.get("page", "debt_delete", "rowId", "2");
-		assertEquals(1, WebTestServer.count("expense_report"));
+		assertEquals(1, count("select * from expense_report"));
 	}
 
 	private static String debtRow(long id) {
-		return WebTestServer.query("select account, amount, category, property, expense_tag, property3 from expense_report where _id=" + id);
+		return query("select account, amount, category, property, expense_tag, property3 from expense_report where _id=" + id);
 	}
 
 	private static String budgetRow(long id) {
-		return WebTestServer.query("select account, category, subcategory, frequency, amount, description, alert from expense_budget where _id=" + id);
+		return query("select account, category, subcategory, frequency, amount, description, alert from expense_budget where _id=" + id);
 	}
 
 	private static String[] with(String[] pairs, String name, String value) {
@@ -238,7 +243,7 @@ public class WebFormsTest {
 	}
 
 	private static String row(long id) {
-		return WebTestServer.query("select account, amount, category, subcategory, description, property, expense_tag, tax, property4"
+		return query("select account, amount, category, subcategory, description, property, expense_tag, tax, property4"
 				+ " from expense_report where _id=" + id);
 	}
 }

@@ -1,5 +1,9 @@
 package app.report;
 
+import static com.garvador.SharedTestData.count;
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.query;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.ui.Colors;
-import app.ui.ExpenseDatabase;
 
-import com.garvador.ExpenseUtils;
 import com.garvador.webserver.WebserverActivity;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -36,11 +37,11 @@ public class WebPagesTest {
 	}
 
 	@Test public void homepageShowsEachAccountsBalanceIncomeAndExpense() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		long now = System.currentTimeMillis();
-		WebTestServer.expense("Cash", "100", "Income", "Salary", "Boss", "pay", now - 1000);
-		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", now - 1000);
-		WebTestServer.expense("Bank", "5", "Fees", "", "Bank", "fee", now - 3L * 365 * 24 * 3600 * 1000);
+		expense("Cash", "100", "Income", "Salary", "Boss", "pay", now - 1000);
+		expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", now - 1000);
+		expense("Bank", "5", "Fees", "", "Bank", "fee", now - 3L * 365 * 24 * 3600 * 1000);
 		server = WebTestServer.start();
 		String page = WebTestServer.text(server.get("page", "homepage", "accounts", "All"));
 		assertTrue(page, page.contains("Cash 70.00 70.00 70.00 70.00 70.00 70.00 100.00 100.00 100.00 100.00 30.00 30.00 30.00 30.00 "));
@@ -58,8 +59,8 @@ public class WebPagesTest {
 	}
 
 	@Test public void backupPageExportsAndImportsTheDatabaseCsvAndReceipts() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash");
-		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", System.currentTimeMillis());
+		setting("MY_ACCOUNT_NAMES", "Cash");
+		expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", System.currentTimeMillis());
 		server = WebTestServer.start();
 		assertTrue(server.get("page", "backup").contains("<input type=\"submit\" value=\"Export to PC\">"));
 
@@ -68,14 +69,14 @@ public class WebPagesTest {
 		String csv = new String(server.post("page", "backup_csv_export", "account_select", "Cash"), "UTF-8");
 		assertTrue(csv, csv.contains(",Cash,30,Food,Lunch,Cash,lunch,,Cafe,Cleared,"));
 
-		WebTestServer.expense("Cash", "99", "Food", "", "", "after the export", System.currentTimeMillis());
+		expense("Cash", "99", "Food", "", "", "after the export", System.currentTimeMillis());
 		assertTrue(server.upload("backup_db_import", "dbfilename", "old.db", database).contains("Dropbox upload successful"));
-		assertEquals(1, WebTestServer.count("expense_report"));
+		assertEquals(1, count("select * from expense_report"));
 		assertTrue(server.upload("backup_db_import", "dbfilename", "old.txt", database).contains("with .db extension"));
 
 		String file = "Date,Account,Amount,Category,Subcategory,Payment Method,Description\n2025-01-02,Cash,7,Food,,Cash,imported\n";
 		assertTrue(server.upload("backup_csv_import", "csvfilename", "in.csv", file.getBytes("UTF-8")).contains("successful"));
-		assertEquals("Cash,7,imported", WebTestServer.query("select account, amount, description from expense_report where _id=2"));
+		assertEquals("Cash,7,imported", query("select account, amount, description from expense_report where _id=2"));
 
 		assertTrue(server.upload("backup_receipt_import", "filename", "r1.jpg", new byte[] { 1, 2, 3 }).contains("successful"));
 		assertEquals(3, new File(Colors.receiptDir, "r1.jpg").length());
@@ -98,36 +99,29 @@ public class WebPagesTest {
 		server.post("page", "save_settings_category", "category", "Car", "subcategory", "");
 		page = WebTestServer.text(new String(server.post("page", "save_settings_category", "category", "Food", "subcategory", "Lunch"), "UTF-8"));
 		assertTrue(page, page.contains("Car Delete Food Delete Dinner x Lunch x Category"));
-		assertEquals(3, WebTestServer.count("expense_category"));
+		assertEquals(3, count("select * from expense_category"));
 		page = WebTestServer.text(server.get("page", "delete_settings_category", "rowId", "1"));
 		assertTrue(page, page.contains("Car Delete Food Delete Dinner x Category"));
 		server.get("page", "delete_settings_category", "category", "Food");
-		assertEquals(1, WebTestServer.count("expense_category"));
+		assertEquals(1, count("select * from expense_category"));
 	}
 
 	@Test public void descriptionAndPayeeAutocomplete() throws Exception {
-		WebTestServer.expense("Cash", "30", "Food", "", "Corner Cafe", "Lunch with Ann", System.currentTimeMillis());
-		WebTestServer.expense("Cash", "9", "Food", "", "Bakery", "Bread", System.currentTimeMillis());
+		expense("Cash", "30", "Food", "", "Corner Cafe", "Lunch with Ann", System.currentTimeMillis());
+		expense("Cash", "9", "Food", "", "Bakery", "Bread", System.currentTimeMillis());
 		server = WebTestServer.start();
 		assertEquals("Lunch with Ann", server.get("page", "searchDescription", "description", "with"));
 		assertEquals("Corner Cafe", server.get("page", "searchPayeePayer", "payeePayer", "cafe"));
 	}
 
-	private static String setting(String key) {
-		ExpenseDatabase db = WebTestServer.db();
-		String value = ExpenseUtils.getSetting(RuntimeEnvironment.getApplication(), db, key, null);
-		db.close();
-		return value;
-	}
-
 
 	@Test public void predefinedAndCustomizedCharts() throws Exception {
-		WebTestServer.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		long now = System.currentTimeMillis();
-		WebTestServer.expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", now - 1000);
-		WebTestServer.expense("Cash", "12", "Food", "Dinner", "Inn", "dinner", now - 1000);
-		WebTestServer.expense("Bank", "20", "Car", "", "Garage", "oil", now - 1000);
-		WebTestServer.expense("Bank", "100", "Income", "Salary", "Boss", "pay", now - 1000);
+		expense("Cash", "30", "Food", "Lunch", "Cafe", "lunch", now - 1000);
+		expense("Cash", "12", "Food", "Dinner", "Inn", "dinner", now - 1000);
+		expense("Bank", "20", "Car", "", "Garage", "oil", now - 1000);
+		expense("Bank", "100", "Income", "Salary", "Boss", "pay", now - 1000);
 		server = WebTestServer.start();
 		String html = server.get("page", "chart", "accounts", "All");
 		assertTrue(html, html.contains("<h3>Category</h3>") && html.contains("bars('chart', 'Food;Car', '42.00;20.00', 'red', null);"));

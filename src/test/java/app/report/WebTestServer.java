@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -13,7 +12,7 @@ import android.widget.EditText;
 import app.ui.ExpenseDatabase;
 
 import com.garvador.ExpenseManager;
-import com.garvador.ExpenseUtils;
+import com.garvador.SharedTestData;
 import com.garvador.pro.R;
 import com.garvador.webserver.WebserverActivity;
 
@@ -45,7 +44,7 @@ class WebTestServer {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-		ExpenseDatabase db = db();
+		ExpenseDatabase db = SharedTestData.db();
 		ExpenseManager.loadSettings(app, db);
 		db.close();
 		activity = Robolectric.buildActivity(WebserverActivity.class).setup().get();
@@ -66,7 +65,7 @@ class WebTestServer {
 	void stop() {
 		WebserverActivity.stopServer();
 		WebserverActivity.serverRunning = false;
-		ExpenseManager.accountNames = "Personal Expense";
+		SharedTestData.restoreManager();
 	}
 
 	static String form(String... pairs) throws Exception {
@@ -136,44 +135,5 @@ class WebTestServer {
 
 	static String date(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
-	}
-
-	static int count(String table) {
-		return Integer.parseInt(query("select count(*) from " + table));
-	}
-
-	/** The rows the SQL selects: columns joined by ",", rows by ";". */
-	static String query(String sql) {
-		ExpenseDatabase db = db();
-		Cursor cursor = db.rawQuery(sql, null);
-		StringBuilder rows = new StringBuilder();
-		while (cursor.moveToNext()) {
-			rows.append(rows.length() > 0 ? ";" : "");
-			for (int i = 0; i < cursor.getColumnCount(); i++) {
-				rows.append(i > 0 ? "," : "").append(cursor.getString(i));
-			}
-		}
-		cursor.close();
-		db.close();
-		return rows.toString();
-	}
-
-	static ExpenseDatabase db() {
-		return new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
-	}
-
-	static void setting(String key, String value) {
-		ExpenseDatabase db = db();
-		ExpenseUtils.setPreference(RuntimeEnvironment.getApplication(), db, "expense_preference", key, value);
-		db.close();
-	}
-
-	static long expense(String account, String amount, String category, String subcategory, String payee, String description,
-			long millis) {
-		ExpenseDatabase db = db();
-		long id = db.insert("expense_report", db.createExpenseValues(account, amount, category, subcategory, "Cash",
-				description, "", payee, "Cleared", "", "", "", "", "", "", millis, millis));
-		db.close();
-		return id;
 	}
 }
