@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.garvador.ExpenseManager;
+import com.garvador.SharedTestData;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -24,9 +25,7 @@ public class DateUtilsTest {
 
 	@After
 	public void restore() {
-		ExpenseManager.firstDayOfWeek = Calendar.SUNDAY;
-		ExpenseManager.firstDayOfMonth = 1;
-		ExpenseManager.firstMonthOfYear = 0;
+		SharedTestData.restoreManager();
 		db.close();
 	}
 
@@ -45,18 +44,6 @@ public class DateUtilsTest {
 		assertEquals(range, DateUtils.formatDate(next.getTimeInMillis(), "yyyy-MM-dd"), dates[1]);
 		assertTrue(range, !from.after(Calendar.getInstance()) && day(dates[1]).getTimeInMillis() + 86400000L > System.currentTimeMillis());
 		return from;
-	}
-
-	private int count(String where) {
-		Cursor c = db.queryExpenses(where, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	private void add(String account, String category, long when) {
-		db.insert("expense_report", db.createExpenseValues(account, "10", category, "", "", "", "", "", "", "", "", "", "", "", "",
-				when, when));
 	}
 
 	@Test
@@ -92,14 +79,14 @@ public class DateUtilsTest {
 		Calendar end = (Calendar) month.clone();
 		end.add(Calendar.MONTH, 1);
 		end.add(Calendar.MILLISECOND, -1);
-		add("Bob's", "Food", before.getTimeInMillis());
-		add("Bob's", "Food", month.getTimeInMillis());
-		add("Bob's", "Income", end.getTimeInMillis());
-		add("Cash", "Food", end.getTimeInMillis() + 1);
-		add("Cash", "Food", month.getTimeInMillis());
-		assertEquals(1, count(DateUtils.getMonthWhere(0, "Bob's", 2)));
-		assertEquals(1, count(DateUtils.getMonthWhere(0, "Bob's", 1)));
-		assertEquals(3, count(DateUtils.getMonthWhere(0, "All", 0).replace("='null'", "!='null'")));
+		SharedTestData.expense("Bob's", "10", "Food", "", "", "", before.getTimeInMillis());
+		SharedTestData.expense("Bob's", "10", "Food", "", "", "", month.getTimeInMillis());
+		SharedTestData.expense("Bob's", "10", "Income", "", "", "", end.getTimeInMillis());
+		SharedTestData.expense("Cash", "10", "Food", "", "", "", end.getTimeInMillis() + 1);
+		SharedTestData.expense("Cash", "10", "Food", "", "", "", month.getTimeInMillis());
+		assertEquals(1, SharedTestData.expenses(DateUtils.getMonthWhere(0, "Bob's", 2)));
+		assertEquals(1, SharedTestData.expenses(DateUtils.getMonthWhere(0, "Bob's", 1)));
+		assertEquals(3, SharedTestData.expenses(DateUtils.getMonthWhere(0, "All", 0).replace("='null'", "!='null'")));
 		String noAccount = DateUtils.getMonthWhere(0, "", 2);
 		assertFalse(noAccount.replace(" AND account=''", "").contains("account"));
 		assertTrue(DateUtils.getMonthWhere(0, "", 2).contains("category!='Income'"));
@@ -127,7 +114,7 @@ public class DateUtilsTest {
 			assertEquals("Landlord", c.getString(c.getColumnIndex("property")));
 		}
 		c.close();
-		assertEquals(0, count("description='Repeating:Later'"));
+		assertEquals(0, SharedTestData.expenses("description='Repeating:Later'"));
 
 		java.util.List<java.util.Map<String, String>> rows = new java.util.ArrayList<java.util.Map<String, String>>();
 		DateUtils.loadRepeatingRows(null, db, "description='Rent'", null, rows);

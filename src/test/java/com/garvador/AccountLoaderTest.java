@@ -55,8 +55,7 @@ public class AccountLoaderTest {
         Calendar then = Calendar.getInstance();
         int year = then.get(Calendar.YEAR);
         then.add(Calendar.YEAR, -2);
-        db.insert("expense_report", db.createExpenseValues("Cash", "1", "Food", "", "", "", "", "", "", "", "", "", "", "", "",
-                then.getTimeInMillis(), 0));
+        SharedTestData.expense("Cash", "1", "Food", "", "", "", then.getTimeInMillis());
         List<String> years = new ArrayList<String>();
         AccountLoader.loadAccounts(db, years);
         assertEquals("[" + (year - 2) + ", " + (year - 1) + ", " + year + "]", years.toString());

@@ -1,13 +1,13 @@
 package com.garvador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.Spinner;
 
 import app.ui.DateUtils;
-import app.ui.ExpenseDatabase;
 
 import com.garvador.pro.R;
 
@@ -26,10 +26,7 @@ public class DateSettingsTest {
 
     @After
     public void restoreDefaults() {
-        ExpenseManager.dateFormat = "yyyy-MM-dd";
-        ExpenseManager.firstDayOfWeek = Calendar.SUNDAY;
-        ExpenseManager.firstDayOfMonth = 1;
-        ExpenseManager.firstMonthOfYear = 0;
+        SharedTestData.restoreManager();
     }
 
     @Test
@@ -44,12 +41,10 @@ public class DateSettingsTest {
         ShadowActivity shadow = Shadows.shadowOf(screen);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(screen.isFinishing());
-        ExpenseDatabase db = new ExpenseDatabase(screen);
-        assertEquals("dd/MM/yyyy", ExpenseUtils.getSetting(screen, db, "DATE_FORMAT", ""));
-        assertEquals("2", ExpenseUtils.getSetting(screen, db, "firstDayOfWeek", ""));
-        assertEquals("15", ExpenseUtils.getSetting(screen, db, "firstDayOfMonth", ""));
-        assertEquals("3", ExpenseUtils.getSetting(screen, db, "firstMonthOfYear", ""));
-        db.close();
+        assertEquals("dd/MM/yyyy", SharedTestData.setting("DATE_FORMAT"));
+        assertEquals("2", SharedTestData.setting("firstDayOfWeek"));
+        assertEquals("15", SharedTestData.setting("firstDayOfMonth"));
+        assertEquals("3", SharedTestData.setting("firstMonthOfYear"));
 
         Calendar week = Calendar.getInstance();
         week.setTimeInMillis(DateUtils.parseDate(DateUtils.getWeekRange(0).split(" - ")[0], "dd/MM/yyyy", java.util.Locale.US));
@@ -65,8 +60,6 @@ public class DateSettingsTest {
 
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
         assertEquals("yyyy-MM-dd", ExpenseManager.dateFormat);
-        ExpenseDatabase db = new ExpenseDatabase(screen);
-        assertEquals("none", ExpenseUtils.getSetting(screen, db, "DATE_FORMAT", "none"));
-        db.close();
+        assertNull(SharedTestData.setting("DATE_FORMAT"));
     }
 }

@@ -23,15 +23,9 @@ public class ExpenseSettingsTest {
         ExpenseUtils.setPreference(null, db, "expense_preference", key, value);
     }
 
-    /** Other test classes may share these statics: give them back their initial values. */
     @After
     public void restoreDefaults() {
-        ExpenseManager.accountNames = "Personal Expense";
-        ExpenseManager.accountExchangeRates.clear();
-        ExpenseManager.dateFormat = "yyyy-MM-dd";
-        ExpenseManager.firstDayOfWeek = java.util.Calendar.SUNDAY;
-        ExpenseManager.firstDayOfMonth = 1;
-        ExpenseManager.firstMonthOfYear = 0;
+        SharedTestData.restoreManager();
     }
 
     @Test

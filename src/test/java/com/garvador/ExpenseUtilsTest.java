@@ -26,8 +26,7 @@ public class ExpenseUtilsTest {
 		String[][] rows = { { "Cash", "1,000.50", "Income", "Salary" }, { "Cash", "30", "Food", "" },
 				{ "Cash", "50", "Account Transfer", "" }, { "Bank", "7", "Food", "" } };
 		for (String[] r : rows)
-			db.insert("expense_report", db.createExpenseValues(r[0], r[1], r[2], r[3], "", "", "", "", "", "", "", "", "", "", "",
-					now, now));
+			SharedTestData.expense(r[0], r[1], r[2], r[3], "", "", now);
 
 		Map<String, String> out = new HashMap<String, String>();
 		ExpenseUtils.loadSummaries(db, "Cash", "YES", null, out);
@@ -58,7 +57,6 @@ public class ExpenseUtilsTest {
 
 	@After
 	public void restore() {
-		ExpenseManager.firstDayOfMonth = 1;
-		ExpenseManager.accountExchangeRates = new HashMap<String, String>();
+		SharedTestData.restoreManager();
 	}
 }

@@ -3,13 +3,11 @@ package com.garvador.caldroid;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
 
-import app.ui.ExpenseDatabase;
-
 import com.garvador.ExpenseAccountActivities;
+import com.garvador.SharedTestData;
 
 import java.util.Calendar;
 
@@ -26,15 +24,12 @@ public class CaldroidActivityTest {
 	public void aDayPickedOpensThatDaysTransactionsOfTheAccount() {
 		CaldroidActivity calendar = Robolectric.buildActivity(CaldroidActivity.class,
 				new Intent().putExtra("account", "Cash").putExtra("tabId", 1)).setup().get();
-		ExpenseDatabase db = new ExpenseDatabase(calendar).open();
 		Calendar day = Calendar.getInstance();
 		day.set(2024, Calendar.MARCH, 5, 12, 0);
 		for (String account : new String[] { "Cash", "Bank" })
-			db.insert("expense_report", db.createExpenseValues(account, "9", "Food", "", "", "", "", "", "", "", "", "", "", "", "",
-					day.getTimeInMillis(), 0));
+			SharedTestData.expense(account, "9", "Food", "", "", "", day.getTimeInMillis());
 		day.add(Calendar.DATE, 1);
-		db.insert("expense_report", db.createExpenseValues("Cash", "9", "Food", "", "", "", "", "", "", "", "", "", "", "", "",
-				day.getTimeInMillis(), 0));
+		SharedTestData.expense("Cash", "9", "Food", "", "", "", day.getTimeInMillis());
 
 		ViewGroup content = (ViewGroup) calendar.findViewById(android.R.id.content);
 		calendar.onSelectedDayChange((CalendarView) content.getChildAt(0), 2024, Calendar.MARCH, 5);
@@ -42,8 +37,6 @@ public class CaldroidActivityTest {
 		assertEquals(ExpenseAccountActivities.class.getName(), intent.getComponent().getClassName());
 		assertEquals("2024-03-05", intent.getStringExtra("title"));
 		assertEquals(1, intent.getIntExtra("tabId", 0));
-		Cursor cursor = db.queryExpenses(intent.getStringExtra("whereClause"), null);
-		assertEquals(1, cursor.getCount());
-		cursor.close();
+		assertEquals(1, SharedTestData.expenses(intent.getStringExtra("whereClause")));
 	}
 }
