@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.rates.RatesReplacementServer;
 
@@ -25,18 +26,17 @@ public class CurrencyConverterTest {
     private RatesReplacementServer server;
 
     @After public void stop() {
+        ShadowPausedAsyncTask.reset();
         System.clearProperty("rates.host");
         if (server != null) server.stop();
     }
 
-    private CurrencyConverter open() throws Exception {
+    private CurrencyConverter open() {
+        // the rates task runs as it is started; its result is posted to the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent().putExtra("fromWhere", "tools").putExtra("account", "Cash");
         CurrencyConverter activity = Robolectric.buildActivity(CurrencyConverter.class, intent).setup().get();
-        TextView result = activity.findViewById(R.id.converterResult);
-        for (int i = 0; i < 200 && result.getText().toString().startsWith("Loading"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

@@ -1,18 +1,14 @@
 package com.garvador.dropboxnew;
 
+import static com.garvador.SharedTestData.execSQL;
+import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
@@ -25,18 +21,15 @@ import app.ui.StringUtils;
 
 import com.garvador.ExpenseSyncReceiver;
 import com.garvador.ExpenseUtils;
-import com.garvador.SyncTestData;
+import com.garvador.SharedTestData;
 import com.garvador.dropbox.DropboxDownloadList;
 import com.garvador.pro.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.dropbox.DropboxReplacementServer;
@@ -87,10 +81,10 @@ public class DropboxSyncTest {
 
     @Test
     public void uploadsTheDatabaseListsTheFolderAndDownloadsItIntoTheApp() throws Exception {
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         click(R.id.upload_button);
         assertTrue(remote("ExpenseManagerPro/Database/personal_finance.db").isFile());
-        SyncTestData.execSQL(app, "delete from expense_report");
+        execSQL("delete from expense_report");
 
         Intent list = shadowOf(click(R.id.download_button)).getNextStartedActivity();
         assertEquals(DropboxDownloadList.class.getName(), list.getComponent().getClassName());
@@ -103,39 +97,14 @@ public class DropboxSyncTest {
         view.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(download.isFinishing());
-        assertEquals("soup", SyncTestData.descriptions(app));
-    }
-
-    /** MediaStore's provider with one picture, Pictures/ExpenseManager/r1.jpg. */
-    public static class Media extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME });
-            cursor.addRow(new Object[] { 5, "r1.jpg" });
-            return cursor;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File jpg = new File(getContext().getCacheDir(), "picture.jpg");
-            try (OutputStream out = new FileOutputStream(jpg)) {
-                Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.toString());
-            }
-            return ParcelFileDescriptor.open(jpg, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        assertEquals("soup", query("select description from expense_report"));
     }
 
     @Test
     public void uploadsCsvsReceiptsAndCategories() throws Exception {
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
-        ExpenseDatabase db = new ExpenseDatabase(app);
-        ExpenseUtils.setPreference(app, db, "expense_preference", "MY_ACCOUNT_NAMES", "Cash");
-        db.close();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
+        SharedTestData.setting("MY_ACCOUNT_NAMES", "Cash");
+        Robolectric.setupContentProvider(SharedTestData.Media.class, MediaStore.AUTHORITY);
         String today = StringUtils.formatNow("yyyy-MM-dd");
 
         click(R.id.upload_csv_button);
@@ -146,7 +115,7 @@ public class DropboxSyncTest {
         click(R.id.upload_receipt_button);
         assertTrue(remote("ExpenseManagerPro/Receipt/r1.jpg").length() > 0);
 
-        db = new ExpenseDatabase(app);
+        ExpenseDatabase db = new ExpenseDatabase(app);
         db.insert("expense_category", db.createCategoryValues("Food", "Lunch"));
         db.insert("expense_category", db.createCategoryValues("Food", "Dinner"));
         db.insert("expense_category", db.createCategoryValues("Car", "Fuel"));
@@ -159,13 +128,16 @@ public class DropboxSyncTest {
     public void autoSyncUploadsAfterAChange() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("AUTO_SYNC", true).commit();
-        SyncTestData.addTransaction(app, "Cash", "12.50", "soup");
+        expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         ExpenseUtils.setDataChanged(app, true);
 
-        app.sendBroadcast(new Intent(app, ExpenseSyncReceiver.class));
+        Intent alarm = new Intent(app, ExpenseSyncReceiver.class);
+        app.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && prefs.getBoolean("SYNC_FLAG", true); i++)
-            Thread.sleep(100);
+        // the manifest's receiver syncs on a thread of its own and finishes its pending result when done
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+            if (registered.broadcastReceiver instanceof ExpenseSyncReceiver)
+                shadowOf(shadowOf(registered.broadcastReceiver).getOriginalPendingResult()).getFuture().get(20, TimeUnit.SECONDS);
         assertFalse(prefs.getBoolean("SYNC_FLAG", true));
         assertTrue(remote("ExpenseManagerPro/Database/personal_finance.db").isFile());
     }
