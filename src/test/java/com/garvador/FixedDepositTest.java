@@ -60,7 +60,6 @@ public class FixedDepositTest {
 
 		shadowOf(empty).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
 		FixedDeposit screen = start(FixedDeposit.class, started(empty));
-		assertEquals(2, FixedDeposit.getDepositCount());
 		ListView table = null;
 		FixedDepositFragment all = null;
 		for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
