@@ -85,10 +85,20 @@ public class RepeatingTest {
 		schedule("Gym", "1m", daysFromToday(-3), "0,0", "NO");
 		schedule("Call the bank", "7d", daysFromToday(-14), "1,0", "Reminder:1");
 		schedule("Water", "1m", daysFromToday(5), "2,0", "NO");
+		ExpenseDatabase db = db();
+		db.insert("expense_repeating", db.createRepeatingValues("Personal Expense", "Car loan", "300", "12", "Loan", "", "Cash",
+				"1m", "2,0", "0", daysFromToday(9), daysFromToday(9), daysFromToday(9), "", "", "NO", "loan,5,10000"));
+		db.close();
 		ExpenseReminderList list = start(ExpenseReminderList.class, new Intent(RuntimeEnvironment.getApplication(),
 				ExpenseReminderList.class).putExtra("tabId", 0).putExtra("account", "Personal Expense"));
-		assertEquals(3, shown(list).size());
-		assertTrue(shown(list).containsAll(java.util.Arrays.asList("Insurance", "Call the bank", "Water")));
+		assertEquals(4, shown(list).size());
+		assertTrue(shown(list).containsAll(java.util.Arrays.asList("Insurance", "Call the bank", "Water", "Car loan")));
+		ListView view = (ListView) list.findViewById(R.id.listview);
+		int loan = shown(list).indexOf("Car loan");
+		shadowOf(view).performItemClick(loan);
+		assertEquals(ExpenseRepeatingLoanTransaction.class.getName(), started(list).getComponent().getClassName());
+		shadowOf(view).performItemClick(shown(list).indexOf("Water"));
+		assertEquals(ExpenseRepeatingTransaction.class.getName(), started(list).getComponent().getClassName());
 		assertEquals("2", rows("select * from expense_repeating where description='Call the bank'").get(0).get("paid_cycle"));
 		assertTrue(rows("select * from expense_report where description like '%Call the bank'").isEmpty());
 
