@@ -15,6 +15,10 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     private final YAxis mAxisLeft = new YAxis();
     private final YAxis mAxisRight = new YAxis();
     private final XAxis mXAxis = new XAxis();
+    private boolean mDrawGridBackground = true;
+    private boolean mDragEnabled = true;
+    private boolean mScaleEnabled = true;
+    private boolean mPinchZoom;
 
     public BarLineChartBase(Context context) {
         super(context);
@@ -25,15 +29,19 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
     }
 
     public void setDrawGridBackground(boolean enabled) {
+        mDrawGridBackground = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
+        mDragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
+        mScaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
+        mPinchZoom = enabled;
     }
 
     public YAxis getAxisLeft() {

@@ -7,6 +7,9 @@ public class Legend extends ComponentBase {
         BELOW_CHART_LEFT, RIGHT_OF_CHART_INSIDE
     }
 
+    protected LegendPosition mPosition = LegendPosition.BELOW_CHART_LEFT;
+
     public void setPosition(LegendPosition pos) {
+        mPosition = pos;
     }
 }

@@ -3,6 +3,11 @@ package com.github.mikephil.charting.components;
 
 public class LimitLine extends ComponentBase {
 
+    protected final float mLimit;
+    protected final String mLabel;
+
     public LimitLine(float limit, String label) {
+        mLimit = limit;
+        mLabel = label;
     }
 }

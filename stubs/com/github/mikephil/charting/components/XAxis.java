@@ -7,6 +7,9 @@ public class XAxis extends AxisBase {
         TOP, BOTH_SIDED
     }
 
+    protected XAxisPosition mPosition = XAxisPosition.TOP;
+
     public void setPosition(XAxisPosition pos) {
+        mPosition = pos;
     }
 }

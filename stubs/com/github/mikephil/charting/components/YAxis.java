@@ -3,6 +3,9 @@ package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
 
+    protected boolean mStartAtZero = true;
+
     public void setStartAtZero(boolean startAtZero) {
+        mStartAtZero = startAtZero;
     }
 }

@@ -7,6 +7,8 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
 
     protected final List<String> mXVals;
     protected final List<T> mDataSets;
+    protected int mValueTextColor = 0xFF000000;
+    protected boolean mDrawValues = true;
 
     public ChartData(List<String> xVals, List<T> dataSets) {
         mXVals = xVals;
@@ -26,8 +28,10 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
     }
 
     public void setValueTextColor(int color) {
+        mValueTextColor = color;
     }
 
     public void setDrawValues(boolean enabled) {
+        mDrawValues = enabled;
     }
 }

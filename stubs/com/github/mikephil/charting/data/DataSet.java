@@ -6,15 +6,20 @@ import java.util.List;
 public abstract class DataSet<T extends Entry> {
 
     protected final List<T> mYVals;
+    protected final String mLabel;
+    protected int[] mColors = {0xFF8CEAFF};
 
     public DataSet(List<T> yVals, String label) {
         mYVals = yVals;
+        mLabel = label;
     }
 
     public void setColor(int color) {
+        mColors = new int[]{color};
     }
 
     public void setColors(int[] colors) {
+        mColors = colors;
     }
 
     /** The entry at that x index, or null when the set holds none there. */

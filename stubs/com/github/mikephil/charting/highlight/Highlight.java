@@ -3,6 +3,11 @@ package com.github.mikephil.charting.highlight;
 
 public class Highlight {
 
+    private final int mXIndex;
+    private final int mDataSetIndex;
+
     public Highlight(int xIndex, int dataSetIndex) {
+        mXIndex = xIndex;
+        mDataSetIndex = dataSetIndex;
     }
 }
