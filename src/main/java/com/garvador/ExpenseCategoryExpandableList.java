@@ -7,10 +7,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.SimpleExpandableListAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.ui.ExpandableCategoryAdapter;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -58,8 +58,9 @@ public class ExpenseCategoryExpandableList extends AppCompatActivity {
 		}
 		cursor.close();
 		ExpandableListView listView = (ExpandableListView) findViewById(R.id.listview);
-		listView.setAdapter(new SimpleExpandableListAdapter(this, groups, android.R.layout.simple_expandable_list_item_1,
-				new String[] { "category" }, new int[] { android.R.id.text1 }, children,
+		// a category's letter or icon opens it in ExpenseGroupAddEdit (request code 1)
+		listView.setAdapter(new ExpandableCategoryAdapter(this, groups, R.layout.expense_summary_category_row,
+				new String[] { "category" }, new int[] { R.id.text1 }, children,
 				android.R.layout.simple_list_item_1, new String[] { "subcategory" }, new int[] { android.R.id.text1 }));
 		listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -92,6 +93,14 @@ public class ExpenseCategoryExpandableList extends AppCompatActivity {
 				select(subcategory.length() == 0 ? category : category + ":" + subcategory);
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// the category form saved: show the categories again
+		if (requestCode == 1 && resultCode == RESULT_OK)
+			recreate();
 	}
 
 	private void select(String category) {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import com.garvador.pro.R;
 
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +47,13 @@ public class ExpenseGroupAddEditTest {
         assertEquals("cat_fuel", ExpenseUtils.stringToMap(setting("CATEGORY_ICON")).get("Car"));
         assertEquals("Car", shadowOf(form).getResultIntent().getStringExtra("category"));
 
-        // ExpandableCategoryAdapter opens the category with the extra "category"
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExpenseGroupAddEdit.class).putExtra("category", "Car");
-        ExpenseGroupAddEdit edit = Robolectric.buildActivity(ExpenseGroupAddEdit.class, intent).setup().get();
+        // the category picker's rows (ExpandableCategoryAdapter): the category's icon opens it with the extra "category"
+        ExpenseCategoryExpandableList picker = Robolectric.buildActivity(ExpenseCategoryExpandableList.class).setup().get();
+        ExpandableListView categories = (ExpandableListView) picker.findViewById(R.id.listview);
+        categories.getExpandableListAdapter().getGroupView(0, false, null, categories).findViewById(R.id.icon).performClick();
+        pick = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals("Car 1", pick.intent.getStringExtra("category") + " " + pick.requestCode);
+        ExpenseGroupAddEdit edit = Robolectric.buildActivity(ExpenseGroupAddEdit.class, pick.intent).setup().get();
         assertEquals("Fuel,Parking", ((EditText) edit.findViewById(R.id.subcategories)).getText().toString());
         type(edit, "Auto", "Fuel,Parking,Tolls");
         edit.findViewById(R.id.save).performClick();
