@@ -386,7 +386,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
             int lastDay = dayCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         	dayCalendar.add(Calendar.DAY_OF_YEAR, -1);
         	// running total of the month, day by day
-        	for(int j=0;j<xVals.size()&&!(ExpenseManager.firstDayOfMonth==1&&j==lastDay);j++)
+        	for(int j=0;j<xVals.size()&&j!=lastDay;j++)
         	{
         		dayCalendar.add(Calendar.DAY_OF_YEAR, 1);
         		String key = DateUtils.formatDate(dayCalendar.getTimeInMillis(), "yyyy-MM-dd");

@@ -75,6 +75,42 @@ public class ChartScreensTest {
 	}
 
 	@Test
+	public void withMonthsStartingOnThe15thAShortMonthsLineEndsTheDayBeforeTheNextPeriod() {
+		SharedTestData.setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		ExpenseManager.accountNames = "Cash,Bank";
+		ExpenseManager.firstDayOfMonth = 15;
+		// the newest of the 13 offered months that has fewer than 31 days
+		int offset = 0;
+		Calendar month = Calendar.getInstance();
+		while (month.getActualMaximum(Calendar.DAY_OF_MONTH) == 31) {
+			month.add(Calendar.MONTH, -1);
+			offset++;
+		}
+		int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
+		Calendar next = (Calendar) month.clone();
+		next.set(Calendar.DAY_OF_MONTH, 1);
+		next.add(Calendar.MONTH, 1);
+		next.set(Calendar.HOUR_OF_DAY, 12);
+		next.set(Calendar.DAY_OF_MONTH, 14);
+		SharedTestData.expense("Cash", "7", "Food", "", "", "", next.getTimeInMillis());
+		next.set(Calendar.DAY_OF_MONTH, 15);
+		SharedTestData.expense("Cash", "40", "Food", "", "", "", next.getTimeInMillis());
+		ChartNewMonthlyCompare compare = Robolectric.buildActivity(ChartNewMonthlyCompare.class,
+				chartIntent(ChartNewMonthlyCompare.class, "Monthly compare chart")).setup().get();
+		int set = offset;
+		if (offset > 1) {
+			// m1 and m2 start ticked; this month's line comes third
+			compare.findViewById(new int[] { R.id.m3, R.id.m4, R.id.m5, R.id.m6, R.id.m7, R.id.m8, R.id.m9, R.id.m10, R.id.m11,
+					R.id.m12, R.id.m13 }[offset - 2]).performClick();
+			set = 2;
+		}
+		com.github.mikephil.charting.data.DataSet<?> line = compare.chart.getData().getDataSets().get(set);
+		// the period's last day holds the 7; the 40 of the next period's first day is not drawn
+		assertEquals(7, ChartsTestData.value(compare.chart, line, days - 1), 0);
+		assertEquals(null, line.getEntryForXIndex(days));
+	}
+
+	@Test
 	public void emailingTheMonthlyBalanceChartSendsItsImage() {
 		ChartsTestData.store();
 		ChartNewMonthlyBalance balance = Robolectric.buildActivity(ChartNewMonthlyBalance.class,
