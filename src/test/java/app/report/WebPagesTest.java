@@ -8,17 +8,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import app.ui.Colors;
 
+import com.garvador.pro.R;
 import com.garvador.webserver.WebserverActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -26,7 +36,10 @@ import java.util.zip.ZipInputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -142,5 +155,23 @@ public class WebPagesTest {
 		TextView snackbar = server.activity.findViewById(com.google.android.material.R.id.snackbar_text);
 		assertEquals("The PORT 0 doesn't work, please change it between 1000 and 9999.", snackbar.getText().toString());
 		assertEquals(false, WebserverActivity.serverRunning);
+	}
+
+	@Test public void theAddressFollowsAWifiChange() throws Exception {
+		WebserverActivity activity = Robolectric.buildActivity(WebserverActivity.class).setup().get();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.7.23"));
+		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://192.168.7.23:", ((TextView) activity.findViewById(R.id.textViewIpAccess)).getText().toString());
+	}
+
+	@Test public void theScreenAsksForTheWifiAndNetworkStateItReads() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		List<String> asked = Arrays.asList(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		assertTrue(asked.toString(), asked.contains(Manifest.permission.ACCESS_WIFI_STATE)
+				&& asked.contains(Manifest.permission.ACCESS_NETWORK_STATE));
 	}
 }

@@ -161,9 +161,9 @@ public class WebserverActivity extends AppCompatActivity {
 		wifiReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Recomputes the address on each Wi-Fi or network state change, which can show the
-				// Wi-Fi message when no address is found.
-				getServerUrl(WebserverActivity.this);
+				// Recomputes and shows the address on each Wi-Fi or network state change, which can
+				// show the Wi-Fi message when no address is found.
+				updateIpView();
 			}
 		};
 
