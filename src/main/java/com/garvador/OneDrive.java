@@ -395,6 +395,8 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 				}
 				if (categoryImportPending)
 				{
+					// once: a later database or CSV download must not be read as categories
+					categoryImportPending = false;
 					importCategoriesFromFile(fileName.getName());
 				}
 				if (progress != null)
