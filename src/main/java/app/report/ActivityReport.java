@@ -378,7 +378,7 @@ public class ActivityReport {
 				"statusListStr",
 				ExpenseUtils.getSetting(context, database, "TRANSACTION_STATUS_KEY",
 						context.getResources().getString(R.string.status_list)));
-		return HtmlPageBuilder.localizeLabels(context, html);
+		return HtmlPageBuilder.wrapPage(context, html);
 	}
 
 	// render search web page for a keyword

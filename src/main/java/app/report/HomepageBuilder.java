@@ -19,7 +19,7 @@ public class HomepageBuilder {
 	/**
 	 * Fills the homepage.html template with a summary table that has one column per selected
 	 * account, plus a total column when several are selected. The page is always passed through
-	 * HtmlPageBuilder.localizeLabels, even when building the table throws.
+	 * HtmlPageBuilder.wrapPage (header and labels), even when building the table throws.
 	 */
 	public static String buildHomepage(Context context, ExpenseDatabase expenseDatabase,
 			Map<String, String> underlyingSets) {
@@ -315,6 +315,6 @@ public class HomepageBuilder {
 			ex.printStackTrace();
 		}
 
-		return HtmlPageBuilder.localizeLabels(context, buf);
+		return HtmlPageBuilder.wrapPage(context, buf);
 	}
 }
