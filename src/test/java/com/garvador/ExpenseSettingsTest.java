@@ -1,11 +1,10 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-
-import app.ui.ExpenseDatabase;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseSettingsTest {
 
-    private static void save(ExpenseDatabase db, String key, String value) {
-        ExpenseUtils.setPreference(null, db, "expense_preference", key, value);
-    }
-
     @After
     public void restoreDefaults() {
         SharedTestData.restoreManager();
@@ -31,14 +26,12 @@ public class ExpenseSettingsTest {
     @Test
     public void expenseManagerFollowsTheStoredSettings() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ExpenseDatabase db = new ExpenseDatabase(activity);
-        save(db, "MY_ACCOUNT_NAMES", "Cash,Bank");
-        save(db, "Bank", "0.5");
-        save(db, "DATE_FORMAT", "dd/MM/yyyy");
-        save(db, "firstDayOfWeek", "2");
-        save(db, "firstDayOfMonth", "15");
-        save(db, "firstMonthOfYear", "3");
-        db.close();
+        setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+        setting("Bank", "0.5");
+        setting("DATE_FORMAT", "dd/MM/yyyy");
+        setting("firstDayOfWeek", "2");
+        setting("firstDayOfMonth", "15");
+        setting("firstMonthOfYear", "3");
         HashMap<String, String> rates = ExpenseManager.accountExchangeRates;
 
         ExpenseSettings.initSettings(activity);
@@ -52,10 +45,10 @@ public class ExpenseSettingsTest {
         // screens keep the map object, so it is refilled rather than replaced
         assertSame(rates, ExpenseManager.accountExchangeRates);
 
-        save(db, "Bank", "");
-        save(db, "firstDayOfMonth", "1");
+        setting("Bank", "");
+        setting("firstDayOfMonth", "1");
         // a value that is not a number gives the default
-        save(db, "firstMonthOfYear", "x");
+        setting("firstMonthOfYear", "x");
         ExpenseSettings.initSettings(activity);
         assertEquals(1, ExpenseManager.firstDayOfMonth);
         assertEquals(0, ExpenseManager.firstMonthOfYear);

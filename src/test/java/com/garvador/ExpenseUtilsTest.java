@@ -14,14 +14,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseUtilsTest {
 
 	@Test
 	public void totalsCountIncomeAndExpenseAndLeaveTransfersOutWhenAsked() {
-		ExpenseDatabase db = new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
+		ExpenseDatabase db = SharedTestData.db();
 		long now = System.currentTimeMillis();
 		String[][] rows = { { "Cash", "1,000.50", "Income", "Salary" }, { "Cash", "30", "Food", "" },
 				{ "Cash", "50", "Account Transfer", "" }, { "Bank", "7", "Food", "" } };

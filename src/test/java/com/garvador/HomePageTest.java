@@ -4,6 +4,7 @@ import static com.garvador.SharedTestData.expense;
 import static com.garvador.SharedTestData.expenses;
 import static com.garvador.SharedTestData.idle;
 import static com.garvador.SharedTestData.setting;
+import static com.garvador.SharedTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,8 +160,8 @@ public class HomePageTest {
         expect(started, ExpenseNewTransaction.class, "tabId", 1, "account", "Work", "accountList",
                 new ArrayList<String>(Arrays.asList("Home", "Work", "All")));
         ExpenseNewTransaction form = Robolectric.buildActivity(ExpenseNewTransaction.class, started).setup().get();
-        ((TextView) form.findViewById(R.id.expenseAmount)).setText("12.50");
-        ((TextView) form.findViewById(R.id.categoryRepeat)).setText("Food");
+        type(form, R.id.expenseAmount, "12.50");
+        type(form, R.id.categoryRepeat, "Food");
         form.findViewById(R.id.expenseSave).performClick();
         shadowOf(main).receiveResult(started, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         idle();

@@ -42,7 +42,7 @@ public class LoanTest {
 		type(loan, R.id.loanAmount, "1200");
 		type(loan, R.id.interestRate, "12");
 		type(loan, R.id.numberOfPayment, "12");
-		assertEquals("106.62", ((TextView) loan.findViewById(R.id.expenseAmountRepeat)).getText().toString());
+		assertEquals("106.62", text(loan, R.id.expenseAmountRepeat));
 		click(loan.findViewById(R.id.expenseSave));
 		assertEquals(Activity.RESULT_OK, shadowOf(loan).getResultCode());
 		shadowOf(host).receiveResult(form, Activity.RESULT_OK, shadowOf(loan).getResultIntent());

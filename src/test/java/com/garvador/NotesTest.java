@@ -1,5 +1,7 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.db;
+import static com.garvador.SharedTestData.idle;
 import static com.garvador.SharedTestData.text;
 import static com.garvador.SharedTestData.type;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -34,7 +35,7 @@ public class NotesTest {
 
     private static List<Map<String, String>> notes(String where) {
         List<Map<String, String>> notes = new ArrayList<Map<String, String>>();
-        ExpenseDatabase db = new ExpenseDatabase(RuntimeEnvironment.getApplication());
+        ExpenseDatabase db = db();
         NoteList.loadNotes(db, where, "note_order*1 ASC", notes);
         db.close();
         return notes;
@@ -72,20 +73,20 @@ public class NotesTest {
         shadowOf(list).clickMenuItem(2);
         NoteSearch search = Robolectric.buildActivity(NoteSearch.class,
                 shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MenuItem searchItem = shadowOf(search).getOptionsMenu().findItem(R.id.search);
         ((SearchView) searchItem.getActionView()).setQuery("TYRES", true);
         ListView found = search.findViewById(R.id.listview);
         assertEquals(1, found.getAdapter().getCount());
         assertEquals("Note (1)", search.getTitle().toString());
 
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         found.getChildAt(0).performLongClick();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("Delete", ((MenuItem) menu.getAdapter().getItem(1)).getTitle().toString());
         menu.performItemClick(null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, found.getAdapter().getCount());
         assertEquals(1, notes(null).size());
         assertEquals("TYRES", RuntimeEnvironment.getApplication().getSharedPreferences("MY_PORTFOLIO_TITLES", 0)

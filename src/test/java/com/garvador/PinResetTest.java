@@ -1,5 +1,7 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.text;
+import static com.garvador.SharedTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import app.ui.Base642;
 
@@ -34,9 +34,9 @@ public class PinResetTest {
 
     private PinReset answer(String answer, String pin, String confirm) {
         PinReset screen = Robolectric.buildActivity(PinReset.class).setup().get();
-        ((EditText) screen.findViewById(R.id.securityAnswerEditText)).setText(answer);
-        ((EditText) screen.findViewById(R.id.choosePinEditText)).setText(pin);
-        ((EditText) screen.findViewById(R.id.confirmPinEditText)).setText(confirm);
+        type(screen, R.id.securityAnswerEditText, answer);
+        type(screen, R.id.choosePinEditText, pin);
+        type(screen, R.id.confirmPinEditText, confirm);
         screen.findViewById(R.id.okButton).performClick();
         return screen;
     }
@@ -44,7 +44,7 @@ public class PinResetTest {
     @Test
     public void rightAnswerResetsThePin() {
         PinReset screen = answer(" rex ", "4321", "4321");
-        assertEquals("First pet?", ((TextView) screen.findViewById(R.id.securityQuestionText)).getText().toString());
+        assertEquals("First pet?", text(screen, R.id.securityQuestionText));
         assertEquals(Base642.encodeToString("4321"), prefs.getString("NEW_PIN", null));
         assertTrue(screen.isFinishing());
     }

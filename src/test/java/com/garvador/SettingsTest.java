@@ -1,5 +1,7 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.idle;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +12,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-
-import app.ui.ExpenseDatabase;
 
 import com.garvador.dropboxnew.DropboxMainActivity;
 import com.garvador.pro.R;
@@ -35,7 +34,7 @@ public class SettingsTest {
     private static void tap(ListView list, int... rows) {
         for (int row : rows)
             list.performItemClick(null, row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -62,10 +61,8 @@ public class SettingsTest {
         tap(list, 3, 4, 5, 6);
         assertTrue(prefs.getBoolean("SCREEN_LOCK", false));
         assertTrue(prefs.getBoolean("EXIT_PROMPT", false));
-        ExpenseDatabase db = new ExpenseDatabase(app);
-        assertEquals("YES", ExpenseUtils.getSetting(app, db, "selectAllFirstTab", "NO"));
-        assertEquals("YES", ExpenseUtils.getSetting(app, db, "excludeTransfer", "NO"));
-        db.close();
+        assertEquals("YES", setting("selectAllFirstTab"));
+        assertEquals("YES", setting("excludeTransfer"));
 
         tap(list, 7);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,7 +70,7 @@ public class SettingsTest {
         ((EditText) fields.getChildAt(0)).setText("First pet?");
         ((EditText) fields.getChildAt(1)).setText("Rex");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("First pet?", prefs.getString("SECURITY_QUESTION", null));
         assertEquals("Rex", prefs.getString("SECURITY_ANSWER", null));
 

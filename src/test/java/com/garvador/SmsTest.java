@@ -1,5 +1,6 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,7 +61,7 @@ public class SmsTest {
         ((EditText) form.findViewById(R.id.smsCategory)).setText("Food");
         ((EditText) form.findViewById(R.id.smsTemplate)).setText("Spent {amount} at {payee} on *");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         senders.performItemClick(null, 0, 0);
         Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -112,7 +112,7 @@ public class SmsTest {
         SMSList list = openBankFromSenders();
         shadowOf(list).clickMenuItem(R.id.selectAll);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, recordedRows(list));
 
         ExpenseDatabase db = new ExpenseDatabase(list).open();

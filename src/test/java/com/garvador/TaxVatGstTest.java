@@ -1,6 +1,8 @@
 package com.garvador;
 
+import static com.garvador.SharedTestData.idle;
 import static com.garvador.SharedTestData.text;
+import static com.garvador.SharedTestData.type;
 import static com.garvador.ToolsTestData.openFromTools;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,7 +59,7 @@ public class TaxVatGstTest {
         press(calc, R.id.grandTotal);
         AlertDialog total = ShadowAlertDialog.getLatestAlertDialog();
         total.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         TaxVatGstHistory history = Robolectric.buildActivity(TaxVatGstHistory.class).setup().get();
         ListView saved = history.findViewById(R.id.listview);
@@ -68,7 +69,7 @@ public class TaxVatGstTest {
         // delete all empties the list at once
         shadowOf(history).clickMenuItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, saved.getAdapter().getCount());
     }
 
@@ -79,7 +80,7 @@ public class TaxVatGstTest {
         assertEquals(TaxVatGstSettings.class.getName(), open.getComponent().getClassName());
 
         TaxVatGstSettings settings = Robolectric.buildActivity(TaxVatGstSettings.class, open).setup().get();
-        ((EditText) settings.findViewById(R.id.plus4)).setText("20");
+        type(settings, R.id.plus4, "20");
         ((android.widget.Spinner) settings.findViewById(R.id.spinner)).setSelection(0);
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());

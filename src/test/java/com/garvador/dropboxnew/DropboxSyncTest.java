@@ -2,6 +2,7 @@ package com.garvador.dropboxnew;
 
 import static com.garvador.SharedTestData.execSQL;
 import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.idle;
 import static com.garvador.SharedTestData.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.ListView;
 
 import app.ui.ExpenseDatabase;
@@ -75,7 +75,7 @@ public class DropboxSyncTest {
     private DropboxMainActivity click(int button) {
         DropboxMainActivity screen = Robolectric.buildActivity(DropboxMainActivity.class).setup().get();
         screen.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return screen;
     }
 
@@ -95,7 +95,7 @@ public class DropboxSyncTest {
         DropboxDownloadList download = Robolectric.buildActivity(DropboxDownloadList.class, list).setup().get();
         ListView view = download.findViewById(R.id.listview);
         view.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(download.isFinishing());
         assertEquals("soup", query("select description from expense_report"));
     }
@@ -133,7 +133,7 @@ public class DropboxSyncTest {
 
         Intent alarm = new Intent(app, ExpenseSyncReceiver.class);
         app.sendBroadcast(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // the manifest's receiver syncs on a thread of its own and finishes its pending result when done
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
             if (registered.broadcastReceiver instanceof ExpenseSyncReceiver)
