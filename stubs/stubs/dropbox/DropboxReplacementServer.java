@@ -22,7 +22,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -34,7 +33,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Stream;
 
 public class DropboxReplacementServer {
 
@@ -92,7 +90,7 @@ public class DropboxReplacementServer {
                     download(ex, arg);
                     break;
                 case "files/list_folder":
-                    listFolder(ex, arg.getString("path"), 0, "path");
+                    listFolder(ex, arg.getString("path"), 0);
                     break;
                 case "files/list_folder/continue":
                     listContinue(ex, arg.getString("cursor"));
@@ -149,14 +147,14 @@ public class DropboxReplacementServer {
     }
 
     /** One page of the folder's entries from offset; the cursor names the folder and the next offset. */
-    private void listFolder(HttpExchange ex, String path, int offset, String errorTag) throws IOException, JSONException {
+    private void listFolder(HttpExchange ex, String path, int offset) throws IOException, JSONException {
         File folder = resolve(path);
         if (!folder.exists()) {
-            sendJson(ex, 409, lookupError(errorTag, "not_found"));
+            sendJson(ex, 409, lookupError("path", "not_found"));
             return;
         }
         if (!folder.isDirectory()) {
-            sendJson(ex, 409, lookupError(errorTag, "not_folder"));
+            sendJson(ex, 409, lookupError("path", "not_folder"));
             return;
         }
         File[] children = folder.listFiles();
@@ -173,7 +171,7 @@ public class DropboxReplacementServer {
     private void listContinue(HttpExchange ex, String cursor) throws IOException, JSONException {
         try {
             String[] parts = new String(Base64.getUrlDecoder().decode(cursor), StandardCharsets.UTF_8).split("\n", 2);
-            listFolder(ex, parts[1], Integer.parseInt(parts[0]), "path");
+            listFolder(ex, parts[1], Integer.parseInt(parts[0]));
         } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             sendJson(ex, 409, error("reset/", new JSONObject().put(".tag", "reset")));
         }
@@ -198,14 +196,8 @@ public class DropboxReplacementServer {
             JSONObject conflict = new JSONObject().put(".tag", "conflict").put("conflict", new JSONObject().put(".tag", kind));
             sendJson(ex, 409, error("to/conflict/" + kind + "/", new JSONObject().put(".tag", "to").put("to", conflict)));
         } else {
-            Path source = from.toPath();
-            try (Stream<Path> all = Files.walk(source)) {
-                for (Path p : (Iterable<Path>) all::iterator) {
-                    Path target = to.toPath().resolve(source.relativize(p).toString());
-                    Files.createDirectories(target.getParent());
-                    Files.copy(p, target);
-                }
-            }
+            to.getParentFile().mkdirs();
+            Files.copy(from.toPath(), to.toPath());
             sendJson(ex, 200, new JSONObject().put("metadata", metadata(to)));
         }
     }
@@ -217,11 +209,7 @@ public class DropboxReplacementServer {
             return;
         }
         JSONObject metadata = metadata(file);
-        try (Stream<Path> all = Files.walk(file.toPath())) {
-            for (Path p : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(p);
-            }
-        }
+        Files.delete(file.toPath());
         sendJson(ex, 200, new JSONObject().put("metadata", metadata));
     }
 

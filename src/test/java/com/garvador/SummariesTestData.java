@@ -14,14 +14,13 @@ import org.robolectric.Shadows;
  */
 class SummariesTestData {
 	static long thisMonth;
-	static long lastYear;
 
 	static void store() {
 		Calendar day = Calendar.getInstance();
 		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 1, 10, 0, 0);
 		thisMonth = day.getTimeInMillis();
 		day.add(Calendar.YEAR, -1);
-		lastYear = day.getTimeInMillis();
+		long lastYear = day.getTimeInMillis();
 		String[][] rows = { { "Cash", "30", "Food", "", "Shop" }, { "Cash", "100", "Rent", "", "NAPA Realty" },
 				{ "Cash", "500", "Income", "Salary", "Boss" }, { "Bank", "20", "Food", "", "Shop" },
 				{ "Cash", "60", "Food", "", "Shop", "" }, { "Cash", "400", "Income", "Salary", "Boss", "" } };
