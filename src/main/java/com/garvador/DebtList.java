@@ -78,13 +78,9 @@ public class DebtList extends AppCompatActivity {
 
 	private void load() {
 		rows.clear();
-		database.open();
-		Cursor cursor = database.queryExpenses(DEBTS, "expensed ASC");
-		while (cursor.moveToNext()) {
-			Map<String, Object> row = new HashMap<String, Object>();
-			for (String[] key : new String[][] { { "rowId", "_id" }, { "account", "account" }, { "amount", "amount" },
-					{ "category", "category" }, { "property", "property" }, { "description", "description" }, { "tag", "expense_tag" } })
-				row.put(key[0], StringUtils.nullToEmpty(cursor.getString(cursor.getColumnIndex(key[1]))));
+		List<Map<String, Object>> debts = new ArrayList<Map<String, Object>>();
+		ExpenseAccountActivities.loadTransactions(database, DEBTS, debts, false, "expensed ASC");
+		for (Map<String, Object> row : debts) {
 			double remaining = computePaidAndRemaining(database, "expense_tag='" + row.get("rowId") + "'", row, (String) row.get("amount"));
 			boolean borrowed = String.valueOf(row.get("category")).startsWith("Income");
 			row.put("person", getString(borrowed ? R.string.borrow : R.string.lend) + ": " + row.get("property"));
@@ -98,7 +94,6 @@ public class DebtList extends AppCompatActivity {
 				shown.put(entry.getKey(), String.valueOf(entry.getValue()));
 			rows.add(shown);
 		}
-		cursor.close();
 		database.close();
 		((ListView) findViewById(R.id.listview)).setAdapter(new ThemedRowAdapter(this, rows, R.layout.expense_repeating_loan_row,
 				new String[] { "person", "amountText", "paidText", "remaining", "due", "description", "account" },
