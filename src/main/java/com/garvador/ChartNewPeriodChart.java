@@ -27,7 +27,7 @@ public class ChartNewPeriodChart extends ChartNewCustomChart {
 		xVals.addAll(Arrays.asList(extras.getString("xStr").split(",")));
 		String[] where = new String[xVals.size()];
 		for (int i = 0; i < where.length; i++)
-			where[i] = extras.getString("whereClause") + periodRange(dateType, xVals.get(i), ranges == null ? null : ranges[i]);
+			where[i] = extras.getString("whereClause") + periodRange(dateType, xVals.get(i), ranges[i]);
 		addBars(extras.getString("title"), "income".equals(extras.getString("viewType")) ? Colors.incomeColor : Colors.expenseColor,
 				Arrays.asList(extras.getString("yStr").split(",")), where);
 		showBars(getString(R.string.total) + ": " + extras.getString("total"));
