@@ -288,10 +288,6 @@ public class ExpenseUtils {
 		return values;
 	}
 
-	private static String text(Object value) {
-		return value == null ? null : value.toString();
-	}
-
 	/** The row's amount, converted with its account's rate when rates has one. */
 	private static double amount(Cursor cursor, HashMap<String, String> rates) {
 		String rate = rates == null ? null : rates.get(cursor.getString(cursor.getColumnIndex("account")));
@@ -327,7 +323,7 @@ public class ExpenseUtils {
 	}
 
 	private static double rowAmount(Map<String, Object> row, String key) {
-		return Math.abs(StringUtils.parseAmount(text(row.get(key))));
+		return Math.abs(StringUtils.parseAmount(StringUtils.asString(row.get(key))));
 	}
 
 	/** Sorts the rows by their income (or expense) amount, largest first, then by the name key. */
