@@ -32,15 +32,13 @@ public class ExpenseSearch extends ExpenseAccountActivities {
 
 	/**
 	 * Adds each distinct value holding the keyword, of each searched column of the transactions of
-	 * the where clause (and of the accounts when not null), as "value@@@column label", and maps
-	 * that text to its column in columnByKeyword.
+	 * the where clause, as "value@@@column label", and maps that text to its column in
+	 * columnByKeyword. The web page, its only caller, passes no account.
 	 */
 	public static void findKeywords(Context context, ExpenseDatabase db, String whereClause, String keyword,
 			List<String> values, Map<String, String> columnByKeyword, String account) {
-		String where = account == null ? whereClause
-				: "(" + whereClause + ") AND account in (" + ExpenseUtils.toQuotedList(account) + ")";
 		for (int i = 0; i < SEARCH_COLUMNS.length; i++) {
-			for (String value : ExpenseUtils.getDistinctValues(db, where, SEARCH_COLUMNS[i])) {
+			for (String value : ExpenseUtils.getDistinctValues(db, whereClause, SEARCH_COLUMNS[i])) {
 				String key = value + "@@@" + context.getString(SEARCH_LABELS[i]);
 				if (value.toLowerCase().contains(keyword.toLowerCase()) && !values.contains(key)) {
 					values.add(key);

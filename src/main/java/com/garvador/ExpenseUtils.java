@@ -252,25 +252,10 @@ public class ExpenseUtils {
 
 	/** "start,end" milliseconds (end exclusive) of today (0), this week (1), month (2) or year (3); "" otherwise. */
 	public static String getDateRange(int index) {
-		String range;
-		switch (index) {
-		case 0:
-			range = DateUtils.dayLabel(0) + " - " + DateUtils.dayLabel(0);
-			break;
-		case 1:
-			range = DateUtils.getWeekRange(0);
-			break;
-		case 2:
-			range = DateUtils.getMonthRange(0);
-			break;
-		case 3:
-			range = DateUtils.getYearRange(0);
-			break;
-		default:
+		if (index < DateUtils.DAY || index > DateUtils.YEAR)
 			return "";
-		}
-		String[] dates = range.split(" - ");
-		return dayStart(dates[0]) + "," + (dayEnd(dates[1]) + 1);
+		Calendar start = DateUtils.periodStart(System.currentTimeMillis(), index);
+		return start.getTimeInMillis() + "," + (periodEnd(start, index) + 1);
 	}
 
 	/** The distinct values of the column in the transactions that the where clause selects. */

@@ -13,21 +13,11 @@ public class NDSpinner extends Spinner {
 		super(context, attrs);
 	}
 
+	/** The drop-down and the code pick items through this one. */
 	@Override
 	public void setSelection(int position) {
 		boolean same = position == getSelectedItemPosition();
 		super.setSelection(position);
-		reselected(same, position);
-	}
-
-	@Override
-	public void setSelection(int position, boolean animate) {
-		boolean same = position == getSelectedItemPosition();
-		super.setSelection(position, animate);
-		reselected(same, position);
-	}
-
-	private void reselected(boolean same, int position) {
 		if (same && getOnItemSelectedListener() != null) {
 			getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
 		}
