@@ -331,7 +331,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 		   }
 		   List<String> frequencyValuesList=new ArrayList<String>(Arrays.asList(frequencyValues));
 		   // The last two frequency entries are dropped from the tail only. Spinner positions
-		   // therefore still index ExpenseConstants.FREQUENCY_VALUES directly.
+		   // therefore still index ExpenseConstants.FREQUENCY_CODES directly.
 		   frequencyValuesList.remove(frequencyValuesList.size()-1);
 		   frequencyValuesList.remove(frequencyValuesList.size()-1);
 		   frequencyValues=frequencyValuesList.toArray(new String[0]);
