@@ -447,13 +447,13 @@ public class HtmlPageBuilder {
 	    			}
 	    			// Balances are recomputed after every row from the running totals, so they
 	    			// always reflect every row seen so far for this account.
-	    			accountData.put("daily_balance", StringUtils.toDouble(accountData.get("daily_income"))
-                        - StringUtils.toDouble(accountData.get("daily_expense")));
-	    			accountData.put("weekly_balance", StringUtils.toDouble(accountData.get("weekly_income")) - StringUtils.toDouble(accountData.get("weekly_expense")));
-	    			accountData.put("monthly_balance", StringUtils.toDouble(accountData.get("monthly_income"))
-                        - StringUtils.toDouble(accountData.get("monthly_expense")));
-	    			accountData.put("yearly_balance", StringUtils.toDouble(accountData.get("yearly_income"))
-                        - StringUtils.toDouble(accountData.get("yearly_expense")));
+	    			accountData.put("daily_balance", nullToZero(accountData.get("daily_income"))
+                        - nullToZero(accountData.get("daily_expense")));
+	    			accountData.put("weekly_balance", nullToZero(accountData.get("weekly_income")) - nullToZero(accountData.get("weekly_expense")));
+	    			accountData.put("monthly_balance", nullToZero(accountData.get("monthly_income"))
+                        - nullToZero(accountData.get("monthly_expense")));
+	    			accountData.put("yearly_balance", nullToZero(accountData.get("yearly_income"))
+                        - nullToZero(accountData.get("yearly_expense")));
 			
 	    		} while (cur.moveToNext());
 	    	}

@@ -85,10 +85,6 @@ public class StringUtils {
 		}
 	}
 
-	public static double toDouble(Double value) {
-		return value == null ? 0 : value;
-	}
-
 	public static int parseInt(String text) {
 		try {
 			return Integer.parseInt(text.trim());
