@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import app.ui.Colors;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -44,10 +45,6 @@ import java.util.Map;
  */
 public class AccountLoader {
 
-    /** Slice colours, taken in turn. */
-    private static final int[] PIE_COLORS = {0xFF42A5F5, 0xFFEF5350, 0xFF66BB6A, 0xFFFFCA28, 0xFFAB47BC,
-            0xFF26C6DA, 0xFFFF7043, 0xFF8D6E63, 0xFF78909C, 0xFFEC407A};
-
     /**
      * Fills a pie with one slice per label of xCsv, valued by the same position of yCsv, and shows
      * centerText in its middle.
@@ -59,7 +56,7 @@ public class AccountLoader {
         int[] colors = new int[values.length];
         for (int i = 0; i < values.length; i++) {
             entries.add(new Entry(values[i], i));
-            colors[i] = PIE_COLORS[i % PIE_COLORS.length];
+            colors[i] = Colors.palette[i % Colors.palette.length];
         }
         PieDataSet dataSet = new PieDataSet(entries, "");
         dataSet.setColors(colors);
