@@ -3,13 +3,9 @@ package com.garvador;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import app.ui.Colors;
 import app.ui.ExpenseDatabase;
@@ -121,14 +117,7 @@ public class AccountLoader {
             e.printStackTrace();
             return;
         }
-        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/png");
-        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + ": " + fileName);
-        intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, "Send mail..."));
+        StringUtils.sendEmailWithFile(context, context.getString(R.string.app_name) + ": " + fileName, text, file);
     }
 
     /** Puts the labels of xCsv into xVals and returns the amounts of yCsv at the same positions. */
