@@ -256,12 +256,7 @@ public class StringUtils {
 		if ("monthEnd".equals(key)) {
 			start.setTimeInMillis(0);
 		} else if ("ytd".equals(key)) {
-			Calendar today = (Calendar) start.clone();
-			start.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
-			start.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
-			if (start.after(today)) {
-				start.add(Calendar.YEAR, -1);
-			}
+			start = DateUtils.periodStart(nowMillis(), DateUtils.YEAR);
 		}
 		Map<String, Long> range = new HashMap<String, Long>();
 		range.put("startDate", start.getTimeInMillis());
