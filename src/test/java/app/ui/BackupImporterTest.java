@@ -1,13 +1,12 @@
 package app.ui;
 
+import static com.garvador.SharedTestData.query;
+import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-
-import com.garvador.ExpenseUtils;
 
 import java.io.File;
 
@@ -18,14 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupImporterTest {
-
-    private static String first(ExpenseDatabase db, String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        String value = c.getString(0);
-        c.close();
-        return value;
-    }
 
     @Test
     public void importsAnOldBackupIntoTheLiveTables() {
@@ -66,16 +57,16 @@ public class BackupImporterTest {
         assertTrue(importer.importNotes(db, null, null));
         assertTrue(importer.importPreferences(db, null, null));
 
-        assertEquals("12.50|1700000000000", first(db, "select amount || '|' || expensed from expense_report"));
-        assertEquals("1700000000000|1690000000000|1690000000000", first(db,
+        assertEquals("12.50|1700000000000", query("select amount || '|' || expensed from expense_report"));
+        assertEquals("1700000000000|1690000000000|1690000000000", query(
                 "select next_payment_date || '|' || first_expensed || '|' || modified from expense_repeating"));
-        assertEquals("300|1600000000000", first(db, "select amount || '|' || modified from expense_budget"));
-        assertEquals("Trip|0|1500000000000", first(db, "select note_title || '|' || status || '|' || modified from expense_note"));
-        assertEquals("Cash,Car", ExpenseUtils.getSetting(context, db, "MY_ACCOUNT_NAMES", null));
-        assertEquals("3", ExpenseUtils.getSetting(context, db, "Cash_CURRENCY", null));
-        assertEquals("km", ExpenseUtils.getSetting(context, db, "Car_AUTO_ACCOUNT", null));
-        assertEquals("a,b", ExpenseUtils.getSetting(context, db, "EXPENSE_TAG", null));
-        assertEquals("3", ExpenseUtils.getSetting(context, db, "firstMonthOfYear", null));
+        assertEquals("300|1600000000000", query("select amount || '|' || modified from expense_budget"));
+        assertEquals("Trip|0|1500000000000", query("select note_title || '|' || status || '|' || modified from expense_note"));
+        assertEquals("Cash,Car", setting("MY_ACCOUNT_NAMES"));
+        assertEquals("3", setting("Cash_CURRENCY"));
+        assertEquals("km", setting("Car_AUTO_ACCOUNT"));
+        assertEquals("a,b", setting("EXPENSE_TAG"));
+        assertEquals("3", setting("firstMonthOfYear"));
         db.close();
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilsTest {
 
-	private final ExpenseDatabase db = new ExpenseDatabase(RuntimeEnvironment.getApplication()).open();
+	private final ExpenseDatabase db = SharedTestData.db();
 
 	@After
 	public void restore() {
@@ -123,9 +123,7 @@ public class DateUtilsTest {
 		assertEquals(String.valueOf(first.getTimeInMillis()), rows.get(0).get("nextPaymentDateLong"));
 		assertEquals("Housing:Rent", rows.get(0).get("category"));
 		assertEquals("Monthly", rows.get(0).get("frequency"));
-		c = db.rawQuery("SELECT next_payment_date FROM expense_repeating WHERE description='Rent'", null);
-		c.moveToFirst();
-		assertEquals(first.getTimeInMillis(), c.getLong(0));
-		c.close();
+		assertEquals(String.valueOf(first.getTimeInMillis()),
+				SharedTestData.query("SELECT next_payment_date FROM expense_repeating WHERE description='Rent'"));
 	}
 }

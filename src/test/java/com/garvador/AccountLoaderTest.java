@@ -50,8 +50,7 @@ public class AccountLoaderTest {
 
     @Test
     public void yearsRunFromTheFirstTransactionToNowAndRowsSortByAmountOrName() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ExpenseDatabase db = new ExpenseDatabase(activity).open();
+        ExpenseDatabase db = SharedTestData.db();
         Calendar then = Calendar.getInstance();
         int year = then.get(Calendar.YEAR);
         then.add(Calendar.YEAR, -2);

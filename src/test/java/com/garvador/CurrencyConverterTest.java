@@ -15,7 +15,6 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,8 +33,7 @@ public class CurrencyConverterTest {
     private CurrencyConverter open() {
         // the rates task runs as it is started; its result is posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent intent = new Intent().putExtra("fromWhere", "tools").putExtra("account", "Cash");
-        CurrencyConverter activity = Robolectric.buildActivity(CurrencyConverter.class, intent).setup().get();
+        CurrencyConverter activity = ToolsTestData.openFromTools(CurrencyConverter.class);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
