@@ -89,7 +89,7 @@ public class DateUtilsTest {
 		assertEquals(3, SharedTestData.expenses(DateUtils.getMonthWhere(0, "All", 0).replace("='null'", "!='null'")));
 		String noAccount = DateUtils.getMonthWhere(0, "", 2);
 		assertFalse(noAccount.replace(" AND account=''", "").contains("account"));
-		assertTrue(DateUtils.getMonthWhere(0, "", 2).contains("category!='Income'"));
+		assertTrue(noAccount.contains("category!='Income'"));
 	}
 
 	@Test

@@ -142,7 +142,6 @@ public class ExpenseDataBackupNewTest {
 
     @Test
     public void clearAllDataEmptiesTheTablesAndRestarts() {
-        Context app = RuntimeEnvironment.getApplication();
         expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         ExpenseDataBackupNew screen = open();
         screen.findViewById(R.id.clearData).performClick();
@@ -155,7 +154,6 @@ public class ExpenseDataBackupNewTest {
 
     @Test
     public void aBackupRestoresTheDataItSaved() {
-        Context app = RuntimeEnvironment.getApplication();
         expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         ExpenseDataBackupNew screen = open();
         screen.findViewById(R.id.backup).performClick();
