@@ -101,7 +101,7 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 	}
 
 	/** Downloads folder + name into localDir under the same name; false on any failure. */
-	static boolean downloadFile(DbxClientV2 api, Context context, String folder, String localDir, String name) {
+	static boolean downloadFile(DbxClientV2 api, String folder, String localDir, String name) {
 		try {
 			new File(localDir).mkdirs();
 			OutputStream out = new FileOutputStream(new File(localDir, name));
@@ -155,7 +155,7 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 				status = DropboxBaseActivity.downloadDatabase(DropboxDownloadList.this.context, api,
 						remoteFolder + fileNames.get(index), null);
 			} else if ("/ExpenseManagerPro/Receipt/".equals(this.remoteFolder)) {
-				status = downloadFile(api, DropboxDownloadList.this.context,
+				status = downloadFile(api,
 						remoteFolder,Colors.receiptDir,fileNames.get(index));
 			} else if ("/Apps/ExpenseManager-iOS/db/".equals(this.remoteFolder)) {
 				ExpenseDatabase db;
@@ -200,7 +200,7 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 				objDatabaseImporter.importPayees(db, null, null);
 				objDatabaseImporter.importPreferences(db, null, null);
 			} else {
-				status = downloadFile(api, DropboxDownloadList.this.context,
+				status = downloadFile(api,
 						remoteFolder, getExternalCacheDir().getPath(), fileNames.get(index));
 			}
 			return status;
@@ -315,7 +315,7 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 					continue;
 				}
 				status = downloadFile(api,
-						context, remotePath,Colors.receiptDir,fileNames.get(i));
+						remotePath,Colors.receiptDir,fileNames.get(i));
 			}
 			
 			return status;
