@@ -79,7 +79,7 @@ public class ChartPage {
 
             text = text.replace("dateTypeStr", dateTypeStr);
 
-            HashMap<String, String> criteriaMap = new HashMap();
+            Map<String, String> criteriaMap = new HashMap();
 
             ExpenseAccountSummary.loadDateRange(db,criteriaMap);
 

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +18,11 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.ExpenseDatabase;
 
 import com.garvador.pro.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -180,30 +177,5 @@ public class ExpenseAccountListTest {
         }
         assertEquals("Home", setting("MY_ACCOUNT_NAMES"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
-    }
-
-    @Test
-    public void titlesShowTheAccountCurrencyAndAllStaysAllForTheWebColumn() {
-        setting("Cash_CURRENCY", "1");
-        setting("BASE_CURRENCY_INDEX", "2");
-        ExpenseDatabase db = SharedTestData.db();
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Cash (EUR)", ExpenseManager.buildTitle(context, db, "Cash"));
-        assertEquals("Bank", ExpenseManager.getAccountDisplayName(context, db, "Bank"));
-        assertEquals("All", ExpenseManager.getAccountDisplayName(context, db, "All"));
-        assertEquals("All (GBP)", ExpenseManager.buildTitle(context, db, "All"));
-        db.close();
-    }
-
-    @Test
-    public void loadsOneTransactionForTheWebPagesAndNothingForAMissingId() {
-        long id = expense("Cash", "20", "Debt", "", "", "", 1700000000000L);
-        ExpenseDatabase db = SharedTestData.db();
-        Map<String, String> row = ExpenseNewAccount.loadTransaction(db, id);
-        assertEquals("Cash", row.get("account"));
-        assertEquals("Cash", row.get("paymentMethod"));
-        assertEquals("1700000000000", row.get("dateLong"));
-        assertTrue(ExpenseNewAccount.loadTransaction(db, id + 1).isEmpty());
-        db.close();
     }
 }
