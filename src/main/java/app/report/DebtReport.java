@@ -93,7 +93,7 @@ public class DebtReport {
 				String checkboxChecked="";
 				String bgColor="#F0F0F0";
 				
-				if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseAmount((String)dataRow.get("rowId")))){
+				if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseDouble((String)dataRow.get("rowId")))){
 					bgColor="#DCDCDC";
 					checkboxChecked="checked";
 				}
@@ -118,7 +118,7 @@ public class DebtReport {
 				dueDate=DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, dueDate);
 				String paid=(String)dataRow.get("paid");
 				if(paid==null) paid="0.00";
-				balanceAmount=StringUtils.parseAmount((String)dataRow.get("amount"))-StringUtils.parseAmount(paid);
+				balanceAmount=StringUtils.parseDouble((String)dataRow.get("amount"))-StringUtils.parseDouble(paid);
 
 				sb.append("<tr bgcolor="+bgColor+" align=center>");
 
@@ -174,7 +174,7 @@ public class DebtReport {
 					paymentRow.put("paid", totalPaid);
 					paymentRow.put("totalDebt", totalBorrowedAmount);
 					checkboxChecked="";
-					if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseAmount((String)paymentRow.get("rowId")))){
+					if(selectedRowIds!=null&&selectedRowIds.contains((long)StringUtils.parseDouble((String)paymentRow.get("rowId")))){
 						checkboxChecked="checked";
 					}
 					sb.append("<tr bgcolor=#FFFFFF align=center>");
@@ -341,7 +341,7 @@ public class DebtReport {
 					String paymentMethod=debt.get("paymentMethod");
 					String status_default=debt.get("status");
 					if(!"debt_payment".equals(queryParams.get("page"))){
-						calendar.setTimeInMillis((long)StringUtils.parseAmount(debt.get("dateLong")));
+						calendar.setTimeInMillis((long)StringUtils.parseDouble(debt.get("dateLong")));
 					}
 					default_year=calendar.get(Calendar.YEAR);
 					default_month=calendar.get(Calendar.MONTH)+1;
@@ -524,7 +524,7 @@ public class DebtReport {
 			if(!expenseDB.isOpen()) {expenseDB.open();}
 			boolean success;
 			if(id!=null&&!"".equals(id)){
-				rowId=(long)StringUtils.parseAmount(id);
+				rowId=(long)StringUtils.parseDouble(id);
 				success=expenseDB.update("expense_report", rowId, values);
 			}else{
 				rowId=expenseDB.insert("expense_report", values);

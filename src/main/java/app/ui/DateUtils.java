@@ -93,7 +93,7 @@ public class DateUtils {
 		}
 	}
 
-	private static double parseAmount(String amount) {
+	static double parseAmount(String amount) {
 		if (amount == null)
 			throw new NumberFormatException();
 		String text = amount.replace(",", "").trim();

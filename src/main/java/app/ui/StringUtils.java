@@ -85,6 +85,11 @@ public class StringUtils {
 		}
 	}
 
+	/** An amount such as "1,234.50" or "(12.00)" as a number; a text that is no number throws NumberFormatException. */
+	public static double parseDouble(String text) {
+		return DateUtils.parseAmount(text);
+	}
+
 	public static int parseInt(String text) {
 		try {
 			return Integer.parseInt(text.trim());

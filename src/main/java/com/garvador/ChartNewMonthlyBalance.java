@@ -271,7 +271,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
         // income color.
         int[] colors = new int[yVals.length];
         for (int i = 0; i < xVals.length; i++) {
-            double value = StringUtils.parseAmount(yVals[i]);
+            double value = StringUtils.parseDouble(yVals[i]);
             lineE2.add(new BarEntry((float) value, i));
             if (value < 0) {
                 colors[i] = Colors.expenseColor;
@@ -300,10 +300,10 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
 
                 double value = 0;
                 if (y == 0) {
-                    value = StringUtils.parseAmount(expenseVals[j]);
+                    value = StringUtils.parseDouble(expenseVals[j]);
                 }
                 if (y == 1) {
-                    value = StringUtils.parseAmount(incomeVals[j]);
+                    value = StringUtils.parseDouble(incomeVals[j]);
                 }
                 lineEntries.add(new Entry((float) value, j));
             }

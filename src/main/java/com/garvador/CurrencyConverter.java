@@ -74,9 +74,9 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 			String to = StringUtils.nullToEmpty(toSpinner.getSelectedItem().toString()).split(":")[1];
 			String amount = amountInput.getText().toString();
 						
-			Double amtValue = StringUtils.parseAmount(amount);
+			Double amtValue = StringUtils.parseDouble(amount);
 			
-			exchangeRate = StringUtils.parseAmount(ExchangeRateFetcher.fetchRateText(from + to));
+			exchangeRate = StringUtils.parseDouble(ExchangeRateFetcher.fetchRateText(from + to));
 			convertedAmount = CurrencyConverter.formatRate(amtValue * exchangeRate);
 			
 			r = amount + " " + CurrencyConverter.extractCode(fromSpinner.getSelectedItem().toString());
@@ -216,9 +216,9 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 				rateStr = rateInput.getHint().toString();							
 			}
 			
-			exchangeRate = StringUtils.parseAmount(rateStr);
+			exchangeRate = StringUtils.parseDouble(rateStr);
 			
-			Double amtValue = StringUtils.parseAmount(amountStr);
+			Double amtValue = StringUtils.parseDouble(amountStr);
 			
 			convertedAmount = formatRate(amtValue * exchangeRate);			
 			

@@ -134,7 +134,7 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 				percent = "-" + percent;
 
 			// calculate percentage
-			double quantity = Math.abs(StringUtils.parseAmount(percent));
+			double quantity = Math.abs(StringUtils.parseDouble(percent));
 			double total = grandTotal;
 			double percentage = quantity / total;
 			percentage *= 100;

@@ -48,7 +48,7 @@ public class ExpenseRepeatingLoanAmortization extends AppCompatActivity {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < StringUtils.parseInt(payments) && balance > 0.005; i++) {
 			double interest = balance * rate;
-			double principal = Math.min(balance, payment - interest);
+			double principal = i + 1 == StringUtils.parseInt(payments) ? balance : Math.min(balance, payment - interest);
 			balance -= principal;
 			Map<String, String> row = new HashMap<String, String>();
 			row.put("date", DateUtils.nextDate(firstDate, code, String.valueOf(i)));

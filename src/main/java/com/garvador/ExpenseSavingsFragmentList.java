@@ -801,7 +801,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 				spentString = ""+DateUtils.addAmounts(spentString, expenseString);
 				if (row.get("savedFromStart") != null) {
 					String savedFromStart = row.get("savedFromStart");
-					String totalSaved = ""+(StringUtils.parseAmount(savedFromStart)+StringUtils.parseAmount(savedString));
+					String totalSaved = ""+(StringUtils.parseDouble(savedFromStart)+StringUtils.parseDouble(savedString));
 					savedFromStartString = ""+DateUtils.addAmounts(savedFromStartString, totalSaved);
 				}
 			}

@@ -332,14 +332,14 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 						// Transfer handling depends only on the category text being "Account
 						// Transfer", ignoring case.
 						if(!("Account Transfer").equalsIgnoreCase(tmp)) {
-							if(StringUtils.parseAmount(balance) != 0) {							
+							if(StringUtils.parseDouble(balance) != 0) {							
 								// The deposit row is dated 12 hours (43,200,000 ms) after the
 								// schedule date. The interest row below is dated 12 hours before
 								// the next period's date.
 								ContentValues values = dbHelper.createExpenseValues(accountName, balance, category, subcategory, paymentMethod, "Repeating:" + description2, (i+1) + "/" + schedule.size(), payee, status, "", "", "", "", "", "", noDate + (12*60*60*1000) , nowDate);
 								insertedId = dbHelper.insert("expense_report", values);							
 							}
-							if (StringUtils.parseAmount(monthly_interest) != 0) {
+							if (StringUtils.parseDouble(monthly_interest) != 0) {
 								ContentValues values = dbHelper.createExpenseValues(accountName, monthly_interest, "Income", "Interest", paymentMethod, "Interest:" + description2, (i+1) + "/" + schedule.size(), payee, status, "", "", "", "", "", "", nextPaymentDate - (12*60*60*1000) , nowDate);
 								insertedId = dbHelper.insert("expense_report", values);
 							}
@@ -362,7 +362,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 									convertedAmount = convertedAmount.replaceAll(",", "");
 								}
 							}
-							if(StringUtils.parseAmount(balance) != 0) {
+							if(StringUtils.parseDouble(balance) != 0) {
 								ContentValues values = dbHelper.createExpenseValues(accountName, balance, category, subcategory, paymentMethod, "Transfer:" + description2, (i+1) + "/" + schedule.size(), payee, status, "", "", "", "", "", "", noDate + (12*60*60*1000) , nowDate);
 								insertedId = dbHelper.insert("expense_report", values);
 								// This is the mirror row for the receiving side. The payee account
@@ -371,7 +371,7 @@ public class FixedDepositAddEdit extends AppCompatActivity {
 								ContentValues toValues = dbHelper.createExpenseValues(payee, convertedAmount, "Income", "Account Transfer", paymentMethod, "Transfer:" + description2, (i+1) + "/" + schedule.size(), accountName, status, "", "", "", "", "", "", noDate + (12*60*60*1000) , nowDate);
 								dbHelper.insert("expense_report", toValues);
 							}
-							if (StringUtils.parseAmount(monthly_interest) != 0) {
+							if (StringUtils.parseDouble(monthly_interest) != 0) {
 								// For transfers, interest is credited to the destination account,
 								// not the source account.
 								ContentValues values = dbHelper.createExpenseValues(payee, monthly_interest, "Income", "Interest", paymentMethod, "Interest:" + description2, (i+1) + "/" + schedule.size(), accountName, status, "", "", "", "", "", "", nextPaymentDate - (12*60*60*1000) , nowDate);

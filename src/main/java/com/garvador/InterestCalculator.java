@@ -265,8 +265,8 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 				 */
 				try {
 
-					double principal = StringUtils.parseAmount(principalField.getText().toString());
-					double monthlyDeposit = StringUtils.parseAmount(monthlyDepositField.getText().toString());
+					double principal = StringUtils.parseDouble(principalField.getText().toString());
+					double monthlyDeposit = StringUtils.parseDouble(monthlyDepositField.getText().toString());
 					// Compound with deposits
 
 					final int DAYS = 365;
@@ -277,8 +277,8 @@ public class InterestCalculator extends androidx.appcompat.app.AppCompatActivity
 					final int QUARTER = 4;
 
 					double totalAmount = 0;
-					double period = StringUtils.parseAmount(periodField.getText().toString());
-					double interestRate = StringUtils.parseAmount(interestRateField.getText().toString());
+					double period = StringUtils.parseDouble(periodField.getText().toString());
+					double interestRate = StringUtils.parseDouble(interestRateField.getText().toString());
 					double tempResult = 0;
 					// Monthly compound, used unless another compounding is selected
 					tempResult = Math.pow((1 + (interestRate / MONTH) / 100),

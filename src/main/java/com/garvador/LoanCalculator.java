@@ -118,8 +118,8 @@ public class LoanCalculator extends AppCompatActivity {
                 InputMethodManager inputManager = (InputMethodManager) LoanCalculator.this.getSystemService(INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
                 try {
-                    double loanAmount = StringUtils.parseAmount(LoanCalculator.this.loanAmountInput.getText().toString());
-                    double interestRate = StringUtils.parseAmount(LoanCalculator.this.interestRateInput.getText().toString());
+                    double loanAmount = StringUtils.parseDouble(LoanCalculator.this.loanAmountInput.getText().toString());
+                    double interestRate = StringUtils.parseDouble(LoanCalculator.this.interestRateInput.getText().toString());
                     String loanYearString = LoanCalculator.this.loanYearInput.getText().toString();
                     if ("".equals(loanYearString)) {
                         loanYearString = "0";
@@ -160,7 +160,7 @@ public class LoanCalculator extends AppCompatActivity {
                         interestSaving = "";
                     } else {
                         double monthlyRate = interestRate / 100.0D / 12.0D;
-                        double paymentWithExtra = payment + StringUtils.parseAmount(LoanCalculator.this.extraPaymentInput.getText().toString());
+                        double paymentWithExtra = payment + StringUtils.parseDouble(LoanCalculator.this.extraPaymentInput.getText().toString());
                         // From here on paymentValue includes the extra amount, so the OK button
                         // sends the higher payment.
                         LoanCalculator.this.paymentValue = paymentWithExtra;
@@ -196,7 +196,7 @@ public class LoanCalculator extends AppCompatActivity {
                     // insurance are added to payment, so the PMI balance simulation below reduces
                     // the balance by the loan part only.
                     double principalPayment = !"".equals(LoanCalculator.this.extraPaymentInput.getText().toString().trim())
-                            ? StringUtils.parseAmount(LoanCalculator.this.extraPaymentInput.getText().toString()) + payment : payment;
+                            ? StringUtils.parseDouble(LoanCalculator.this.extraPaymentInput.getText().toString()) + payment : payment;
 
                     // The toggle button shows "Basic" only while the advanced section is visible.
                     // Tax, insurance and PMI apply only in that state.
@@ -204,14 +204,14 @@ public class LoanCalculator extends AppCompatActivity {
                             && "Basic".equals(LoanCalculator.this.advancedButton.getText().toString())) {
                         // Tax is entered per year and spread over 12 months. The total uses the
                         // original term, even when an extra payment has shortened it.
-                        double monthlyTax = StringUtils.parseAmount(LoanCalculator.this.propertyTaxInput.getText().toString()) / 12.0D;
+                        double monthlyTax = StringUtils.parseDouble(LoanCalculator.this.propertyTaxInput.getText().toString()) / 12.0D;
                         payment += monthlyTax;
                         totalPayment += monthlyTax * (double) month;
                     }
 
                     if (!"".equals(LoanCalculator.this.insuranceInput.getText().toString().trim())
                             && "Basic".equals(LoanCalculator.this.advancedButton.getText().toString())) {
-                        double monthlyInsurance = StringUtils.parseAmount(LoanCalculator.this.insuranceInput.getText().toString()) / 12.0D;
+                        double monthlyInsurance = StringUtils.parseDouble(LoanCalculator.this.insuranceInput.getText().toString()) / 12.0D;
                         payment += monthlyInsurance;
                         totalPayment += monthlyInsurance * (double) month;
                     }
@@ -219,13 +219,13 @@ public class LoanCalculator extends AppCompatActivity {
                     boolean pmiApplied;
                     int pmiMonths;
                     if (!"".equals(LoanCalculator.this.pmiInput.getText().toString().trim()) && !"".equals(LoanCalculator.this.propertyPriceInput.getText().toString().trim()) && "Basic".equals(LoanCalculator.this.advancedButton.getText().toString())) {
-                        double propertyPrice = StringUtils.parseAmount(LoanCalculator.this.propertyPriceInput.getText().toString().trim());
+                        double propertyPrice = StringUtils.parseDouble(LoanCalculator.this.propertyPriceInput.getText().toString().trim());
                         // PMI applies only when the loan is more than 80% of the price and not
                         // above it. For example, 190000 on 200000 is 95%.
                         if (loanAmount / propertyPrice > 0.8D && loanAmount <= propertyPrice) {
                             // PMI is entered as a yearly percent of the loan amount. 0.5% of
                             // 190000 / 12 is about 79.17 per month.
-                            double monthlyPmi = StringUtils.parseAmount(LoanCalculator.this.pmiInput.getText().toString()) / 100.0D * loanAmount / 12.0D;
+                            double monthlyPmi = StringUtils.parseDouble(LoanCalculator.this.pmiInput.getText().toString()) / 100.0D * loanAmount / 12.0D;
                             pmiFirstPayment = payment + monthlyPmi;
                             double remainingBalance = loanAmount;
                             pmiMonths = 1;

@@ -305,7 +305,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             String n = StringUtils.formatNumber(StringUtils.round(pre, decimalPlaces));
             // Tax is the base times the percent over 100, so 1000 at 18 gives 180. This is the
             // value used unless GST mode replaces it below.
-            String tax = StringUtils.formatNumber(StringUtils.round(pre * StringUtils.parseAmount(percentage) / 100, decimalPlaces));
+            String tax = StringUtils.formatNumber(StringUtils.round(pre * StringUtils.parseDouble(percentage) / 100, decimalPlaces));
 
             SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
             // A missing preference counts as GST mode.
@@ -317,7 +317,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             // the gross 1180.
             if (sign.equals("-") && "GST".equalsIgnoreCase(minusPercentMode)) {
 
-                double newPre = pre / (1 + (StringUtils.parseAmount(percentage) / 100));
+                double newPre = pre / (1 + (StringUtils.parseDouble(percentage) / 100));
                 String r = StringUtils.formatNumber(StringUtils.round(newPre, decimalPlaces));
                 tax = StringUtils.formatNumber(StringUtils.round(pre - newPre, decimalPlaces));
                 aMap.put("resultWithEqual", " = " + r);

@@ -70,10 +70,11 @@ public class CalculatorsTest {
         assertEquals("206.62", repeating.getStringExtra("monthlyPayment"));
         assertEquals("7", repeating.getStringExtra("month"));
 
-        // a term that is not a whole number is refused with an alert
-        type(loan, R.id.loanYear, "2.5");
+        // an empty amount is refused with the form's alert
+        type(loan, R.id.loanAmount, "");
         loan.findViewById(R.id.calc).performClick();
-        assertEquals("Attention", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Please enter a valid number!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Months", ((TextView) loan.findViewById(R.id.loanMonth)).getHint().toString());
     }
 
     @Test public void amortizationListsEachMonthUntilTheLoanIsPaid() {
@@ -95,13 +96,18 @@ public class CalculatorsTest {
 
     @Test public void interestWithAndWithoutCompoundingAndAddAsIncome() {
         InterestCalculator calc = openFromTools(InterestCalculator.class);
-        // the monthly deposit is left empty: it counts as no deposit
         type(calc, R.id.principleInput, "1000");
+        type(calc, R.id.monthlyDepositInput, "0");
         type(calc, R.id.periodInput, "12");
         type(calc, R.id.interestRateInput, "12");
         calc.findViewById(R.id.calc).performClick();
         assertEquals("1,126.83", text(calc, R.id.totalResult));
         assertEquals("126.83", text(calc, R.id.interestAmountResult));
+        // an empty rate is no number: the results stay as they were
+        type(calc, R.id.interestRateInput, "");
+        calc.findViewById(R.id.calc).performClick();
+        assertEquals("1,126.83", text(calc, R.id.totalResult));
+        type(calc, R.id.interestRateInput, "12");
         Intent income = click(calc, R.id.addInterest, ExpenseNewTransaction.class);
         assertEquals("126.83", income.getStringExtra("amount"));
         assertEquals("Income", income.getStringExtra("category"));

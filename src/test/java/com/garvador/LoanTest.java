@@ -39,10 +39,10 @@ public class LoanTest {
 		type(loan, R.id.datePickerRepeat, DateUtils.formatDate(first.getTimeInMillis(), ExpenseManager.dateFormat));
 		type(loan, R.id.categoryRepeat, "Loan");
 		type(loan, R.id.expenseDescriptionRepeat, description);
-		type(loan, R.id.loanAmount, "1200");
-		type(loan, R.id.interestRate, "12");
-		type(loan, R.id.numberOfPayment, "12");
-		assertEquals("106.62", text(loan, R.id.expenseAmountRepeat));
+		type(loan, R.id.loanAmount, "5000");
+		type(loan, R.id.interestRate, "6");
+		type(loan, R.id.numberOfPayment, "24");
+		assertEquals("221.60", text(loan, R.id.expenseAmountRepeat));
 		click(loan.findViewById(R.id.expenseSave));
 		assertEquals(Activity.RESULT_OK, shadowOf(loan).getResultCode());
 		shadowOf(host).receiveResult(form, Activity.RESULT_OK, shadowOf(loan).getResultIntent());
@@ -69,18 +69,19 @@ public class LoanTest {
 		assertEquals(4, rows("select * from expense_report where description='Repeating:Car' and account='Bank'").size());
 		Map<String, String> schedule = rows("select * from expense_repeating").get(0);
 		assertEquals("4", schedule.get("paid_cycle"));
-		assertEquals("loan,1200,12", schedule.get("property3"));
+		assertEquals("loan,5000,6", schedule.get("property3"));
 		ListView list = (ListView) host.findViewById(android.R.id.list);
-		assertEquals("4/12", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text6)).getText().toString());
+		assertEquals("4/24", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text6)).getText().toString());
 
 		pick(host, 0, 0);
 		Intent amortization = started(host);
-		assertEquals("loan,1200,12", amortization.getStringExtra("loan"));
+		assertEquals("loan,5000,6", amortization.getStringExtra("loan"));
 		ExpenseRepeatingLoanAmortization table = start(ExpenseRepeatingLoanAmortization.class, amortization);
 		ListView payments = (ListView) table.findViewById(R.id.listview);
-		assertEquals(12, payments.getAdapter().getCount());
-		assertEquals("12.00", ((Map<?, ?>) payments.getAdapter().getItem(0)).get("interest"));
-		assertEquals("0.00", ((Map<?, ?>) payments.getAdapter().getItem(11)).get("balance"));
+		assertEquals(24, payments.getAdapter().getCount());
+		assertEquals("25.00", ((Map<?, ?>) payments.getAdapter().getItem(0)).get("interest"));
+		// the rounded payment leaves a few cents: the last payment clears them
+		assertEquals("0.00", ((Map<?, ?>) payments.getAdapter().getItem(23)).get("balance"));
 
 		pick(host, 2, 0);
 		answer(DialogInterface.BUTTON_NEUTRAL);

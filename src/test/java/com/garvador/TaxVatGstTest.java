@@ -42,6 +42,10 @@ public class TaxVatGstTest {
 
     @Test public void addsEighteenPercentToHundredKeepsAndListsTheHistory() {
         TaxVatGstCalculator calc = openFromTools(TaxVatGstCalculator.class);
+        // a percent with no number is not calculated
+        press(calc, R.id.digit1, R.id.digit0, R.id.digit0, R.id.plus, R.id.percent);
+        assertEquals(0, ((ListView) calc.findViewById(R.id.listview)).getAdapter().getCount());
+        press(calc, R.id.clearAll);
         press(calc, R.id.digit1, R.id.digit0, R.id.digit0, R.id.plus4, R.id.equal);
         assertEquals("118.00", text(calc, R.id.input));
         Map<?, ?> row = row(calc, 0);
