@@ -634,7 +634,10 @@ public class WebPageHandler extends NanoHTTPD {
 				return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Error IO Exception: " + e.getMessage());
 			}
 		}
-		Map<String, String> parms = session.getParms();
+		Map<String, String> parms = new HashMap<String, String>();
+		for (Map.Entry<String, List<String>> entry : session.getParameters().entrySet()) {
+			parms.put(entry.getKey(), StringUtils.join(entry.getValue(), ","));
+		}
 		String uri = "";
 
 		if ((parms.get("page") == null || "".equalsIgnoreCase(parms.get("page")) ||

@@ -60,8 +60,9 @@ public class WebPagesTest {
 		assertTrue(page, page.contains("Cash 70.00 70.00 70.00 70.00 70.00 70.00 100.00 100.00 100.00 100.00 30.00 30.00 30.00 30.00 "));
 		assertTrue(page, page.contains("Bank -5.00 -5.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 0.00 "));
 		assertTrue(page, page.contains("Total 65.00 65.00 70.00 70.00 70.00 70.00 100.00 100.00 100.00 100.00 30.00"));
+		assertEquals(page, WebTestServer.text(server.get("page", "homepage", "accounts", "Cash", "accounts", "Bank")));
 
-		page = WebTestServer.text(server.get("page", "summary", "accounts", "All"));
+		page = WebTestServer.text(server.get("page", "summary", "accounts", "Cash", "accounts", "Bank"));
 		assertTrue(page, page.contains("TOTAL AMOUNT Income 100.00 Expense 35.00 Balance 65.00 "));
 		assertTrue(page, page.contains("CATEGORY AMOUNT Food 30.00 Fees 5.00 INCOME CATEGORY AMOUNT Salary 100.00 "));
 		assertTrue(page, page.contains("PAYEE AMOUNT Cafe 30.00 Bank 5.00 PAYER AMOUNT Boss 100.00 "));
@@ -138,7 +139,7 @@ public class WebPagesTest {
 		server = WebTestServer.start();
 		String html = server.get("page", "chart", "accounts", "All");
 		assertTrue(html, html.contains("<h3>Category</h3>") && html.contains("bars('chart', 'Food;Car', '42.00;20.00', 'red', null);"));
-		html = server.get("page", "chart_payee", "accounts", "Cash,Bank");
+		html = server.get("page", "chart_payee", "accounts", "Cash", "accounts", "Bank");
 		assertTrue(html, html.contains("<h3>Payee</h3>") && html.contains("bars('chart', 'Inn;Garage;Cafe', '12.00;20.00;30.00', 'red', null);"));
 		html = server.get("page", "chart_income_category", "accounts", "Bank");
 		assertTrue(html, html.contains("bars('chart', 'Salary', '100.00', 'green', null);"));
