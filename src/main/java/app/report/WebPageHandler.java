@@ -121,6 +121,9 @@ public class WebPageHandler extends NanoHTTPD {
 				valList.add(amt.trim());
 				amt = DateUtils.formatAmount(amt);
 				temp = amt + " " + temp.substring(temp.indexOf("|"));
+			} else {
+				valList.add(temp);
+				temp = DateUtils.formatAmount(temp);
 			}
 			out = HtmlPageBuilder.appendCell(out, false, name, 0, "20%", "BLACK", "left");
 			out = HtmlPageBuilder.appendCell(out, false, temp, 0, "20%", color, "right");

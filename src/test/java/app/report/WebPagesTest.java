@@ -62,10 +62,13 @@ public class WebPagesTest {
 		assertTrue(page, page.contains("Total 65.00 65.00 70.00 70.00 70.00 70.00 100.00 100.00 100.00 100.00 30.00"));
 		assertEquals(page, WebTestServer.text(server.get("page", "homepage", "accounts", "Cash", "accounts", "Bank")));
 
-		page = WebTestServer.text(server.get("page", "summary", "accounts", "Cash", "accounts", "Bank"));
-		assertTrue(page, page.contains("TOTAL AMOUNT Income 100.00 Expense 35.00 Balance 65.00 "));
-		assertTrue(page, page.contains("CATEGORY AMOUNT Food 30.00 Fees 5.00 INCOME CATEGORY AMOUNT Salary 100.00 "));
-		assertTrue(page, page.contains("PAYEE AMOUNT Cafe 30.00 Bank 5.00 PAYER AMOUNT Boss 100.00 "));
+		expense("Bank", "2000", "Rent", "", "Landlord", "rent", now - 1000);
+		String html = server.get("page", "summary", "accounts", "Cash", "accounts", "Bank");
+		page = WebTestServer.text(html);
+		assertTrue(page, page.contains("TOTAL AMOUNT Income 100.00 Expense 2,035.00 Balance -1,935.00 "));
+		assertTrue(page, page.contains("CATEGORY AMOUNT Rent 2,000.00 Food 30.00 Fees 5.00 INCOME CATEGORY AMOUNT Salary 100.00 "));
+		assertTrue(page, page.contains("PAYEE AMOUNT Landlord 2,000.00 Cafe 30.00 Bank 5.00 PAYER AMOUNT Boss 100.00 "));
+		assertTrue(html, html.contains("'Rent,Food,Fees'.replace(/,/g, ';'), '2000.00,30.00,5.00'.replace(/,/g, ';'), 'red'"));
 
 		String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date(now));
 		page = server.get("page", "chart_monthly_balance", "accounts", "Cash");
