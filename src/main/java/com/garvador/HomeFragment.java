@@ -239,12 +239,13 @@ public class HomeFragment extends Fragment {
             // the following month instead of failing.
             cal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
             long startDate = StringUtils.startOfDay(cal);
-            // The end is the same day number one month later. Hours, minutes and seconds are
-            // zeroed so the end falls at midnight, and the query uses < to keep it exclusive.
+            // The end is the same day number one month later. Hours, minutes, seconds and
+            // milliseconds are zeroed so the end falls at midnight, and the query uses < to keep it exclusive.
             cal.add(Calendar.MONTH, 1);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long endDate = cal.getTimeInMillis();
             range = clause + " and expensed>=" + startDate + " and expensed<" + endDate;
             startDateText = DateUtils.formatDate(startDate, dateFormat);
@@ -270,6 +271,7 @@ public class HomeFragment extends Fragment {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long endDate = cal.getTimeInMillis();
             range = clause + " and expensed>=" + startDate + " and expensed<" + endDate;
             startDateText = DateUtils.formatDate(startDate, dateFormat);
@@ -332,6 +334,7 @@ public class HomeFragment extends Fragment {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long endDate = cal.getTimeInMillis();
             range = clause + " and expensed>=" + startDate + " and expensed<" + endDate;
             startDateText = DateUtils.formatDate(startDate, dateFormat);

@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -45,6 +46,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -200,6 +202,27 @@ public class HomePageTest {
         where = slice.getStringExtra("whereClause");
         expect(slice, ExpenseCategoryExpandableActivities.class, "account", "Home", "whereClause", where, "title", "Food", "tabId", 0);
         assertEquals(1, expenses(where));
+    }
+
+    @Test
+    public void lastMonthsPieEndsWhereThisMonthBegins() {
+        setting("MY_ACCOUNT_NAMES", "Home");
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 1, 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        expense("Home", "800", "Rent", "", "", "", day.getTimeInMillis());
+        day.add(Calendar.MONTH, -1);
+        day.set(Calendar.DATE, 15);
+        expense("Home", "120", "Car", "", "", "", day.getTimeInMillis());
+        MainActivity main = start("Home");
+        View home = page(main);
+        ((Spinner) home.findViewById(R.id.dateSpinner)).setSelection(1);
+        idle();
+        // the row at midnight on the 1st belongs to this month: last month's pie holds Car alone
+        home.findViewById(R.id.chart2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent slice = shadowOf(main).getNextStartedActivity();
+        assertEquals("Car", slice.getStringExtra("title"));
+        assertEquals(1, expenses(slice.getStringExtra("whereClause")));
     }
 
     @Test
