@@ -296,6 +296,15 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 	}
 	private void importCategoriesFromFile(String fileName)
 	{
+		if (importCategoriesFromFile(context, database, fileName))
+		{
+			String message = getResources().getString(R.string.dropbox_download_successful);
+			showToastOnUiThread(message);
+		}
+	}
+	/** Replaces the categories by the "category/child1,child2" lines of fileName in the external cache; true when it was read through. */
+	public static boolean importCategoriesFromFile(Context context, ExpenseDatabase database, String fileName)
+	{
 		try
 		{
 			if (database.isOpen() == false)
@@ -303,7 +312,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 				database.open();
 			}
 			database.execSQL("DELETE from expense_category");
-			File fileDir = new File(getExternalCacheDir().getPath() + "/" + fileName);
+			File fileDir = new File(context.getExternalCacheDir().getPath() + "/" + fileName);
 		    BufferedReader br = new BufferedReader(new FileReader(fileDir));
 			String line;
 			while ((line = br.readLine()) != null) 
@@ -327,13 +336,13 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			   }
 			}
 			br.close();
-			String message = getResources().getString(R.string.dropbox_download_successful);
-			showToastOnUiThread(message);
+			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}		
+		return false;
 	}
 	private void downloadToFile(final Intent data, final File fileName, final String where)
 	{

@@ -21,6 +21,7 @@ import app.ui.ExpenseDatabase;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.garvador.ExpenseExport;
+import com.garvador.OneDrive;
 import com.garvador.dropboxnew.DropboxBaseActivity;
 import com.garvador.dropboxnew.DropboxMainActivity;
 import com.garvador.pro.R;
@@ -230,12 +231,15 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 					finish();
 				} else {
 					// For other folders a successful download is only the first step: the export
-					// file is then imported, and only a successful import closes the screen.
+					// file (the category file, for the category folder) is then imported, and only
+					// a successful import closes the screen.
 					if (status) {
 						String s = (String) fileNames.get(index);
 						// part between the first '_' and the last '.'
 						String substr = s.substring(s.indexOf("_") + 1, s.lastIndexOf("."));
-						Boolean s1 = ExpenseExport.importCsv(context, getExternalCacheDir().getPath()+"/"+fileNames.get(index), null);
+						Boolean s1 = "/ExpenseManager/Category/".equals(this.remoteFolder)
+								? OneDrive.importCategoriesFromFile(context, new ExpenseDatabase(context), fileNames.get(index))
+								: ExpenseExport.importCsv(context, getExternalCacheDir().getPath()+"/"+fileNames.get(index), null);
 						if (s1) {
 							Toast.makeText(
 									context,

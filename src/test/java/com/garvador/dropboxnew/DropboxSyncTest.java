@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.dropbox.DropboxReplacementServer;
 
@@ -101,7 +102,7 @@ public class DropboxSyncTest {
     }
 
     @Test
-    public void uploadsCsvsReceiptsAndCategories() throws Exception {
+    public void uploadsCsvsReceiptsAndCategoriesAndDownloadsTheCategories() throws Exception {
         expense("Cash", "12.50", "Food", "Lunch", "", "soup", System.currentTimeMillis());
         SharedTestData.setting("MY_ACCOUNT_NAMES", "Cash");
         Robolectric.setupContentProvider(SharedTestData.Media.class, MediaStore.AUTHORITY);
@@ -122,6 +123,15 @@ public class DropboxSyncTest {
         db.close();
         click(R.id.upload_category_button);
         assertEquals("Food/Lunch,Dinner\nCar/Fuel", new String(Files.readAllBytes(remote("ExpenseManager/Category/category.txt").toPath())));
+
+        execSQL("delete from expense_category");
+        Intent list = shadowOf(click(R.id.download_category_button)).getNextStartedActivity();
+        DropboxDownloadList download = Robolectric.buildActivity(DropboxDownloadList.class, list).setup().get();
+        ((ListView) download.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        idle();
+        assertTrue(download.isFinishing());
+        assertEquals(app.getString(R.string.dropbox_download_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals("Food,Lunch;Food,Dinner;Car,Fuel", query("select category, subcategory from expense_category order by _id"));
     }
 
     @Test
