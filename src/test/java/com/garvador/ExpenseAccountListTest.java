@@ -2,6 +2,7 @@ package com.garvador;
 
 import static com.garvador.SharedTestData.count;
 import static com.garvador.SharedTestData.expense;
+import static com.garvador.SharedTestData.row;
 import static com.garvador.SharedTestData.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,12 +39,6 @@ public class ExpenseAccountListTest {
     @After
     public void restore() {
         SharedTestData.restoreManager();
-    }
-
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** Opened as MainActivity's options item `account` opens it. */
