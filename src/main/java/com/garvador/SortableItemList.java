@@ -4,13 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import app.touch.OnStartDragListener;
+import app.ui.AccountListAdapter;
 import app.ui.ExpenseDatabase;
 import app.ui.StringUtils;
 
@@ -21,10 +23,11 @@ import java.util.ArrayList;
 /**
  * Picks an item of a list kept in a setting: the setting is named by the saved_string_key extra,
  * its default is the string resource default_string_resource, and the picked item is returned
- * under the selected_item_key extra. A typed item is added to the list and picked. Subclasses set
+ * under the selected_item_key extra. A typed item is added to the list and picked; a row dragged
+ * by its handle is put in another place, and the new order is kept in the setting. Subclasses set
  * the fields before onCreate instead of passing extras.
  */
-public class SortableItemList extends AppCompatActivity {
+public class SortableItemList extends AppCompatActivity implements OnStartDragListener {
 
 	protected String savedKey;
 	protected String defaultItems = "";
@@ -33,6 +36,32 @@ public class SortableItemList extends AppCompatActivity {
 	protected String resultPrefix = "";
 	private ExpenseDatabase database;
 	private ArrayList<String> items;
+	private AccountListAdapter adapter;
+	private ItemTouchHelper touchHelper;
+
+	/** Drags rows by their handle; the order is saved when the row is let go. */
+	private final ItemTouchHelper.Callback touchCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+		@Override
+		public boolean isLongPressDragEnabled() {
+			return false;
+		}
+
+		@Override
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+			return adapter.onItemMove(from.getAdapterPosition(), to.getAdapterPosition());
+		}
+
+		@Override
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+		}
+
+		@Override
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			super.clearView(recyclerView, viewHolder);
+			ExpenseUtils.setPreference(SortableItemList.this, database, "expense_preference", savedKey,
+					StringUtils.join(items, ","));
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,13 +76,23 @@ public class SortableItemList extends AppCompatActivity {
 			defaultItems = resource == 0 ? "" : getString(resource);
 		}
 		items = StringUtils.split(ExpenseUtils.getSetting(this, database, savedKey, defaultItems));
-		ListView listView = (ListView) findViewById(R.id.listview);
-		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				select(items.get(position));
+		RecyclerView listView = (RecyclerView) findViewById(R.id.listview);
+		listView.setLayoutManager(new LinearLayoutManager(this));
+		// the account list's rows, with their drag handle; a tap picks the item instead of editing an account
+		adapter = new AccountListAdapter(this, this, items, database) {
+			@Override
+			public void onBindViewHolder(final AccountViewHolder holder, int position) {
+				super.onBindViewHolder(holder, position);
+				holder.itemView.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						select(items.get(holder.getAdapterPosition()));
+					}
+				});
 			}
-		});
+		};
+		listView.setAdapter(adapter);
+		touchHelper = new ItemTouchHelper(touchCallback);
+		touchHelper.attachToRecyclerView(listView);
 		final EditText input = (EditText) findViewById(R.id.input);
 		findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -69,6 +108,11 @@ public class SortableItemList extends AppCompatActivity {
 				select(item);
 			}
 		});
+	}
+
+	@Override
+	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+		touchHelper.startDrag(viewHolder);
 	}
 
 	private void select(String item) {

@@ -12,12 +12,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvador.pro.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -120,7 +126,7 @@ public class ExpenseNewTransactionTest {
 
 		form.findViewById(R.id.payeeRepeat).performClick();
 		picker = startNext(form);
-		clickRow((ListView) picker.findViewById(R.id.listview), 1);
+		row((RecyclerView) picker.findViewById(R.id.listview), 1).itemView.performClick();
 		returnResult(form, picker);
 
 		form.findViewById(R.id.paymentMethodRepeat).performClick();
@@ -129,10 +135,24 @@ public class ExpenseNewTransactionTest {
 		picker.findViewById(R.id.add).performClick();
 		returnResult(form, picker);
 
+		// (the loan and fixed-deposit forms' status button opens it with the same extras) Uncleared is
+		// dragged by its handle above Cleared and let go, as a finger does it, then picked
 		form.findViewById(R.id.statusRepeat).performClick();
 		picker = startNext(form);
-		clickRow((ListView) picker.findViewById(R.id.listview), 1);
+		RecyclerView rows = (RecyclerView) picker.findViewById(R.id.listview);
+		View uncleared = row(rows, 1).itemView, handle = uncleared.findViewById(R.id.handle);
+		float x = handle.getLeft() + 1, y = uncleared.getTop() + handle.getTop() + 1;
+		long t = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int action : new int[] { MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			rows.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y - 1.5f * uncleared.getHeight(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row(rows, 0).itemView.performClick();
 		returnResult(form, picker);
+		// opened again, the list keeps the new order
+		form.findViewById(R.id.statusRepeat).performClick();
+		rows = (RecyclerView) startNext(form).findViewById(R.id.listview);
+		assertEquals("Uncleared", ((TextView) row(rows, 0).itemView.findViewById(R.id.text)).getText().toString());
 
 		assertEquals("Food:Lunch", text(form, R.id.categoryRepeat));
 		assertEquals(ExpensePayList.defaultPayeeList[1], text(form, R.id.payeeRepeat));
