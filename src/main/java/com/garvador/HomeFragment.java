@@ -240,7 +240,8 @@ public class HomeFragment extends Fragment {
             cal.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
             long startDate = StringUtils.startOfDay(cal);
             // The end is the same day number one month later. Hours, minutes, seconds and
-            // milliseconds are zeroed so the end falls at midnight, and the query uses < to keep it exclusive.
+            // milliseconds are zeroed so the end falls at midnight, and the query uses < to keep
+            // it exclusive.
             cal.add(Calendar.MONTH, 1);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
