@@ -488,7 +488,7 @@ public class ActivityReport {
 			html = html.replaceAll("QueryString.date_range_select", "-1");
 			boolean [] columnVisibilities = new boolean[] {true, true, true, true, true, true, true, true, true, true};
 			
-			String whereClause = "account" + " in (" + ExpenseUtils.toQuotedList(selectedAccount) + ")";
+			String whereClause = "account" + " in (" + ExpenseUtils.toQuotedList("All".equals(selectedAccount) ? accountNames : selectedAccount) + ")";
 			String pageValue = parameters.get("page");
 			String[] valueArr = pageValue.split("\\|");
 			if (context.getString(R.string.category).equals(valueArr[1])) { // Category
