@@ -82,6 +82,9 @@ public class BudgetPages {
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.DAY_OF_YEAR, counter);
 				cal.set(Calendar.HOUR_OF_DAY, 0);
+				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				long start = cal.getTimeInMillis();
 				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 59);
@@ -390,17 +393,17 @@ public class BudgetPages {
 
 			html = html.replaceAll("rollover_balance_checked", rollOverChecked);
 
-			html = html.replaceAll("account_default_str", "" + accountDefaultStr);
-			html = html.replaceAll("category_default_str", "" + categoryDefaultStr);
-			html = html.replaceAll("category_sub_default_str", "" + subcategoryDefaultStr);
-			html = html.replaceAll("payment_method_default_str", "" + paymentMethodDefaultStr);
-			html = html.replaceAll("tag_default_str", tagDefaultStr);
+			html = html.replace("account_default_str", "" + accountDefaultStr);
+			html = html.replace("category_default_str", "" + categoryDefaultStr);
+			html = html.replace("category_sub_default_str", "" + subcategoryDefaultStr);
+			html = html.replace("payment_method_default_str", "" + paymentMethodDefaultStr);
+			html = html.replace("tag_default_str", tagDefaultStr);
 			html = html.replaceAll("frequency_default_index", "" + frequencyIndex);
-			html = html.replaceAll("amount_default", amountDefaultStr);
-			html = html.replaceAll("amount_alert_default", amountAlertDefaultStr);
-			html = html.replaceAll("description_default", descriptionDefaultStr);
-			html = html.replaceAll("fromDate_default", fromDateDefaultStr);
-			html = html.replaceAll("toDate_default", toDateDefaultStr);
+			html = html.replace("amount_default", amountDefaultStr);
+			html = html.replace("amount_alert_default", amountAlertDefaultStr);
+			html = html.replace("description_default", descriptionDefaultStr);
+			html = html.replace("fromDate_default", fromDateDefaultStr);
+			html = html.replace("toDate_default", toDateDefaultStr);
 			html = html.replaceAll("tax_default", "");
 
 			String listStr = buildBudgetList(context, db, criteriaMap);
