@@ -47,7 +47,7 @@ public class ChartPage {
 
             ExpenseBudgetAdd.loadCategories(db, categorylist, new HashMap<String, ArrayList<String>>());
 
-            text = text.replaceAll("expenseCategoryStr", StringUtils.join(categorylist, ","));
+            text = text.replace("expenseCategoryStr", StringUtils.join(categorylist, ","));
             text = text.replace("category_selected_index",
                     "" + (paramMap.get("category_select") != null ? categorylist.indexOf(paramMap.get("category_select")) : 0));
 
@@ -60,7 +60,7 @@ public class ChartPage {
                 accountList.add(0, "All");
                 defaultAccountIndex++;
             }
-            text = text.replaceAll("accountListStr", accountListStr);
+            text = text.replace("accountListStr", accountListStr);
             String accountsDefaultSelected = accountList.get(defaultAccountIndex);
 
             if ((paramMap.get("accounts") != null) && (!("".equals(paramMap.get("accounts"))))) {
@@ -300,7 +300,7 @@ public class ChartPage {
                 accountList.add(0, "All");
                 defaultAccountIndex++;
             }
-            text = text.replaceAll("accountListStr", accountListStr);
+            text = text.replace("accountListStr", accountListStr);
             String accountsDefaultSelected = accountList.get(defaultAccountIndex);
 
             if ((paramMap.get("accounts") != null) && (!("".equals(paramMap.get("accounts"))))) {
