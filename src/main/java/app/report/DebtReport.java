@@ -238,7 +238,7 @@ public class DebtReport {
 	        String accountListStr = ExpenseUtils.getSetting(context, expenseDatabase, "MY_ACCOUNT_NAMES",
 	    			"Personal Expense");
 	        ArrayList<String> accountArray=StringUtils.split("$Debt,"+accountListStr);
-	        htmlPage=htmlPage.replaceAll("accountListStr", accountListStr);
+	        htmlPage=htmlPage.replace("accountListStr", accountListStr);
 	        
 	        String expenseSubcategoryStr;
 	        String payeeListStr1 = ExpenseUtils.getSetting(context, expenseDatabase,
@@ -431,22 +431,22 @@ public class DebtReport {
 					selectedDebt.add(Long.valueOf(StringUtils.parseInt(rowId)));
 				}
 			}
-			htmlPage=htmlPage.replaceAll("rowId_value", rowId);
+			htmlPage=htmlPage.replace("rowId_value", rowId);
 		
-			htmlPage=htmlPage.replaceAll("accountListStr", accountListStr);
+			htmlPage=htmlPage.replace("accountListStr", accountListStr);
 
-			htmlPage=htmlPage.replaceAll("frequencyListStr", frequencyListStr1);
+			htmlPage=htmlPage.replace("frequencyListStr", frequencyListStr1);
 
-			htmlPage=htmlPage.replaceAll("payeeListStr", payeePayerListStr);
-			htmlPage=htmlPage.replaceAll("payerListStr", payerListStr1);
-			htmlPage=htmlPage.replaceAll("expenseCategoryStr", StringUtils.join(categoryArray, ","));
-			htmlPage=htmlPage.replaceAll("incomeCategoryStr", incomeSubcategoryStr);
-			htmlPage=htmlPage.replaceAll("expense_subcategory_default", expense_subcategory_default);
+			htmlPage=htmlPage.replace("payeeListStr", payeePayerListStr);
+			htmlPage=htmlPage.replace("payerListStr", payerListStr1);
+			htmlPage=htmlPage.replace("expenseCategoryStr", StringUtils.join(categoryArray, ","));
+			htmlPage=htmlPage.replace("incomeCategoryStr", incomeSubcategoryStr);
+			htmlPage=htmlPage.replace("expense_subcategory_default", expense_subcategory_default);
 			htmlPage=htmlPage.replaceAll("category_radio_default", category_default);
 			
-			htmlPage=htmlPage.replaceAll("paymentMethodListStr", paymentMethodListStr2);
-			htmlPage=htmlPage.replaceAll("statusListStr", expenseStatusListStr2);
-			htmlPage=htmlPage.replaceAll("reminderListStr", reminderListStr);
+			htmlPage=htmlPage.replace("paymentMethodListStr", paymentMethodListStr2);
+			htmlPage=htmlPage.replace("statusListStr", expenseStatusListStr2);
+			htmlPage=htmlPage.replace("reminderListStr", reminderListStr);
 
 			htmlPage=htmlPage.replaceAll("account_default_index", ""+account_idx);
 			htmlPage=htmlPage.replaceAll("account_to_default_index", ""+1);
@@ -457,7 +457,7 @@ public class DebtReport {
 			htmlPage=htmlPage.replaceAll("status_default_index", ""+status_idx);
 			htmlPage=htmlPage.replaceAll("reminder_default_index", ""+0);
 			htmlPage=htmlPage.replaceAll("reminder_time_default_index", ""+0);
-			htmlPage=htmlPage.replaceAll("payeePayer_default", payee_payer_default);
+			htmlPage=htmlPage.replace("payeePayer_default", payee_payer_default);
 			htmlPage=htmlPage.replaceAll("frequency_default_index", ""+(0+10));
 
 			htmlPage=htmlPage.replaceAll("default_year", ""+default_year);
@@ -468,11 +468,11 @@ public class DebtReport {
 			htmlPage=htmlPage.replaceAll("default_due_year", ""+default_due_year);
 			htmlPage=htmlPage.replaceAll("default_due_month", ""+default_due_month);
 			htmlPage=htmlPage.replaceAll("default_due_day", ""+default_due_day);
-			htmlPage=htmlPage.replaceAll("amount_default", amount_default);
-			htmlPage=htmlPage.replaceAll("ref_num_default", refnum_default);
-			htmlPage=htmlPage.replaceAll("description_default", desc_default);
-			htmlPage=htmlPage.replaceAll("tag_default", tag_default);
-			htmlPage=htmlPage.replaceAll("tax_default", tax_default);
+			htmlPage=htmlPage.replace("amount_default", amount_default);
+			htmlPage=htmlPage.replace("ref_num_default", refnum_default);
+			htmlPage=htmlPage.replace("description_default", desc_default);
+			htmlPage=htmlPage.replace("tag_default", tag_default);
+			htmlPage=htmlPage.replace("tax_default", tax_default);
 			
 			String label_lent="",label_borrow="";
 			if("debt_payment".equals(queryParams.get("page"))||
