@@ -2,6 +2,7 @@ package app.report;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
@@ -426,15 +427,15 @@ public class ExpenseHtmlPages {
 					default_hour+"");
 			inputPageHtml = inputPageHtml.replaceAll("default_minute",
 					default_minute+"");
-			inputPageHtml = inputPageHtml.replaceAll("amount_default",
-					amount_default);
-			inputPageHtml = inputPageHtml.replaceAll("ref_num_default",
-					ref_num_default);
-			inputPageHtml = inputPageHtml.replaceAll("description_default",
-					description_default);
-			inputPageHtml = inputPageHtml.replaceAll("tax_default", tax_default);
-			inputPageHtml = inputPageHtml.replaceAll("quantity_default",
-					quantity_default);
+			inputPageHtml = inputPageHtml.replace("amount_default",
+					TextUtils.htmlEncode(amount_default));
+			inputPageHtml = inputPageHtml.replace("ref_num_default",
+					TextUtils.htmlEncode(ref_num_default));
+			inputPageHtml = inputPageHtml.replace("description_default",
+					TextUtils.htmlEncode(description_default));
+			inputPageHtml = inputPageHtml.replace("tax_default", TextUtils.htmlEncode(tax_default));
+			inputPageHtml = inputPageHtml.replace("quantity_default",
+					TextUtils.htmlEncode(quantity_default));
 
 		} catch (Exception e) {
 			e.printStackTrace();
