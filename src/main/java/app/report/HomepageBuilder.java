@@ -45,7 +45,7 @@ public class HomepageBuilder {
 				accountListStr = accountNamesStr;
 			}
 
-			buf = buf.replaceAll("accountListStr", accountListStr);
+			buf = buf.replace("accountListStr", accountListStr);
 
 			// An index outside the list throws here. The catch below then returns the page with
 			// only the account list filled in.
@@ -59,7 +59,7 @@ public class HomepageBuilder {
 					&& accountNames.containsAll(StringUtils.split(requestedAccounts))) {
 				account_default_str = requestedAccounts;
 			}
-			buf = buf.replaceAll("account_default_str", "" + account_default_str);
+			buf = buf.replace("account_default_str", "" + account_default_str);
 
 			// "All" selects every account
 			ArrayList<String> accountsFilter = StringUtils.split(account_default_str);
