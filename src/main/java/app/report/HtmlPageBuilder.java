@@ -378,7 +378,7 @@ public class HtmlPageBuilder {
 				
 	    			if (map != null)
 	    			{
-	    				ExpenseUtils.convertAmount(amount, map.get(account));
+	    				amount = ExpenseUtils.convertAmount(amount, map.get(account));
 	    			}
 	    			Map<String, Double> accountData = dataMap.get(account);
 	    			if (accountData == null) {
