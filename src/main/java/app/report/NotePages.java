@@ -114,10 +114,10 @@ public class NotePages {
 
 			}
 			
-			noteList = noteList.replaceAll("rowId_value", note_rowId);
-			noteList = noteList.replaceAll("note_title_default",
+			noteList = noteList.replace("rowId_value", note_rowId);
+			noteList = noteList.replace("note_title_default",
 					note_title_default);
-			noteList = noteList.replaceAll("note_content_default",
+			noteList = noteList.replace("note_content_default",
 					note_content_default);
 			noteList = noteList.replace("note_list",
 					buildNoteList(context, expenseDB,requestParams));
@@ -149,7 +149,8 @@ public class NotePages {
 			String property = "";
 			String rowId = paramsMap.get("rowId");
 			if (paramsMap.get("rowId") != null
-					&& !"".equals(paramsMap.get("rowId"))) {
+					&& !"".equals(paramsMap.get("rowId"))
+					&& !"-1".equals(paramsMap.get("rowId"))) {
 
 				// Quotes are doubled so the id stays inside the SQL string literal
 				String condition = "_id='" + paramsMap.get("rowId").replace("'", "''")
