@@ -440,13 +440,13 @@ public class RecurringExpenseWeb {
 			body = body.replaceAll("default_day", "" + date);
 			body = body.replaceAll("default_hour", "" + hour); 
 			body = body.replaceAll("default_minute", "" + minute);
-			body = body.replaceAll("amount_default", amount); 
-			body = body.replaceAll("ref_num_default", ref_num);
-			body = body.replaceAll("description_default", description); 
-			body = body.replaceAll("fee_default", fee);
-			body = body.replaceAll("numberOfPayment_default", numberOfPayment);
+			body = body.replace("amount_default", amount); 
+			body = body.replace("ref_num_default", ref_num);
+			body = body.replace("description_default", description); 
+			body = body.replace("fee_default", fee);
+			body = body.replace("numberOfPayment_default", numberOfPayment);
 			body = body.replaceAll("tax_default", "");
-			body = body.replaceAll("payeePayer_default", payeePayer);
+			body = body.replace("payeePayer_default", payeePayer);
 			
 			if ( isTransfer ) {
 				body = body.replaceAll("label_block_none", "none");
@@ -588,10 +588,11 @@ public class RecurringExpenseWeb {
 				if ( "Account Transfer".equalsIgnoreCase((String)paramsTable.get("category_select"))) {
 					tag = "Transfer:";
 				}
+				String quoted = "'" + (tag + (String) map.get("description")).replace("'", "''") + "'";
 				if ( "".equals(desc)) {
-					desc = tag + (String) map.get("description");
+					desc = quoted;
 				} else {
-					desc = desc + "," + tag + (String) map.get("description");
+					desc = desc + "," + quoted;
 				}
 			}
 			
@@ -611,7 +612,7 @@ public class RecurringExpenseWeb {
 				body = body.replaceAll("QueryString.date_range_select", "-1");
 				boolean[] columnDisplay = new boolean[]{true, true, true, true, true, true, true, true, true, true};
 				
-				body = body.replace("activity_table", ActivityReport.buildReportTable(context, "description in (" + ExpenseUtils.toQuotedList(desc) + ")", columnDisplay, null));
+				body = body.replace("activity_table", ActivityReport.buildReportTable(context, "description in (" + desc + ")", columnDisplay, null));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
