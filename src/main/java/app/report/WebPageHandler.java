@@ -3,6 +3,7 @@ package app.report;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import app.ui.ExpenseDatabase;
 import app.ui.DateUtils;
@@ -238,7 +239,7 @@ public class WebPageHandler extends NanoHTTPD {
 			if (parms.get("accounts") != null && !"".equals(parms.get("accounts"))) {
 				account = parms.get("accounts");
 			}
-			html = html.replaceAll("account_default_str", "" + account);
+			html = html.replace("account_default_str", TextUtils.htmlEncode("" + account));
 			html = html.replace("dateTypeStr", "All," + context.getString(R.string.weekly) + "," + context.getString(R.string.monthly) + "," + context.getString(R.string.yearly));
 
 			//date range list
@@ -298,7 +299,7 @@ public class WebPageHandler extends NanoHTTPD {
 			if (parms.get("date_type_select") != null && !"".equals(parms.get("date_type_select"))) {
 				dateTypeParam = parms.get("date_type_select");
 			}
-			html = html.replaceAll("date_type_selected_index", dateTypeParam);
+			html = html.replace("date_type_selected_index", "" + StringUtils.parseInt(dateTypeParam));
 
 			selectedIndex = 0;
 			if (parms.get("date_type_select") != null && !"".equals(parms.get("date_type_select"))) {
@@ -879,6 +880,7 @@ public class WebPageHandler extends NanoHTTPD {
 							StringUtils.copyFile(dst, context.getDatabasePath("personal_finance.db"));
 						} catch (IOException e) {
 							e.printStackTrace();
+							return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
 						}
 						return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
 					} else {
@@ -890,6 +892,9 @@ public class WebPageHandler extends NanoHTTPD {
 				}
 			} else if ("backup_csv_export".equalsIgnoreCase(parms.get("page"))) {
 				String accountName = parms.get("account_select");
+				if (!isWithin(context.getExternalCacheDir(), new File(context.getExternalCacheDir(), accountName + ".csv"))) {
+					return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_download_failed)));
+				}
 				DateUtils.exportCsv(dbHelper, accountName, context.getExternalCacheDir().getPath());
 
 				FileInputStream fis = null;
@@ -927,6 +932,7 @@ public class WebPageHandler extends NanoHTTPD {
 							out.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_failed)));
 						}
 						if (ExpenseExport.importCsv(context, context.getExternalCacheDir().getPath() + "/" + name, null)) {
 							return newFixedLengthResponse(statusPage(context, context.getString(R.string.dropbox_upload_successful)));
