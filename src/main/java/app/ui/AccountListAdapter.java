@@ -114,6 +114,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             ItemTouchViewHolder {
         public final TextView titleView;
         public final ImageView handleView;
+        private String defaultAccount;
 
         public AccountViewHolder(View itemView) {
             super(itemView);
@@ -126,6 +127,12 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             // Opaque light grey (ARGB 0xFFCCCCCC) marks the row being dragged. The 0 in
             // onItemClear is fully transparent.
             itemView.setBackgroundColor(-3355444);
+
+            // Remember the default account by name before the list is reordered
+            int idx = ExpenseUtils.getIntSetting(itemView.getContext(), getSettings(), "Default_Account_Index", 0);
+            // A stored index past the end falls back to 0.
+            if(idx >= getAccountNames().size()) idx = 0;
+            defaultAccount = (String)getAccountNames().get(idx);
         }
 
         @Override
@@ -135,11 +142,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             // Persist the new order and keep the default account pointing at a valid index
             String myaccounts = StringUtils.join((ArrayList<String>)getAccountNames(), ",");
             ExpenseUtils.setPreference(itemView.getContext(), getSettings(), "expense_preference", "MY_ACCOUNT_NAMES", myaccounts);
-            int idx = ExpenseUtils.getIntSetting(itemView.getContext(), getSettings(), "Default_Account_Index", 0);
-            // A stored index past the end falls back to 0. An empty list still throws on the get
-            // below.
-            if(idx >= getAccountNames().size()) idx = 0;
-            String currentAccount = (String)getAccountNames().get(idx);
+            String currentAccount = defaultAccount;
             if(currentAccount != null && !"".equals(currentAccount)){
                 // indexOf returns the first match, so with duplicate names the saved index points
                 // at the first copy.
