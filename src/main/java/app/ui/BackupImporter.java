@@ -216,8 +216,7 @@ public class BackupImporter {
     }
 
     public boolean importPreferences(ExpenseDatabase db, String where, String orderBy) {
-        // the last argument is passed to the query as its limit
-        Cursor cursor = database.query(true, "expense_preference", new String[]{"_id", "name", "value", "modified"}, where, null, null, null, null, orderBy);
+        Cursor cursor = database.query(true, "expense_preference", new String[]{"_id", "name", "value", "modified"}, where, null, null, null, orderBy, null);
         if (cursor == null || !cursor.moveToFirst()) {
             return false;
         }
