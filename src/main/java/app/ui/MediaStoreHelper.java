@@ -192,6 +192,8 @@ public class MediaStoreHelper {
                 FileInputStream is = new FileInputStream(f);
                 is.read(fullBytes);
                 out.write(fullBytes);
+                is.close();
+                out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
