@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Fills TextViews from group and child maps by key and shades child rows with alternating
@@ -36,6 +38,9 @@ public class ThemedExpandableListAdapter extends BaseExpandableListAdapter
 	private int[] childTo;
 
 	private LayoutInflater inflater;
+
+	/** Text colors each TextView had before any sign color was applied. */
+	private final Map<TextView, ColorStateList> defaultTextColors = new WeakHashMap<TextView, ColorStateList>();
 
 	SharedPreferences prefs;
 
@@ -135,6 +140,13 @@ public class ThemedExpandableListAdapter extends BaseExpandableListAdapter
 			TextView v = (TextView) view.findViewById(to[i]);
 			if (v != null)
 			{
+				ColorStateList defaultColor = defaultTextColors.get(v);
+				if (defaultColor == null)
+				{
+					defaultColor = v.getTextColors();
+					defaultTextColors.put(v, defaultColor);
+				}
+				v.setTextColor(defaultColor);
 				// Every value found must be a String or null, or this cast throws.
 				String data1 = (String) data.get(from[i]);
 				String text = data1;
