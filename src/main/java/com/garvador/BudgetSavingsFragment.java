@@ -229,11 +229,11 @@ public class BudgetSavingsFragment extends Fragment {
                     // Rows with no "start;end" property, or with an empty end date, are never
                     // added, so they do not appear in the list.
                     if ((date != null) && (!"".equals(date))) {
-                        // The end date is read from index 1. If the property has no ';', the
-                        // exception stops loading, and only the rows read so far are returned.
+                        // The end date is read from index 1. A property with no end date after
+                        // a ';' is skipped like one with an empty end date.
                         String[] strDates = date.split(";");
 
-                        if (!"".equals(strDates[1])) {
+                        if ((strDates.length > 1) && (!"".equals(strDates[1]))) {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                             Date endDate = null;
                             Date currentDate = new Date();
