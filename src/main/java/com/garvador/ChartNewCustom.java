@@ -289,6 +289,10 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 categoryNames.add(resources.getString(R.string.status));
                 categoryNames.add(resources.getString(R.string.tag));
                 spinnerArrayAdapter.notifyDataSetChanged();
+                categoryLayout.setVisibility(View.GONE);
+                subcategoryLayout.setVisibility(View.GONE);
+                categoryView.setText(null);
+                subcategoryView.setText(null);
             }
         });
         balanceRadio.setOnClickListener(new View.OnClickListener() {
