@@ -607,7 +607,7 @@ public class ChartNewFilter extends AppCompatActivity {
 						acWhere += " and status in (" + ExpenseUtils.toQuotedList(filterByStr.trim()) + ")";
 					}
 					if (filterSpinnerPos == 5 && (filterByStr != null && !"".equals(filterByStr))) {
-						acWhere += " and expense_tag in (" + ExpenseUtils.toQuotedList(filterByStr.trim()) + ")";
+						acWhere += " and (" + ExpenseUtils.buildTagCondition("expense_tag", filterByStr.trim()) + ")";
 					}
 
 					// Both spinners share one adapter over filterTypes, so a chart spinner
@@ -746,7 +746,7 @@ public class ChartNewFilter extends AppCompatActivity {
 
 						}
 						else{
-							acWhere += " and expense_tag in (" + ExpenseUtils.toQuotedList(cStr.trim()) + ")";
+							acWhere += " and (" + ExpenseUtils.buildTagCondition("expense_tag", cStr.trim()) + ")";
 						}
 						// Rows without tags are dropped. Tag totals come from loadTagTotals, and
 						// no trailing column is appended here.
