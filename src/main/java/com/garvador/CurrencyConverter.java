@@ -60,7 +60,7 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 	/**
 	 * Runs on the AsyncTask worker thread. It fetches the live rate and stores it in exchangeRate,
 	 * convertedAmount and reverseText for onPostExecute to read. Any failure leaves the result as
-	 * "" and keeps the last stored field values.
+	 * "", the rate at 0 unless it was fetched, and the other fields at their last values.
 	 */
 	private String computeForwardText(){
 		
@@ -74,9 +74,11 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 			String to = StringUtils.nullToEmpty(toSpinner.getSelectedItem().toString()).split(":")[1];
 			String amount = amountInput.getText().toString();
 						
-			Double amtValue = StringUtils.parseDouble(amount);
+			exchangeRate = 0;
 			
 			exchangeRate = StringUtils.parseDouble(ExchangeRateFetcher.fetchRateText(from + to));
+			
+			Double amtValue = StringUtils.parseDouble(amount);
 			convertedAmount = CurrencyConverter.formatRate(amtValue * exchangeRate);
 			
 			r = amount + " " + CurrencyConverter.extractCode(fromSpinner.getSelectedItem().toString());
@@ -391,7 +393,7 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 		// Saved pairs are one comma-separated string of "FROM-TO" entries.
 		String pairs = ExpenseUtils.getSetting(activity, prefs, "CURRENCY_PAIR", "");
 		
-		String[] pairItems = pairs.split(",");
+		String[] pairItems = "".equals(pairs) ? new String[0] : pairs.split(",");
 
 		TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(R.attr.accent, tv, true);
@@ -429,15 +431,13 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 				ArrayList<String> items = StringUtils.split(currencyPair);
 				String viewPair = ((TextView)v).getText().toString();
 
-				// The pair is removed from preferences immediately. Confirming the dialog only
-				// removes the view.
-				items.remove(viewPair);
-
-				currencyPair = StringUtils.join(items, ",");
-				ExpenseUtils.setPreference(activity, prefs, "expense_preference", "CURRENCY_PAIR", currencyPair);
-
+				// Confirming the dialog removes the pair from preferences and removes the view.
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {									
 					public void onClick(android.content.DialogInterface dialog, int which) {
+						items.remove(viewPair);
+
+						String remaining = StringUtils.join(items, ",");
+						ExpenseUtils.setPreference(activity, prefs, "expense_preference", "CURRENCY_PAIR", remaining);
 						firstRow.removeView(v);
 					}
 				};
