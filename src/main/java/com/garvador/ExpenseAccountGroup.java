@@ -93,8 +93,8 @@ public class ExpenseAccountGroup extends AppCompatActivity {
     private static void loadExchangeRates( Context activity){
         HashMap<String,String> exchangeRates= new HashMap<String,String>();
         try {
-            // When MY_ACCOUNT_NAMES is unset, myAccountNames is null and split throws. The catch
-            // below then skips every rate, and rateByGroup keeps whatever it held before.
+            // When MY_ACCOUNT_NAMES is unset, myAccountNames holds the default account. If a step
+            // below throws, the catch skips every rate, and rateByGroup keeps whatever it held before.
             String[] accountName=myAccountNames.split(",");
             for(int i=0;i<accountName.length;i++){
                 String accountKey=accountName[i];
@@ -126,7 +126,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
         catch ( Exception e ){e.printStackTrace();}
     }
     private void setupPager() {
-        myAccountNames=com.garvador.ExpenseUtils.getSetting(activity, database, "MY_ACCOUNT_NAMES",null);
+        myAccountNames=com.garvador.ExpenseUtils.getSetting(activity, database, "MY_ACCOUNT_NAMES","Personal Expense");
         accountGroupNames= new ArrayList<String>();
         String x=com.garvador.ExpenseUtils.getSetting(activity, database, "ACCOUNT_GROUP_NAME","");
         // This guard matters because splitting an empty string yields one empty element, which
