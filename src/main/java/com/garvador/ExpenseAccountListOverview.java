@@ -91,7 +91,7 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			accountView.setText(sharedAccount);		
 		}
 		// ExpenseAccountSummary's context menu opens this screen for one of its rows: "name" in the
-		// grouping of its summary type "typeId" (1 and 9-12 are income), filtered as its row tap is.
+		// grouping of its summary type "typeId" (1 and 8-12 are income), filtered as its row tap is.
 		String item = getIntent().getStringExtra("name");
 		if (item != null) {
 			int typeId = getIntent().getIntExtra("typeId", 0);
@@ -319,6 +319,8 @@ public class ExpenseAccountListOverview extends AppCompatActivity{
 			// More than one comma-separated name switches the row loaders to multi-account mode.
 			if(name !=null && name.split(",").length > 1){
 				multiAccount = true;
+			}else{
+				multiAccount = false;
 			}
 			HashMap<String,String> sqliteYearRange = new HashMap<String, String>();
 			ExpenseAccountSummary.loadDateRange(db, sqliteYearRange);			
