@@ -87,6 +87,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
     SummaryPagerAdapter pagerAdapter;
     static ArrayList<HashMap<String, String>> dateRanges = new ArrayList<HashMap<String, String>>();
     static boolean multiAccount = false;
+    static boolean dateFiltered = false;
     static int timeMode = 1;
     static int summaryType = 0;
     static String dateLabel = "Date Period:";
@@ -195,6 +196,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         loadDateRange(dbHelper, dateRange);
         //Remove all date ranges if any
         dateRanges.clear();
+        dateFiltered = false;
         // A range is added only when both ends are known, so an empty table leaves zero pages.
         if(dateRange.get("fromDate") != null && dateRange.get("toDate") != null) {
             dateRanges.add(dateRange);
@@ -255,6 +257,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             public void onClick(View v) {
                 // Remove all date ranges if any
                 dateRanges.clear();
+                dateFiltered = false;
 
                 if(dateRange.get("fromDate") != null && dateRange.get("toDate") != null) {
                     dateRanges.add(dateRange);
@@ -266,6 +269,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                         && !getResources().getString(R.string.from_date).equals(getFromDateButton(ExpenseAccountSummary.this).getText().toString())
                         ) {
                     dateRanges.clear();
+                    dateFiltered = true;
                     dateRange.put("fromDate", getFromDateButton(ExpenseAccountSummary.this).getText().toString());
                     dateRange.put("toDate", getToDateButton(ExpenseAccountSummary.this).getText().toString());
                     if(dateRange.get("fromDate") != null && dateRange.get("toDate") != null) {
@@ -400,6 +404,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
+                summaryType = position;
                 if(getSpinner().getSelectedItemPosition() == 0) {
                     setGroupBy("category");
                 } else if(getSpinner().getSelectedItemPosition() == 1) {
@@ -673,10 +678,10 @@ public class ExpenseAccountSummary extends AppCompatActivity {
     }
 
     /**
-     * Appends year periods that start at firstMonthOfYear and firstDayOfMonth in the start date's
-     * year, until the next start passes toDate. There is no year limit here, so the whole stored
-     * span is covered. Calendar months are zero-based: firstMonthOfYear 3 with day 1 gives April 1
-     * – March 31 periods.
+     * Appends year periods that start at firstMonthOfYear and firstDayOfMonth, from the last such
+     * start on or before the start date until the next start passes toDate. There is no year
+     * limit here, so the whole stored span is covered. Calendar months are zero-based:
+     * firstMonthOfYear 3 with day 1 gives April 1 – March 31 periods.
      */
     public static void addYearlyRanges(Map<String, String> dateRange,
                                        ArrayList<HashMap<String, String>> dateRanges) {
@@ -690,6 +695,11 @@ public class ExpenseAccountSummary extends AppCompatActivity {
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(parseFrmDt);
             Date parseToDt = sdf.parse(toDate);
+            cal2.set(Calendar.MONTH, ExpenseManager.firstMonthOfYear);
+            cal2.set(Calendar.DATE, ExpenseManager.firstDayOfMonth);
+            if(cal2.getTime().after(parseFrmDt)) {
+                cal2.add(Calendar.YEAR, -1);
+            }
 
             while(true) {
                 HashMap<String, String> map1 = new HashMap<String, String>();
@@ -885,8 +895,8 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 }
             }
 
-            // With a single range no date filter is added, so the totals cover every date.
-            if(dateRanges.size() > 1) {
+            // With a single loaded range no date filter is added, so the totals cover every date.
+            if(dateRanges.size() > 1 || dateFiltered) {
                 try {
                     HashMap<String, String> map1 = dateRanges.get(position);
                     String frmDate = map1.get("fromDate");
@@ -1003,7 +1013,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                 }
             }
 
-            if(dateRanges.size() > 1) {
+            if(dateRanges.size() > 1 || dateFiltered) {
                 try {
                     HashMap<String, String> map1 = dateRanges.get(position);
                     String frmDate = map1.get("fromDate");
@@ -1344,7 +1354,10 @@ public class ExpenseAccountSummary extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                getTabLayout(ExpenseAccountSummary.this).getTabAt(page).select();
+                TabLayout.Tab tab = getTabLayout(ExpenseAccountSummary.this).getTabAt(page);
+                if(tab != null) {
+                    tab.select();
+                }
             }
         }, delay);
     }
@@ -1442,18 +1455,20 @@ public class ExpenseAccountSummary extends AppCompatActivity {
                         }
 
                         labelTxt.setText(selectedItems);
-                        // Set current account name
-                        setAccountName(selectedItems);
+                        if(labelTxt == accountView) {
+                            // Set current account name
+                            setAccountName(selectedItems);
 
-                        // Check to see if all accounts have been selected
-                        if(selectedItems != null && selectedItems.split(",").length == labels.length) {
-                            setAccountName("All");
-                        }
+                            // Check to see if all accounts have been selected
+                            if(selectedItems != null && selectedItems.split(",").length == labels.length) {
+                                setAccountName("All");
+                            }
 
-                        if(selectedItems != null && selectedItems.split(",").length > 1) {
-                            multiAccount = true;
-                        } else {
-                            multiAccount = false;
+                            if(selectedItems != null && selectedItems.split(",").length > 1) {
+                                multiAccount = true;
+                            } else {
+                                multiAccount = false;
+                            }
                         }
 
                         pagerAdapter.notifyDataSetChanged();
