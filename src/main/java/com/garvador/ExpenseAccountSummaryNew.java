@@ -500,10 +500,10 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
             // other mode averageRows holds just the two daily rows.
             if(timeMode == 2) {
 
-                // Weeks are rounded to the nearest whole number and capped at 52 for a year or
-                // more. 100 days gives 52*100/365 = 14.25, and floor(14.75) = 14. The monthly
-                // count below works the same way: 100 days gives 12*100/365 = 3.29, so 3.
-                long weeksCount = (long)Math.floor(52.0 *(double)diffDays/365.0 + 0.5);
+                // Weeks are rounded to the nearest whole number, kept at 1 or more, and capped at
+                // 52 for a year or more. 100 days gives 52*100/365 = 14.25, and floor(14.75) = 14.
+                // The monthly count below works the same way: 100 days gives 12*100/365 = 3.29, so 3.
+                long weeksCount = Math.max(1, (long)Math.floor(52.0 *(double)diffDays/365.0 + 0.5));
                 if(diffDays >= 365)
                     weeksCount = 52;
                 averageMap = new HashMap<String, Object>();
@@ -518,7 +518,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                 averageRows.add(averageMap);
 
 
-                long monthsCount = (long)Math.floor(1.0*12.0*(double)diffDays/365.0 + 0.5);
+                long monthsCount = Math.max(1, (long)Math.floor(1.0*12.0*(double)diffDays/365.0 + 0.5));
                 if(diffDays >= 365)
                     monthsCount = 12;
                 averageMap = new HashMap<String, Object>();
@@ -603,7 +603,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         }
 
         /**
-         * Emails the lists as last filled by populateLists, with the shared datePeriodLabel as the
+         * Emails the lists as last filled by populateLists, with this page's date range as the
          * period line.
          */
         private void emailReport() {
@@ -611,7 +611,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
             String title = requireContext().getString(R.string.app_name);
             htmlBuffer.append(title + "</title></head>");
             htmlBuffer.append("<body style='font-family:arial'><p><b>" + requireContext().getString(R.string.account) + ": "+getAccountText().getText().toString()+"</b></p>");
-            htmlBuffer.append("<p><b>" + datePeriodLabel + "</b></p>");
+            htmlBuffer.append("<p><b>" + requireContext().getString(R.string.date) + ": " + dateRanges.get(position).get("fromDate") + " - " + dateRanges.get(position).get("toDate") + "</b></p>");
 
             htmlBuffer = appendHtmlTable(htmlBuffer,  totalRows, requireContext().getString(R.string.total));
             htmlBuffer = appendHtmlTable(htmlBuffer, averageRows, requireContext().getString(R.string.average));
@@ -826,13 +826,15 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 }).setNeutralButton(R.string.select_all, new DialogInterface.OnClickListener() {
-                    // Select-all only sets the text. It does not update accountName or
+                    // Select-all sets the text and the account name "All". It does not update
                     // multipleAccounts, although populateLists sets multipleAccounts when the text
                     // lists several accounts.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (items.length>0)
+                        if (items.length>0) {
                             accountText.setText(StringUtils.join(items,  ","));
+                            setAccountName("All");
+                        }
                         pagerAdapter.notifyDataSetChanged();
 
                     }
