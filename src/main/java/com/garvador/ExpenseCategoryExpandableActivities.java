@@ -220,11 +220,13 @@ public class ExpenseCategoryExpandableActivities extends AppCompatActivity {
 						// quotes inside names are doubled so they stay inside the SQL literal
 						String whr = whereClause + " and category='"
 								+ String.valueOf(category).replace("'", "''") + "'";
-						// With no subcategory, the filter narrows by category only. The title
+						// With no subcategory, the filter keeps rows whose subcategory is null. The title
 						// still gets "null" from string concatenation.
 						if (subcategory != null) {
 							whr = whr + " and subcategory='" + subcategory.replace("'", "''")
 									+ "'";
+						} else {
+							whr = whr + " and subcategory is null";
 						}
 						Bundle b = new Bundle();
 						Intent iii = new Intent(getContext(
