@@ -31,6 +31,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.garvador.pro.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -325,7 +326,9 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 						}
 						Toast toast=null;
 						if(exeSucc){
-							  ExpenseExport.importCsv(context, getExternalCacheDir().getPath()+ "/expensemanager.csv", null);
+							  exeSucc=ExpenseExport.importCsv(context, getExternalCacheDir().getPath()+ "/expensemanager.csv", null);
+						}
+						if(exeSucc){
 							  toast=Toast.makeText(context, getResources().getString(R.string.import_success), Toast.LENGTH_LONG);
 						}else{
 							 toast=Toast.makeText(context, R.string.import_fail, Toast.LENGTH_LONG);
@@ -420,6 +423,16 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
             }
         }
         return success;
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int bytesRead;
+        while ((bytesRead = in.read(chunk)) != -1) {
+            bos.write(chunk, 0, bytesRead);
+        }
+        return bos.toByteArray();
     }
 
     public static boolean writeFileToDocument(Context context, Uri treeUri, File sourceFile, String suffix) {
@@ -565,9 +578,8 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                 }
             }
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            byte[] buffer = readAllBytes(inputStream);
+            inputStream.close();
             File file = new File(context.getExternalCacheDir(), displayName);
             if (suffix.toLowerCase().indexOf(".db") != -1) {
                 file= context.getDatabasePath("personal_finance.db");
@@ -634,9 +646,8 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
                             }else{
                                 database.close();
                                 InputStream inputStream = getContentResolver().openInputStream(uri);
-                                int size = inputStream.available();
-                                byte[] buffer = new byte[size];
-                                inputStream.read(buffer);
+                                byte[] buffer = readAllBytes(inputStream);
+                                inputStream.close();
                                 File file= context.getDatabasePath("personal_finance.db");
                                  FileOutputStream fos = new FileOutputStream(file);
                                  fos.write(buffer);
@@ -698,9 +709,8 @@ public class ExpenseDataBackupNew extends AppCompatActivity {
 
                             database.close();
                             InputStream inputStream = getContentResolver().openInputStream(uri);
-                            int size = inputStream.available();
-                            byte[] buffer = new byte[size];
-                            inputStream.read(buffer);
+                            byte[] buffer = readAllBytes(inputStream);
+                            inputStream.close();
                             File file= context.getDatabasePath("personal_finance.db");
                             FileOutputStream fos = new FileOutputStream(file);
                             fos.write(buffer);
