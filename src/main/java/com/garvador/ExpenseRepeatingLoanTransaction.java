@@ -650,7 +650,7 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 	    	   // 11.26825 / 0.126825 ≈ 88.85.
 	    	   payment=(-loanAmount)*Math.pow((1+rate),numberOfPayment)/((1-Math.pow((1+rate),numberOfPayment))/rate);  
 	       } else{
-				payment=(-loanAmount)/numberOfPayment;
+				payment=loanAmount/numberOfPayment;
 			}
 	       String numberAsString=DateUtils.formatAmount(payment).replaceAll(",","");                	                   
            // A payment count of zero makes the payment infinite. In that case the amount field is
@@ -873,8 +873,9 @@ public class ExpenseRepeatingLoanTransaction extends AppCompatActivity {
 					String[] updateSpaces=updateSpace.split(",");
 					AlertDialog.Builder confirmDialog=new AlertDialog.Builder(context);
 					confirmDialog.setTitle(R.string.update_from); 
-	      			// The preselected choice 0 does not fire the listener. processFuture changes
-	      			// only when the user taps an option.
+	      			// The preselected choice 0 does not fire the listener, so processFuture is reset
+	      			// to match it here and then changes when the user taps an option.
+	      			processFuture=false;
 	      			confirmDialog.setSingleChoiceItems(updateSpaces,0,new ScopeSelectListener(this));
 	      		    confirmDialog.setPositiveButton(R.string.ok,new ConfirmSaveListener(this));  
 		      		confirmDialog.setNegativeButton(R.string.cancel,null);
