@@ -24,9 +24,7 @@ import app.ui.StringUtils;
 
 import com.garvador.pro.R;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,49 +52,12 @@ public class GoogleDriveApp extends AppCompatActivity {
     private static ExpenseDatabase database;
 
     /**
-     * Replaces the categories rather than merging them. The table is emptied before the file is
-     * opened, so it stays empty if the file cannot be read.
+     * Replaces the categories with the file's "category/item1,item2" lines through OneDrive's
+     * import, which leaves the table as it was when the file cannot be read.
      */
     private void importCategories(String fileName) {
-        try {
-            if (!database.isOpen()) {
-                database.open();
-            }
-            String delete = "DELETE from expense_category";
-            database.execSQL(delete);
-            String infilename = fileName;
-            File file = new File(getExternalCacheDir().getPath() + "/" + infilename);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            String line = null;
-            // each line reads "category/item1,item2,..."
-            while (null != (line = reader.readLine())) {
-                // A non-blank line must contain '/'. Without one, index [1] throws, and the outer
-                // catch ends the whole import, skipping the remaining lines.
-                if ("".equals(line)) {
-                    continue;
-                }
-                // Only the text before the first '/' and the text between the first and second '/'
-                // are used. For example, "Food/Lunch, Dinner" gives category "Food" with items
-                // "Lunch" and "Dinner", and in "A/b/c" the "c" is dropped.
-                String category = StringUtils.nullToEmpty(line.split("/")[0]);
-                String[] items = StringUtils.nullToEmpty(line.split("/")[1]).split(",");
-                for (int i = 0; i < items.length; i++) {
-                    // Each insert is caught on its own, so one failing item does not stop the rest
-                    // of the file.
-                    try {
-                        database.insert("expense_category", database.createCategoryValues(
-                                category.trim(), items[i].trim()));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-            reader.close();
-            // This toast is reached only when every line was read without an exception escaping
-            // the loop.
+        if (OneDrive.importCategoriesFromFile(this, database, fileName)) {
             showToast(getResources().getString(R.string.dropbox_download_successful));
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -422,7 +383,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                                             // This relies on receiptPath ending with a separator,
                                             // the same as importReceipt.
                                             File imgFileRestore = new File(Colors.receiptDir + filename);
-                                            Uri fileUri = Uri.fromFile(imgFileRestore);
+                                            Uri fileUri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imgFileRestore);
                                             uriArray.add(fileUri);
                                         }
                                     }
@@ -435,7 +396,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                                     for (int i = 0; i < items.length; i++) {
                                         String filename = items[i];
                                         File imgFileRestore = new File(Colors.receiptDir + filename);
-                                        Uri fileUri = Uri.fromFile(imgFileRestore);
+                                        Uri fileUri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imgFileRestore);
                                         uriArray.add(fileUri);
                                     }
                                     uploadFiles(uriArray);
