@@ -403,7 +403,13 @@ public class LoanCalculator extends AppCompatActivity {
                     monthStr = "0";
                 }
 
-                int loanMonths = Integer.parseInt(yearStr) * 12 + Integer.parseInt(monthStr);
+                int loanMonths;
+                try {
+                    loanMonths = Integer.parseInt(yearStr) * 12 + Integer.parseInt(monthStr);
+                } catch (NumberFormatException e) {
+                    new AlertDialog.Builder(activityContext).setTitle("Attention").setMessage("Please enter a valid number!").setPositiveButton("Close", null).show();
+                    return;
+                }
                 if (loanMonths == 0) {
                     return;
                 }
