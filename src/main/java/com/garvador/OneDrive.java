@@ -311,9 +311,10 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			{
 				database.open();
 			}
-			database.execSQL("DELETE from expense_category");
 			File fileDir = new File(context.getExternalCacheDir().getPath() + "/" + fileName);
 		    BufferedReader br = new BufferedReader(new FileReader(fileDir));
+			List<String> parents = new ArrayList<String>();
+			List<String[]> children = new ArrayList<String[]>();
 			String line;
 			while ((line = br.readLine()) != null) 
 			{
@@ -321,8 +322,15 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			   {
 				   continue;
 			   }
-			   String parent = StringUtils.nullToEmpty(line.split("/")[0]);
-			   String []arrayChild = StringUtils.nullToEmpty(line.split("/")[1]).split(",");
+			   parents.add(StringUtils.nullToEmpty(line.split("/")[0]));
+			   children.add(StringUtils.nullToEmpty(line.split("/", -1)[1]).split(","));
+			}
+			br.close();
+			database.execSQL("DELETE from expense_category");
+			for (int p = 0; p < parents.size(); p++)
+			{
+			   String parent = parents.get(p);
+			   String []arrayChild = children.get(p);
 			   for (int i = 0; i < arrayChild.length; i++)
 			   {
 				   try
@@ -335,7 +343,6 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 				   }
 			   }
 			}
-			br.close();
 			return true;
 		}
 		catch (Exception e)
@@ -374,8 +381,15 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 					{
 						File databaseFile = context.getDatabasePath("personal_finance.db");
 						ret = StringUtils.copyFile(fileName, databaseFile);
-						String message = getResources().getString(R.string.dropbox_download_successful);
-						showToastOnUiThread(message);
+						if (ret)
+						{
+							String message = getResources().getString(R.string.dropbox_download_successful);
+							showToastOnUiThread(message);
+						}
+						else
+						{
+							showToastOnUiThread(getResources().getString(R.string.import_fail));
+						}
 					}
 					catch (Exception e)
 					{
@@ -402,11 +416,27 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 						showToastOnUiThread(getResources().getString(R.string.import_fail));
 					}
 				}
+				if (ret == true && where.endsWith(".jpg"))
+				{
+					try
+					{
+						Uri uri = FileProvider.getUriForFile(context, context.getPackageName()  + ".fileprovider", fileName);
+						Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+						MediaStoreHelper.saveBitmapToPictures(context, bitmap, fileName.getName());
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
 				if (categoryImportPending)
 				{
 					// once: a later database or CSV download must not be read as categories
 					categoryImportPending = false;
-					importCategoriesFromFile(fileName.getName());
+					if (ret == true)
+					{
+						importCategoriesFromFile(fileName.getName());
+					}
 				}
 				if (progress != null)
 				{
@@ -566,9 +596,6 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			    	{
 				    	File fileName = new File(getExternalCacheDir().getPath() + "/" + receipt_file);
 				    	downloadToFile(data, fileName, ".jpg");
-				    	Uri uri = FileProvider.getUriForFile(context, context.getPackageName()  + ".fileprovider", fileName);
-				    	Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);			    	            				
-				    	MediaStoreHelper.saveBitmapToPictures(context, bitmap, receipt_file);
 			    	}
 			    }
 			    catch (Exception e)
@@ -579,7 +606,7 @@ public class OneDrive extends androidx.appcompat.app.AppCompatActivity
 			}
 			case 14:
 			{
-				categoryImportPending = true;
+				categoryImportPending = (data != null);
 			    try
 			    {
 			    	File fileName = new File(getExternalCacheDir().getPath() + "/" + "category.txt");
