@@ -235,7 +235,7 @@ public class RepeatingLoanListFragment extends Fragment
 			String title = "Repeating:" + o.get("description");
 
 			// Quotes in the title are doubled so the SQL literal stays closed.
-			String where = "account='" + o.get("account") + "' and " + "description='" + escapeSql(title) + "'";
+			String where = "account='" + escapeSql(o.get("account")) + "' and " + "description='" + escapeSql(title) + "'";
 
 			Bundle bundle = new Bundle();
 
@@ -375,7 +375,7 @@ public class RepeatingLoanListFragment extends Fragment
 				// Stop deletes only report entries dated from now on (epoch millis). It must run
 				// before the rename below, which matches the same original description; in the
 				// reverse order the future entries would be renamed instead of deleted.
-				String whereExpenseReport = "account='" + accountName + "' and description='Repeating:" + escapeSql(description) + "'"
+				String whereExpenseReport = "account='" + escapeSql(accountName) + "' and description='Repeating:" + escapeSql(description) + "'"
 						+ " and expensed>=" + new Date().getTime();
 
 				String sql = "DELETE from " + "expense_report" + " where " + whereExpenseReport;
@@ -383,7 +383,7 @@ public class RepeatingLoanListFragment extends Fragment
 
 				// Past entries get the " - Stopped" suffix, so they no longer match the
 				// "Repeating:" description.
-				String whereStopExpenseReport = "account='" + accountName + "' and description='Repeating:" + escapeSql(description) + "'";
+				String whereStopExpenseReport = "account='" + escapeSql(accountName) + "' and description='Repeating:" + escapeSql(description) + "'";
 				String newDescription = "Repeating:" + description + " - " + "Stopped";
 				dbAdapter.updateColumn("expense_report", whereStopExpenseReport, "description", newDescription);
 
@@ -414,7 +414,7 @@ public class RepeatingLoanListFragment extends Fragment
 				boolean deleteFlag = dbAdapter.delete("expense_repeating", rowId);
 
 				// Delete removes every report entry of this schedule, past and future.
-				String whereExpenseReport = "account='" + accountName + "' and description='Repeating:" + escapeSql(description) + "'";
+				String whereExpenseReport = "account='" + escapeSql(accountName) + "' and description='Repeating:" + escapeSql(description) + "'";
 
 				String sql = "DELETE from " + "expense_report" + " where " + whereExpenseReport;
 				dbAdapter.execSQL(sql);
