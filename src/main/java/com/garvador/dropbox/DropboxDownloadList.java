@@ -161,12 +161,9 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 			} else if ("/Apps/ExpenseManager-iOS/db/".equals(this.remoteFolder)) {
 				ExpenseDatabase db;
 				BackupImporter objDatabaseImporter;
-				// The local database is deleted before the iOS file is fetched, and the importer
+				// The local database is deleted after the iOS file is fetched, and the importer
 				// then rebuilds it from the downloaded file.
 				File database = context.getDatabasePath("personal_finance.db");
-				if (database.exists() == true) {
-					database.delete();
-				}
 
 				// The file is downloaded into the cache directory under its listed name; the
 				// importer is given only that name.
@@ -180,7 +177,10 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 									+ fileNames.get(index)).download(out);
 					out.close();
 				} catch (Exception el) {
-
+					return status;
+				}
+				if (database.exists() == true) {
+					database.delete();
 				}
 
 				objDatabaseImporter = new BackupImporter(context);
