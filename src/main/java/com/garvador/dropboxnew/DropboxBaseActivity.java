@@ -44,13 +44,14 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
                     return false;
                 }
 
-                dropboxPassedClient.files().downloadBuilder(downloadPath).start();
+                dropboxPassedClient.files().downloadBuilder(downloadPath).start().close();
                 File path = new File(context.getCacheDir().getAbsolutePath());
                 File file = new File(path, fileMetadata.getName());
                 // The file is written into the cache directory first and only renamed onto
                 // personal_finance.db afterwards.
                 FileOutputStream outputStream = new FileOutputStream(file);
                 dropboxPassedClient.files().download(fileMetadata.getPathLower(), fileMetadata.getRev()).download(outputStream);
+                outputStream.close();
                 downloaded = file.renameTo(context.getDatabasePath(databasePath));
                 // DB_MODIFIED is saved only after the rename succeeds, so a failed move is retried
                 // on the next call instead of being skipped as already current.
@@ -134,6 +135,7 @@ public abstract class DropboxBaseActivity extends AppCompatActivity {
             FileMetadata result = dropboxPassedClient.files().uploadBuilder(folderPath + inName)
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
+            inputStream.close();
 
             // dated copy of the uploaded database
             String copyPath = folderPath + StringUtils.formatNow("yyyy-MM-dd") + ".db";
