@@ -424,9 +424,10 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                         String[] names = f.list();
                         // Receipts already present remotely are skipped. The others go to
                         // /ExpenseManagerPro/Receipt/, whatever uriString was listed.
+                        boolean failed = false;
                         for (String name : names) {
-                            // A failure on one file is printed and the loop continues; the success
-                            // toast is shown regardless.
+                            // A failure on one file is printed and the loop continues; the error
+                            // toast is then shown instead of the success toast.
                             try {
                                 if (!files.contains(name)) {
                                     File file = new File(Colors.receiptDir + name);
@@ -434,12 +435,14 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                                     if (name != null) {
                                         DropboxClientFactory.getClient().files().uploadBuilder("/ExpenseManagerPro/Receipt/" + name).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
                                     }
+                                    in.close();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                         }
-                        return null;
+                        return failed ? "error" : null;
                     }
 
                     @Override
@@ -447,7 +450,10 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        Toast.makeText(getActivityContext(DropboxMainActivity.this), R.string.dropbox_upload_successful, Toast.LENGTH_SHORT).show();
+                        if (path != null)
+                            Toast.makeText(DropboxMainActivity.this, "An error has occurred", Toast.LENGTH_SHORT).show();
+                        else
+                            Toast.makeText(getActivityContext(DropboxMainActivity.this), R.string.dropbox_upload_successful, Toast.LENGTH_SHORT).show();
                     }
                 }.execute();
             }
@@ -477,8 +483,8 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                 progressDialog.dismiss();
                 List<Metadata> entries = result.getEntries();
                 ArrayList<String> files = new ArrayList<>();
-                // Pages with the cursor until getHasMore() is false; the continuation calls run
-                // inside this callback.
+                // Pages with the cursor until getHasMore() is false or a continuation call fails;
+                // the continuation calls run inside this callback.
                 while (true) {
                     try {
                         for (int i = 0; i < entries.size(); i++) {
@@ -495,6 +501,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
                 // Descending by name, e.g. "b.csv" before "a.csv".
