@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.v2.DbxClientV2Base;
 import com.dropbox.core.v2.files.FileMetadata;
 
@@ -44,7 +45,12 @@ class FileDownloadTask extends AsyncTask<FileMetadata,Void, File> {
             // With null metadata, a request on remotePath is made and its result cast to
             // FileMetadata; any other type throws and is reported through onError.
             if (data == null) {
-                data = (FileMetadata) requests.files().downloadBuilder(remotePath).start().getResult();
+                DbxDownloader<FileMetadata> downloader = requests.files().downloadBuilder(remotePath).start();
+                try {
+                    data = (FileMetadata) downloader.getResult();
+                } finally {
+                    downloader.close();
+                }
             }
             File path = new File(context.getCacheDir().getAbsolutePath());
             // localDir, when non-null, overrides the cache directory.
@@ -65,8 +71,12 @@ class FileDownloadTask extends AsyncTask<FileMetadata,Void, File> {
 
             // Download the file.
             FileOutputStream outputStream = new FileOutputStream(file);
-            requests.files().download(data.getPathLower(), data.getRev())
-                    .download(outputStream);
+            try {
+                requests.files().download(data.getPathLower(), data.getRev())
+                        .download(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             // Tell android about the file
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
