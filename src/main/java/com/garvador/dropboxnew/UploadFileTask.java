@@ -40,8 +40,7 @@ class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
         String folderPath = parts[1];
         String inName = file.getName();
 
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             FileMetadata result = null;
             // Suffix checks are case-sensitive, so "backup.DB" falls through to the plain upload
             // in the last branch.
