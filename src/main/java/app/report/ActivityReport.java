@@ -37,7 +37,7 @@ public class ActivityReport {
 				accountNames = "All," + accountNames;
 				accountList.add(0, "All");
 			}
-			activityDetailsPage = activityDetailsPage.replaceAll("accountListStr", accountNames);
+			activityDetailsPage = activityDetailsPage.replace("accountListStr", accountNames);
 
 			int accountIndex = 0;
 			String selectedAccount = parameters.get("account_select");
@@ -370,11 +370,11 @@ public class ActivityReport {
 		html = html.replaceAll("label_confirm_delete", context.getString(R.string.delete_confirmation));
 		html = html.replaceAll("label_payment_method", context.getString(R.string.payment_method));
 		html = html.replaceAll("label_status", context.getString(R.string.status));
-		html = html.replaceAll(
+		html = html.replace(
 				"paymentMethodListStr",
 				ExpenseUtils.getSetting(context, database, "PAYMENT_METHOD_KEY",
 						context.getResources().getString(R.string.payment_method_list)));
-		html = html.replaceAll(
+		html = html.replace(
 				"statusListStr",
 				ExpenseUtils.getSetting(context, database, "TRANSACTION_STATUS_KEY",
 						context.getResources().getString(R.string.status_list)));
@@ -393,7 +393,7 @@ public class ActivityReport {
 				accountNames = "All," + accountNames;
 				accountList.add(0, "All");
 			}
-			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replace("accountListStr", accountNames);
 			html = html.replaceAll("account_default_index", 0 + "");
 			html = html.replaceAll("QueryString.date_range_select", "-1");
 			boolean [] columnVisibilities = new boolean[] {true, true, true, true, true, true, true, true, true, true};
@@ -477,7 +477,7 @@ public class ActivityReport {
 				accountNames = "All," + accountNames;
 				accountList.add(0, "All");
 			}
-			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replace("accountListStr", accountNames);
 			int accountIndex = 0;
 			String selectedAccount = "All";
 			if (parameters.get("account_select") != null) {

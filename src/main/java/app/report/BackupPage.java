@@ -27,7 +27,7 @@ public class BackupPage {
                     accountList.add(0, "All");
                 }
 
-                text = text.replaceAll("accountListStr", accountListStr);
+                text = text.replace("accountListStr", accountListStr);
                 String accountsSelectedIndex = "";
                 if (paramMap.get("account_select") != null) {
                     accountsSelectedIndex = accountList.indexOf(paramMap.get("account_select")) + "";

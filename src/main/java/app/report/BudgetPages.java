@@ -284,7 +284,7 @@ public class BudgetPages {
 			html = WebPageHandler.readAsset(context, "budget.html");
 			String accountNames = com.garvador.ExpenseUtils.getSetting(context, db, "MY_ACCOUNT_NAMES", "Personal Expense");
 			ArrayList<String> accountOptions = StringUtils.split(accountNames);
-			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replace("accountListStr", accountNames);
 
 			String payeeList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayeeList, ","));
 			String payerList = com.garvador.ExpenseUtils.getSetting(context, db, "PAYER_LIST", StringUtils.join(ExpensePayList.defaultPayerList, ","));
@@ -315,7 +315,7 @@ public class BudgetPages {
 					expenseMapStr = expenseMapStr + ";" + category;
 				}
 			}
-			html = html.replaceAll("expenseSubcategoryStr", expenseMapStr);
+			html = html.replace("expenseSubcategoryStr", expenseMapStr);
 
 			String frequencyList = context.getResources().getString(R.string.period_list);
 			ArrayList<String> frequencyOptions = StringUtils.split(frequencyList);
@@ -380,16 +380,16 @@ public class BudgetPages {
 			}
 
 			html = html.replaceAll("rowId_value", rowId_value);
-			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replace("accountListStr", accountNames);
 			html = html.replaceAll("frequencyListStr", frequencyList);
-			html = html.replaceAll("payeeListStr", payeeList);
-			html = html.replaceAll("payerListStr", payerList);
-			html = html.replaceAll("expenseCategoryStr", StringUtils.join(expenseCategoryOptions, ","));
-			html = html.replaceAll("incomeCategoryStr", incomeCategoryList);
+			html = html.replace("payeeListStr", payeeList);
+			html = html.replace("payerListStr", payerList);
+			html = html.replace("expenseCategoryStr", StringUtils.join(expenseCategoryOptions, ","));
+			html = html.replace("incomeCategoryStr", incomeCategoryList);
 			html = html.replaceAll("expense_subcategory_default", "");
-			html = html.replaceAll("paymentMethodListStr", paymentMethodList);
-			html = html.replaceAll("statusListStr", statusList);
-			html = html.replaceAll("tagListStr", tagList);
+			html = html.replace("paymentMethodListStr", paymentMethodList);
+			html = html.replace("statusListStr", statusList);
+			html = html.replace("tagListStr", tagList);
 
 			html = html.replaceAll("rollover_balance_checked", rollOverChecked);
 
@@ -575,7 +575,7 @@ public class BudgetPages {
 				accountNames = "All," + accountNames;
 				activityAccountList.add(0, "All");
 			}
-			html = html.replaceAll("accountListStr", accountNames);
+			html = html.replace("accountListStr", accountNames);
 			html = html.replaceAll("account_default_index", "" + -1);
 			html = html.replaceAll("QueryString.date_range_select", "-1");
 			boolean[] defaultCategories = {true, true, true, true, true, true, true, true, true, true};

@@ -279,7 +279,7 @@ public class DebtReport {
     			}
             }
 
-            htmlPage=htmlPage.replaceAll("expenseSubcategoryStr", expenseSubcategoryStr);
+            htmlPage=htmlPage.replace("expenseSubcategoryStr", expenseSubcategoryStr);
 
 
 			String frequencyListStr1 = context.getResources().getString(R.string.frequency_list);

@@ -47,7 +47,7 @@ public class ExpenseHtmlPages {
 			String accountListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"MY_ACCOUNT_NAMES", "Personal Expense");
 			ArrayList<String> accountList = StringUtils.split(accountListStr);
-			inputPageHtml = inputPageHtml.replaceAll("accountListStr",
+			inputPageHtml = inputPageHtml.replace("accountListStr",
 					accountListStr);
 
 			int accountDefaultIndex = ExpenseUtils.getIntSetting(context, expenseDB,
@@ -96,7 +96,7 @@ public class ExpenseHtmlPages {
 				}
 			}
 
-			inputPageHtml = inputPageHtml.replaceAll("expenseSubcategoryStr",
+			inputPageHtml = inputPageHtml.replace("expenseSubcategoryStr",
 					expeseSubcategoryStr);
 
 			String paymentMethodListStr = ExpenseUtils.getSetting(context, expenseDB,
@@ -110,23 +110,23 @@ public class ExpenseHtmlPages {
 			tagListStr += ExpenseUtils.getSetting(context, expenseDB, "EXPENSE_TAG",
 					context.getResources().getString(R.string.tag_list));
 
-			inputPageHtml = inputPageHtml.replaceAll("payeeListStr",
+			inputPageHtml = inputPageHtml.replace("payeeListStr",
 					payeeListStr);
-			inputPageHtml = inputPageHtml.replaceAll("payerListStr",
+			inputPageHtml = inputPageHtml.replace("payerListStr",
 					payerListStr);
 
-			inputPageHtml = inputPageHtml.replaceAll("expenseCategoryStr",
+			inputPageHtml = inputPageHtml.replace("expenseCategoryStr",
 					StringUtils.join(expenseCategoryList, ","));
-			inputPageHtml = inputPageHtml.replaceAll("incomeCategoryStr",
+			inputPageHtml = inputPageHtml.replace("incomeCategoryStr",
 					incomeCategoryListStr);
 			inputPageHtml = inputPageHtml.replaceAll("expense_subcategory_default", "");
-			inputPageHtml = inputPageHtml.replaceAll("paymentMethodListStr",
+			inputPageHtml = inputPageHtml.replace("paymentMethodListStr",
 					paymentMethodListStr);
-			inputPageHtml = inputPageHtml.replaceAll("statusListStr",
+			inputPageHtml = inputPageHtml.replace("statusListStr",
 					statusListStr);
-			inputPageHtml = inputPageHtml.replaceAll("unitListStr",
+			inputPageHtml = inputPageHtml.replace("unitListStr",
 					unitListStr);
-			inputPageHtml = inputPageHtml.replaceAll("tagListStr",
+			inputPageHtml = inputPageHtml.replace("tagListStr",
 					tagListStr);
 
 		} catch (Exception e) {
@@ -146,7 +146,7 @@ public class ExpenseHtmlPages {
 			String accountListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"MY_ACCOUNT_NAMES", "Personal Expense");
 			ArrayList<String> accountList = StringUtils.split(accountListStr);
-			inputPageHtml = inputPageHtml.replaceAll("accountListStr",
+			inputPageHtml = inputPageHtml.replace("accountListStr",
 					accountListStr);
 			String payeeListStr = ExpenseUtils.getSetting(context, expenseDB,
 					"PAYEE_LIST", StringUtils.join(ExpensePayList.defaultPayeeList, ","));
@@ -191,7 +191,7 @@ public class ExpenseHtmlPages {
 				}
 			}
 
-			inputPageHtml = inputPageHtml.replaceAll("expenseSubcategoryStr",
+			inputPageHtml = inputPageHtml.replace("expenseSubcategoryStr",
 					expeseSubcategoryStr);
 
 			String paymentMethodListStr = ExpenseUtils.getSetting(context, expenseDB,
@@ -374,30 +374,30 @@ public class ExpenseHtmlPages {
 
 
 
-			inputPageHtml = inputPageHtml.replaceAll("accountListStr",
+			inputPageHtml = inputPageHtml.replace("accountListStr",
 					accountListStr);
 
 			
-			inputPageHtml = inputPageHtml.replaceAll("payeeListStr",
+			inputPageHtml = inputPageHtml.replace("payeeListStr",
 					payeeListStr);
-			inputPageHtml = inputPageHtml.replaceAll("payerListStr",
+			inputPageHtml = inputPageHtml.replace("payerListStr",
 					payerListStr);
 
-			inputPageHtml = inputPageHtml.replaceAll("expenseCategoryStr",
+			inputPageHtml = inputPageHtml.replace("expenseCategoryStr",
 					StringUtils.join(expenseCategoryList, ","));
-			inputPageHtml = inputPageHtml.replaceAll("incomeCategoryStr",
+			inputPageHtml = inputPageHtml.replace("incomeCategoryStr",
 					incomeCategoryListStr);
 
 
-			inputPageHtml = inputPageHtml.replaceAll(
+			inputPageHtml = inputPageHtml.replace(
 					"expense_subcategory_default", expense_subcategory_default);
-			inputPageHtml = inputPageHtml.replaceAll("paymentMethodListStr",
+			inputPageHtml = inputPageHtml.replace("paymentMethodListStr",
 					paymentMethodListStr);
-			inputPageHtml = inputPageHtml.replaceAll("statusListStr",
+			inputPageHtml = inputPageHtml.replace("statusListStr",
 					statusListStr);
-			inputPageHtml = inputPageHtml.replaceAll("unitListStr",
+			inputPageHtml = inputPageHtml.replace("unitListStr",
 					unitListStr);
-			inputPageHtml = inputPageHtml.replaceAll("tagListStr",
+			inputPageHtml = inputPageHtml.replace("tagListStr",
 					tagListStr);
 			inputPageHtml = inputPageHtml.replaceAll("account_default_index",
 					accountDefaultIndex + "");
@@ -413,9 +413,9 @@ public class ExpenseHtmlPages {
 					statusIndex + "");
 			inputPageHtml = inputPageHtml.replaceAll("unit_default_index",
 					unitIndex + "");
-			inputPageHtml = inputPageHtml.replaceAll("tag_default_str",
+			inputPageHtml = inputPageHtml.replace("tag_default_str",
 					tag_default_str);
-			inputPageHtml = inputPageHtml.replaceAll("payeePayer_default",
+			inputPageHtml = inputPageHtml.replace("payeePayer_default",
 					payeePayer_default);
 			inputPageHtml = inputPageHtml.replaceAll("default_year",
 					default_year+"");

@@ -205,7 +205,7 @@ public class RecurringExpenseWeb {
 			
 			String accountListStr = ExpenseUtils.getSetting(context, expenseDatabase, "MY_ACCOUNT_NAMES", "Personal Expense");
 			ArrayList<String> accountList = StringUtils.split(accountListStr);
-			body = body.replaceAll("accountListStr", accountListStr);
+			body = body.replace("accountListStr", accountListStr);
 			
 			String frequencyListStr = context.getResources().getString(R.string.frequency_list);
 			StringUtils.split(frequencyListStr);
@@ -265,7 +265,7 @@ public class RecurringExpenseWeb {
             			expenseSubcategoryStr = expenseSubcategoryStr + ";" + entry;
             	}
             }
-            body = body.replaceAll("expenseSubcategoryStr", expenseSubcategoryStr);
+            body = body.replace("expenseSubcategoryStr", expenseSubcategoryStr);
             String ref_num = "";
             String fee = "";
             String numberOfPayment = "1";
@@ -405,22 +405,22 @@ public class RecurringExpenseWeb {
 			
 			body = body.replaceAll("rowId_value", selectedRowId);
 			body = body.replaceAll("category_radio_default", categoryRadio); 
-			body = body.replaceAll("accountListStr", accountListStr);
+			body = body.replace("accountListStr", accountListStr);
 			body = body.replaceAll("frequencyListStr", frequencyListStr);
-			body = body.replaceAll("payeeListStr", payeeList);
-			body = body.replaceAll("payerListStr", payerList);
+			body = body.replace("payeeListStr", payeeList);
+			body = body.replace("payerListStr", payerList);
 			if ( isTransfer ) {
 				body = body.replaceAll("expenseCategoryStr", "Account Transfer");
 			} else {
-				body = body.replaceAll("expenseCategoryStr", StringUtils.join(categories, ","));
+				body = body.replace("expenseCategoryStr", StringUtils.join(categories, ","));
 			}
-			body = body.replaceAll("incomeCategoryStr", incomeCategoryListStr); 
-			body = body.replaceAll("expense_subcategory_default", subCategory);
+			body = body.replace("incomeCategoryStr", incomeCategoryListStr); 
+			body = body.replace("expense_subcategory_default", subCategory);
 			
-			body = body.replaceAll("paymentMethodListStr", paymentMethodListStr);
-			body = body.replaceAll("statusListStr", statusListStr);
+			body = body.replace("paymentMethodListStr", paymentMethodListStr);
+			body = body.replace("statusListStr", statusListStr);
 			body = body.replaceAll("reminderListStr", reminderListStr);
-			body = body.replaceAll("tagListStr", tagListStr);
+			body = body.replace("tagListStr", tagListStr);
 			
 			body = body.replaceAll("report_future_transactions_checked", checkStr);
 			body = body.replaceAll("account_default_index", "" + accountSelectIndex);
@@ -607,7 +607,7 @@ public class RecurringExpenseWeb {
 				}
 				
 				int accountSelectIndex = -1;
-				body = body.replaceAll("accountListStr", accountListStr);
+				body = body.replace("accountListStr", accountListStr);
 				body = body.replaceAll("account_default_index", "" + accountSelectIndex);
 				body = body.replaceAll("QueryString.date_range_select", "-1");
 				boolean[] columnDisplay = new boolean[]{true, true, true, true, true, true, true, true, true, true};

@@ -234,7 +234,7 @@ public class WebPageHandler extends NanoHTTPD {
 				defaultAccount = defaultAccount + 1;
 			}
 
-			html = html.replaceAll("accountListStr", accountListStr);
+			html = html.replace("accountListStr", accountListStr);
 			String account = accountList.get(defaultAccount);
 			if (parms.get("accounts") != null && !"".equals(parms.get("accounts"))) {
 				account = parms.get("accounts");
