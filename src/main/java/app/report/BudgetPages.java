@@ -397,11 +397,11 @@ public class BudgetPages {
 			html = html.replace("category_default_str", "" + categoryDefaultStr);
 			html = html.replace("category_sub_default_str", "" + subcategoryDefaultStr);
 			html = html.replace("payment_method_default_str", "" + paymentMethodDefaultStr);
-			html = html.replace("tag_default_str", tagDefaultStr);
+			html = html.replace("tag_default_str", TextUtils.htmlEncode(tagDefaultStr));
 			html = html.replaceAll("frequency_default_index", "" + frequencyIndex);
 			html = html.replace("amount_default", amountDefaultStr);
 			html = html.replace("amount_alert_default", amountAlertDefaultStr);
-			html = html.replace("description_default", descriptionDefaultStr);
+			html = html.replace("description_default", TextUtils.htmlEncode(descriptionDefaultStr));
 			html = html.replace("fromDate_default", fromDateDefaultStr);
 			html = html.replace("toDate_default", toDateDefaultStr);
 			html = html.replaceAll("tax_default", "");

@@ -3,6 +3,7 @@ package app.report;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import app.ui.DateUtils;
 import app.ui.ExpenseDatabase;
@@ -469,9 +470,9 @@ public class DebtReport {
 			htmlPage=htmlPage.replaceAll("default_due_month", ""+default_due_month);
 			htmlPage=htmlPage.replaceAll("default_due_day", ""+default_due_day);
 			htmlPage=htmlPage.replace("amount_default", amount_default);
-			htmlPage=htmlPage.replace("ref_num_default", refnum_default);
-			htmlPage=htmlPage.replace("description_default", desc_default);
-			htmlPage=htmlPage.replace("tag_default", tag_default);
+			htmlPage=htmlPage.replace("ref_num_default", TextUtils.htmlEncode(refnum_default));
+			htmlPage=htmlPage.replace("description_default", TextUtils.htmlEncode(desc_default));
+			htmlPage=htmlPage.replace("tag_default", TextUtils.htmlEncode(tag_default));
 			htmlPage=htmlPage.replace("tax_default", tax_default);
 			
 			String label_lent="",label_borrow="";

@@ -414,7 +414,7 @@ public class ExpenseHtmlPages {
 			inputPageHtml = inputPageHtml.replaceAll("unit_default_index",
 					unitIndex + "");
 			inputPageHtml = inputPageHtml.replace("tag_default_str",
-					tag_default_str);
+					TextUtils.htmlEncode(tag_default_str));
 			inputPageHtml = inputPageHtml.replace("payeePayer_default",
 					payeePayer_default);
 			inputPageHtml = inputPageHtml.replaceAll("default_year",

@@ -3,6 +3,7 @@ package app.report;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import app.ui.DateUtils;
 import app.ui.ExpenseConstants;
@@ -441,8 +442,8 @@ public class RecurringExpenseWeb {
 			body = body.replaceAll("default_hour", "" + hour); 
 			body = body.replaceAll("default_minute", "" + minute);
 			body = body.replace("amount_default", amount); 
-			body = body.replace("ref_num_default", ref_num);
-			body = body.replace("description_default", description); 
+			body = body.replace("ref_num_default", TextUtils.htmlEncode(ref_num));
+			body = body.replace("description_default", TextUtils.htmlEncode(description)); 
 			body = body.replace("fee_default", fee);
 			body = body.replace("numberOfPayment_default", numberOfPayment);
 			body = body.replaceAll("tax_default", "");
