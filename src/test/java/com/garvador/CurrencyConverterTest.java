@@ -3,9 +3,12 @@ package com.garvador;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garvador.pro.R;
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.rates.RatesReplacementServer;
@@ -65,5 +69,17 @@ public class CurrencyConverterTest {
 
         ((EditText) activity.findViewById(R.id.exchRateInput)).setText("0.5");
         assertEquals("1 USD = 0.5 EUR", result.getText().toString());
+    }
+
+    @Test public void cancellingTheDeleteOfABookmarkKeepsIt() throws Exception {
+        server = new RatesReplacementServer(new File("stubs/stubs/rates/rates.csv"), 0);
+        System.setProperty("rates.host", "127.0.0.1:" + server.getPort());
+        SharedTestData.setting("CURRENCY_PAIR", "USD-EUR");
+        CurrencyConverter activity = open();
+        TextView bookmark = (TextView) ((LinearLayout) activity.findViewById(R.id.bookmarkLayout)).getChildAt(0);
+        assertEquals("USD-EUR", bookmark.getText().toString());
+        bookmark.performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("USD-EUR", SharedTestData.setting("CURRENCY_PAIR"));
     }
 }

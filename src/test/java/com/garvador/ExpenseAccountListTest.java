@@ -173,4 +173,22 @@ public class ExpenseAccountListTest {
         assertEquals("Home", setting("MY_ACCOUNT_NAMES"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
     }
+
+    @Test
+    public void draggingTheDefaultAccountKeepsItTheDefault() {
+        setting("MY_ACCOUNT_NAMES", "A,B,C");
+        setting("Default_Account_Index", "0");
+        ExpenseManager.accountNames = "A,B,C";
+        ExpenseAccountList list = openList("A");
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.accountList);
+
+        // drag A below C and let go
+        RecyclerView.ViewHolder a = row(rows, 0);
+        list.touchCallback.onSelectedChanged(a, ItemTouchHelper.ACTION_STATE_DRAG);
+        list.touchCallback.onMove(rows, a, row(rows, 1));
+        list.touchCallback.onMove(rows, a, row(rows, 2));
+        list.touchCallback.clearView(rows, a);
+        assertEquals("B,C,A", setting("MY_ACCOUNT_NAMES"));
+        assertEquals("2", setting("Default_Account_Index"));
+    }
 }

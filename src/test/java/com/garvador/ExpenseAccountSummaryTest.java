@@ -22,7 +22,9 @@ import com.github.mikephil.charting.data.PieData;
 
 import app.ui.DateUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -147,5 +149,18 @@ public class ExpenseAccountSummaryTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		String html = new Scanner(activity.getContentResolver().openInputStream(uri)).useDelimiter("\\A").next();
 		assertTrue(html, html.matches("(?s).*Expense: 210.00.*Food.*110.00.*"));
+	}
+
+	@Test
+	public void yearStartingInAprilBeginsTheFirstYearBeforeAFebruaryStart() {
+		ExpenseManager.firstMonthOfYear = Calendar.APRIL;
+		ExpenseManager.firstDayOfMonth = 1;
+		HashMap<String, String> stored = new HashMap<String, String>();
+		stored.put("fromDate", DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, "2025-02-10"));
+		stored.put("toDate", DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, "2025-06-30"));
+		ArrayList<HashMap<String, String>> years = new ArrayList<HashMap<String, String>>();
+		ExpenseAccountSummary.addYearlyRanges(stored, years);
+		assertEquals(2, years.size());
+		assertEquals(DateUtils.convertDate("yyyy-MM-dd", ExpenseManager.dateFormat, "2024-04-01"), years.get(0).get("fromDate"));
 	}
 }

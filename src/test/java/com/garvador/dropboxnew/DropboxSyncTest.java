@@ -151,4 +151,30 @@ public class DropboxSyncTest {
         assertFalse(prefs.getBoolean("SYNC_FLAG", true));
         assertTrue(remote("ExpenseManagerPro/Database/personal_finance.db").isFile());
     }
+
+    /** Puts the lines in the remote category file and downloads it through the list screen. */
+    private void downloadCategories(String lines) throws Exception {
+        remote("ExpenseManager/Category").mkdirs();
+        Files.write(remote("ExpenseManager/Category/category.txt").toPath(), lines.getBytes());
+        Intent list = shadowOf(click(R.id.download_category_button)).getNextStartedActivity();
+        DropboxDownloadList download = Robolectric.buildActivity(DropboxDownloadList.class, list).setup().get();
+        ((ListView) download.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        idle();
+    }
+
+    @Test
+    public void downloadsACategoryWithoutItems() throws Exception {
+        downloadCategories("Food/Lunch\nTravel/");
+        assertEquals("Food,Lunch;Travel,", query("select category, subcategory from expense_category order by _id"));
+    }
+
+    @Test
+    public void categoryFileWithALineWithoutASlashLeavesTheCategories() throws Exception {
+        execSQL("delete from expense_category");
+        ExpenseDatabase db = new ExpenseDatabase(app);
+        db.insert("expense_category", db.createCategoryValues("Food", "Lunch"));
+        db.close();
+        downloadCategories("Car/Fuel\nGifts");
+        assertEquals("Food,Lunch", query("select category, subcategory from expense_category order by _id"));
+    }
 }
