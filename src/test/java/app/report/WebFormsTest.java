@@ -149,6 +149,20 @@ public class WebFormsTest {
 		assertTrue(page, !page.contains("goal") && !page.contains("trip"));
 	}
 
+	@Test public void dailyBudgetCountsAnExpenseAtMidnight() throws Exception {
+		setting("MY_ACCOUNT_NAMES", "Cash");
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		expense("Cash", "30", "Food", "", "Cafe", "breakfast", midnight.getTimeInMillis());
+		server = WebTestServer.start();
+		String page = new String(server.post("accounts", "Cash", "categories", "Food", "frequency_select", "0", "amount", "100",
+				"page", "save_budget"), "UTF-8");
+		assertTrue(page, page.contains("var amounts = 'Daily,30.00,70.0'.split(';');"));
+	}
+
 	@Test public void recurringEntryAndTransferAddEditStopDeleteAndTheirTransactions() throws Exception {
 		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
 		server = WebTestServer.start();
@@ -199,6 +213,12 @@ public class WebFormsTest {
 		page = text(server.get("page", "note_delete", "rowId", "1"));
 		assertTrue(page, page.contains("Shop 2 Delete bread") && !page.contains("Shop Delete"));
 		assertEquals(1, count("select * from expense_note"));
+	}
+
+	@Test public void noteSavedWithRowIdMinusOneIsAdded() throws Exception {
+		server = WebTestServer.start();
+		server.post("page", "save_note", "note_title", "Shopping", "note_content", "milk", "rowId", "-1");
+		assertEquals("Shopping,milk", query("select note_title, note_content from expense_note"));
 	}
 
 	@Test public void debtsWithAPayment() throws Exception {

@@ -153,6 +153,32 @@ public class WebPagesTest {
 		assertTrue(html, html.contains("Receipt Cash " + WebTestServer.day(now) + " -30.00 Cafe Cash Food Cleared lunch Total income 0.00"));
 	}
 
+	@Test public void drillDownForAllAccountsListsEveryAccountsTransactions() throws Exception {
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		expense("Cash", "30", "Food", "", "Cafe", "lunch", System.currentTimeMillis() - 1000);
+		expense("Bank", "12", "Food", "", "Shop", "bread", System.currentTimeMillis() - 1000);
+		server = WebTestServer.start();
+		String page = WebTestServer.text(server.get("page", "bar-activity|Category|Food", "account_select", "All"));
+		assertTrue(page, page.contains("Total income 0.00 Total expense -42.00 "));
+	}
+
+	@Test public void homepageShowsAnAccountWhoseNameHasADollarSign() throws Exception {
+		setting("MY_ACCOUNT_NAMES", "Cash,Travel $5");
+		expense("Travel $5", "5", "Food", "", "Cafe", "tea", System.currentTimeMillis() - 1000);
+		server = WebTestServer.start();
+		String page = WebTestServer.text(server.get("page", "homepage", "accounts", "All"));
+		assertTrue(page, page.contains("Travel $5 -5.00 -5.00 "));
+	}
+
+	@Test public void homepageConvertsAnAccountsPeriodTotalsByItsExchangeRate() throws Exception {
+		setting("MY_ACCOUNT_NAMES", "Cash,Bank");
+		setting("Bank", "2");
+		expense("Bank", "5", "Food", "", "Cafe", "tea", System.currentTimeMillis() - 1000);
+		server = WebTestServer.start();
+		String page = WebTestServer.text(server.get("page", "homepage", "accounts", "All"));
+		assertTrue(page, page.contains("-10.00 -10.00 -10.00 -10.00 0.00 0.00 0.00 0.00 10.00 10.00 10.00 10.00 Total"));
+	}
+
 	@Test public void portZeroIsRefusedWithItsMessage() throws Exception {
 		server = new WebTestServer(0);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -66,6 +66,7 @@ class WebTestServer {
 		WebserverActivity.stopServer();
 		WebserverActivity.serverRunning = false;
 		SharedTestData.restoreManager();
+		NotePages.noteCount = 0;
 	}
 
 	static String form(String... pairs) throws Exception {
