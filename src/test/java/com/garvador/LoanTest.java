@@ -15,9 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ui.DateUtils;
+import app.ui.ExpenseDatabase;
+import app.ui.ExpenseConstants;
 
 import com.garvador.pro.R;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -109,5 +112,20 @@ public class LoanTest {
 		click(loan.findViewById(R.id.expenseSave));
 		assertEquals(loan.getString(R.string.alert_first_pay_on_msg), dialogMessage());
 		assertTrue(rows("select * from expense_repeating").isEmpty());
+	}
+
+	@Test
+	public void editingAQuarterlyLoanShowsItsFrequency() {
+		long next = System.currentTimeMillis() + 10 * DAY;
+		ExpenseDatabase db = db();
+		db.insert("expense_repeating", db.createRepeatingValues("Personal Expense", "Car", "221.60", "24", "Loan", "", "Cash", "3m",
+				"0,0", "0", next, next, next, "", "", "NO", "loan,5000,6"));
+		db.close();
+		ExpenseRepeatingLoan host = start(ExpenseRepeatingLoan.class,
+				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ExpenseRepeatingLoan.class).putExtra("account", "Personal Expense"));
+		shadowOf((ListView) host.findViewById(android.R.id.list)).performItemClick(0);
+		ExpenseRepeatingLoanTransaction loan = start(ExpenseRepeatingLoanTransaction.class, started(host));
+		assertEquals(Arrays.asList(ExpenseConstants.FREQUENCY_VALUES).indexOf("3m"),
+				((android.widget.Spinner) loan.findViewById(R.id.frequencySpinnerRepeat)).getSelectedItemPosition());
 	}
 }
