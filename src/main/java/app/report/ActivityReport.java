@@ -238,7 +238,7 @@ public class ActivityReport {
 			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "1%", "BLACK", "left");
 			reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "8%", "BLACK", "center");
 			reportString = HtmlPageBuilder.appendCell(reportString, true, context.getString(R.string.total_income), 0, "6%", "BLACK", "center");
-			reportString = HtmlPageBuilder.appendCell(reportString, true, DateUtils.formatAmount((double) totalIncome) + "&nbsp;&nbsp;&nbsp;", 0,
+			reportString = HtmlPageBuilder.appendCell(reportString, true, DateUtils.formatAmount(totalIncome) + "&nbsp;&nbsp;&nbsp;", 0,
 					"6%", "GREEN", "right");
 			if (columnVisibilities[0]) {
 				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
@@ -278,7 +278,7 @@ public class ActivityReport {
 			reportString = HtmlPageBuilder.appendCell(reportString, true, context.getString(R.string.total_expense), 0, "6%", "BLACK", "center");
 			reportString = HtmlPageBuilder.appendCell(reportString,
 					true,
-					DateUtils.formatAmount((double) totalExpense) + "&nbsp;&nbsp;&nbsp;",
+					DateUtils.formatAmount(totalExpense) + "&nbsp;&nbsp;&nbsp;",
 					0, "6%", "RED", "right");
 			if (columnVisibilities[0]) {
 				reportString = HtmlPageBuilder.appendCell(reportString, true, "", 0, "5%", "BLACK", "center");
@@ -318,7 +318,7 @@ public class ActivityReport {
 			reportString = HtmlPageBuilder.appendCell(reportString, true, context.getString(R.string.balance), 0, "6%", "BLACK", "center");
 			reportString = HtmlPageBuilder.appendCell(reportString, true, displayBalance + "&nbsp;&nbsp;&nbsp;", 0, "6%", balanceColor, "right");
 			if (columnVisibilities[0]) {
-				reportString = HtmlPageBuilder.appendCell(reportString, true, DateUtils.formatAmount((double) totalTax) + "&nbsp;&nbsp;&nbsp;", 0, "5%",
+				reportString = HtmlPageBuilder.appendCell(reportString, true, DateUtils.formatAmount(totalTax) + "&nbsp;&nbsp;&nbsp;", 0, "5%",
 						"RED", "right");
 			}
 			if (columnVisibilities[1]) {

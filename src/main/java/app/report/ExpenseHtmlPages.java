@@ -518,7 +518,7 @@ public class ExpenseHtmlPages {
 		String escapedTerm = term == null ? null : term.replace("'", "''");
 		String condition = colExpression + " LIKE '%" + escapedTerm + "%'";
 
-		ArrayList<String> descriptions = (ArrayList<String>) ExpenseUtils.getDistinctValues(expenseDB,
+		ArrayList<String> descriptions = ExpenseUtils.getDistinctValues(expenseDB,
 				condition, col);
 		return StringUtils.join(descriptions, ";");
 
@@ -534,7 +534,7 @@ public class ExpenseHtmlPages {
 		String escapedTerm = term == null ? null : term.replace("'", "''");
 		String condition = colExpression + " LIKE '%" + escapedTerm + "%'";
 
-		ArrayList<String> properties = (ArrayList<String>) ExpenseUtils.getDistinctValues(expenseDB,
+		ArrayList<String> properties = ExpenseUtils.getDistinctValues(expenseDB,
 				condition, col);
 		return StringUtils.join(properties, ";");
 

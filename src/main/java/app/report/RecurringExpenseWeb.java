@@ -29,19 +29,19 @@ public class RecurringExpenseWeb {
 
 		int id = -1;
 		try {
-			String accountSelect = (String)paramsTable.get("account_select");
-			String amount = (String)paramsTable.get("amount");
+			String accountSelect = paramsTable.get("account_select");
+			String amount = paramsTable.get("amount");
 			if ( amount != null ) {
 				amount = amount.replaceAll(",", "");
 			}
 			
 			if ( amount == null || "".equals(amount))
 				amount = "0.00";
-			String categorySelect = (String)paramsTable.get("category_select");
-			String subcategorySelect = (String)paramsTable.get("subcategory_select");
-			String paymentSelect = (String)paramsTable.get("payment_method_select");
-			String rowId = (String) paramsTable.get("rowId");
-			String description = (String)paramsTable.get("description");
+			String categorySelect = paramsTable.get("category_select");
+			String subcategorySelect = paramsTable.get("subcategory_select");
+			String paymentSelect = paramsTable.get("payment_method_select");
+			String rowId = paramsTable.get("rowId");
+			String description = paramsTable.get("description");
 			if (description == null || "".equals(description)) {
 				description = StringUtils.formatNow(ExpenseManager.dateFormat
 						+ " HH:mm:ss");
@@ -80,40 +80,40 @@ public class RecurringExpenseWeb {
 				}
 
 			}
-			String refNum = (String) paramsTable.get("ref_num");
-			String fee = (String) paramsTable.get("fee");
+			String refNum = paramsTable.get("ref_num");
+			String fee = paramsTable.get("fee");
 			StringUtils.parseAmount(amount);
 			StringUtils.parseAmount(fee);
 			if ( !"".equals(fee))
 				refNum = refNum + ";fee-" + fee;
-			String payeePayerSelect = (String)paramsTable.get("payee_payer_select");
-			if ( "transfer".equalsIgnoreCase((String)paramsTable.get("page")) || 
-					"Account Transfer".equalsIgnoreCase((String)paramsTable.get("category_select"))) {
-				payeePayerSelect = (String)paramsTable.get("account_select_to");
+			String payeePayerSelect = paramsTable.get("payee_payer_select");
+			if ( "transfer".equalsIgnoreCase(paramsTable.get("page")) || 
+					"Account Transfer".equalsIgnoreCase(paramsTable.get("category_select"))) {
+				payeePayerSelect = paramsTable.get("account_select_to");
 			}
 			
-			String statusSelect = (String)paramsTable.get("status_select");
+			String statusSelect = paramsTable.get("status_select");
 			String reportFutureTransactions = "NO";
-			if ( "YES".equalsIgnoreCase((String)paramsTable.get("report_future_transactions"))) {
+			if ( "YES".equalsIgnoreCase(paramsTable.get("report_future_transactions"))) {
 				reportFutureTransactions = "YES";
 			}
 			Long currentTimeMillis = System.currentTimeMillis();
-			String dateStr = (String)paramsTable.get("year_select") + "-" + 
-						(String)paramsTable.get("month_select") + "-" + (String)paramsTable.get("day_select") + " " + 
-						(String)paramsTable.get("hour_select") + ":" + (String)paramsTable.get("minute_select");
+			String dateStr = paramsTable.get("year_select") + "-" + 
+						paramsTable.get("month_select") + "-" + paramsTable.get("day_select") + " " + 
+						paramsTable.get("hour_select") + ":" + paramsTable.get("minute_select");
 			long dateInMillis = DateUtils.parseDate(dateStr, "yyyy-MM-dd HH:mm", Locale.US);
 			
-			String tax = (String)paramsTable.get("tax");
+			String tax = paramsTable.get("tax");
 			
 			String frequency = "0d";
-			String frequencySelect = (String)paramsTable.get("frequency_select");
+			String frequencySelect = paramsTable.get("frequency_select");
 			if ( frequencySelect != null && !"".equals(frequencySelect)) {
 				int frequencyIndex = StringUtils.parseInt(frequencySelect);
 				if ( frequencyIndex > -1 && frequencyIndex < ExpenseConstants.FREQUENCY_VALUES.length )
 					frequency = ExpenseConstants.FREQUENCY_VALUES[frequencyIndex];
 			}
 			
-			String numberOfPayment = (String)paramsTable.get("numberOfPayment");
+			String numberOfPayment = paramsTable.get("numberOfPayment");
 			if ( numberOfPayment == null || "".equals(numberOfPayment) ) {
 				numberOfPayment = "1";
 			}
@@ -121,7 +121,7 @@ public class RecurringExpenseWeb {
 			ContentValues initialValues = expenseDatabase.createRepeatingValues(
 					accountSelect, description, amount,
 					numberOfPayment, categorySelect, subcategorySelect, paymentSelect, frequency, 
-					((String)paramsTable.get("reminder_select") + "," + (String)paramsTable.get("reminder_time_select")),
+					(paramsTable.get("reminder_select") + "," + paramsTable.get("reminder_time_select")),
 					"0", 0, dateInMillis, currentTimeMillis, payeePayerSelect, statusSelect, reportFutureTransactions, refNum);
 			if (!expenseDatabase.isOpen()) {
 				expenseDatabase.open();
@@ -158,7 +158,7 @@ public class RecurringExpenseWeb {
 		if (!expenseDatabase.isOpen()) {
 			expenseDatabase.open();
 		}
-		String rowIds = (String) paramsTable.get("rowId");
+		String rowIds = paramsTable.get("rowId");
 		if ( rowIds != null && !"".equals(rowIds)) {
 			String rowIdArray[] = rowIds.split(",");
 			for ( int i=0; i< rowIdArray.length; i++ ) {
@@ -173,9 +173,9 @@ public class RecurringExpenseWeb {
 				
 				// Deleting a transfer also removes the entries it has generated
 				if (expenseDatabase.delete("expense_repeating", StringUtils.parseInt(rowIdArray[i]))) {
-					if ( "transfer_delete".equalsIgnoreCase((String)paramsTable.get("page"))) {
+					if ( "transfer_delete".equalsIgnoreCase(paramsTable.get("page"))) {
 						String searchPrepend = "Repeating:";
-						if ( "Account Transfer".equalsIgnoreCase((String)paramsTable.get("category_select"))) {
+						if ( "Account Transfer".equalsIgnoreCase(paramsTable.get("category_select"))) {
 							searchPrepend = "Transfer:";
 						}
 						selectionClause = "(account='" + String.valueOf(map.get("account")).replace("'", "''") + "' OR account='" + String.valueOf(map.get("property")).replace("'", "''") + "')"
@@ -197,8 +197,8 @@ public class RecurringExpenseWeb {
 		
 		try {
 			boolean isTransfer = false;
-			if ( "transfer".equalsIgnoreCase((String)parameterMap.get("page")) || 
-					"Account Transfer".equalsIgnoreCase((String)parameterMap.get("category_select"))) {
+			if ( "transfer".equalsIgnoreCase(parameterMap.get("page")) || 
+					"Account Transfer".equalsIgnoreCase(parameterMap.get("category_select"))) {
 				isTransfer = true;
 			}
 				
@@ -298,35 +298,35 @@ public class RecurringExpenseWeb {
 					map = expenseList.get(0);
 				}
 			
-				String account = StringUtils.nullToEmpty((String) map.get("account"));
-				String property = StringUtils.nullToEmpty((String) map.get("property"));
-				String category = StringUtils.nullToEmpty((String) map.get("category"));
-				subCategory = StringUtils.nullToEmpty((String) map.get("subcategory"));
+				String account = StringUtils.nullToEmpty(map.get("account"));
+				String property = StringUtils.nullToEmpty(map.get("property"));
+				String category = StringUtils.nullToEmpty(map.get("category"));
+				subCategory = StringUtils.nullToEmpty(map.get("subcategory"));
 				if ( category.indexOf(":") > 0 ) {
 					String parts[] = category.split(":");
 					category = parts[0];
 					subCategory = parts[1];
 				}
-				String paymentMethod = StringUtils.nullToEmpty((String) map.get("paymentMethod"));
-				String status = StringUtils.nullToEmpty((String) map.get("status"));
+				String paymentMethod = StringUtils.nullToEmpty(map.get("paymentMethod"));
+				String status = StringUtils.nullToEmpty(map.get("status"));
 				if ("YES"
 						.equals(map.get("property2"))) {
 					checkStr = "checked";
 				}
 				
-				c.setTimeInMillis((long) StringUtils.parseAmount((String) map.get("firstExpenseDateLong")));
+				c.setTimeInMillis((long) StringUtils.parseAmount(map.get("firstExpenseDateLong")));
 				year = c.get(Calendar.YEAR);
 				month = c.get(Calendar.MONTH) + 1;
 				date = c.get(Calendar.DATE) + "";
 				hour = c.get(Calendar.HOUR_OF_DAY);
 				minute = c.get(Calendar.MINUTE);
 				
-				amount = (String) map.get("amount");
-				description = (String) map.get("description");
-				numberOfPayment = (String) map.get("numberOfPayment");
+				amount = map.get("amount");
+				description = map.get("description");
+				numberOfPayment = map.get("numberOfPayment");
 				
 				// Reference number and fee are stored together as "ref;fee-fee"
-				String refNum = StringUtils.nullToEmpty((String) map.get("property3"));
+				String refNum = StringUtils.nullToEmpty(map.get("property3"));
 				if ( refNum != null && !"".equals(refNum)) {
 					String refParts[] = refNum.split(";fee-");
 					if ( refParts.length > 0 )
@@ -390,10 +390,10 @@ public class RecurringExpenseWeb {
 				paymentMethodSelectIndex = paymentMethodList.indexOf(paymentMethod);
 				statusSelectIndex = statusList.indexOf(status);
 				
-				String frequencyValue = (String) map.get("frequencyValue");
+				String frequencyValue = map.get("frequencyValue");
 				frequencySelectIndex = StringUtils.indexOf(ExpenseConstants.FREQUENCY_VALUES, frequencyValue);
 				
-				String reminderTime = (String) map.get("remindTime");
+				String reminderTime = map.get("remindTime");
 				if ( reminderTime != null && !"".equals(reminderTime)) {
 					String reminderTimeParts[] = reminderTime.split(",");
 					reminderSelectIndex = StringUtils.parseInt(reminderTimeParts[0]);
@@ -513,7 +513,7 @@ public class RecurringExpenseWeb {
 				if ( i/2 * 2 == i )
 					bgColor = "#F0F0F0";
 				String checkStr = "";
-				if ( idSelected != null && idSelected.contains((long) StringUtils.parseAmount((String) map.get("rowId")))) {
+				if ( idSelected != null && idSelected.contains((long) StringUtils.parseAmount(map.get("rowId")))) {
 					bgColor = "#DCDCDC";
 					checkStr = "checked";
 				}
@@ -521,15 +521,15 @@ public class RecurringExpenseWeb {
 				tableStr.append("<tr bgcolor=" + bgColor + " align=center>");
 				
 				String amountColor = "RED";
-				if ( ((String)map.get("category")).toUpperCase().startsWith("INCOME")) {
+				if ( map.get("category").toUpperCase().startsWith("INCOME")) {
 					amountColor = "GREEN";
 				}
 				String inputStr = "<input type=checkbox name=checkId onclick='selectRow(this, rowId);' checked>";
 				inputStr = inputStr.replace("checked", checkStr);
-				inputStr = inputStr.replace("checkId", "check" + (String)map.get("rowId"));
-				inputStr = inputStr.replace("rowId", (String)map.get("rowId"));
+				inputStr = inputStr.replace("checkId", "check" + map.get("rowId"));
+				inputStr = inputStr.replace("rowId", map.get("rowId"));
 				tableStr = HtmlPageBuilder.appendCell(tableStr, false, inputStr, 0, "1%", "BLACK", "left");
-				String amt = (String)map.get("amount");
+				String amt = map.get("amount");
 				if ( "RED".equalsIgnoreCase(amountColor) ) {
 					if ( amt.startsWith("-"))
 						amt = DateUtils.formatAmount(amt.replace("-", ""));
@@ -540,23 +540,23 @@ public class RecurringExpenseWeb {
 				}
 				
 				String desc = "<a href='javascript:submitTransferForm(rowId);'>"
-					+ (String)map.get("description") + "</a>";
+					+ map.get("description") + "</a>";
 				if ( !isTransfer ) {
 					desc = "<a href='javascript:submitRecurringForm(rowId);'>"
-						+ (String)map.get("description") + "</a>";
+						+ map.get("description") + "</a>";
 				} else {
-					amt = (String)map.get("amount");
+					amt = map.get("amount");
 					amountColor = "BLACK";
 				}
 				
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, desc.replace("rowId", (String)map.get("rowId")), 0, "15%", "BLACK", "center");
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("account"), 0, "10%", "BLACK", "center");
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("property"), 0, "10%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, desc.replace("rowId", map.get("rowId")), 0, "15%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, map.get("account"), 0, "10%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, map.get("property"), 0, "10%", "BLACK", "center");
 				tableStr = HtmlPageBuilder.appendCell(tableStr, true, amt, 0, "8%", amountColor, "center");
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("frequency"), 0, "8%", "BLACK", "center");
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("paidCycleInt"), 0, "8%", "BLACK", "center");
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("numberOfPayment"), 0, "8%", "BLACK", "center");
-				tableStr = HtmlPageBuilder.appendCell(tableStr, true, (String)map.get("nextPaymentDate"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, map.get("frequency"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, map.get("paidCycleInt"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, map.get("numberOfPayment"), 0, "8%", "BLACK", "center");
+				tableStr = HtmlPageBuilder.appendCell(tableStr, true, map.get("nextPaymentDate"), 0, "8%", "BLACK", "center");
 				tableStr.append("</tr>");
 			}
 			tableStr.append("</table>");
@@ -586,10 +586,10 @@ public class RecurringExpenseWeb {
 					map = expenseList.get(0);
 				}
 				String tag = "Repeating:";
-				if ( "Account Transfer".equalsIgnoreCase((String)paramsTable.get("category_select"))) {
+				if ( "Account Transfer".equalsIgnoreCase(paramsTable.get("category_select"))) {
 					tag = "Transfer:";
 				}
-				String quoted = "'" + (tag + (String) map.get("description")).replace("'", "''") + "'";
+				String quoted = "'" + (tag + map.get("description")).replace("'", "''") + "'";
 				if ( "".equals(desc)) {
 					desc = quoted;
 				} else {

@@ -602,7 +602,7 @@ public class WebPageHandler extends NanoHTTPD {
 			String id2 = parms.get("rowId");
 			String property2 = "";
 			if (id2 != null && !"".equals(id2)) {
-				property2 = (String) ExpenseNewAccount.loadTransaction(dbHelper, StringUtils.parseInt(parms.get("rowId"))).get("property2");
+				property2 = ExpenseNewAccount.loadTransaction(dbHelper, StringUtils.parseInt(parms.get("rowId"))).get("property2");
 			}
 
 			ContentValues values = dbHelper.createExpenseValues(

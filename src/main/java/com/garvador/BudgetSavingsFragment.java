@@ -314,7 +314,7 @@ public class BudgetSavingsFragment extends Fragment {
             String category = (String) budgetRow.get("category");
             String subcategory = (String) budgetRow.get("subcategory");
 
-            String whereClause = (String) whereClauses.get((int) info.id);
+            String whereClause = whereClauses.get((int) info.id);
             Bundle bundle = new Bundle();
 
             Intent intent = new Intent(getActivity(), ExpenseCategoryExpandableActivities.class);

@@ -685,7 +685,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                         dateSetListener, fromYear, fromMonth, fromDay);
                 // DatePicker.setFirstDayOfWeek exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    DatePicker datePicker = ((DatePickerDialog) mDatePickerDialog)
+                    DatePicker datePicker = mDatePickerDialog
                             .getDatePicker();
                     datePicker.setFirstDayOfWeek(ExpenseManager.firstDayOfWeek);
                 }
@@ -704,7 +704,7 @@ public class ChartNewCustom extends androidx.appcompat.app.AppCompatActivity {
                 DatePickerDialog mDatePickerDialog = new DatePickerDialog(this,
                         dateSetListener, toYear, toMonth, toDay);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    DatePicker datePicker = ((DatePickerDialog) mDatePickerDialog)
+                    DatePicker datePicker = mDatePickerDialog
                             .getDatePicker();
                     datePicker.setFirstDayOfWeek(ExpenseManager.firstDayOfWeek);
                 }

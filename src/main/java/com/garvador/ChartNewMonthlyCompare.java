@@ -111,7 +111,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 				String quoted = ExpenseUtils.toQuotedList(accounts);
 				String whereClause = "account in ("+quoted+") and "+(showExpense?"category!='Income'":"category='Income'");
 				List<String>  categories = ExpenseUtils.getDistinctValues(database, whereClause, showExpense?"category":"subcategory");
-				String[] items = (String[]) categories.toArray(new String[categories.size()]);
+				String[] items = categories.toArray(new String[categories.size()]);
 				AccountLoader.showAccountChoiceDialog(context, items, categoryView);
 			}
 		});
@@ -415,7 +415,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
         l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART_INSIDE);
         l.setTextColor(textColor);
         
-        List<LineDataSet> sets = ((LineData) chart.getData()).getDataSets();
+        List<LineDataSet> sets = chart.getData().getDataSets();
 
         for (LineDataSet set : sets)
             set.setDrawCircles(false);

@@ -1153,7 +1153,7 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
         private void emailReport() {
             // The range comes from the pager's current page, not from this fragment's position.
-            String dateRange = (String)dateRanges.get(viewPager.getCurrentItem()).get("fromDate") + " - " + (String)dateRanges.get(viewPager.getCurrentItem()).get("toDate");
+            String dateRange = dateRanges.get(viewPager.getCurrentItem()).get("fromDate") + " - " + dateRanges.get(viewPager.getCurrentItem()).get("toDate");
             StringBuffer reportBuffer = new StringBuffer("<html><head><title>")
                     .append(requireContext().getString(R.string.app_name) + "</title></head>")
                     .append("<body style='font-family:arial'><p><b>" + requireContext().getString(R.string.account) + ": " + getAccountView().getText().toString() + "</b></p>")
@@ -1684,9 +1684,9 @@ public class ExpenseAccountSummary extends AppCompatActivity {
 
         for(int i=0; i<mapKeys.size(); i++) {
             Map<String, Object> map = new HashMap<String, Object>();
-            String category = (String)mapKeys.get(i);
-            String amount = (String)categoryMap.get(category);
-            String incomeAmount = (String)incomeMap.get(category);
+            String category = mapKeys.get(i);
+            String amount = categoryMap.get(category);
+            String incomeAmount = incomeMap.get(category);
             amount =  StringUtils.nullToEmpty(amount);
             incomeAmount =  StringUtils.nullToEmpty(incomeAmount);
             map.put("name", category);

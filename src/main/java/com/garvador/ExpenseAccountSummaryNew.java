@@ -408,7 +408,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
                     // map is non-null. Otherwise the stored amount string is used as is.
                     if (ExpenseManager.accountExchangeRates != null ) {
                         if(multipleCurrency)
-                            expenseString = ExpenseUtils.convertAmount(expenseString, (String) ExpenseManager.accountExchangeRates.get(accountString));
+                            expenseString = ExpenseUtils.convertAmount(expenseString, ExpenseManager.accountExchangeRates.get(accountString));
                     }
                     categoryString = summaryCursor.getString(indexOfCategory);
                     subcategoryString = summaryCursor.getString(indexOfSubcategory);
@@ -556,8 +556,8 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
          */
         private void fillRows(Map<String, String> summaryMap, boolean income, List<Map<String, Object>> incomeRows) {
             for (Map.Entry<String, String> entry : summaryMap.entrySet()) {
-                String elementName = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                String elementName = entry.getKey();
+                String value = entry.getValue();
                 Map<String, Object> updateMap = new HashMap<String, Object>();
                 updateMap.put("name", elementName);
                 updateMap.put("account", accountName);
@@ -983,7 +983,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         @Override
         public CharSequence getPageTitle(int position) {
 
-            return StringUtils.nullToEmpty((String)dateRanges.get(position).get("fromDate") + " - " + (String)dateRanges.get(position).get("toDate"));
+            return StringUtils.nullToEmpty(dateRanges.get(position).get("fromDate") + " - " + dateRanges.get(position).get("toDate"));
         }
 
         @Override

@@ -95,7 +95,7 @@ public class FixedDepositFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
-        Map<String, String> row = (Map<String, String>) rows.get(info.position);
+        Map<String, String> row = rows.get(info.position);
         if (aItem.getItemId() == CONTEXT_MENU_DELETE) {
             String description = row.get("description");
             String rowId = row.get("rowId");
@@ -119,7 +119,7 @@ public class FixedDepositFragment extends Fragment {
             startActivityForResult(launchNewIntent, 0);
         }
         if (aItem.getItemId() == CONTEXT_MENU_ADD_CALENDAR) {
-            String exp_dateStr = (String) row.get("firstExpenseDate");
+            String exp_dateStr = row.get("firstExpenseDate");
 
             long startMillis = DateUtils.parseDate(exp_dateStr,
                     ExpenseManager.dateFormat, Locale.US);
@@ -129,58 +129,58 @@ public class FixedDepositFragment extends Fragment {
             // replacement.
             String recurrenceRule = "FREQ=DAILY;COUNT=10";
             recurrenceRule = recurrenceRule.replace("10",
-                    (String) row.get("numberOfPayment"));
+                    row.get("numberOfPayment"));
             // The frequency names are distinct, so at most one rewrite below applies. An unmatched
             // frequency keeps FREQ=DAILY. For example, "Every 2 weeks" with 12 payments becomes
             // "FREQ=WEEKLY;INTERVAL=2;COUNT=12".
-            if ("Daily".equalsIgnoreCase((String) row
+            if ("Daily".equalsIgnoreCase(row
                     .get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("DAILY", "DAILY");
             }
             if ("Weekly"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("DAILY", "WEEKLY");
             }
             if ("Every 2 weeks"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("FREQ=DAILY",
                         "FREQ=WEEKLY;INTERVAL=2");
             }
 
             if ("Twice a month"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 // "Twice a month" is written as every 15 days, not as two fixed dates per month.
                 recurrenceRule = recurrenceRule.replace("FREQ=DAILY",
                         "FREQ=DAILY;INTERVAL=15");
             }
-            if ("Every 4 weeks".equalsIgnoreCase((String) row
+            if ("Every 4 weeks".equalsIgnoreCase(row
                     .get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("FREQ=DAILY",
                         "FREQ=WEEKLY;INTERVAL=4");
             }
 
             if ("Monthly"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("DAILY", "MONTHLY");
             }
 
             if ("Every 2 month"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("FREQ=DAILY",
                         "FREQ=MONTHLY;INTERVAL=2");
             }
             if ("Quarterly"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("FREQ=DAILY",
                         "FREQ=MONTHLY;INTERVAL=3");
             }
             if ("Every 6 month"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("FREQ=DAILY",
                         "FREQ=MONTHLY;INTERVAL=6");
             }
             if ("Yearly"
-                    .equalsIgnoreCase((String) row.get("frequency"))) {
+                    .equalsIgnoreCase(row.get("frequency"))) {
                 recurrenceRule = recurrenceRule.replace("DAILY", "YEARLY");
             }
 
@@ -189,8 +189,8 @@ public class FixedDepositFragment extends Fragment {
             Intent calIntent = new Intent(Intent.ACTION_INSERT).setData(Events.CONTENT_URI)
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startMillis)
                     .putExtra(Events.ALL_DAY, true)
-                    .putExtra(Events.TITLE,(String) row.get("description"))
-                    .putExtra(Events.DESCRIPTION, (String) row.get("desc"))
+                    .putExtra(Events.TITLE,row.get("description"))
+                    .putExtra(Events.DESCRIPTION, row.get("desc"))
                     .putExtra("rrule", recurrenceRule)
                     .putExtra(Events.AVAILABILITY, Events.AVAILABILITY_FREE);
             startActivity(calIntent);
@@ -215,7 +215,7 @@ public class FixedDepositFragment extends Fragment {
         if (v.getId() == android.R.id.list) {
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            menu.setHeaderTitle(((Map<String, String>) rows.get(info.position)).get("description"));
+            menu.setHeaderTitle(rows.get(info.position).get("description"));
             menu.add(0, CONTEXT_MENU_DELETE, 0, R.string.delete);
             menu.add(0, CONTEXT_MENU_COPY_AS, 0, R.string.saveas);
             menu.add(0, CONTEXT_MENU_ADD_CALENDAR, 0, getString(R.string.add) + ": Google Calendar");
@@ -264,10 +264,10 @@ public class FixedDepositFragment extends Fragment {
         // The rows list is also what m0 and onCreateContextMenu index by position, so it must
         // match the adapter's order.
         for (int i = 0; i < rows.size(); i++) {
-            row = (Map<String, String>) rows.get(i);
-            StringUtils.parseAmount((String) row.get("amount"));
-            property3 = (String) row.get("property3");
-            int paidCycleInt = StringUtils.parseInt((String) row.get("paidCycleInt"));
+            row = rows.get(i);
+            StringUtils.parseAmount(row.get("amount"));
+            property3 = row.get("property3");
+            int paidCycleInt = StringUtils.parseInt(row.get("paidCycleInt"));
             double deposit = 0;
             String rate = "0";
             String frequencyValue = "Monthly";
@@ -278,21 +278,21 @@ public class FixedDepositFragment extends Fragment {
                 // "fixedDeposit,5.5,Quarterly,1000" gives rate 5.5, Quarterly and deposit 1000.
                 String[] values = property3.split(",");
                 if (values.length > 1)
-                    rate = (String) values[1];
+                    rate = values[1];
                 if (values.length > 2)
-                    frequencyValue = (String) values[2];
+                    frequencyValue = values[2];
                 if (values.length > 3)
-                    deposit = StringUtils.parseAmount((String) values[3]);
+                    deposit = StringUtils.parseAmount(values[3]);
 
             }
 
-            String principal = (String) row.get("amount");
+            String principal = row.get("amount");
             // This comes from the row's "frequencyValue" key, while frequencyValue above comes
             // from property3. calculate receives both.
-            String frequency = (String) row.get("frequencyValue");
+            String frequency = row.get("frequencyValue");
             double p = StringUtils.parseAmount(principal);
             double r = StringUtils.parseAmount(rate);
-            String expensedDateStr = (String) row.get("firstExpenseDate");
+            String expensedDateStr = row.get("firstExpenseDate");
 
             Map<String, String> results = new HashMap<String, String>();
             // The keys read below (totalDeposit, totalInterest, totalBalance) must be the ones

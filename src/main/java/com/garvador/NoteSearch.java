@@ -488,7 +488,7 @@ public class NoteSearch extends AppCompatActivity {
                 }
                 // The column is looked up by the full suggestion string, so the map keys must be
                 // the same strings held in searchSuggestions.
-                String suggestionColumn = (String) searchSuggestionsColumns.get(suggestion);
+                String suggestionColumn = searchSuggestionsColumns.get(suggestion);
                 // Suggestions select by exact equality on one column, unlike typed queries, which
                 // use LIKE on title and content.
                 whereClause = suggestionColumn  + "='" + suggestionTitle + "'";

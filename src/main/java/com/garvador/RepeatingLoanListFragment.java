@@ -208,7 +208,7 @@ public class RepeatingLoanListFragment extends Fragment
 	public boolean onContextItemSelected( MenuItem item )
 	{
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		final Map<String, String> o = (Map<String, String>) loanRows.get(info.position);
+		final Map<String, String> o = loanRows.get(info.position);
 		// These ids match the item ids added in onCreateContextMenu. Each branch checks one id,
 		// and the result of super is always returned.
 		if( item.getItemId() == 0 )
@@ -250,7 +250,7 @@ public class RepeatingLoanListFragment extends Fragment
 		}
 		if( item.getItemId() == 2 )
 		{
-			String description = (String) o.get("description");
+			String description = o.get("description");
 			String id = o.get("rowId");
 
 			// "".endsWith(id) is true only for an empty id, so null or "" gives 0. "42" gives 42.

@@ -234,7 +234,7 @@ public class DropboxDownloadList extends androidx.appcompat.app.AppCompatActivit
 					// file (the category file, for the category folder) is then imported, and only
 					// a successful import closes the screen.
 					if (status) {
-						String s = (String) fileNames.get(index);
+						String s = fileNames.get(index);
 						// part between the first '_' and the last '.'
 						String substr = s.substring(s.indexOf("_") + 1, s.lastIndexOf("."));
 						Boolean s1 = "/ExpenseManager/Category/".equals(this.remoteFolder)

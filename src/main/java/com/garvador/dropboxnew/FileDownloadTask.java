@@ -47,7 +47,7 @@ class FileDownloadTask extends AsyncTask<FileMetadata,Void, File> {
             if (data == null) {
                 DbxDownloader<FileMetadata> downloader = requests.files().downloadBuilder(remotePath).start();
                 try {
-                    data = (FileMetadata) downloader.getResult();
+                    data = downloader.getResult();
                 } finally {
                     downloader.close();
                 }
