@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -124,9 +125,8 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
         @Override
         public void onItemSelected() {
-            // Opaque light grey (ARGB 0xFFCCCCCC) marks the row being dragged. The 0 in
-            // onItemClear is fully transparent.
-            itemView.setBackgroundColor(-3355444);
+            // Light grey marks the row being dragged; onItemClear makes it transparent again.
+            itemView.setBackgroundColor(Color.LTGRAY);
 
             // Remember the default account by name before the list is reordered
             int idx = ExpenseUtils.getIntSetting(itemView.getContext(), getSettings(), "Default_Account_Index", 0);
@@ -137,7 +137,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
 
             // Persist the new order and keep the default account pointing at a valid index
             String myaccounts = StringUtils.join((ArrayList<String>)getAccountNames(), ",");

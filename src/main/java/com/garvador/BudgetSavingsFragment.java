@@ -1,5 +1,6 @@
 package com.garvador;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -423,10 +424,10 @@ public class BudgetSavingsFragment extends Fragment {
                 boolean success = dbAdapter.delete("expense_budget", rowId);
                 if (success) {
                     ExpenseUtils.setDataChanged(BudgetSavingsFragment.this.getActivity(), success);
-                    Toast.makeText(BudgetSavingsFragment.this.getActivity(), BudgetSavingsFragment.this.getResources().getString(R.string.delete_success_msg), 1)
+                    Toast.makeText(BudgetSavingsFragment.this.getActivity(), BudgetSavingsFragment.this.getResources().getString(R.string.delete_success_msg), Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    Toast.makeText(BudgetSavingsFragment.this.getActivity(), BudgetSavingsFragment.this.getResources().getString(R.string.alert_delete_fail_msg), 1)
+                    Toast.makeText(BudgetSavingsFragment.this.getActivity(), BudgetSavingsFragment.this.getResources().getString(R.string.alert_delete_fail_msg), Toast.LENGTH_LONG)
                             .show();
                 }
                 // The list is rebuilt whether or not the delete succeeded.

@@ -1,5 +1,6 @@
 package com.garvador;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class ChartNewCustomChart extends AppCompatActivity implements OnChartVal
 		ExpenseUtils.applyTheme(this, true);
 		String title = getIntent().getStringExtra("title");
 		setTitle("payee_payer".equals(title) ? getString(R.string.payee_payer) : title);
-		int theme = getSharedPreferences("MY_PORTFOLIO_TITLES", 0).getInt("THEME_COLOR", 0);
+		int theme = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).getInt("THEME_COLOR", 0);
 		if (theme == 1 || theme > 3)
 			textColor = Color.WHITE;
 		db = new ExpenseDatabase(this);

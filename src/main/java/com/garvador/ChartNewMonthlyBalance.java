@@ -81,7 +81,7 @@ public class ChartNewMonthlyBalance extends AppCompatActivity implements OnChart
         ExpenseUtils.applyTheme(this, true);
         setTitle(getIntent().getStringExtra("title"));
         db = new ExpenseDatabase(this);
-        SharedPreferences mPrefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        SharedPreferences mPrefs = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         int tColor = mPrefs.getInt("THEME_COLOR", 0);
         // Theme values 1 and anything above 3 switch chart text to white. Values 0, 2 and 3 keep
         // black.

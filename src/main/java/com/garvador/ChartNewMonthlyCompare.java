@@ -545,7 +545,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 	    setTitle(R.string.monthly_compare_chart);
 		database = new ExpenseDatabase(this);
 		
-        SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         int colorTheme = settings.getInt("THEME_COLOR", 0);	  
 	   	if(colorTheme == 1 || colorTheme > 3) {
 	   		textColor = Color.WHITE;

@@ -353,7 +353,7 @@ public class ChartNewPeriod extends AppCompatActivity {
 			}
 		});
 	
-		SharedPreferences pref = getSharedPreferences("MY_PORTFOLIO_TITLES",0);
+		SharedPreferences pref = getSharedPreferences("MY_PORTFOLIO_TITLES",Context.MODE_PRIVATE);
 		int theme = pref.getInt("THEME_COLOR",0);
 		
 		

@@ -471,9 +471,9 @@ public class CurrencyConverter extends androidx.appcompat.app.AppCompatActivity 
 			tvT.setOnClickListener(onClickListener);
 			tvT.setOnLongClickListener(onLongClickListener);
 
-			// Large and extra-large screens use 20sp text. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
+			// Large and extra-large screens use 20sp text.
 			if((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE)
-				tvT.setTextSize(2, 20);
+				tvT.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		}
 
 		bookmarkButton.setOnClickListener(new OnClickListener() {			

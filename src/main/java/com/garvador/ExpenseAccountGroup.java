@@ -676,7 +676,7 @@ public class ExpenseAccountGroup extends AppCompatActivity {
                 });
                 LinearLayout layout17 =(LinearLayout)rootView.findViewById(R.id.balanceTopLayout);
                 LinearLayout layout18 =(LinearLayout)rootView.findViewById(R.id.incomeTopLayout);
-                SharedPreferences settings = getActivity().getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
                 int selectedTheme=settings.getInt("THEME_COLOR", 0);
                 // Theme values 1 and anything above 3 switch both panels and the list to a solid
                 // black background. Values 0, 2 and 3 keep the layout's own.

@@ -854,7 +854,7 @@ public class ExpenseAccountSummaryNew extends AppCompatActivity {
         final Button fromDate = (Button)dialogView.findViewById(R.id.fromDate);
         final Button toDate = (Button)dialogView.findViewById(R.id.toDate);
 
-        final android.content.SharedPreferences expensePreferences = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        final android.content.SharedPreferences expensePreferences = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         String fromDateValue = expensePreferences.getString("fromDate", null);
         String toDateValue = expensePreferences.getString("toDate", null);
         if(fromDateValue!=null && !"".equals(fromDateValue) && toDateValue!=null && !"".equals(toDateValue)) {

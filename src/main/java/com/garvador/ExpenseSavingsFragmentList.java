@@ -835,7 +835,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 			expenseDateView.setText(loadDate);		
 		}
 		private void loadBiweeklyRows(final int periodCategory) {
-			SharedPreferences settings = getActivity().getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			// The stored flag replaces the static value on every load; the static value is only
 			// the default.
@@ -1071,7 +1071,7 @@ public class ExpenseSavingsFragmentList extends AppCompatActivity {
 		
 		setContentView(R.layout.fragment_pager_new);
 		this.database = new ExpenseDatabase(this);			
-		SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+		SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 		themeColor = settings.getInt("THEME_COLOR", 0);
 		initialDate = getIntent().getLongExtra("date", 0);
 		accountName = getIntent().getStringExtra("account");

@@ -131,7 +131,7 @@ public class GoogleDriveApp extends AppCompatActivity {
         // export on the same day also passes this check.
         if (!file.isFile()) {
             // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, context.getResources().getString(R.string.import_no_file), 1).show();
+            Toast.makeText(context, context.getResources().getString(R.string.import_no_file), Toast.LENGTH_LONG).show();
         } else {
             uploadFile(file, "text/csv");
         }
@@ -292,7 +292,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                         // These checks run after the copy attempt. A missing source file or a
                         // failed copy both end in the same "no file" toast.
                         if ((dbFile == null) || (!dbFile.isFile()) || (exportResult == false)) {
-                            Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), 1).show();
+                            Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), Toast.LENGTH_LONG).show();
                         } else {
                             uploadFileFor(GoogleDriveApp.this, exportFile, "*/*");
                         }
@@ -361,7 +361,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                         final ArrayList selectedAccount = new ArrayList();
                         File localRestoreFolder = new File(Colors.receiptDir);
                         if (localRestoreFolder.list() == null || localRestoreFolder.list().length == 0) {
-                            Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), 1).show();
+                            Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), Toast.LENGTH_LONG).show();
                             return;
                         }
                         final String items[] = localRestoreFolder.list();
@@ -494,7 +494,7 @@ public class GoogleDriveApp extends AppCompatActivity {
                     ExpenseExport.writeFile(getExternalCacheDir().getPath(), formFileName, categoryInfo);
                     File file = new File(getExternalCacheDir().getPath() + "/" + formFileName);
                     if (!file.isFile()) {
-                        Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), 1).show();
+                        Toast.makeText(getAppContext(GoogleDriveApp.this), getAppContext(GoogleDriveApp.this).getResources().getString(R.string.import_no_file), Toast.LENGTH_LONG).show();
                     } else {
                         uploadFileFor(GoogleDriveApp.this, file, "*/*");
                     }

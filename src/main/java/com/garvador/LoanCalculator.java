@@ -101,7 +101,7 @@ public class LoanCalculator extends AppCompatActivity {
 
         // Mode 0 is Context.MODE_PRIVATE. The "pmi" key is shared with whatever else uses this
         // preferences file.
-        ret = this.getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        ret = this.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 
         pmiInput.setText(ret.getString("pmi", ""));
         final SharedPreferences sharedPreferences = ret;

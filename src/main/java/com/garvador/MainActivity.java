@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
 			// Shown on first run and after each update. versionCode is saved only when OK is
 			// pressed, so the notice repeats until it is confirmed.
 			if (savedVersionCode == -1 || savedVersionCode < versionCode) {
-				final SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+				final SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor editor = prefs.edit();

@@ -29,7 +29,7 @@ public class PinReset extends androidx.appcompat.app.AppCompatActivity
 		setTitle("Reset PIN");
 		setContentView(R.layout.pin_reset);
 		
-		SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+		SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 		final String securityQuestion = settings.getString("SECURITY_QUESTION", null);
 		final String securityAnswer = settings.getString("SECURITY_ANSWER", null);
 
@@ -72,7 +72,7 @@ public class PinReset extends androidx.appcompat.app.AppCompatActivity
 	    		}
 	    		else
 	    		{
-	    			SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+	    			SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 	    			SharedPreferences.Editor editor = settings.edit();
 	    			editor.putString("NEW_PIN", Base642.encodeToString(choosePin));
 	    			editor.commit(); 

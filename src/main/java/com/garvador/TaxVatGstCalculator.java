@@ -307,7 +307,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
             // value used unless GST mode replaces it below.
             String tax = StringUtils.formatNumber(StringUtils.round(pre * StringUtils.parseDouble(percentage) / 100, decimalPlaces));
 
-            SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+            SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
             // A missing preference counts as GST mode.
             String minusPercentMode = settings.getString("MINUS_PERCENT_MODE", "GST");
 
@@ -354,7 +354,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
 
     private void setupViews() {
 
-        SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 
         int color = settings.getInt("THEME_COLOR", 0);
         LinearLayout calculator = (LinearLayout) findViewById(com.garvador.pro.R.id.calc);
@@ -560,7 +560,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
 
             int colorPos = position % rowColors.length;
 
-            SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+            SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
             int color = settings.getInt("THEME_COLOR", 0);
             if (color == 1 || color > 3) {
 
@@ -623,7 +623,7 @@ public class TaxVatGstCalculator extends AppCompatActivity implements View.OnCli
      */
     public static void saveHistory(Context context, List<Map<String, String>> data) {
 
-        SharedPreferences settings = context.getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+        SharedPreferences settings = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // copy the stored set, the instance returned by getStringSet must not be modified

@@ -51,7 +51,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
 	 * single entry is deleted.
 	 */
 	private void loadHistory() {
-		SharedPreferences prefs = this.getSharedPreferences("MY_PORTFOLIO_TITLES",0);
+		SharedPreferences prefs = this.getSharedPreferences("MY_PORTFOLIO_TITLES",Context.MODE_PRIVATE);
 		Set<String> mySet = prefs.getStringSet("tax_vat_gst_history", new HashSet<String>());
 		// The stored set is copied rather than edited in place. This list keeps the raw entries in
 		// display order, so a row position indexes both rows and myTitleIdList.
@@ -88,7 +88,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
 				DialogInterface.OnClickListener delete_ClickListner = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
-						SharedPreferences prefs = TaxVatGstHistory.this.getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+						SharedPreferences prefs = TaxVatGstHistory.this.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 
 						// Removal is by position in the raw list, not by displayed text, because
@@ -132,7 +132,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
 	private void confirmDeleteAll() {
 		DialogInterface.OnClickListener delete_ClickListner = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				SharedPreferences prefs = TaxVatGstHistory.this.getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+				SharedPreferences prefs = TaxVatGstHistory.this.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove("tax_vat_gst_history");
 				editor.commit();

@@ -40,7 +40,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
 		setTitle(R.string.settings);
 		setContentView(R.layout.tax_vat_gst_settings);
 
-		SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+		SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 		// The spinner position equals the number of decimals (0 to 5), so the position is stored
 		// and restored directly. The default is 2.
 		String[] list1 = {"0","1","2","3","4","5"};
@@ -186,7 +186,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES",0);
+		SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("tax_vat_gst_decimal",decimalSpinner.getSelectedItemPosition());
 		editor.putString("plus1", plus1Edit.getText().toString());

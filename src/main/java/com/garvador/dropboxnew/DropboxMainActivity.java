@@ -108,7 +108,7 @@ public class DropboxMainActivity extends DropboxBaseActivity {
                 else {
                     // The stored token is dropped first, so isLinked() turns false even if the
                     // revoke below fails.
-                    SharedPreferences.Editor edit = (DropboxMainActivity.this.getSharedPreferences("MY_PORTFOLIO_TITLES", 0)).edit();
+                    SharedPreferences.Editor edit = (DropboxMainActivity.this.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE)).edit();
                     edit.remove("access-token");
                     edit.apply();
                     edit.commit();
