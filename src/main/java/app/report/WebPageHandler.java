@@ -659,8 +659,7 @@ public class WebPageHandler extends NanoHTTPD {
 			uri = ActivityReport.updateExpenseField(context, dbHelper, parms);
 		}
 		if ("download_activities".equalsIgnoreCase(parms.get("page"))) {
-			Response res = downloadCsv(context, dbHelper, parms);
-			return res;
+			return downloadCsv(context, dbHelper, parms);
 		}
 		if ("search".equalsIgnoreCase(parms.get("page")) && parms.get("keyword") != null && !"".equals(parms.get("keyword"))) {
 			uri = ActivityReport.renderSearch(context, dbHelper, parms);

@@ -428,8 +428,7 @@ public class ChartNewMonthlyCompare extends AppCompatActivity {
 	 * Treats a missing map entry as zero so totals can be accumulated without a prior put.
 	 */
 	public static double nullToZero(Double value) {
-		double result = value==null?0:value;
-		return result;
+		return value==null?0:value;
 	}
 	
     /**
