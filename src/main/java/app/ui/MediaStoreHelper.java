@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -175,7 +176,14 @@ public class MediaStoreHelper {
      */
     public static void insertFile(Context ctx, String fldName, String fName, File f) {
         ContentValues val = MediaStoreHelper.newImageValues();
-        val.put(MediaStore.Images.Media.RELATIVE_PATH, fldName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val.put(MediaStore.Images.Media.RELATIVE_PATH, fldName);
+        } else {
+            // below Android 10 there is no relative path: the entry names its file instead
+            File dest = new File(Environment.getExternalStorageDirectory(), fldName + "/" + fName);
+            dest.getParentFile().mkdirs();
+            val.put(MediaStore.MediaColumns.DATA, dest.getPath());
+        }
         val.put(MediaStore.MediaColumns.DISPLAY_NAME, fName);
         try {
             String[] params = {fName};
@@ -201,14 +209,20 @@ public class MediaStoreHelper {
     }
 
     /**
-     * Saves bmp as a JPEG under Pictures/ExpenseManager. IS_PENDING stays true while writing and
-     * is cleared only after compressBitmap returns.
+     * Saves bmp as a JPEG under Pictures/ExpenseManager. From Android 10 on, IS_PENDING stays true
+     * while writing and is cleared only after compressBitmap returns; below 10 the entry names its
+     * file in the receipt folder, as neither column exists there.
      */
     public static void saveBitmapToPictures(Context ctx, Bitmap bmp, String fName) {
         ContentValues val = MediaStoreHelper.newImageValues();
-        val.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/ExpenseManager");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/ExpenseManager");
+            val.put(MediaStore.MediaColumns.IS_PENDING, true);
+        } else {
+            new File(Colors.receiptDir).mkdirs();
+            val.put(MediaStore.MediaColumns.DATA, Colors.receiptDir + fName);
+        }
         val.put(MediaStore.MediaColumns.DISPLAY_NAME, fName);
-        val.put(MediaStore.MediaColumns.IS_PENDING, true);
 
         Uri uri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, val);
         if (uri != null) {
@@ -216,8 +230,10 @@ public class MediaStoreHelper {
             try {
                 outputStream = ctx.getContentResolver().openOutputStream(uri, "wt");
                 MediaStoreHelper.compressBitmap(bmp, outputStream);
-                val.put(MediaStore.MediaColumns.IS_PENDING, false);
-                ctx.getContentResolver().update(uri, val, null, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    val.put(MediaStore.MediaColumns.IS_PENDING, false);
+                    ctx.getContentResolver().update(uri, val, null, null);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
